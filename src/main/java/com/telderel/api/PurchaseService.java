@@ -1,0 +1,33 @@
+package com.telderel.api;
+
+import com.telderel.domain.LastError;
+import com.telderel.listener.OnResultListener;
+import com.telderel.helper.error.Base642;
+
+/**
+ * 구매와 관련된 웹서버 API 호출 서비스
+ * 
+ */
+public class PurchaseService extends BaseApi {
+	private LastError lastError = null;
+
+	@Override
+	public String getBaseUrl() {
+		return app.getBasePurchaseUrl() + "Purchase.action";
+	}
+
+	public void purchaseItem(String data, String signature, OnResultListener callback) {
+		EncodedParams params = new EncodedParams();
+		params.add("data", data);
+		params.add("signature", Base642.encode(signature.getBytes()));
+
+		post(getBaseUrl(), "purchaseItem", params, callback);
+	}
+
+	public void consumeItem(String orderId, OnResultListener callback) {
+		EncodedParams params = new EncodedParams();
+		params.add("orderId", orderId);
+
+		post(getBaseUrl(), "consumeItem", params, callback);
+	}
+}
