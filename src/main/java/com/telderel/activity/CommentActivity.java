@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.common.helpers.UiHelper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -30,7 +30,7 @@ import com.telderel.api.ImageDownloader;
 import com.telderel.event.CommentEvent;
 import com.telderel.event.NoticeEvent;
 import com.telderel.listener.DownloadListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Comment;
 import com.telderel.domain.LastError;
 import com.telderel.domain.Result;
@@ -211,7 +211,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
                 imageCache.id(R.id.tvBuddy).text(null);
 
                 if (app.isAdminMode()) {
-                    imageCache.id(R.id.etComment).textColorId(R.color.colorPrimary);
+                    imageCache.id(R.id.etComment).textColor(getResources().getColor(R.color.colorPrimary));
                 }
 
                 showEmojicons(false);
@@ -334,7 +334,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
                         }
                         // Runs for any successful response with data, including an empty array.
                         // READ is posted only when the session reports a change.
-                        if (app.session.setNewCommentNoticeChecked(parentId)) {
+                        if (app.database.setNewCommentNoticeChecked(parentId)) {
                             EventBus.getDefault().post(new NoticeEvent(NoticeEvent.ActionType.READ));
                         }
                     }
@@ -363,7 +363,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
     }
 
     private void setEmojiconsVisible(boolean visible) {
-        a_2 emojicons = imageCache.id(R.id.emojicons);
+        AQuery emojicons = imageCache.id(R.id.emojicons);
         if (visible) {
             emojicons.visible();
         } else {
@@ -372,7 +372,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
     }
 
     public void onClickEmoji(View v) {
-        a_2 emojicons = imageCache.id(R.id.emojicons);
+        AQuery emojicons = imageCache.id(R.id.emojicons);
         // Toggles the panel, then hides the keyboard whenever the panel ends up visible.
         setEmojiconsVisible(emojicons.getView().getVisibility() == View.GONE);
         if (emojicons.getView() == null || emojicons.getView().getVisibility() == View.VISIBLE) {

@@ -29,7 +29,7 @@ import com.telderel.adapter.CubeAdapter;
 import com.telderel.api.ItemApi;
 import com.telderel.api.PurchaseService;
 import com.telderel.listener.ProductListListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Cube;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.Product;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.common.helpers.UiHelper;
 import com.telderel.R;
 import com.telderel.event.CubeEvent;
@@ -103,14 +103,14 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 			// receiverId stays -1 when the caller passes no "receiver" extra.
 			receiverId = getIntent().getIntExtra("receiver", -1);
 
-			((ViewQuery) viewQuery.id(R.id.llCube)).clicked(this, "onClickCube");
-			((ViewQuery) viewQuery.id(R.id.bbCancel)).clicked(this, "onClickCancel");
-			((ViewQuery) viewQuery.id(R.id.bbSend)).clicked(this, "onClickSend");
-			((ViewQuery) viewQuery.id(R.id.ivDecrease).image(getFontIcon(R.xml.ic_minus_square)))
+			((AQuery) imageCache.id(R.id.llCube)).clicked(this, "onClickCube");
+			((AQuery) imageCache.id(R.id.bbCancel)).clicked(this, "onClickCancel");
+			((AQuery) imageCache.id(R.id.bbSend)).clicked(this, "onClickSend");
+			((AQuery) imageCache.id(R.id.ivDecrease).image(getFontIcon(R.xml.ic_minus_square)))
 					.clicked(this, "onClickDecrease");
-			((ViewQuery) viewQuery.id(R.id.ivIncrease).image(getFontIcon(R.xml.ic_plus_square)))
+			((AQuery) imageCache.id(R.id.ivIncrease).image(getFontIcon(R.xml.ic_plus_square)))
 					.clicked(this, "onClickIncrease");
-			viewQuery.id(R.id.seekBar).getSeekBar().setOnSeekBarChangeListener(this);
+			imageCache.id(R.id.seekBar).getSeekBar().setOnSeekBarChangeListener(this);
 
 			new CubeFetchThread(activityContext).start();
 		}
@@ -119,9 +119,9 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 	// ***** (GUI) Cube 갯수 변경시
 	protected void updateCubeCount() {
 		int cube = app.getCube();
-		((ViewQuery) viewQuery.id(R.id.tvCubeCount)).text(Integer.toString(cube));
+		((AQuery) imageCache.id(R.id.tvCubeCount)).text(Integer.toString(cube));
 		// The max follows the balance, so the user can never pick more cubes than they own.
-		viewQuery.id(R.id.seekBar).getSeekBar().setMax(cube);
+		imageCache.id(R.id.seekBar).getSeekBar().setMax(cube);
 	}
 
 	// ***** (GUI) Cube 충전
@@ -136,7 +136,7 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 
 	// ***** (GUI) Cube 선물 보내기
 	public void onClickSend(View view) {
-		final int count = viewQuery.id(R.id.seekBar).getSeekBar().getProgress();
+		final int count = imageCache.id(R.id.seekBar).getSeekBar().getProgress();
 		// Zero cubes sends nothing and shows only a toast.
 		if (count == 0) {
 			toast(R.string.cube_gift_no_count, Toast.LENGTH_LONG);
@@ -180,40 +180,40 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 
 	// ***** (GUI) Cube 갯수 감소
 	public void onClickDecrease(View view) {
-		int value = viewQuery.id(R.id.seekBar).getSeekBar().getProgress();
+		int value = imageCache.id(R.id.seekBar).getSeekBar().getProgress();
 		// Clamped at 0, so pressing minus at zero leaves the progress unchanged.
 		if (value > 0) {
 			--value;
 		}
-		viewQuery.id(R.id.seekBar).getSeekBar().setProgress(value);
-		((ViewQuery) viewQuery.id(R.id.tvGiftCount)).text(Integer.toString(value));
+		imageCache.id(R.id.seekBar).getSeekBar().setProgress(value);
+		((AQuery) imageCache.id(R.id.tvGiftCount)).text(Integer.toString(value));
 		int cube = app.getCube();
 		// The label shows the balance left after the gift, e.g. balance 10 and gift 3 shows 7.
 		cube -= value;
-		((ViewQuery) viewQuery.id(R.id.tvCubeCount)).text(Integer.toString(cube));
+		((AQuery) imageCache.id(R.id.tvCubeCount)).text(Integer.toString(cube));
 	}
 
 	// ***** (GUI) Cube 갯수 증가
 	public void onClickIncrease(View view) {
-		int value = viewQuery.id(R.id.seekBar).getSeekBar().getProgress();
+		int value = imageCache.id(R.id.seekBar).getSeekBar().getProgress();
 		// Clamped at the current balance, the same bound as the seek bar max.
 		if (value < app.getCube()) {
 			++value;
 		}
-		viewQuery.id(R.id.seekBar).getSeekBar().setProgress(value);
-		((ViewQuery) viewQuery.id(R.id.tvGiftCount)).text(Integer.toString(value));
+		imageCache.id(R.id.seekBar).getSeekBar().setProgress(value);
+		((AQuery) imageCache.id(R.id.tvGiftCount)).text(Integer.toString(value));
 		int cube = app.getCube();
 		cube -= value;
-		((ViewQuery) viewQuery.id(R.id.tvCubeCount)).text(Integer.toString(cube));
+		((AQuery) imageCache.id(R.id.tvCubeCount)).text(Integer.toString(cube));
 	}
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		((ViewQuery) viewQuery.id(R.id.tvGiftCount)).text(Integer.toString(progress));
+		((AQuery) imageCache.id(R.id.tvGiftCount)).text(Integer.toString(progress));
 		int cube = app.getCube();
 		// Same remainder as the buttons: balance 10 with progress 4 shows 6.
 		cube -= progress;
-		((ViewQuery) viewQuery.id(R.id.tvCubeCount)).text(Integer.toString(cube));
+		((AQuery) imageCache.id(R.id.tvCubeCount)).text(Integer.toString(cube));
 	}
 
 	@Override

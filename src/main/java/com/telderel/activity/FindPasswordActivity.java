@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.common.helpers.UiHelper;
 import com.telderel.R;
 import com.telderel.event.ActionEvent;
@@ -71,16 +71,16 @@ public class FindPasswordActivity extends ActionBarBaseActivity implements View.
 	private void initViews() {
 		String email = getIntent().getStringExtra("email");
 		if (email != null) {
-			((ViewQuery) viewQuery.id(R.id.etEmail)).text(email);
+			((AQuery) imageCache.id(R.id.etEmail)).text(email);
 
 		}
-		((ViewQuery) viewQuery.id(R.id.btRequestPassword)).clicked(this, "onRequestPasswordClick");
-		viewQuery.id(R.id.etEmail).getView().setOnTouchListener(this);
+		((AQuery) imageCache.id(R.id.btRequestPassword)).clicked(this, "onRequestPasswordClick");
+		imageCache.id(R.id.etEmail).getView().setOnTouchListener(this);
 	}
 
 	// ***** (GUI) 새로운 비밀번호 요청
 	public void onRequestPasswordClick(View view) {
-		String email = viewQuery.id(R.id.etEmail).getText().toString();
+		String email = imageCache.id(R.id.etEmail).getText().toString();
 		// An empty email shows a toast and makes no request.
 		if (StringUtil.isEmpty(email)) {
 			toast(R.string.enter_email);
@@ -155,12 +155,12 @@ public class FindPasswordActivity extends ActionBarBaseActivity implements View.
 	public boolean onTouch(View v, MotionEvent event) {
 		// Scrolls to 10 dp above the email field's bottom, e.g. 20 px at density 2. Returning
 		// false lets the field still receive the touch.
-		int bottom = viewQuery.id(R.id.etEmail).getView().getBottom();
+		int bottom = imageCache.id(R.id.etEmail).getView().getBottom();
 		int keyboardHeightInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -10,
 				getResources().getDisplayMetrics());
 		bottom = bottom + keyboardHeightInPx;
 
-		final ScrollView sv = (ScrollView) viewQuery.id(R.id.mainForm).getView();
+		final ScrollView sv = (ScrollView) imageCache.id(R.id.mainForm).getView();
 		sv.smoothScrollTo(0, bottom);
 		return false;
 	}

@@ -27,7 +27,7 @@ import com.telderel.view.WrapContentLinearLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a_2;
+import org.hashids.Hashids;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -170,7 +170,7 @@ public class FunViewActivity extends ActionBarBaseActivity implements FunDetails
 
 	/**
 	 * Takes the last path segment of an ACTION_VIEW data string. A value ending in "/123" gives
-	 * 123. A segment that is not numeric is passed to a_2 decode, and its first value is used. Any
+	 * 123. A segment that is not numeric is passed to Hashids decode, and its first value is used. Any
 	 * other action, null data, an empty segment or an empty decode result gives -1.
 	 */
 	private long parseFunId(Intent intent) {
@@ -190,7 +190,7 @@ public class FunViewActivity extends ActionBarBaseActivity implements FunDetails
 
 				// 숫자가 아니면 해시 아이디로 보고 디코딩
 				if (funId == -1) {
-					long[] decoded = new a_2("IntToStringHashSalt").decode(funIdStr);
+					long[] decoded = new Hashids("IntToStringHashSalt").decode(funIdStr);
 					if (decoded.length != 0) {
 						funId = decoded[0];
 					}

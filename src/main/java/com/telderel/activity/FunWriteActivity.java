@@ -315,7 +315,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 contentsEditText.setSelection(contentsEditText.getText().toString().length());
 
             if (app.isAdminMode())
-                imageCache.id(R.id.etContents).textColorId(R.color.colorPrimary);
+                imageCache.id(R.id.etContents).textColor(getResources().getColor(R.color.colorPrimary));
         }
     }
 

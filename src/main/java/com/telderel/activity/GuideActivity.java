@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.telderel.R;
 import com.telderel.api.CommonApi;
 import com.telderel.domain.Result;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.global.ActionBarBaseActivity;
 import com.telderel.ui.GuidePageFragment;
 

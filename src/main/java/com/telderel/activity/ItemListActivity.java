@@ -21,7 +21,7 @@ import com.telderel.api.ItemApi;
 import com.telderel.background.CubeFetchThread;
 import com.telderel.event.CubeEvent;
 import com.telderel.listener.ItemListListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Item;
 import com.telderel.domain.Result;
 import com.telderel.global.ActionBarBaseActivity;

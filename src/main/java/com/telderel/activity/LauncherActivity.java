@@ -13,7 +13,7 @@ import com.telderel.domain.LastError;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.MemberInfo;
 import com.telderel.event.LogoutEvent;
-import com.telderel.global.BaseActivity;
+import com.telderel.global.ActionBarBaseActivity;
 import com.telderel.service.RegistrationIntentService;
 import com.telderel.service.TalkService;
 import com.telderel.session.LoginManager;
@@ -24,7 +24,7 @@ import com.telderel.util.StringUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class LauncherActivity extends BaseActivity implements LoginManager.LoginListener {
+public class LauncherActivity extends ActionBarBaseActivity implements LoginManager.LoginListener {
 
 	private int loginType = 0;
 
@@ -36,16 +36,16 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 
 		Intent intent = getIntent();
 		if (intent != null && intent.getIntExtra("action", 0) == 8000) {
-			final int activityCount = this.application.getActivityCount();
+			final int activityCount = this.app.getActivityCount();
 			this.logger.d("activityCount: %d", activityCount);
 
 			if (activityCount > 1) {
-				LogoutEvent logoutEvent = new LogoutEvent(this.context);
-				logoutEvent.setUniqueId(com.b.a.a_2.generateViewId());
+				LogoutEvent logoutEvent = new LogoutEvent(this.activityContext);
+				logoutEvent.setUniqueId(com.common.helpers.UiHelper.generateViewId());
 				EventBus.getDefault().post(logoutEvent);
 
 				this.logger.d("톡 확인위해 MainActivity 액티비티 실행");
-				intent = new Intent(this.context, MainActivity.class);
+				intent = new Intent(this.activityContext, MainActivity.class);
 				intent.putExtra("uniqueId", logoutEvent.getUniqueId());
 				startActivity(intent);
 
@@ -67,8 +67,8 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 
 		@Override
 		public void run() {
-			if (PlayServicesUtil.isAvaliablePlayServices(context)) {
-				Intent intent = new Intent(context, RegistrationIntentService.class);
+			if (PlayServicesUtil.isAvaliablePlayServices(activityContext)) {
+				Intent intent = new Intent(activityContext, RegistrationIntentService.class);
 				startService(intent);
 			} else {
 				runOnUiThread(new Runnable() {
@@ -86,7 +86,7 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 				handleReferral(intent);
 			}
 
-			application.setUrlPhoto("http://images.example/");
+			app.setUrlPhoto("http://images.example/");
 
 			int maxCount = 5;
 			int loopCount = 0;
@@ -110,7 +110,7 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 				}
 				openActivity2();
 			} else {
-				loginType = preferences.getInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue());
+				loginType = prefs.getInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue());
 				logger.d("loginType: %d", loginType);
 
 				if (loginType >= 0) {
@@ -127,7 +127,7 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 
 	private void moveToLoginActivity2() {
 		logger.d("moveToLoginActivity()");
-		Intent intent = new Intent(this.context, LoginActivity.class);
+		Intent intent = new Intent(this.activityContext, LoginActivity.class);
 		startActivity(intent);
 	}
 
@@ -166,7 +166,7 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 
 		if ((Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) && type != null) {
 			// 공유 인텐트를 FunWriteActivity 로 전달
-			intent.setClass(this.context, FunWriteActivity.class);
+			intent.setClass(this.activityContext, FunWriteActivity.class);
 			startActivity(intent);
 		} else {
 			// 프로필 정보 확인
@@ -178,8 +178,8 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 						// 프로필 작성 가이드 메시지
 						toast(R.string.enter_profile, Toast.LENGTH_LONG);
 
-						intent.setClass(context, ProfileActivity.class);
-						intent.putExtra("memberId", preferences.getInt("memberId", 0));
+						intent.setClass(activityContext, ProfileActivity.class);
+						intent.putExtra("memberId", prefs.getInt("memberId", 0));
 						intent.putExtra("caller", LauncherActivity.class.getSimpleName());
 						startActivity(intent);
 					}
@@ -189,9 +189,9 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 				if (8000 == intent.getIntExtra("action", 0)) {
 					this.logger.d("톡 확인을 위해 액티비티 실행");
 					EventBus.getDefault().post(new LogoutEvent());
-					startActivity(new Intent(this.context, MainActivity.class));
+					startActivity(new Intent(this.activityContext, MainActivity.class));
 				} else {
-					startActivity(new Intent(this.context, MainActivity.class));
+					startActivity(new Intent(this.activityContext, MainActivity.class));
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 		if (success) {
 			openActivity2();
 		} else {
-			Intent intent = new Intent(this.context, LoginActivity.class);
+			Intent intent = new Intent(this.activityContext, LoginActivity.class);
 			LastError lastError = LoginManager.getInstance().getLastError();
 			intent.putExtra("update", lastError != null && lastError.code == 1003 ? true : false);
 			startActivity(intent);
@@ -242,7 +242,7 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
-					Context context = application.getApplicationContext();
+					Context context = app.getApplicationContext();
 					context.startService(new Intent(context, TalkService.class));
 				}
 			};
@@ -273,7 +273,7 @@ public class LauncherActivity extends BaseActivity implements LoginManager.Login
 		this.logger.d("Found Referral: " + invitationId + ":" + deepLink);
 
 		if (!StringUtil.isEmpty(invitationId) && !StringUtil.isEmpty(deepLink)) {
-			this.preferences.edit().putString("referral.invitationId", invitationId)
+			this.prefs.edit().putString("referral.invitationId", invitationId)
 					.putString("referral.deepLink", deepLink).apply();
 		}
 	}

@@ -585,7 +585,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
     private void updateNotificationCount() {
         // Uses -1 as the member id when none is stored.
         int memberId = prefs.getInt("memberId", -1);
-        int noti = app.db.getNewMessageCount(memberId);
+        int noti = app.database.getNewMessageCount(memberId);
         imageCache.id(R.id.tvNotiCount).text(Integer.toString(noti));
         // The notification badge is hidden when there are no new messages and shown otherwise.
         if (noti == 0) {
@@ -635,7 +635,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
         if (index == 0) {
             EventBus.getDefault().post(new FunEvent(FunEvent.FunEventType.WRITE));
         } else if (index == 1) {
-            EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.RefreshType.WRITE));
+            EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.WRITE));
         }
     }
 
@@ -704,7 +704,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
     }
 
     private void loadFinishAd() {
-        finishAdView = new AdView(this, "YOUR_FINISH_AD_PLACEMENT_ID", AdSize.e);
+        finishAdView = new AdView(this, "YOUR_FINISH_AD_PLACEMENT_ID", AdSize.RECTANGLE_HEIGHT_250);
         finishAdView.setAdListener(new AdListener() {
             @Override
             public void onError(Ad ad, AdError error) {

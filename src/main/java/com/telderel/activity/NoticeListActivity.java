@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 
 import com.telderel.R;
 import com.telderel.adapter.NoticeAdapter;
-import com.telderel.callback.NoticeListCallback;
+import com.telderel.listener.NoticeListCallback;
 import com.telderel.domain.NoticeInfo;
 import com.telderel.api.CommonApi;
 import com.telderel.global.ActionBarBaseActivity;
@@ -92,7 +92,7 @@ public class NoticeListActivity extends ActionBarBaseActivity implements AbsList
     private void initList() {
         notices = new ArrayList<>();
         noticeAdapter = new NoticeAdapter(this, R.layout.list_notice, notices);
-        aq.id(R.id.lvNotice).adapter(noticeAdapter).scrolled(this).itemClicked(this, "onNoticeItemClicked");
+        imageCache.id(R.id.lvNotice).adapter(noticeAdapter).scrolled(this).itemClicked(this, "onNoticeItemClicked");
 
         page = 1;
         loadNoticeList();

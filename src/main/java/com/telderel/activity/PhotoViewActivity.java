@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.common.helpers.UiHelper;
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.shamanland.fonticon.FontIconDrawable;
 import com.telderel.R;
 import com.telderel.adapter.PhotoPagerAdapter;
-import com.telderel.callback.DownloadListener;
+import com.telderel.listener.DownloadListener;
 import com.telderel.callback.ResultCallback2;
 import com.telderel.event.MemberDetailsEvent;
 import com.telderel.domain.MemberDetails;
@@ -182,13 +182,13 @@ public class PhotoViewActivity extends ActionBarBaseActivity implements ViewPage
                                     View layout = pager.findViewWithTag(url);
 
                                     if (layout != null) {
-                                        ViewQuery aq = new ViewQuery(layout);
+                                        AQuery aq = new AQuery(layout);
 
                                         if(success) {
                                             // On success the bitmap comes from the activity's
                                             // cache under the original url. On failure the
                                             // replaced url is loaded instead.
-                                            Bitmap bitmap = PhotoViewActivity.this.aq.getCachedImage(url);
+                                            Bitmap bitmap = PhotoViewActivity.this.imageCache.getCachedImage(url);
 
                                             if (bitmap != null) {
                                                 aq.id(R.id.ivPhoto).progress(R.id.pbLoading).image(bitmap).animate(R.anim.fadein);
@@ -227,7 +227,7 @@ public class PhotoViewActivity extends ActionBarBaseActivity implements ViewPage
         }
 
         pagerAdapter = new PhotoPagerAdapter(this, photos, R.layout.photo_original);
-        pager = (ViewPager) aq.id(R.id.viewPager).getView();
+        pager = (ViewPager) imageCache.id(R.id.viewPager).getView();
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
 

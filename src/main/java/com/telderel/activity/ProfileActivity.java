@@ -35,7 +35,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.CompositeMultiplePermissionsListener;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.multi.SnackbarOnAnyDeniedMultiplePermissionsListener;
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.shamanland.fonticon.FontIconDrawable;
 import com.telderel.R;
 import com.telderel.api.BuddyApi;
@@ -51,7 +51,7 @@ import com.telderel.event.MemberDetailsEvent;
 import com.telderel.event.PhotoActionEvent;
 import com.telderel.global.ActionBarBaseActivity;
 import com.telderel.listener.MemberDetailsListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.session.TalkManager;
 import com.telderel.ui.FunFragment;
 import com.telderel.ui.PhotoListFragment;
@@ -726,7 +726,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 		}
 		else {
 			final View reportView = getLayoutInflater().inflate(R.layout.report_dialog, null);
-			final ViewQuery reportQuery = new ViewQuery(reportView);
+			final AQuery reportQuery = new AQuery(reportView);
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

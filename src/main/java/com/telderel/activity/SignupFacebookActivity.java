@@ -25,11 +25,11 @@ import com.telderel.R;
 import com.telderel.api.ImageDownloader;
 import com.telderel.api.MemberService;
 import com.telderel.listener.DownloadListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.MemberInfo;
 import com.telderel.domain.Result;
-import com.telderel.global.BaseActivity;
+import com.telderel.global.ActionBarBaseActivity;
 import com.telderel.util.StringUtil;
 
 import cz.msebera.android.httpclient.cookie.Cookie;
@@ -41,7 +41,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class SignupFacebookActivity extends BaseActivity implements FacebookCallback<LoginResult> {
+public class SignupFacebookActivity extends ActionBarBaseActivity implements FacebookCallback<LoginResult> {
     private static final android.net.Uri facebookUrl = android.net.Uri.parse("http://m.facebook.com");
     private CallbackManager callbackManager;
     private final List<String> readPermissions = Arrays.asList("email");
@@ -219,7 +219,7 @@ public class SignupFacebookActivity extends BaseActivity implements FacebookCall
             }
         }
 
-        new android.app.AlertDialog.Builder(themeContext)
+        new android.app.AlertDialog.Builder(themedContext)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setTitle(R.string.error_dialog_title)
                 .setMessage(dialogBody)
@@ -242,9 +242,9 @@ public class SignupFacebookActivity extends BaseActivity implements FacebookCall
                 if (result.success) {
                     String authToken = result.extra;
 
-                    application.setAuthToken(authToken);
-                    application.logger.d("authToken received");
-                    preferences.edit().putInt("login.type", MemberInfo.AuthType.FACEBOOK.getValue()).apply();
+                    app.setAuthToken(authToken);
+                    app.logger.d("authToken received");
+                    prefs.edit().putInt("login.type", MemberInfo.AuthType.FACEBOOK.getValue()).apply();
 
                     Intent intent = new Intent();
                     intent.putExtra("id", memberDetails.getEmail());
@@ -264,7 +264,7 @@ public class SignupFacebookActivity extends BaseActivity implements FacebookCall
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            File file = helper.getCachedFile(url);
+                                            File file = imageCache.getCachedFile(url);
                                             if (file == null) {
                                                 logger.d("프로필 사진 없음");
                                                 finish();
@@ -281,7 +281,7 @@ public class SignupFacebookActivity extends BaseActivity implements FacebookCall
 
                             }
                         };
-                        new Thread(new ImageDownloader(context, url, listener)).start();
+                        new Thread(new ImageDownloader(activityContext, url, listener)).start();
                     } else {
                         finish();
                     }
@@ -309,26 +309,26 @@ public class SignupFacebookActivity extends BaseActivity implements FacebookCall
     private void uploadPhoto(File file) {
         logger.d("사진 업로드 시작");
 
-        String url = application.getBasePhotoUrl() + "profile";
+        String url = app.getBasePhotoUrl() + "profile";
         AjaxCallback<JSONObject> ajaxRequestBuilder = new AjaxCallback<>();
         ajaxRequestBuilder
                 .url(url)
-                .header("authToken", application.getAuthToken())
+                .header("authToken", app.getAuthToken())
                 .header("sdkVersion", Integer.toString(Build.VERSION.SDK_INT))
-                .header("appVersion", Integer.toString(application.getVersionCode()))
-                .header("package", application.getPackageName())
+                .header("appVersion", Integer.toString(app.getVersionCode()))
+                .header("package", app.getPackageName())
                 .param("photo", file)
                 .type(JSONObject.class)
                 .weakHandler(this, "onUploadedPhoto");
 
-        PersistentCookieStore persistentCookieStore = application.getCookieStore();
+        PersistentCookieStore persistentCookieStore = app.getCookieStore();
         if (persistentCookieStore != null) {
             for (Cookie cookie: persistentCookieStore.getCookies()) {
                 ajaxRequestBuilder.cookie(cookie.getName(), cookie.getValue());
             }
         }
 
-        ajaxRequestBuilder.header("authToken", application.getAuthToken());
+        ajaxRequestBuilder.header("authToken", app.getAuthToken());
 
         new AQuery(getApplicationContext()).ajax(ajaxRequestBuilder);
     }

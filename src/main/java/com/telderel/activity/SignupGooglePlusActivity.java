@@ -32,7 +32,7 @@ import com.telderel.api.ImageDownloader;
 import com.telderel.api.MemberService;
 import com.telderel.event.ActivityEvent;
 import com.telderel.listener.DownloadListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.Result;
 import com.telderel.global.ActionBarBaseActivity;

@@ -10,12 +10,12 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.common.helpers.UiHelper;
 import com.telderel.listener.DownloadListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.Result;
 import com.telderel.api.ImageDownloader;
 import com.telderel.api.MemberService;
-import com.telderel.global.BaseActivity;
+import com.telderel.global.ActionBarBaseActivity;
 import com.telderel.util.StringUtil;
 
 import cz.msebera.android.httpclient.client.CookieStore;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * 회원 가입 액티비티
  */
-public class SignupTwitterActivity extends BaseActivity {
+public class SignupTwitterActivity extends ActionBarBaseActivity {
 
     private SocialAuthAdapter socialAuth;
     private int action = 0;
@@ -123,10 +123,10 @@ public class SignupTwitterActivity extends BaseActivity {
                 if (result.success) {
                     final String authToken = result.extra;
 
-                    application.setAuthToken(authToken);
-                    application.logger.d("authToken: %s", authToken == null ? "null" : "(hidden)");
+                    app.setAuthToken(authToken);
+                    app.logger.d("authToken: %s", authToken == null ? "null" : "(hidden)");
 
-                    preferences.edit().putInt("login.type", 3).apply();
+                    prefs.edit().putInt("login.type", 3).apply();
 
                     Intent intent = new Intent();
                     intent.putExtra("id", details.getEmail());
@@ -140,7 +140,7 @@ public class SignupTwitterActivity extends BaseActivity {
                     if (!StringUtil.isEmpty(authToken) && result.int2Extra <= 0 && profile != null && profile.getProfileImageURL() != null) {
                         String photoUrl = profile.getProfileImageURL().replace("_normal","");
                         logger.d("photo.url: %s", photoUrl);
-                        new Thread(new ImageDownloader(context, photoUrl, new DownloadListener() {
+                        new Thread(new ImageDownloader(activityContext, photoUrl, new DownloadListener() {
                             @Override
                             public void onDownloaded(boolean succeeded, int savedImageId) { }
 
@@ -152,7 +152,7 @@ public class SignupTwitterActivity extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            File file = helper.getCachedFile(url);
+                                            File file = imageCache.getCachedFile(url);
                                             if (file == null) {
                                                 logger.d("프로필 사진 없음");
                                                 finish();
@@ -196,26 +196,26 @@ public class SignupTwitterActivity extends BaseActivity {
     private void uploadPhoto(File file) {
         logger.d("사진 업로드 시작");
 
-        String url = application.getBasePhotoUrl() + "profile";
+        String url = app.getBasePhotoUrl() + "profile";
 
         AjaxCallback<JSONObject> builder = new AjaxCallback<>();
         builder.url(url)
-                .header("authToken", application.getAuthToken())
+                .header("authToken", app.getAuthToken())
                 .header("sdkVersion", Integer.toString(Build.VERSION.SDK_INT))
-                .header("appVersion", Integer.toString(application.getVersionCode()))
-                .header("package", application.getPackageName())
+                .header("appVersion", Integer.toString(app.getVersionCode()))
+                .header("package", app.getPackageName())
                 .param("photo", file)
                 .type(JSONObject.class)
                 .weakHandler(this, "onUploadedPhoto");
 
-        CookieStore cookieStore = application.getCookieStore();
+        CookieStore cookieStore = app.getCookieStore();
         if (cookieStore != null) {
             List<Cookie> cookies = cookieStore.getCookies();
             for (Cookie cookie : cookies) {
                 builder.cookie(cookie.getName(), cookie.getValue());
             }
         }
-        builder.header("authToken", this.application.getAuthToken());
+        builder.header("authToken", this.app.getAuthToken());
 
         new AQuery(getApplicationContext()).ajax(builder);
     }

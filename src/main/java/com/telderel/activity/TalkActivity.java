@@ -41,7 +41,7 @@ import com.telderel.event.ListChangedEvent;
 import com.telderel.event.NoticeEvent;
 import com.telderel.event.ResendTalkEvent;
 import com.telderel.listener.DownloadListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Item;
 import com.telderel.domain.Result;
 import com.telderel.domain.TalkInfo;
@@ -242,7 +242,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                     info.message = String.format(Locale.getDefault(), "%s,%d,%s", "TALK_GOT_FILE", info.memberId, data.getStringExtra("file"));
                     // The talk is stored first so the returned key replaces the -1 placeholder
                     // before the talk enters the list.
-                    int key = this.app.talkStore.addTalk(info);
+                    int key = this.app.database.addTalk(info);
                     this.logger.d("key: %d", key);
                     info.talkKey = key;
 
@@ -323,7 +323,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         // reloaded. Otherwise the row is removed and a DELETED event lets the adapter animate the
         // removal.
         if (event.getEventType() == NoticeEvent.ActionType.DELETE) {
-            if (this.app.talkStore.deleteTalk(event.getIntValue())) {
+            if (this.app.database.deleteTalk(event.getIntValue())) {
                 int index = indexOfTalk(event.getIntValue());
                 this.logger.d("index: %d", index);
 
@@ -401,7 +401,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 int index = indexOfTalk(failedTalk.talkKey);
                 logger.d("index: %d", index);
 
-                app.talkStore.deleteTalk(failedTalk.talkKey);
+                app.database.deleteTalk(failedTalk.talkKey);
 
                 if (index == -1) {
                     reloadList2(null);
@@ -572,7 +572,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
 
         if (this.app.isAdminMode()) {
             // 관리자 모드이면 채팅 입력 폰트 색상 변경
-            ((AQuery) this.imageCache.id(R.id.etMessage)).textColorId(R.color.colorPrimary);
+            ((AQuery) this.imageCache.id(R.id.etMessage)).textColor(getResources().getColor(R.color.colorPrimary));
         }
 
         // 이모지 패널 프래그먼트 설정
@@ -749,7 +749,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
             info.checked = 0;
             info.time = DateUtil.getDateTimeInUtc();
             info.message = message;
-            int key = this.app.talkStore.addTalk(info);
+            int key = this.app.database.addTalk(info);
             this.logger.d("key: %d", key);
             info.talkKey = key;
 
@@ -965,7 +965,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
             public void run() {
                 synchronized (talks) {
                     talks.clear();
-                    talks.addAll(app.talkStore.getTalkInfos(talkInfo.buddyId, -1, true));
+                    talks.addAll(app.database.getTalkInfos(talkInfo.buddyId, -1, true));
                     logger.d("talkInfos.size(): %d", talks.size());
                 }
 
@@ -1003,7 +1003,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 int beginningTalkKey = talks.size() == 0 ? 0 : talks.get(talks.size() - 1).talkKey + 1;
 
                 this.logger.d("beginningTalkKey: %d", beginningTalkKey);
-                newTalks = this.app.talkStore.getTalkInfos(talkInfo.buddyId, beginningTalkKey, true);
+                newTalks = this.app.database.getTalkInfos(talkInfo.buddyId, beginningTalkKey, true);
 
                 if (newTalks == null || newTalks.size() == 0)
                     return;

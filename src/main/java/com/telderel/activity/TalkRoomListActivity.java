@@ -11,7 +11,7 @@ import com.telderel.R;
 import com.telderel.adapter.TalkRoomAdapter;
 import com.telderel.event.RefreshEvent;
 import com.telderel.listener.ItemClickListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Result;
 import com.telderel.domain.TalkInfo;
 import com.telderel.session.LoginManager;

@@ -144,7 +144,7 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         for (String interest : interests) {
             View category = llCategory.findViewWithTag("Interest" + Integer.toString(i));
             if (category != null) {
-                ((AQuery) imageCache.id(category).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off).text(interest)).clicked(this, "onClickCategory");
+                ((AQuery) imageCache.id(category).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off)).text(interest)).clicked(this, "onClickCategory");
             }
             i++;
         }

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import com.androidquery.AQuery;
 import com.telderel.R;
 import com.telderel.api.TtimeApi;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Result;
 import com.telderel.domain.Ttime;
 import com.telderel.global.ActionBarBaseActivity;

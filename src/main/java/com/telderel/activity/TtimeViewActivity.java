@@ -75,8 +75,8 @@ import com.telderel.event.NoticeEvent;
 import com.telderel.event.RefreshEvent2;
 import com.telderel.listener.DownloadListener;
 import com.telderel.listener.MemberInfoListener;
-import com.telderel.listener.ResultCallback2;
-import com.telderel.listener.TtimeDetailsListener;
+import com.telderel.callback.ResultCallback2;
+import com.telderel.callback.TtimeDetailsListener;
 import com.telderel.domain.Comment;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.MemberInfo;
@@ -183,7 +183,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		// A stored memberId with no live session forces a login first, using request 9009.
 		// onActivityResult then either runs initialize again or closes. Users with no stored id
 		// (-1) continue as guests.
-		if (helper.getInt("memberId", -1) > 0 && !LoginManager.getInstance().isLoggedIn()) {
+		if (prefs.getInt("memberId", -1) > 0 && !LoginManager.getInstance().isLoggedIn()) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			String caller = TtimeViewActivity.class.getSimpleName();
 			intent.putExtra("caller", caller);
@@ -271,7 +271,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 					.itemClicked(this, "onTtimeMessageClicked").getListView();
 
 			if (app.isAdminMode()) {
-				imageCache.id(R.id.etComment).textColorId(R.color.colorPrimary);
+				imageCache.id(R.id.etComment).textColor(getResources().getColor(R.color.colorPrimary));
 			}
 
 			handleReferrer();
@@ -625,7 +625,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			}
 			imageCache.id(R.id.btJoin).text(joined ? R.string.ttime_leave : R.string.ttime_join);
 
-			if (app.settings.setNewTtimeNoticeChecked(this.ttime.getTtimeId())) {
+			if (app.database.setNewTtimeNoticeChecked(this.ttime.getTtimeId())) {
 				EventBus.getDefault().post(new NoticeEvent(NoticeEvent.ActionType.READ));
 			}
 
@@ -1527,7 +1527,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 						commentList.setLayoutParams(params);
 						logger.d("comments.size(): %d", comments.size());
 
-						if (app.settings.setNewCommentNoticeChecked(ttime.getTtimeId())) {
+						if (app.database.setNewCommentNoticeChecked(ttime.getTtimeId())) {
 							EventBus.getDefault().post(new NoticeEvent(NoticeEvent.ActionType.READ));
 						}
 					} else {

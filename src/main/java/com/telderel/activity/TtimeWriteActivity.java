@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.a.b.c_2;
+import com.androidquery.callback.AjaxStatus;
 import com.common.helpers.UiHelper;
 import com.google.android.gms.maps.model.LatLng;
 import com.karumi.dexter.Dexter;
@@ -311,7 +311,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             if (v == null) continue;
 
             imageCache.id(v).background(R.drawable.bt_category)
-                    .textColorId(R.color.bt_switch_off).text(interests[i])
+                    .textColor(getResources().getColor(R.color.bt_switch_off)).text(interests[i])
                     .clicked(this, "onClickCategory");
         }
 
@@ -411,7 +411,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             // A category view's hint holds its category number as text and must parse as an int.
             // The matching one gets the "on" style.
             imageCache.id(v).background(ttime.getCategory() == Integer.parseInt(imageCache.id(v).getTextView().getHint().toString()) ? bgOn : bgOff)
-                    .textColorId(ttime.getCategory() == Integer.parseInt(imageCache.id(v).getTextView().getHint().toString()) ? fgColorOn : fgColorOff);
+                    .textColor(getResources().getColor(ttime.getCategory() == Integer.parseInt(imageCache.id(v).getTextView().getHint().toString()) ? fgColorOn : fgColorOff));
         }
 
         int attendees = ttime.getMemberAllowed();
@@ -421,21 +421,21 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         tv.setHint(Integer.toString(attendees));
         tv.setText(attendees == 0 ? getString(R.string.ttime_write_allowed_unlimited) : Integer.toString(attendees));
 
-        imageCache.id(R.id.tvAttendee1).background(attendees == 1 ? bgOn : bgOff).textColorId(attendees == 1 ? fgColorOn : fgColorOff);
-        imageCache.id(R.id.tvAttendee5).background(attendees == 5 ? bgOn : bgOff).textColorId(attendees == 5 ? fgColorOn : fgColorOff);
-        imageCache.id(R.id.tvAttendee10).background(attendees == 10 ? bgOn : bgOff).textColorId(attendees == 10 ? fgColorOn : fgColorOff);
-        imageCache.id(R.id.tvAttendeeUnlimited).background(attendees == 0 ? bgOn : bgOff).textColorId(attendees == 0 ? fgColorOn : fgColorOff);
-        imageCache.id(R.id.tvAttendeeManual).background(attendees == -1 ? bgOn : bgOff).textColorId(attendees == -1 ? fgColorOn : fgColorOff);
+        imageCache.id(R.id.tvAttendee1).background(attendees == 1 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 1 ? fgColorOn : fgColorOff));
+        imageCache.id(R.id.tvAttendee5).background(attendees == 5 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 5 ? fgColorOn : fgColorOff));
+        imageCache.id(R.id.tvAttendee10).background(attendees == 10 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 10 ? fgColorOn : fgColorOff));
+        imageCache.id(R.id.tvAttendeeUnlimited).background(attendees == 0 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 0 ? fgColorOn : fgColorOff));
+        imageCache.id(R.id.tvAttendeeManual).background(attendees == -1 ? bgOn : bgOff).textColor(getResources().getColor(attendees == -1 ? fgColorOn : fgColorOff));
 
         // 비밀글 사용?
         String[] secrets = getResources().getStringArray(R.array.ttime_write_secret);
         // A non-empty secret marks the Ttime as private, which shows the password row.
         boolean secret = ttime == null ? false : !StringUtil.isEmpty(ttime.getSecret());
         imageCache.id(R.id.tvPublic).background(secret ? R.drawable.bt_switch_left : R.drawable.bt_switch_left_on)
-                .textColorId(secret ? R.color.bt_switch_off : R.color.bt_switch_on)
+                .textColor(getResources().getColor(secret ? R.color.bt_switch_off : R.color.bt_switch_on))
                 .text(secrets[0]);
         imageCache.id(R.id.tvPrivate).background(secret ? R.drawable.bt_switch_right_on : R.drawable.bt_switch_right)
-                .textColorId(secret ? R.color.bt_switch_on : R.color.bt_switch_off)
+                .textColor(getResources().getColor(secret ? R.color.bt_switch_on : R.color.bt_switch_off))
                 .text(secrets[1]);
         if (secret == false) {
             imageCache.id(R.id.llPassword).gone();
@@ -485,18 +485,18 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         imageCache.id(R.id.llPassword).gone();
         imageCache.id(R.id.cvPassword).gone();
         imageCache.id(R.id.tvPublic).background(R.drawable.bt_switch_left_on)
-                .textColorId(R.color.bt_switch_on);
+                .textColor(getResources().getColor(R.color.bt_switch_on));
         imageCache.id(R.id.tvPrivate).background(R.drawable.bt_switch_right)
-                .textColorId(R.color.bt_switch_off);
+                .textColor(getResources().getColor(R.color.bt_switch_off));
     }
 
     public void onClickPrivate(View v) {
         imageCache.id(R.id.llPassword).visible();
         imageCache.id(R.id.cvPassword).visible();
         imageCache.id(R.id.tvPublic).background(R.drawable.bt_switch_left)
-                .textColorId(R.color.bt_switch_off);
+                .textColor(getResources().getColor(R.color.bt_switch_off));
         imageCache.id(R.id.tvPrivate).background(R.drawable.bt_switch_right_on)
-                .textColorId(R.color.bt_switch_on);
+                .textColor(getResources().getColor(R.color.bt_switch_on));
         // Focus moves to the password field because private posts require one.
         imageCache.id(R.id.etPassword).getView().requestFocus();
     }
@@ -511,10 +511,10 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             View vItem = imageCache.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
             if (vItem == null) continue;
 
-            imageCache.id(vItem).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off);
+            imageCache.id(vItem).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
         }
 
-        imageCache.id(v).background(R.drawable.bt_category_on).textColorId(R.color.bt_switch_on);
+        imageCache.id(v).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
     }
 
     /**
@@ -524,12 +524,12 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     public void onClickAttendee(View v) {
         final int allowed = Integer.parseInt((String) v.getTag());
 
-        imageCache.id(R.id.tvAttendee1).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off);
-        imageCache.id(R.id.tvAttendee5).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off);
-        imageCache.id(R.id.tvAttendee10).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off);
-        imageCache.id(R.id.tvAttendeeUnlimited).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off);
-        imageCache.id(R.id.tvAttendeeManual).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off);
-        imageCache.id(v).background(R.drawable.bt_category_on).textColorId(R.color.bt_switch_on);
+        imageCache.id(R.id.tvAttendee1).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        imageCache.id(R.id.tvAttendee5).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        imageCache.id(R.id.tvAttendee10).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        imageCache.id(R.id.tvAttendeeUnlimited).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        imageCache.id(R.id.tvAttendeeManual).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        imageCache.id(v).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
 
         // The input accepts digits only. An empty entry or Cancel falls back to one attendee, so
         // the hint never stays at -1 from here.
@@ -564,7 +564,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                     hideKeyboardDelayed();
                 }
             };
-            UiHelper.showCustomDialog(activity, getString(R.string.ttime_write_allowed), "", linearLayout, confrimListener, cancelListener, android.R.string.ok, android.R.string.cancel);
+            UiHelper.showCustomDialog(activityContext, getString(R.string.ttime_write_allowed), "", linearLayout, confrimListener, cancelListener, android.R.string.ok, android.R.string.cancel);
         }
         else if (allowed == 0) {
             imageCache.id(R.id.tvAttendee).text(getString(R.string.ttime_write_allowed_unlimited)).getTextView().setHint(Integer.toString(allowed));
@@ -890,7 +890,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
      * Callback for the image upload. A null body becomes a failure with reason "reason_unknown",
      * which ends in the generic error toast.
      */
-    public void onPost(String url, JSONObject json, c_2 status) {
+    public void onPost(String url, JSONObject json, AjaxStatus status) {
         posting = false; // 서버 대답 들어옴.
         showProgress(false);
 
@@ -1207,8 +1207,8 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     private void resetAttendeeToOne() {
         // Both text and hint are set, because post() reads the hint.
         imageCache.id(R.id.tvAttendee).text("1").getTextView().setHint("1");
-        imageCache.id(R.id.tvAttendeeManual).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off);
-        imageCache.id(R.id.tvAttendee1).background(R.drawable.bt_category_on).textColorId(R.color.bt_switch_on);
+        imageCache.id(R.id.tvAttendeeManual).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        imageCache.id(R.id.tvAttendee1).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
     }
 
     private void displayImagePath(String filePath) {

@@ -55,7 +55,6 @@ public class WebviewActivity extends ActionBarBaseActivity {
         getSupportActionBar().setTitle(title);
         WebView webView = (WebView) findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAppCacheEnabled(cache);
         if (!cache) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.clearCache(true);

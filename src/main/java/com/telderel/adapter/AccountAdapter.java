@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.beardedhen.androidbootstrap.AwesomeTextView;
 import com.telderel.R;
 import com.telderel.domain.Auth;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class AccountAdapter extends ArrayAdapter<Auth> {
     private int layoutResId;
-    private ViewQuery viewHelper;
+    private AQuery viewHelper;
 
     public AccountAdapter(Context context, int resource, ArrayList<Auth> auths) {
         super(context, resource, auths);
@@ -47,7 +47,7 @@ public class AccountAdapter extends ArrayAdapter<Auth> {
         if (getCount() != 0) {
             Auth auth = getItem(position);
 
-            viewHelper = new ViewQuery(view);
+            viewHelper = new AQuery(view);
             setStatusIcon(auth.getAuthType());
             viewHelper.id(R.id.tvAccountName).text(auth.getEmail().replace("@twitter.virtual", ""));
             viewHelper.id(R.id.tvCreated).text(auth.getCreated() != null ? DateUtil.getLocalDateStringFromUtc(auth.getCreated()) : auth.getCreated());

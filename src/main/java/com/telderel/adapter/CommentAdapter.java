@@ -18,7 +18,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.common.helpers.AppLogger;
 import com.common.helpers.UiHelper;
 import com.telderel.R;
@@ -67,7 +67,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         private Comment comment;
         private CommentAdapter adapter;
         private final View itemView;
-        private ViewQuery viewHelper;
+        private AQuery viewHelper;
         private TextView nickView;
         private TextView timeView;
         private TextView messageView;
@@ -79,7 +79,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             itemView = v;
             this.adapter = adapter;
             this.application = Application.getInstance();
-            viewHelper = new ViewQuery(v);
+            viewHelper = new AQuery(v);
 
             ((LinearLayout)v.findViewById(R.id.btProfile)).setOnClickListener(this);
             nickView = (TextView)v.findViewById(R.id.tvNick);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.telderel.R;
 import com.telderel.domain.Cube;
 import com.telderel.util.StringUtil;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class CubeAdapter extends ArrayAdapter<Cube> {
     private int layoutResId;
-    private ViewQuery viewHelper;
+    private AQuery viewHelper;
 
     public CubeAdapter(Context context, int resource, ArrayList<Cube> cubes) {
         super(context, resource, cubes);
@@ -44,7 +44,7 @@ public class CubeAdapter extends ArrayAdapter<Cube> {
         if (getCount() != 0) {
             Cube cube = getItem(position);
 
-            viewHelper = new ViewQuery(view);
+            viewHelper = new AQuery(view);
             // "{1}" in cube_amount is replaced by the locale-formatted amount, e.g. 1500 ->
             // "1,500" in an English locale.
             viewHelper.id(R.id.tvAmount).text(getContext().getResources().getString(R.string.cube_amount).replace("{1}", NumberFormat.getInstance().format(cube.getAmount())));

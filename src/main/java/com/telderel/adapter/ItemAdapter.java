@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.telderel.R;
 import com.telderel.domain.Item;
 import com.telderel.global.Application;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class ItemAdapter extends ArrayAdapter<Item> {
     private int layoutResId;
-    private ViewQuery viewHelper;
+    private AQuery viewHelper;
 
     public ItemAdapter(Context context, int resource, ArrayList<Item> items) {
         super(context, resource, items);
@@ -49,7 +49,7 @@ public class ItemAdapter extends ArrayAdapter<Item> {
         if (getCount() != 0) {
             Item item = getItem(position);
 
-            viewHelper = new ViewQuery(view);
+            viewHelper = new AQuery(view);
             int color = itemColor(item);
             viewHelper.id(R.id.tvDisplayName).text(item.getDisplayName()).getTextView()
                     .setTextColor(color);

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
-import com.query.ViewQuery;
+import com.androidquery.AQuery;
 import com.telderel.R;
 import com.telderel.domain.MemberInfo;
-import com.telderel.event.config.ConfigEvent;
+import com.telderel.event.ActionEvent.ConfigEvent;
 import com.telderel.util.StringUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class MemberInfoAdapter extends ArrayAdapter<MemberInfo> {
     private int layoutResId;
-    private ViewQuery viewHelper;
+    private AQuery viewHelper;
     private List<MemberInfo> members;
     private int value;
 
@@ -51,7 +51,7 @@ public class MemberInfoAdapter extends ArrayAdapter<MemberInfo> {
         if (getCount() != 0) {
             MemberInfo member = getItem(position);
 
-            viewHelper = new ViewQuery(view);
+            viewHelper = new AQuery(view);
             // The whole row is tagged with the MemberInfo, and both delete controls with the
             // member id. onClickDelete casts the tag back to Integer, so that tag type must not
             // change.

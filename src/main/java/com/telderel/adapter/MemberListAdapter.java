@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.common.helpers.c_2;
+import com.common.helpers.AppLogger;
 import com.beardedhen.androidbootstrap.AwesomeTextView;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
@@ -36,7 +36,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
 
     private static Context appContext;
     private List<MemberInfo> members;
-    private c_2 logger;
+    private AppLogger logger;
 
     public MemberListAdapter(Context context, List<MemberInfo> members) {
         // The field is static, so every holder takes its colors and its AdChoicesView context from
@@ -88,7 +88,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
         private ProgressBar loadingBar;
         private RelativeLayout memberParent;
 
-        private c_2 logger = Application.getInstance().logger;
+        private AppLogger logger = Application.getInstance().logger;
 
         public MemberViewHolder(View rootView) {
             super(rootView);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.androidquery.AQuery;
-import com.common.helpers.c_2;
+import com.common.helpers.AppLogger;
 import com.telderel.R;
 import com.telderel.event.PhotoActionEvent;
 import com.telderel.event.PhotoEvent;
@@ -34,7 +34,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
     private int layoutId;
     private boolean selectable;
     private boolean multiSelect = false;
-    private c_2 logger;
+    private AppLogger logger;
     private int memberId;
 
     public PhotoListAdapter(Context context, List<Photo> photos, int layout, boolean selectable, boolean multiSelect) {

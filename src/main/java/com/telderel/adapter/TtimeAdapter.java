@@ -152,10 +152,10 @@ public class TtimeAdapter extends RecyclerView.Adapter<TtimeAdapter.TtimeViewHol
         }
 
         private int categoryIconRes(int category) {
-            // The category code indexes CategoryIcons.icons directly. Codes outside the array fall
+            // The category code indexes CategoryIcons.categoryIconIds directly. Codes outside the array fall
             // back to the "other" icon.
-            return (category >= 0 && category < CategoryIcons.icons.length)
-                    ? CategoryIcons.icons[category] : R.drawable.ic_category_other;
+            return (category >= 0 && category < CategoryIcons.categoryIconIds.length)
+                    ? CategoryIcons.categoryIconIds[category] : R.drawable.ic_category_other;
         }
 
         /**

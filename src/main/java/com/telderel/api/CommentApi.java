@@ -1,6 +1,6 @@
 package com.telderel.api;
 
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Comment;
 import com.telderel.domain.LastError;
 import com.telderel.util.StringUtil;

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.telderel.listener.FunDetailsListener;
 import com.telderel.listener.FunListCallback;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Fun;
 import com.telderel.domain.LastError;
 import com.telderel.domain.Result;

@@ -9,7 +9,7 @@ import com.telderel.domain.Product;
 import com.telderel.domain.Result;
 import com.telderel.listener.ItemListListener;
 import com.telderel.listener.ProductListListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.util.DeviceInfo;
 
 import java.lang.reflect.Type;

@@ -14,10 +14,10 @@ import com.telderel.domain.LastError;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.MemberInfo;
 import com.telderel.domain.Result;
-import com.telderel.listener.OnGetMemberDetailsListener;
-import com.telderel.listener.OnGetMemberInfoListener;
-import com.telderel.listener.OnGetMemberListListener;
-import com.telderel.listener.OnResultListener;
+import com.telderel.listener.MemberDetailsListener;
+import com.telderel.listener.MemberInfoListener;
+import com.telderel.listener.MemberListCallback;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.util.DateUtil;
 import com.telderel.util.DesCipher;
 import com.telderel.util.DeviceInfo;
@@ -39,7 +39,7 @@ public class MemberService extends BaseApi {
 	/**
 	 * log in
 	 */
-	public void login(int snsType, final String nick, final String password, final OnResultListener callback) {
+	public void login(int snsType, final String nick, final String password, final ResultCallback2 callback) {
 		// 세션 쿠키 초기화
 		app.getCookieStore().clear();
 
@@ -69,7 +69,7 @@ public class MemberService extends BaseApi {
 			serviceType = "signInWithTwitter";
 		}
 
-		OnResultListener listener = new OnResultListener() {
+		ResultCallback2 listener = new ResultCallback2() {
 			@Override
 			public void onResult(final Result result) {
 
@@ -111,14 +111,14 @@ public class MemberService extends BaseApi {
 		post(getBaseUrl(), serviceType, params, listener);
 	}
 
-	public void logout(OnResultListener callback) {
+	public void logout(ResultCallback2 callback) {
 		post(getBaseUrl(), "logout", null, callback);
 	}
 
 	/**
 	 * 사용자를 등록합니다.
 	 */
-	public void signUp(String email, String password, boolean force, OnResultListener callback) {
+	public void signUp(String email, String password, boolean force, ResultCallback2 callback) {
 		String p = null;
 
 		try {
@@ -158,7 +158,7 @@ public class MemberService extends BaseApi {
 		post(getBaseUrl(), "signUp", params, callback);
 	}
 
-	public void signUpWithGooglePlus(MemberDetails data, OnResultListener callback) {
+	public void signUpWithGooglePlus(MemberDetails data, ResultCallback2 callback) {
 		EncodedParams params;
 
 		try {
@@ -199,7 +199,7 @@ public class MemberService extends BaseApi {
 		}
 	}
 
-	public void signUpWithFacebook(MemberDetails data, OnResultListener callback) {
+	public void signUpWithFacebook(MemberDetails data, ResultCallback2 callback) {
 		EncodedParams params;
 
 		try {
@@ -243,7 +243,7 @@ public class MemberService extends BaseApi {
 
 	}
 
-	public void signUpWithTwitter(MemberDetails data, OnResultListener callback) {
+	public void signUpWithTwitter(MemberDetails data, ResultCallback2 callback) {
 		EncodedParams params;
 
 		try {
@@ -295,7 +295,7 @@ public class MemberService extends BaseApi {
 	 * @param pageNum
 	 *            조회할 페이지 번호
 	 */
-	public void getMembers(int gender, int ageFrom, int ageTo, String countryCode, int pageNum, final OnGetMemberListListener callback) {
+	public void getMembers(int gender, int ageFrom, int ageTo, String countryCode, int pageNum, final MemberListCallback callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("sex", gender);
 		params.add("ageMin", ageFrom);
@@ -303,7 +303,7 @@ public class MemberService extends BaseApi {
 		params.add("region", countryCode);
 		params.add("page", pageNum);
 
-		post(getBaseUrl(), "getMembers", params, new OnResultListener() {
+		post(getBaseUrl(), "getMembers", params, new ResultCallback2() {
 			@Override
 			public void onResult(Result result) {
 				if (result != null && result.success) {
@@ -346,12 +346,12 @@ public class MemberService extends BaseApi {
 	 * @param pageNum
 	 *            조회할 페이지 번호
 	 */
-	public void searchMembers(String searchKeyword, int pageNum, final OnGetMemberListListener callback) {
+	public void searchMembers(String searchKeyword, int pageNum, final MemberListCallback callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("keyword", searchKeyword);
 		params.add("page", pageNum);
 
-		post(getBaseUrl(), "searchMembers", params, new OnResultListener() {
+		post(getBaseUrl(), "searchMembers", params, new ResultCallback2() {
 			@Override
 			public void onResult(Result result) {
 				if (result != null && result.success) {
@@ -387,10 +387,10 @@ public class MemberService extends BaseApi {
 
 	}
 
-	public void getMemberInfo(int memberId, final OnGetMemberInfoListener listener) {
+	public void getMemberInfo(int memberId, final MemberInfoListener listener) {
 		EncodedParams params = new EncodedParams("memberId", memberId);
 
-		post(getBaseUrl(), "getMemberInfo", params, new OnResultListener() {
+		post(getBaseUrl(), "getMemberInfo", params, new ResultCallback2() {
 			@Override
 			public void onResult(Result result) {
 				logger.d("getMemberInfo.onResult()");
@@ -420,10 +420,10 @@ public class MemberService extends BaseApi {
 		});
 	}
 
-	public void getMemberDetails(int memberId, final OnGetMemberDetailsListener listener) {
+	public void getMemberDetails(int memberId, final MemberDetailsListener listener) {
 		EncodedParams params = new EncodedParams("memberId", memberId);
 
-		post(getBaseUrl(), "getMemberDetails", params, new OnResultListener() {
+		post(getBaseUrl(), "getMemberDetails", params, new ResultCallback2() {
 			@Override
 			public void onResult(Result result) {
 
@@ -468,7 +468,7 @@ public class MemberService extends BaseApi {
 	/**
 	 * 회원 정보 설정
 	 */
-	public void setMemberInfo(MemberDetails data, final OnResultListener callback) {
+	public void setMemberInfo(MemberDetails data, final ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("nick", data.getNick());
 		params.add("gender", data.getGender());
@@ -495,7 +495,7 @@ public class MemberService extends BaseApi {
 			params.add("referrer", pref.getString("referrer", null));
 		}
 
-		final OnResultListener listener = new OnResultListener() {
+		final ResultCallback2 listener = new ResultCallback2() {
 			@Override
 			public void onResult(Result result) {
 				if (callback != null) {
@@ -516,9 +516,9 @@ public class MemberService extends BaseApi {
 
 	}
 
-	public void getMyInfo(final OnGetMemberDetailsListener listener) {
+	public void getMyInfo(final MemberDetailsListener listener) {
 
-		post(getBaseUrl(), "getMyInfo", null, new OnResultListener() {
+		post(getBaseUrl(), "getMyInfo", null, new ResultCallback2() {
 
 			@Override
 			public void onResult(Result result) {
@@ -565,7 +565,7 @@ public class MemberService extends BaseApi {
 	/**
 	 * 지정된 이메일로 그로부터 사용자의 신규 비밀번호를 생성하도록 요청합니다.
 	 */
-	public void requestNewPassword(String email, OnResultListener callback) {
+	public void requestNewPassword(String email, ResultCallback2 callback) {
 
 		EncodedParams params = new EncodedParams("email", email);
 
@@ -575,13 +575,13 @@ public class MemberService extends BaseApi {
 	/**
 	 * 기본 이미지를 선택(저장)한다.
 	 */
-	public void setDefaultPhoto(final int photoId, final OnResultListener callback) {
+	public void setDefaultPhoto(final int photoId, final ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams("photoId", photoId);
 
 		post(getBaseUrl(), "setDefaultPhoto", params, callback);
 	}
 
-	public void setDefaultPhoto(final String photoUrl, final OnResultListener callback) {
+	public void setDefaultPhoto(final String photoUrl, final ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("photoUrl", photoUrl);
 		params.add("photoId", -1);
@@ -592,7 +592,7 @@ public class MemberService extends BaseApi {
 	/**
 	 * 지정된 사진을 삭제한다.
 	 */
-	public void deletePhoto(final int photoId, final boolean force, final OnResultListener callback) {
+	public void deletePhoto(final int photoId, final boolean force, final ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("photoId", photoId);
 
@@ -603,7 +603,7 @@ public class MemberService extends BaseApi {
 		post(app.getBaseUrl() + "Photo.action", "deletePhoto", params, callback);
 	}
 
-	public void deletePhoto(final String photoUrl, final boolean force, final OnResultListener callback) {
+	public void deletePhoto(final String photoUrl, final boolean force, final ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("photoUrl", photoUrl);
 		params.add("photoId", -1);
@@ -615,17 +615,17 @@ public class MemberService extends BaseApi {
 		post(app.getBaseUrl() + "Photo.action", "deletePhoto", params, callback);
 	}
 
-	public void deleteAccount(int account, OnResultListener callback) {
+	public void deleteAccount(int account, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams("account", account);
 
 		post(getBaseUrl(), "deleteAccount", params, callback);
 	}
 
-	public void getAuthTypeList(OnResultListener callback) {
+	public void getAuthTypeList(ResultCallback2 callback) {
 		post(getBaseUrl(), "getAuthTypeList", null, callback);
 	}
 
-	public void setLocation(boolean ipOnly, final OnResultListener callback) {
+	public void setLocation(boolean ipOnly, final ResultCallback2 callback) {
 		final GeoCoder coder = new GeoCoder(app.getBaseContext());
 		Location location = null;
 
@@ -637,7 +637,7 @@ public class MemberService extends BaseApi {
 		}
 
 		if (location == null) {
-			coder.getLocationByIpAddress(new OnResultListener() {
+			coder.getLocationByIpAddress(new ResultCallback2() {
 
 				@Override
 				public void onResult(Result result) {
@@ -669,7 +669,7 @@ public class MemberService extends BaseApi {
 			final String str = String.format(Locale.getDefault(), "%f,%f", location.getLatitude(), location.getLongitude());
 			final String loc = encrypt(str);
 
-			coder.getCountryAndCity(location, new OnResultListener() {
+			coder.getCountryAndCity(location, new ResultCallback2() {
 
 				@Override
 				public void onResult(Result result) {
@@ -686,7 +686,7 @@ public class MemberService extends BaseApi {
 		}
 	}
 
-	public void searchRegion(String region, OnResultListener callback) {
+	public void searchRegion(String region, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams("region", region);
 
 		post(getBaseUrl(), "searchRegion", params, callback);
@@ -695,7 +695,7 @@ public class MemberService extends BaseApi {
 	/**
 	 * 새로운 정보를 읽어들이도록 서버에 요청한다.
 	 */
-	public void reloadCache(int memberId, OnResultListener callback) {
+	public void reloadCache(int memberId, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("memberId", memberId);
 
@@ -705,7 +705,7 @@ public class MemberService extends BaseApi {
 	/**
 	 * 계정이지만 관리자 권한으로 탈퇴 시킨다.
 	 */
-	public void kickout(int memberId, OnResultListener callback) {
+	public void kickout(int memberId, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("memberId", memberId);
 
@@ -715,7 +715,7 @@ public class MemberService extends BaseApi {
 	/**
 	 * 동성 프로파일을 이성으로 전환하고 이성 프로파일을 동성으로 전환한다.
 	 */
-	public void toggleGender(int memberId, OnResultListener callback) {
+	public void toggleGender(int memberId, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("memberId", memberId);
 
@@ -725,14 +725,14 @@ public class MemberService extends BaseApi {
 	/**
 	 * 프로파일 정보를 삭제한다.
 	 */
-	public void deleteProfile(int memberId, OnResultListener callback) {
+	public void deleteProfile(int memberId, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("memberId", memberId);
 
 		post(getBaseUrl(), "deleteProfile", params, callback);
 	}
 
-	public void sendCube(int memberId, int amount, OnResultListener callback) {
+	public void sendCube(int memberId, int amount, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("memberId", memberId);
 		params.add("amount", amount);
@@ -740,11 +740,11 @@ public class MemberService extends BaseApi {
 		post(getBaseUrl(), "sendCube", params, callback);
 	}
 
-	public void getProvince(OnResultListener callback) {
+	public void getProvince(ResultCallback2 callback) {
 		post(getBaseUrl(), "getProvince", null, callback);
 	}
 
-	public void getCity(String keyword, OnResultListener callback) {
+	public void getCity(String keyword, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams("keyword", keyword);
 
 		post(getBaseUrl(), "getCity", params, callback);

@@ -1,8 +1,8 @@
 package com.telderel.api;
 
 import com.telderel.domain.LastError;
-import com.telderel.listener.OnResultListener;
-import com.telderel.helper.error.Base642;
+import com.telderel.callback.ResultCallback2;
+import com.telderel.helper.error.Base64;
 
 /**
  * 구매와 관련된 웹서버 API 호출 서비스
@@ -16,15 +16,15 @@ public class PurchaseService extends BaseApi {
 		return app.getBasePurchaseUrl() + "Purchase.action";
 	}
 
-	public void purchaseItem(String data, String signature, OnResultListener callback) {
+	public void purchaseItem(String data, String signature, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("data", data);
-		params.add("signature", Base642.encode(signature.getBytes()));
+		params.add("signature", Base64.encode(signature.getBytes()));
 
 		post(getBaseUrl(), "purchaseItem", params, callback);
 	}
 
-	public void consumeItem(String orderId, OnResultListener callback) {
+	public void consumeItem(String orderId, ResultCallback2 callback) {
 		EncodedParams params = new EncodedParams();
 		params.add("orderId", orderId);
 

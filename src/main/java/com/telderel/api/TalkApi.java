@@ -1,6 +1,6 @@
 package com.telderel.api;
 
-import com.common.helpers.c_2;
+import com.common.helpers.AppLogger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.telderel.callback.NewTalkCallback;
@@ -24,7 +24,7 @@ public class TalkApi extends BaseApi {
 	private TalkList talkList = null;
 
 	private Application application = Application.getInstance();
-	private c_2 logger2 = application.logger;
+	private AppLogger logger2 = application.logger;
 
 	// ----------------------------------------------------------------------
 	// 서버 URL.

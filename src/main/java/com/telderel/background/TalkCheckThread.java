@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import com.common.helpers.AppLogger;
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.telderel.R;
 import com.telderel.event.NoticeEvent;
 import com.telderel.event.RefreshEvent;
@@ -82,7 +82,7 @@ public class TalkCheckThread extends Thread implements ResultCallback2 {
 					bm = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_profile_photo);
 				} else {
 					if (!StringUtil.isEmpty(latest.photo)) {
-						a_2 aq = new a_2(ctx);
+						AQuery aq = new AQuery(ctx);
 						bm = aq.getCachedImage(latest.photo + "t");
 					}
 

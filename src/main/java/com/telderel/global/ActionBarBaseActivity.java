@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.common.helpers.AppLogger;
 import com.common.helpers.UiHelper;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -48,7 +48,7 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 	protected View			      statusView;
 	protected View			      mainFormView;
 	protected SharedPreferences   prefs;
-	protected a_2 		  imageCache;
+	protected AQuery 		  imageCache;
 	protected Context             activityContext = this;
 
 	private ProgressDialog         progressDialog = null;
@@ -69,7 +69,7 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 		}
 
 		prefs      = PreferenceManager.getDefaultSharedPreferences(this);
-		imageCache = new a_2(this);
+		imageCache = new AQuery(this);
 
 		app.addActivity(this);
 
@@ -399,7 +399,7 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 	 * @return
 	 */
 	protected String getTtimeCode(long num) {
-		org.a.a_2 idec = new org.a.a_2("IntToStringHashSalt");
+		org.hashids.Hashids idec = new org.hashids.Hashids("IntToStringHashSalt");
 		String ttime     = idec.encode(num);
 		return ttime;
 	}
@@ -412,7 +412,7 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 	 * @return
 	 */
 	protected long getTtimeId(String ttime) {
-		org.a.a_2 idec = new org.a.a_2("IntToStringHashSalt");
+		org.hashids.Hashids idec = new org.hashids.Hashids("IntToStringHashSalt");
 
 		long[] result = idec.decode(ttime);
 		return (result.length == 0) ? -1 : result[0];

@@ -3,7 +3,7 @@ package com.telderel.service;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.common.helpers.c_2;
+import com.common.helpers.AppLogger;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.telderel.api.TalkApi;
@@ -26,7 +26,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void registerPushToken(String token) {
-        final c_2 logger = Application.getInstance().logger;
+        final AppLogger logger = Application.getInstance().logger;
         logger.d("Refreshed token: " + token);
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

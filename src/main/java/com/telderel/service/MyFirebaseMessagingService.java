@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.common.helpers.c_2;
+import com.common.helpers.AppLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telderel.R;
@@ -32,7 +32,7 @@ import com.telderel.util.StringUtil;
 import com.telderel.util.TalkMessageFormatter;
 import com.telderel.global.AppVisibilityTracker;
 import com.telderel.global.Application;
-import com.a.a_2;
+import com.androidquery.AQuery;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
     private final String clearType = "clear";
     private final String pingType = "ping";
     private final String cubeType = "cube";
-    private c_2 logger = Application.getInstance().logger;
+    private AppLogger logger = Application.getInstance().logger;
     /**
      * Counts consecutive re-fetches started from onResult. It is reset to 0 once no retry is made.
      */
@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 // 버디의 일반 메시지는 버디 사진(없으면 앱 아이콘), 시스템 메시지는 기본 프로필 사진
                 if (talk.talkType != 2 && talk.buddyId != 0) {
                     if (!StringUtil.isEmpty(talk.photo)) {
-                        buddyPhoto = (new a_2(context)).getCachedImage(talk.photo + "t");
+                        buddyPhoto = (new AQuery(context)).getCachedImage(talk.photo + "t");
                     }
                     if (buddyPhoto == null) {
                         buddyPhoto = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);

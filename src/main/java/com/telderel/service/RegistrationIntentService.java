@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.common.helpers.c_2;
+import com.common.helpers.AppLogger;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.telderel.api.TalkApi;
 import com.telderel.callback.ResultCallback2;
@@ -21,7 +21,7 @@ public class RegistrationIntentService extends IntentService {
 
     private static final String[] gcmScopes = {"global"};
     private SharedPreferences preferences;
-    private c_2 logger = Application.getInstance().logger;
+    private AppLogger logger = Application.getInstance().logger;
 
     public RegistrationIntentService() {
         super("RegIntentService");

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import com.telderel.api.MemberService;
 import com.telderel.api.TalkApi;
 import com.telderel.event.ChatConfirmedEvent;
-import com.telderel.callback.MemberInfoListener;
+import com.telderel.listener.MemberInfoListener;
 import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.MemberInfo;
 import com.telderel.domain.Result;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.common.helpers.UiHelper;
 import com.telderel.R;
 import com.telderel.activity.ProfileActivity;
@@ -20,7 +20,7 @@ import com.telderel.api.ImageDownloader;
 import com.telderel.event.ActionEvent;
 import com.telderel.listener.DownloadListener;
 import com.telderel.listener.MemberListCallback;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.MemberInfo;
 import com.telderel.domain.Result;
 import com.telderel.global.BaseFragment;
@@ -44,7 +44,7 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 	 * call. Dialogs, toasts and runOnUiThread all use it.
 	 */
 	private static Activity activity;
-	private a_2 q;
+	private AQuery q;
 	private int page = 1;
 	private boolean loading = false;
 	private ListView listView;
@@ -76,9 +76,9 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 		View v = inflater.inflate(R.layout.fragment_buddy_page, container, false);
 		listView = (ListView) v;
 		statusView = v.findViewById(R.id.status);
-		q = new a_2(listView);
+		q = new AQuery(listView);
 		listView.setAdapter(adapter);
-		((a_2) q.id(listView).adapter(adapter)).scrolled(this);
+		((AQuery) q.id(listView).adapter(adapter)).scrolled(this);
 		buddyInfos.clear();
 		logger.d("buddyInfos.clear()");
 		loadPage();
@@ -114,7 +114,7 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 					});
 				}
 			};
-			UiHelper.showAlertDialog(activity, R.string.confirm_remove_buddy_caption, R.string.confirm_remove_buddy, listener, UiHelper.defaultNegativeListener, android.R.string.yes, android.R.string.no);
+			UiHelper.showAlertDialog(activity, R.string.confirm_remove_buddy_caption, R.string.confirm_remove_buddy, listener, UiHelper.EMPTY_LISTENER, android.R.string.yes, android.R.string.no);
 		} else if (event.getUniqueId() == 1000 && event.getDoubleValue() == tabType * 1d) {
 			MemberInfo buddyInfo = (MemberInfo) event.getObject();
 			Intent intent = new Intent(activity, ProfileActivity.class);
@@ -188,7 +188,7 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 							}
 						}
 					}
-					((a_2) q.id(R.id.lvBuddy)).adapter(adapter);
+					((AQuery) q.id(R.id.lvBuddy)).adapter(adapter);
 					adapter.notifyDataSetChanged();
 				}
 			}

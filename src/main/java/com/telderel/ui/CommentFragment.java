@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.rockerhieu.emojicon.EmojiconEditText;
@@ -25,7 +25,7 @@ import com.telderel.event.CommentEvent;
 import com.telderel.event.EmojiconEvent;
 import com.telderel.event.KeyboardVisibilityEvent;
 import com.telderel.listener.DownloadListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Comment;
 import com.telderel.domain.LastError;
 import com.telderel.domain.Result;
@@ -96,7 +96,7 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		CommentLayout layout = new CommentLayout(getContext(), null);
-		helper = new a_2(layout);
+		helper = new AQuery(layout);
 		recyclerView = (RecyclerView) helper.id(R.id.rvComment).getView();
 		setupRecyclerView(recyclerView);
 		return layout;
@@ -333,7 +333,7 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 	}
 
 	private void setEmojiconsVisible(boolean isVisible) {
-		a_2 q = helper.id(R.id.emojicons);
+		AQuery q = helper.id(R.id.emojicons);
 		if (isVisible)
 			q.visible();
 		else
@@ -341,7 +341,7 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 	}
 
 	public void onClickEmoji(View v) {
-		a_2 q = helper.id(R.id.emojicons);
+		AQuery q = helper.id(R.id.emojicons);
 		// True when the panel is hidden now, so the call below toggles it.
 		boolean isShowingEmoji = q.getView().getVisibility() == View.GONE;
 		setEmojiconsVisible(isShowingEmoji);

@@ -153,7 +153,7 @@ public class FragmentDrawer extends BaseFragment {
         helper.id(R.id.ivCube).image(getFontIcon(R.xml.ic_menu_cube));
 
         // ONESTORE builds hide the Cube row, though its click handler stays bound.
-        if (AppConfig.StoreType == MarketType.ONESTORE) {
+        if (AppConfig.storeType == MarketType.ONESTORE) {
             helper.id(R.id.llCube).gone();
         }
 
@@ -222,7 +222,7 @@ public class FragmentDrawer extends BaseFragment {
     // 안읽은 메시지 카운트 업데이트
     private void updateTalkBadge() {
         // memberId falls back to -1 when none is stored.
-        int unreadCount = app.db.getNewMessageCount(preferences.getInt("memberId", -1));
+        int unreadCount = application.database.getNewMessageCount(preferences.getInt("memberId", -1));
         // A count of zero or less hides the badge and cancels the notification posted under that
         // fixed id.
         if (unreadCount > 0) {
@@ -343,7 +343,7 @@ public class FragmentDrawer extends BaseFragment {
                 .replace("{model}", d.getDeviceName())                      // 모델명
                 .replace("{android_version}", d.getOsVersion())             // 안드로이드 OS 버전
                 .replace("{sdk_version}", Integer.toString(d.getSdkVersion()))  // SDK 버전
-                .replace("{app_version}", app.getVersion())             // 버전
+                .replace("{app_version}", application.getVersion())             // 버전
                 .replace("{member_id}", memberId == null ? "" : des.encryptDes(memberId));   // 회원번호
 
         Uri uri = Uri.parse("mailto:support@mail.example");
@@ -382,7 +382,7 @@ public class FragmentDrawer extends BaseFragment {
                             // logout Facebook
                             if (preferences.getInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue()) == MemberInfo.AuthType.FACEBOOK.getValue()) {
                                 if ("revoke".equals(v.getTag())) {
-                                    com.telderel.session.LoginManager.getInstance().logOut();
+                                    com.facebook.login.LoginManager.getInstance().logOut();
                                 }
                             }
 

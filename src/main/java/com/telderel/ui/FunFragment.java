@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 import com.common.helpers.UiHelper;
-import com.facebook.ads.i;
+import com.facebook.ads.NativeAd;
 import com.telderel.R;
 import com.telderel.adapter.FunAdapter;
 import com.telderel.activity.FunWriteActivity;
@@ -35,7 +35,7 @@ import com.telderel.event.SearchEvent;
 import com.telderel.listener.DownloadListener;
 import com.telderel.listener.FunDetailsListener;
 import com.telderel.listener.FunListCallback;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Fun;
 import com.telderel.domain.LastError;
 import com.telderel.domain.Link;
@@ -138,7 +138,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fun, container, false);
-        helper = new a_2(view);
+        helper = new AQuery(view);
         statusView = view.findViewById(R.id.status);
 
         initViews();
@@ -255,7 +255,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
         logger.d("광고 수신 이벤트 수신");
         if (funs != null) {
             final int INTERVAL = application.getAdIntervalCountForFun();
-            List<i> ads = application.getAdList();
+            List<NativeAd> ads = application.getAdList();
             for (int i = 1; i < 3; i++) {
                 // Runs for slots i = 1 and 2 only. A slot is filled only if the list has at least
                 // i ad entries and the fun list reaches past INTERVAL * i.
@@ -270,7 +270,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                         // Only the first five entries of the ad list are ever used, because of the
                         // % 5. adIndex goes back to 0 once it reaches the list size, so it keeps
                         // rotating through the entries.
-                        i ad = ads.get(adIndex % 5);
+                        NativeAd ad = ads.get(adIndex % 5);
                         Fun adFun = new Fun();
                         adFun.setAd(ad);
                         funs.add(INTERVAL * i, adFun);
@@ -537,13 +537,13 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                         }
 
                         // 광고 삽입
-                        final List<i> ads = application.getAdList();
+                        final List<NativeAd> ads = application.getAdList();
                         // funs.size() also counts ads already inserted, so the spacing includes
                         // them. With interval 5: an ad is appended when the 5th item is added,
                         // which makes 6 items. The next ad comes when the size reaches 10, after 4
                         // more funs.
                         if (funs.size() % application.getAdIntervalCountForFun() == 0 && ads != null && adIndex % 5 < ads.size()) {
-                            i ad = ads.get(adIndex % 5);
+                            NativeAd ad = ads.get(adIndex % 5);
                             Fun adFun = new Fun();
                             adFun.setAd(ad);
                             funs.add(adFun);
@@ -713,7 +713,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.report_dialog, null);
-        final a_2 query = new a_2(dialogView);
+        final AQuery query = new AQuery(dialogView);
 
         final DialogInterface.OnClickListener reportClick = new DialogInterface.OnClickListener() {
             @Override

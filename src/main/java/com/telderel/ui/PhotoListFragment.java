@@ -45,7 +45,7 @@ import com.telderel.event.ProgressEvent;
 import com.telderel.listener.DownloadListener;
 import com.telderel.listener.MemberDetailsListener;
 import com.telderel.listener.MemberInfoListener;
-import com.telderel.listener.ResultCallback2;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.LastError;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.MemberInfo;

@@ -20,7 +20,7 @@ import com.telderel.api.MemberService;
 import com.telderel.event.MemberDetailsChangedEvent;
 import com.telderel.event.ProgressEvent;
 import com.telderel.listener.MemberDetailsListener;
-import com.telderel.listener.ResultListener;
+import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.LastError;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.Result;
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class ProfileSettingsFragment extends BaseFragment implements MemberDetailsListener, ResultListener {
+public class ProfileSettingsFragment extends BaseFragment implements MemberDetailsListener, ResultCallback2 {
 
     private boolean loaded = false;
 
@@ -173,8 +173,8 @@ public class ProfileSettingsFragment extends BaseFragment implements MemberDetai
             String[] genderValues = getResources().getStringArray(R.array.pref_gender);
             // pref_gender needs at least two entries: index 1 labels the male button, index 0 the
             // female one. -1 leaves both off.
-            helper.id(R.id.tvMale).background(gender == 1 ? R.drawable.bt_switch_left_on : R.drawable.bt_switch_left).textColorId(gender == 1 ? R.color.bt_switch_on : R.color.bt_switch_off).text(genderValues[1]);
-            helper.id(R.id.tvFemale).background(gender == 0 ? R.drawable.bt_switch_right_on : R.drawable.bt_switch_right).textColorId(gender == 0 ? R.color.bt_switch_on : R.color.bt_switch_off).text(genderValues[0]);
+            helper.id(R.id.tvMale).background(gender == 1 ? R.drawable.bt_switch_left_on : R.drawable.bt_switch_left).textColor(getResources().getColor(gender == 1 ? R.color.bt_switch_on : R.color.bt_switch_off)).text(genderValues[1]);
+            helper.id(R.id.tvFemale).background(gender == 0 ? R.drawable.bt_switch_right_on : R.drawable.bt_switch_right).textColor(getResources().getColor(gender == 0 ? R.color.bt_switch_on : R.color.bt_switch_off)).text(genderValues[0]);
             helper.id(R.id.tvBirth).text(memberDetails == null ? "" : memberDetails.getBirthday());
 
             String[] categoryValues = getResources().getStringArray(R.array.pref_interest);
@@ -185,7 +185,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MemberDetai
                 // marked, so deselected items don't stay highlighted.
                 View v = getView().findViewWithTag("Interest" + Integer.toString(i));
                 if(v != null){
-                    helper.id(v).background(R.drawable.bt_category).textColorId(R.color.bt_switch_off).text(categoryValues[i]).clicked(this, "onClickInterest");
+                    helper.id(v).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off)).text(categoryValues[i]).clicked(this, "onClickInterest");
                 }
             }
 
@@ -205,7 +205,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MemberDetai
 
                             View v = getView().findViewWithTag("Interest" + Integer.toString(value_index));
                             if(v != null){
-                                helper.id(v).background(R.drawable.bt_category_active).textColorId(R.color.bt_switch_on);
+                                helper.id(v).background(R.drawable.bt_category_active).textColor(getResources().getColor(R.color.bt_switch_on));
                             }
                         }
                     }

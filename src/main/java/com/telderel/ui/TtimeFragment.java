@@ -25,7 +25,7 @@ import com.telderel.api.TtimeApi;
 import com.telderel.event.RefreshEvent2;
 import com.telderel.event.SearchEvent;
 import com.telderel.listener.DownloadListener;
-import com.telderel.listener.TtimeListCallback;
+import com.telderel.callback.TtimeListCallback;
 import com.telderel.domain.LastError;
 import com.telderel.domain.Ttime;
 import com.telderel.global.BaseFragment;
@@ -127,7 +127,7 @@ public class TtimeFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_ttime, container, false);
-		aq = new AQuery(view);
+		helper = new AQuery(view);
 		statusView = view.findViewById(R.id.status);
 		 
 		initViews();
@@ -225,14 +225,14 @@ public class TtimeFragment extends BaseFragment {
 	}
 	
 	private void initViews() {
-		ttimeList = (RecyclerView) aq.id(R.id.rvTtime).getView();
+		ttimeList = (RecyclerView) helper.id(R.id.rvTtime).getView();
 		ttimes = new ArrayList<Ttime>();
 		adapter = new TtimeAdapter(getActivity(), ttimes);
 		ttimeList.setLayoutManager(new WrapContentLinearLayoutManager(ttimeList.getContext(), LinearLayoutManager.VERTICAL, false));
 		ttimeList.setAdapter(adapter);
 		ttimeList.addOnScrollListener(scrollListener);
 		
-		refreshLayout = (SwipeRefreshLayout) aq.id(R.id.swipeContainer).getView();
+		refreshLayout = (SwipeRefreshLayout) helper.id(R.id.swipeContainer).getView();
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -344,7 +344,7 @@ public class TtimeFragment extends BaseFragment {
 					
 					// The empty-state view is only hidden here and never shown again.
 					if (ttimes.size() > 0) {
-						((AQuery) aq.id(R.id.llNoTtime)).gone();
+						((AQuery) helper.id(R.id.llNoTtime)).gone();
 					}
 					
 					logger.d("page: %d, ttimes.count: %d", page, ttimes.size());

@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import com.common.helpers.c_2;
+import com.common.helpers.AppLogger;
 import com.telderel.global.Application;
 
 public class ProfileScrollView extends ScrollView {
-	private c_2 tracker = Application.getInstance().logger;
+	private AppLogger tracker = Application.getInstance().logger;
 	private long touchStartTime = -1;
 	private long holdDelay;
 	private OnScrollTopListener listener;

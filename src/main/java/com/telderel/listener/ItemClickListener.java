@@ -1,0 +1,6 @@
+package com.telderel.listener;
+
+public interface ItemClickListener
+{
+	void onClickItem();
+}

@@ -1,0 +1,25 @@
+// Stand-in for Firebase App Indexing's user actions (com.google.firebase.appindexing.FirebaseUserActions),
+// which is not available here. Starting and ending an action complete at once successfully.
+package com.google.firebase.appindexing;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseUserActions {
+    private static final FirebaseUserActions instance = new FirebaseUserActions();
+
+    private FirebaseUserActions() {
+    }
+
+    public static FirebaseUserActions getInstance() {
+        return instance;
+    }
+
+    public Task<Void> start(Action action) {
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> end(Action action) {
+        return Tasks.forResult(null);
+    }
+}
