@@ -1,0 +1,84 @@
+package com.telderel;
+
+import com.telderel.api.MemberService;
+import com.telderel.callback.ResultCallback2;
+import com.telderel.domain.MemberDetails;
+import com.telderel.domain.Result;
+import com.telderel.util.DesCipher;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The core against the server stand-in: sign up, log in, a refused password. */
+public class CoreTest extends JobTest {
+
+    private Result call(final Callable<Void> request, final Result[] box) throws Exception {
+        request.call();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return box[0] != null;
+            }
+        });
+        return box[0];
+    }
+
+    private ResultCallback2 into(final Result[] box) {
+        return new ResultCallback2() {
+            public void onResult(Result result) {
+                box[0] = result;
+            }
+        };
+    }
+
+    private String appPassword(String plain) throws Exception {
+        return new DesCipher().encrypt(DesCipher.encryptOneWay(plain));
+    }
+
+    @Test
+    public void signUpThenLogInThroughMemberService() throws Exception {
+        final String email = newEmail();
+        final Result[] signUp = new Result[1];
+        call(new Callable<Void>() {
+            public Void call() {
+                new MemberService().signUp(email, "secret12", false, into(signUp));
+                return null;
+            }
+        }, signUp);
+        assertTrue(signUp[0].reason, signUp[0].success);
+
+        final Result[] login = new Result[1];
+        final String password = appPassword("secret12");
+        call(new Callable<Void>() {
+            public Void call() {
+                new MemberService().login(0, email, password, into(login));
+                return null;
+            }
+        }, login);
+        assertTrue(login[0].reason, login[0].success);
+        // the SESSION-encrypted answer was decrypted into the member's details
+        MemberDetails details = MemberDetails.getInstance(login[0].extra);
+        assertEquals(email, details.getEmail());
+        assertTrue(details.getPassword().matches("^[0-9a-f]{32}.*"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersReason() throws Exception {
+        final String email = newEmail();
+        server.addMember(email, "right-one", "Nick");
+        final Result[] login = new Result[1];
+        final String password = appPassword("wrong-one");
+        call(new Callable<Void>() {
+            public Void call() {
+                new MemberService().login(0, email, password, into(login));
+                return null;
+            }
+        }, login);
+        assertFalse(login[0].success);
+        assertEquals("error_not_found", login[0].reason);
+    }
+}

@@ -1,0 +1,124 @@
+package com.telderel;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telderel.global.Application;
+import com.telderel.session.LoginManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.BackendServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the app under Robolectric, pointed at the server stand-in through its dev settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+public abstract class JobTest {
+    protected static BackendServer server;
+    private static int memberCount;
+
+    protected Application app;
+
+    @Before
+    public void pointAppAtServer() {
+        if (server == null) {
+            server = BackendServer.start();
+        }
+        app = Application.getInstance();
+        pointAtServer(app, server);
+        LoginManager.instance = null;
+    }
+
+    @After
+    public void forgetSubscribers() throws Exception {
+        // screens of a finished test stay registered on the static default bus otherwise
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Writes the dev settings that point the app at the server stand-in. */
+    public static void pointAtServer(Context app, BackendServer server) {
+        app.getSharedPreferences(app.getPackageName() + ".dev_settings", Context.MODE_PRIVATE).edit()
+                .putString("dev_server_url", server.getServiceUrl())
+                .putString("dev_server_url_photo", server.getPhotoUrl())
+                .putString("dev_server_url_purchase", server.getPurchaseUrl())
+                .commit();
+    }
+
+    /** A new e-mail address for each member a test makes. */
+    protected static synchronized String newEmail() {
+        return "member" + (++memberCount) + "_" + System.nanoTime() + "@example.com";
+    }
+
+    /** Runs the main looper until the condition holds (real threads and the server answer meanwhile). */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 1000; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting");
+    }
+
+    /** The next screen the app started, waiting for it. */
+    public static Intent nextStartedActivity() {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(Application.getInstance()).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertNotNull(next[0]);
+        return next[0];
+    }
+
+    /** The texts of the visible text views of a screen, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
