@@ -97,7 +97,7 @@ public class SignupFacebookActivity extends ActionBarBaseActivity implements Fac
                                 }
                             }
                             md.setDeviceId(deviceId);
-                            String gender = json.getString("gender");
+                            String gender = json.optString("gender");
                             md.setGender("male".equals(gender)? 1 : ("female".equals(gender)? 0 : 2));
                             md.setPassword(loginResult.getAccessToken().toString());
 
@@ -273,6 +273,8 @@ public class SignupFacebookActivity extends ActionBarBaseActivity implements Fac
                                             }
                                         }
                                     });
+                                } else {
+                                    finish();
                                 }
                             }
 

@@ -214,7 +214,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
             return true;
         }
 
-        return false;
+        return true;
     }
 
     /////////////////////////////////////////////////////////////////////  로그인 요청 및 해제
