@@ -1,0 +1,186 @@
+package com.telderel;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telderel.activity.CubeActivity;
+import com.telderel.activity.ItemListActivity;
+import com.telderel.activity.NoticeListActivity;
+import com.telderel.activity.WebviewActivity;
+import com.telderel.domain.Item;
+import com.telderel.domain.NoticeInfo;
+import com.telderel.helper.error.IabHelper;
+import com.telderel.session.LoginManager;
+import com.telderel.util.DesCipher;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: cubes, items, notices, settings, dev settings, the provider and the referrer receiver. */
+public class CubesAndSettingsJobsTest extends JobTest {
+
+    @After
+    public void forgetTestPurchases() {
+        IabHelper.clearTestPurchases();
+    }
+
+    /** A member made on the server, logged in as the app does it from what LoginByEmailActivity stores. */
+    private int logIn() throws Exception {
+        String email = newEmail();
+        int memberId = server.addMember(email, "secret12", email.split("@")[0]);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("login.type", 0)
+                .putString("login.email", email)
+                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay("secret12")))
+                .commit();
+        final Boolean[] logged = new Boolean[1];
+        LoginManager.getInstance().login(new LoginManager.LoginListener() {
+            public void onLogin(boolean success) {
+                logged[0] = success;
+            }
+        });
+        waitFor(() -> logged[0] != null);
+        assertTrue(logged[0]);
+        return memberId;
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private static void confirmDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the cube screen, taps a package row and waits until the balance shows the given value. */
+    private ActivityController<CubeActivity> buyCubes(Intent intent, int row, String balance) {
+        ActivityController<CubeActivity> controller = Robolectric.buildActivity(CubeActivity.class, intent).setup();
+        CubeActivity activity = controller.get();
+        ListView packages = activity.findViewById(R.id.lvCube);
+        waitFor(() -> packages.getAdapter().getCount() == 3);
+        packages.performItemClick(null, row, row);
+        waitFor(() -> balance.equals(text(activity, R.id.tvMyCube)));
+        return controller;
+    }
+
+    @Test
+    public void buyingCubesCreditsThemOnTheServerAndShowsTheBalance() throws Exception {
+        logIn();
+        IabHelper.addTestPurchase("cube_550");
+        buyCubes(new Intent(app, CubeActivity.class), 1, "550");
+        assertEquals("550 cubes were added.", dialogMessage());
+    }
+
+    @Test
+    public void anUnpaidPurchaseOrOneMadeForAnotherMemberCreditsNothing() throws Exception {
+        logIn();
+        ActivityController<CubeActivity> first = Robolectric.buildActivity(CubeActivity.class,
+                new Intent(app, CubeActivity.class)).setup();
+        ListView list = first.get().findViewById(R.id.lvCube);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        // the billing stand-in answers unpaid: the flow ends as cancelled, nothing is sent
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> true);
+        assertEquals("0", text(first.get(), R.id.tvMyCube));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // paid, but the screen is left before the purchase comes back: it stays unconsumed
+        IabHelper.addTestPurchase("cube_100");
+        list.performItemClick(null, 0, 0);
+        first.pause().stop().destroy();
+
+        // another member opens the cube screen on this device: the purchase's payload is not theirs
+        LoginManager.instance = null;
+        logIn();
+        CubeActivity second = Robolectric.buildActivity(CubeActivity.class,
+                new Intent(app, CubeActivity.class)).setup().get();
+        ListView secondList = second.findViewById(R.id.lvCube);
+        View progress = second.findViewById(R.id.progressBar);
+        waitFor(() -> secondList.getAdapter().getCount() == 3 && progress.getVisibility() == View.GONE);
+        assertEquals("0", text(second, R.id.tvMyCube));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void itemShopSendsAMemberShortOfCubesToBuyThemThenSellsTheItem() throws Exception {
+        logIn();
+        IabHelper.addTestPurchase("cube_100");
+        ActivityController<ItemListActivity> shop = Robolectric.buildActivity(ItemListActivity.class,
+                new Intent(app, ItemListActivity.class)).setup();
+        ListView items = shop.get().findViewById(R.id.lvItem);
+        waitFor(() -> items.getAdapter().getCount() == 4);
+        // Chat costs 10 cubes and the new member has none
+        items.performItemClick(null, 0, 0);
+        assertEquals("You don't have enough cubes. Buy cubes now?", dialogMessage());
+        confirmDialog();
+        Intent cubeScreen = nextStartedActivity();
+        shop.pause().stop();
+        buyCubes(cubeScreen, 0, "100").pause().stop().destroy();
+        shop.restart().start().resume();
+        assertEquals("100", text(shop.get(), R.id.tvCubeCount));
+
+        items.performItemClick(null, 0, 0);
+        assertEquals("Buy Chat?", dialogMessage());
+        confirmDialog();
+        waitFor(() -> "90".equals(text(shop.get(), R.id.tvCubeCount)));
+        assertEquals("You bought Chat.", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ((Item) items.getAdapter().getItem(0)).getCount() == 1);
+    }
+
+    @Test
+    public void noticesLoadPageByPageAndOneOpensOnTheServersNoticePage() throws Exception {
+        String tag = "N" + System.nanoTime();
+        int oldest = server.addNotice(null, tag + " oldest", "First line\nSecond line");
+        for (int i = 0; i < 20; i++) {
+            server.addNotice(null, tag + " " + i, "Contents " + i);
+        }
+        NoticeListActivity notices = Robolectric.buildActivity(NoticeListActivity.class,
+                new Intent(app, NoticeListActivity.class)).setup().get();
+        ListView list = notices.findViewById(R.id.lvNotice);
+        waitFor(() -> list.getAdapter().getCount() >= 20);
+        int[] row = {-1};
+        waitFor(() -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((NoticeInfo) list.getAdapter().getItem(i)).noticeId == oldest) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 20;
+        });
+        list.performItemClick(null, row[0], row[0]);
+        Intent page = nextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
+        String url = server.getServiceUrl() + "Common.action?getNotice=&noticeId=" + oldest;
+        assertEquals(url, page.getStringExtra("url"));
+        WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, page).setup().get();
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        try (InputStream in = new URL(url).openStream()) {
+            String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(html, html.contains("<h2>" + tag + " oldest</h2>") && html.contains("First line<br>Second line"));
+        }
+    }
+}
