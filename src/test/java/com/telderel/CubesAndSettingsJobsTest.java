@@ -2,16 +2,26 @@ package com.telderel;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.Manifest;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
+import com.telderel.activity.AccountActivity;
 import com.telderel.activity.CubeActivity;
 import com.telderel.activity.ItemListActivity;
 import com.telderel.activity.NoticeListActivity;
+import com.telderel.activity.SettingsListActivity;
 import com.telderel.activity.WebviewActivity;
 import com.telderel.domain.Item;
 import com.telderel.domain.NoticeInfo;
@@ -23,14 +33,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +86,7 @@ public class CubesAndSettingsJobsTest extends JobTest {
 
     private static void confirmDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -182,5 +199,127 @@ public class CubesAndSettingsJobsTest extends JobTest {
             String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             assertTrue(html, html.contains("<h2>" + tag + " oldest</h2>") && html.contains("First line<br>Second line"));
         }
+    }
+
+    /** The views of a type under a view, in layout order. */
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    /** Opens the screen the settings list starts for a row. */
+    private static android.app.Activity openSettingsRow(ListView menu, int row) throws Exception {
+        menu.performItemClick(null, row, row);
+        Intent next = nextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(android.app.Activity.class), next).setup().get();
+    }
+
+    /** Taps a row of a settings screen's preference list. */
+    private static void tapPreference(android.app.Activity screen, int row) {
+        ListView list = find(screen.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        list.performItemClick(null, row, row);
+    }
+
+    /** Sets the quiet time dialog's pickers as a user turns them, then taps OK. */
+    private static void setQuietTime(int startHour, int startMinute, int endHour, int endMinute) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<TimePicker> pickers = find(dialog.getWindow().getDecorView(), TimePicker.class, new ArrayList<>());
+        pickers.get(0).setHour(startHour);
+        pickers.get(0).setMinute(startMinute);
+        pickers.get(1).setHour(endHour);
+        pickers.get(1).setMinute(endMinute);
+        confirmDialog();
+    }
+
+    @Test
+    public void settingsShowTheVersionAndOpenTheGeneralNotificationAndAccountScreens() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class,
+                new Intent(app, SettingsListActivity.class)).setup().get();
+        assertEquals("1.0", text(settings, R.id.tvVersion));
+        ListView menu = settings.findViewById(R.id.lvItem);
+
+        // general: translation of received talks, on by default, tapped off
+        android.app.Activity general = openSettingsRow(menu, 0);
+        assertTrue(visibleTexts(general).contains("Translate messages"));
+        tapPreference(general, 0);
+        assertFalse(prefs.getBoolean("translation_enabled", true));
+
+        // notifications: sound on by default, tapped off; quiet time from 22:30 to 23:15
+        android.app.Activity notifications = openSettingsRow(menu, 1);
+        tapPreference(notifications, 0);
+        assertFalse(prefs.getBoolean("noti_enabled", true));
+        tapPreference(notifications, 2);
+        setQuietTime(22, 30, 23, 15);
+        assertEquals(22, prefs.getInt("time_time_start_hour", -1));
+        assertEquals(30, prefs.getInt("time_time_start_min", -1));
+        assertEquals(23, prefs.getInt("time_time_end_hour", -1));
+        assertEquals(15, prefs.getInt("time_time_end_min", -1));
+        assertTrue(prefs.getBoolean("time_time_enabled", false));
+
+        menu.performItemClick(null, 2, 2);
+        assertEquals(AccountActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aQuietTimeThatDoesNotStartBeforeItEndsIsRefused() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class,
+                new Intent(app, SettingsListActivity.class)).setup().get();
+        android.app.Activity notifications = openSettingsRow(settings.findViewById(R.id.lvItem), 1);
+        tapPreference(notifications, 2);
+        setQuietTime(23, 0, 7, 0);
+        assertEquals("The begin time must be earlier than the end time.", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("time_time_start_hour"));
+    }
+
+    /** Answers the system's permission prompt that Dexter's screen raised, granting only the given ones. */
+    private void answerPermissionPrompt(String... granted) throws Exception {
+        Intent prompt = nextStartedActivity();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, prompt).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        List<String> grantedList = Arrays.asList(granted);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grantedList.contains(request.requestedPermissions[i])
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(app).grantPermissions(granted);
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void thePermissionCheckListsWhatIsDeniedThenSaysAllAreGranted() throws Exception {
+        // Dexter keeps its state in a static, as the app's process does once: a fresh start here
+        Field instance = Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Dexter.initialize(app);
+        // the label the system gives the permission (Robolectric's package manager knows none)
+        PermissionInfo location = new PermissionInfo();
+        location.name = Manifest.permission.ACCESS_FINE_LOCATION;
+        location.nonLocalizedLabel = "precise location";
+        shadowOf(app.getPackageManager()).addPermissionInfo(location);
+        SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class,
+                new Intent(app, SettingsListActivity.class)).setup().get();
+        ListView menu = settings.findViewById(R.id.lvItem);
+        menu.performItemClick(null, 3, 3);
+        answerPermissionPrompt(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.GET_ACCOUNTS);
+        assertEquals("Some permissions are denied:\n\nprecise location - "
+                + app.getString(R.string.permission_write_access_fine_location), dialogMessage());
+
+        menu.performItemClick(null, 3, 3);
+        answerPermissionPrompt(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals("All permissions are granted.", ShadowToast.getTextOfLatestToast());
     }
 }
