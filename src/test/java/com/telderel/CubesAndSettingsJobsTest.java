@@ -3,11 +3,15 @@ package com.telderel;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +23,7 @@ import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 import com.telderel.activity.AccountActivity;
 import com.telderel.activity.CubeActivity;
+import com.telderel.activity.DevSettingsActivity;
 import com.telderel.activity.ItemListActivity;
 import com.telderel.activity.NoticeListActivity;
 import com.telderel.activity.SettingsListActivity;
@@ -321,5 +326,67 @@ public class CubesAndSettingsJobsTest extends JobTest {
         menu.performItemClick(null, 3, 3);
         answerPermissionPrompt(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals("All permissions are granted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The row of a support preference screen with the title, scrolled to as a user does. */
+    private static View devPreference(android.app.Activity screen, String title) {
+        RecyclerView list = find(screen.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>()).get(0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            int position = i;
+            waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            if (((TextView) row.findViewById(android.R.id.title)).getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no preference " + title);
+    }
+
+    /** Taps a dev setting and waits for the toast it ends with. */
+    private static String tapDevPreference(android.app.Activity screen, String title) {
+        ShadowToast.reset();
+        devPreference(screen, title).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void devSettingsGetTheServerRequestAdminModeClearAppDataAndDeleteTheServer() throws Exception {
+        int memberId = logIn();
+        SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class,
+                new Intent(app, SettingsListActivity.class)).setup().get();
+        ListView menu = settings.findViewById(R.id.lvItem);
+        // the hidden gesture: five swipes to the right, under the menu's rows
+        float y = menu.getHeight() - 2;
+        for (int i = 0; i < 5; i++) {
+            menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, y, 0));
+            menu.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 120, y, 0));
+        }
+        Intent next = nextStartedActivity();
+        assertEquals(DevSettingsActivity.class.getName(), next.getComponent().getClassName());
+        DevSettingsActivity dev = Robolectric.buildActivity(DevSettingsActivity.class, next).setup().get();
+        SharedPreferences devPrefs = app.getSharedPreferences(app.getPackageName() + ".dev_settings", 0);
+
+        assertEquals("Server changed:\n" + server.getServiceUrl() + "\n" + server.getPhotoUrl() + "\n"
+                + server.getPurchaseUrl(), tapDevPreference(dev, "Get server information"));
+        assertEquals(server.getServiceUrl() + " ", ((TextView) devPreference(dev, "Service URL")
+                .findViewById(android.R.id.summary)).getText().toString());
+        assertEquals(server.getPurchaseUrl(), devPrefs.getString("dev_server_url_purchase", null));
+
+        assertEquals("You don't have permission to do this.", tapDevPreference(dev, "Request admin mode"));
+        assertFalse(app.isAdminMode());
+        server.setAdmin(memberId, true);
+        assertEquals("Admin mode is on.", tapDevPreference(dev, "Request admin mode"));
+        assertTrue(app.isAdminMode());
+
+        // Robolectric records the request; a device would wipe the data and stop the app
+        assertEquals("Done.", tapDevPreference(dev, "Clear app data"));
+        assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .isApplicationUserDataCleared());
+
+        assertEquals("The server settings were cleared.", tapDevPreference(dev, "Clear server information"));
+        assertFalse(devPrefs.contains("dev_server_url"));
+        assertFalse(app.getBaseUrl().startsWith(server.getServiceUrl()));
     }
 }
