@@ -187,6 +187,18 @@ public class BackendServer {
         }
     }
 
+    /** The install referrer the member's app last sent with setMemberInfo, or null. */
+    public String getReferrer(int memberId) {
+        synchronized (store) {
+            return store.member(memberId).referrer;
+        }
+    }
+
+    /** The plain text of a text the app encrypted with its public key (DesCipher.encrypt), as the server reads it. */
+    public String decrypt(String text) {
+        return Crypto.decrypt(text);
+    }
+
     // ---------------------------------------------------------------------------------------------
     // HTTP
     // ---------------------------------------------------------------------------------------------

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +31,9 @@ import com.telderel.activity.ItemListActivity;
 import com.telderel.activity.NoticeListActivity;
 import com.telderel.activity.SettingsListActivity;
 import com.telderel.activity.WebviewActivity;
-import com.telderel.domain.Item;
+import com.telderel.api.MemberService;
 import com.telderel.domain.NoticeInfo;
+import com.telderel.domain.Result;
 import com.telderel.helper.error.IabHelper;
 import com.telderel.session.LoginManager;
 import com.telderel.util.DesCipher;
@@ -113,8 +117,9 @@ public class CubesAndSettingsJobsTest extends JobTest {
     public void buyingCubesCreditsThemOnTheServerAndShowsTheBalance() throws Exception {
         logIn();
         IabHelper.addTestPurchase("cube_550");
-        buyCubes(new Intent(app, CubeActivity.class), 1, "550");
+        CubeActivity activity = buyCubes(new Intent(app, CubeActivity.class), 1, "550").get();
         assertEquals("550 cubes were added.", dialogMessage());
+        assertTrue(visibleTexts(activity).containsAll(Arrays.asList("100 cubes", "$ 0.99", "550 cubes", "$ 4.99")));
     }
 
     @Test
@@ -169,7 +174,8 @@ public class CubesAndSettingsJobsTest extends JobTest {
         confirmDialog();
         waitFor(() -> "90".equals(text(shop.get(), R.id.tvCubeCount)));
         assertEquals("You bought Chat.", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> ((Item) items.getAdapter().getItem(0)).getCount() == 1);
+        // the list is loaded again with the count the member now has
+        waitFor(() -> visibleTexts(shop.get()).containsAll(Arrays.asList("Chat", "You have 1", "10 cubes")));
     }
 
     @Test
@@ -194,6 +200,7 @@ public class CubesAndSettingsJobsTest extends JobTest {
             return row[0] >= 20;
         });
         list.performItemClick(null, row[0], row[0]);
+        assertTrue(visibleTexts(notices).contains(tag + " oldest"));
         Intent page = nextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         String url = server.getServiceUrl() + "Common.action?getNotice=&noticeId=" + oldest;
@@ -388,5 +395,34 @@ public class CubesAndSettingsJobsTest extends JobTest {
         assertEquals("The server settings were cleared.", tapDevPreference(dev, "Clear server information"));
         assertFalse(devPrefs.contains("dev_server_url"));
         assertFalse(app.getBaseUrl().startsWith(server.getServiceUrl()));
+    }
+
+    @Test
+    public void theProviderAnswersTheEncryptedRewardRowOnlyForALoggedInMember() throws Exception {
+        Uri info = Uri.parse("content://com.telderel/info");
+        try (Cursor nobody = app.getContentResolver().query(info, null, "reward.install", null, null)) {
+            assertTrue(nobody.moveToFirst());
+            assertNull(nobody.getString(nobody.getColumnIndex("data")));
+        }
+        int memberId = logIn();
+        try (Cursor reward = app.getContentResolver().query(info, null, "reward.install", null, null)) {
+            assertTrue(reward.moveToFirst());
+            String data = new String(Base64.decode(reward.getString(reward.getColumnIndex("data")), Base64.NO_WRAP));
+            assertTrue(server.decrypt(data).startsWith("{\"memberId\":" + memberId + ","));
+        }
+        assertNull(app.getContentResolver().query(info, null, "other", null, null));
+    }
+
+    @Test
+    public void anInstallReferrerIsStoredAndSentWithTheMembersInfo() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=friend&utm_campaign=spring"));
+        waitFor(() -> true);
+        int memberId = logIn();
+        Result[] saved = new Result[1];
+        new MemberService().setMemberInfo(LoginManager.getInstance().getMemberDetails(), result -> saved[0] = result);
+        waitFor(() -> saved[0] != null);
+        assertTrue(saved[0].success);
+        assertEquals("utm_source=friend&utm_campaign=spring", server.getReferrer(memberId));
     }
 }
