@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -265,17 +267,24 @@ public class CubesAndSettingsJobsTest extends JobTest {
         tapPreference(general, 0);
         assertFalse(prefs.getBoolean("translation_enabled", true));
 
-        // notifications: sound on by default, tapped off; quiet time from 22:30 to 23:15
+        // notifications: the alert chosen, quiet time from 22:30 to 23:15, then sound and vibration off
         android.app.Activity notifications = openSettingsRow(menu, 1);
-        tapPreference(notifications, 0);
-        assertFalse(prefs.getBoolean("noti_enabled", true));
-        tapPreference(notifications, 2);
+        tapPreference(notifications, 1);
+        // the dialog's window is attached on a later frame, and a tapped choice closes it on the next one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("1", prefs.getString("noti_sound_mode", null));
+        assertTrue(visibleTexts(notifications).contains("Vibration"));
+        tapPreference(notifications, 3);
         setQuietTime(22, 30, 23, 15);
         assertEquals(22, prefs.getInt("time_time_start_hour", -1));
         assertEquals(30, prefs.getInt("time_time_start_min", -1));
         assertEquals(23, prefs.getInt("time_time_end_hour", -1));
         assertEquals(15, prefs.getInt("time_time_end_min", -1));
         assertTrue(prefs.getBoolean("time_time_enabled", false));
+        tapPreference(notifications, 0);
+        assertFalse(prefs.getBoolean("noti_enabled", true));
 
         menu.performItemClick(null, 2, 2);
         assertEquals(AccountActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
@@ -287,7 +296,7 @@ public class CubesAndSettingsJobsTest extends JobTest {
         SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class,
                 new Intent(app, SettingsListActivity.class)).setup().get();
         android.app.Activity notifications = openSettingsRow(settings.findViewById(R.id.lvItem), 1);
-        tapPreference(notifications, 2);
+        tapPreference(notifications, 3);
         setQuietTime(23, 0, 7, 0);
         assertEquals("The begin time must be earlier than the end time.", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("time_time_start_hour"));
