@@ -1,10 +1,10 @@
 package com.telderel;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -201,8 +201,8 @@ public class CubesAndSettingsJobsTest extends JobTest {
             }
             return row[0] >= 20;
         });
-        list.performItemClick(null, row[0], row[0]);
         assertTrue(visibleTexts(notices).contains(tag + " oldest"));
+        list.performItemClick(null, row[0], row[0]);
         Intent page = nextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         String url = server.getServiceUrl() + "Common.action?getNotice=&noticeId=" + oldest;
