@@ -342,6 +342,9 @@ public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * subtitle, the contents the title and body, and the time is blank.
          */
         public void buildAd(NativeAd ad) {
+            // An ad bound before into this holder is removed first, so that the row shows one ad.
+            if (imageContainer.getTag(R.string.id_child) != null)
+                imageContainer.removeView((View) imageContainer.getTag(R.string.id_child));
             LinearLayout adView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.ad_unit, imageContainer, false);
             // The view is tagged on the container so that binding a normal post into this recycled
             // holder can find and remove it.
