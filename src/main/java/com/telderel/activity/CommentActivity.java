@@ -28,6 +28,7 @@ import com.telderel.adapter.CommentAdapter;
 import com.telderel.api.CommentApi;
 import com.telderel.api.ImageDownloader;
 import com.telderel.event.CommentEvent;
+import com.telderel.event.FunEvent;
 import com.telderel.event.NoticeEvent;
 import com.telderel.listener.DownloadListener;
 import com.telderel.callback.ResultCallback2;
@@ -138,8 +139,8 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
     }
 
     /**
-     * Matches the event to a loaded comment by commentId. DELETE removes it and re-posts DELETE
-     * for parentId. REPLY sets the reply target. Any other type copies the new message and hides
+     * Matches the event to a loaded comment by commentId. DELETE removes it and posts
+     * COMMENT_REMOVED for parentId. REPLY sets the reply target. Any other type copies the new message and hides
      * the keyboard. The finally block refreshes the adapter even when nothing matched or an
      * exception escapes.
      */
@@ -153,7 +154,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
                         // The break right after remove is required; continuing the for-each over a
                         // list just modified would throw ConcurrentModificationException.
                         comments.remove(comment);
-                        EventBus.getDefault().post(new CommentEvent(CommentEvent.CommentEventType.DELETE, parentId));
+                        EventBus.getDefault().post(new FunEvent(FunEvent.FunEventType.COMMENT_REMOVED, parentId));
                         break;
                     } else if (event.getEventType() == CommentEvent.CommentEventType.REPLY) {
                         logger.d("onEventMainThread(reply, %s, %d)", event.getComment().getSenderNick(), event.getComment().getSender());
@@ -478,7 +479,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
             toast(R.string.fun_comment_success);
 
             // Other subscribers learn that a comment was added under parentId.
-            EventBus.getDefault().post(new CommentEvent(CommentEvent.CommentEventType.ADD, parentId));
+            EventBus.getDefault().post(new FunEvent(FunEvent.FunEventType.COMMENT_ADDED, parentId));
         } else {
             logger.d("reason: %s", result.reason);
             String msg = getString(R.string.fun_comment_fail);
