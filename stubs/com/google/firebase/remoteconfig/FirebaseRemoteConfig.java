@@ -1,7 +1,8 @@
 // Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig, the
 // API with setDefaults(int) and activateFetched()), which is not available here. It answers its
-// defaults: setDefaults reads the app's <defaultsMap> XML, and a fetch completes at once with
-// nothing new, so every get returns the default of its key.
+// defaults: setDefaults reads the app's <defaultsMap> XML, and a fetch completes at once, bringing
+// only the values a test or the start published (publish, as on the console), so every other get
+// returns the default of its key.
 package com.google.firebase.remoteconfig;
 
 import android.app.Application;
@@ -18,7 +19,11 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
 
+    private static final Map<String, String> published = new HashMap<>();
+
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> fetched = new HashMap<>();
+    private final Map<String, String> activated = new HashMap<>();
 
     private FirebaseRemoteConfig() {
     }
@@ -70,22 +75,44 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * Completes at once; there is no server, so nothing new is fetched.
+     * For tests and the start: a value set on the console, which the app's next fetch brings.
+     */
+    public static void publish(String key, String value) {
+        synchronized (published) {
+            published.put(key, value);
+        }
+    }
+
+    /**
+     * Completes at once with the published values.
      */
     public Task<Void> fetch(long cacheExpirationSeconds) {
+        synchronized (published) {
+            synchronized (defaults) {
+                fetched.clear();
+                fetched.putAll(published);
+            }
+        }
         return Tasks.forResult(null);
     }
 
     /**
-     * Returns false: no fetched values are waiting to be activated.
+     * Makes the fetched values the ones the gets answer; false when none were waiting.
      */
     public boolean activateFetched() {
-        return false;
+        synchronized (defaults) {
+            if (fetched.isEmpty()) {
+                return false;
+            }
+            activated.putAll(fetched);
+            fetched.clear();
+            return true;
+        }
     }
 
     public String getString(String key) {
         synchronized (defaults) {
-            String value = defaults.get(key);
+            String value = activated.containsKey(key) ? activated.get(key) : defaults.get(key);
             return value == null ? "" : value;
         }
     }
