@@ -31,6 +31,7 @@ import com.telderel.activity.FunWriteActivity;
 import com.telderel.activity.ItemListActivity;
 import com.telderel.activity.LauncherActivity;
 import com.telderel.activity.MainActivity;
+import com.telderel.activity.ProfileActivity;
 import com.telderel.activity.WebviewActivity;
 import com.telderel.api.BuddyApi;
 import com.telderel.api.CommentApi;
@@ -350,6 +351,39 @@ public class FunJobsTest extends JobTest {
         waitForToast(app.getString(R.string.fun_remove_ok));
         rowShowing(list, 1, R.id.tvContents, "keep me");
         assertEquals(1, myFuns().size());
+    }
+
+    @Test
+    public void myFunsAndAMembersFunsOnTheProfiles() throws Exception {
+        String authorEmail = newEmail();
+        int author = member(authorEmail);
+        logIn(authorEmail);
+        post("by the author " + author);
+        Result[] box = new Result[1];
+        new FunApi().post("anonymous, by the author", true, false, null, into(box));
+        answer(box);
+        newMemberLoggedIn();
+        post("mine only");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // MainActivity opens the own profile of a member without a photo
+        RecyclerView mine = funList(build(ProfileActivity.class, nextStartedActivity(ProfileActivity.class)));
+        rowShowing(mine, 1, R.id.tvContents, "mine only");
+        assertEquals(2, mine.getAdapter().getItemCount());
+
+        RecyclerView feed = funList(main);
+        rowShowing(feed, 3, R.id.tvContents, "by the author " + author).findViewById(R.id.btProfile).performClick();
+        RecyclerView theirs = funList(build(ProfileActivity.class, nextStartedActivity(ProfileActivity.class)));
+        rowShowing(theirs, 1, R.id.tvContents, "by the author " + author);
+        assertEquals(2, theirs.getAdapter().getItemCount());
+    }
+
+    /** The next screen of the class the app started, past the others (Dexter's permission screen). */
+    private static Intent nextStartedActivity(Class<? extends Activity> screen) {
+        Intent next = nextStartedActivity();
+        while (!screen.getName().equals(next.getComponent().getClassName())) {
+            next = nextStartedActivity();
+        }
+        return next;
     }
 
     @Test
