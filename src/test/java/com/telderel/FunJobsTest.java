@@ -546,13 +546,14 @@ public class FunJobsTest extends JobTest {
         newMemberLoggedIn();
         FunWriteActivity write = build(FunWriteActivity.class, new Intent(app, FunWriteActivity.class));
         shadowOf(write).clickMenuItem(1);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
         assertFalse(write.isFinishing());
-        assertEquals(0, myFuns().size());
+        // nothing was sent: the screen posts what is typed next, and only that
+        ((EditText) write.findViewById(R.id.etContents)).setText("now with words");
+        shadowOf(write).clickMenuItem(1);
+        waitForToast(app.getString(R.string.fun_write_posting_ok));
+        List<Fun> mine = myFuns();
+        assertEquals(1, mine.size());
+        assertEquals("now with words", mine.get(0).getContents());
     }
 
     // ---------------------------------------------------------------------------------------------
