@@ -409,7 +409,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 } else {
                     talks.remove(index);
 
-                    ListChangedEvent event2 = new ListChangedEvent(getClass(), ListChangedEvent.ActionType.DELETED);
+                    ListChangedEvent event2 = new ListChangedEvent(TalkActivity.class, ListChangedEvent.ActionType.DELETED);
                     event2.setFromPosition(index);
                     event2.setItemCount(1);
                     EventBus.getDefault().post(event2);
@@ -969,7 +969,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                     logger.d("talkInfos.size(): %d", talks.size());
                 }
 
-                EventBus.getDefault().post(new ListChangedEvent(getClass(), ListChangedEvent.ActionType.RELOADED));
+                EventBus.getDefault().post(new ListChangedEvent(TalkActivity.class, ListChangedEvent.ActionType.RELOADED));
 
                 if (callback != null)
                     callback.onResult(new Result(true));
