@@ -159,6 +159,31 @@ public class BackendServer {
         }
     }
 
+    /** Lets a member read the talks another member sent them (as the app's setMessageChecked marks them). */
+    public void readTalks(int readerId, int senderId) {
+        synchronized (store) {
+            for (Model.Talk talk : store.talks) {
+                if (talk.senderId == senderId && talk.receiverId == readerId) {
+                    talk.delivered = true;
+                    talk.checked = true;
+                }
+            }
+        }
+    }
+
+    /** The texts of the talks one member sent another, oldest first. */
+    public List<String> getTalks(int fromMemberId, int toMemberId) {
+        synchronized (store) {
+            List<String> texts = new java.util.ArrayList<String>();
+            for (Model.Talk talk : store.talks) {
+                if (talk.senderId == fromMemberId && talk.receiverId == toMemberId) {
+                    texts.add(talk.message);
+                }
+            }
+            return texts;
+        }
+    }
+
     /** Adds a notice for a language (null: every language); returns the notice id. */
     public int addNotice(String lang, String title, String contents) {
         synchronized (store) {
