@@ -84,11 +84,12 @@ class ItemActions {
 
     /**
      * data: Base64 of the purchase's JSON (orderId, productId), signature: Base64 of the
-     * signature. Credits the product's cubes once per order; intExtra: the cubes credited.
+     * signature (empty from the billing stand-in, which has no signing key; not checked here).
+     * Credits the product's cubes once per order; intExtra: the cubes credited.
      */
     private Answer purchaseItem(Req r) {
         String data = r.get("data");
-        if (r.get("signature") == null) {
+        if (r.params.get("signature") == null) {
             return Answer.fail("invalid_signature");
         }
         String orderId;
