@@ -184,6 +184,13 @@ public class BackendServer {
         }
     }
 
+    /** The push id a member's app registered last, or null. */
+    public String getPushId(int memberId) {
+        synchronized (store) {
+            return store.members.get(memberId).pushKey;
+        }
+    }
+
     /** Adds a notice for a language (null: every language); returns the notice id. */
     public int addNotice(String lang, String title, String contents) {
         synchronized (store) {
