@@ -271,7 +271,7 @@ public class TalkJobsTest extends JobTest {
         assertEquals(chat.getString(R.string.talk_sending_fail), ShadowToast.getTextOfLatestToast());
         failedRow(chat).findViewById(R.id.fatRemove).performClick();
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> failedRow(chat) == null && list.getAdapter().getItemCount() == rows);
+        waitFor(() -> list.getChildCount() == rows && list.getAdapter().getItemCount() == rows);
         assertEquals(1, app.database.getTalkInfos(buddy, -1, false).size());
 
         send(chat, "Second try");
