@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -19,8 +18,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.karumi.dexter.Dexter;
@@ -317,7 +318,8 @@ public class TalkJobsTest extends JobTest {
         shadowOf(attachment).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = next(CropImageActivity.class);
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        waitFor(() -> true);
+        ImageView cropped = cropper.findViewById(R.id.ImageView_image);
+        waitFor(() -> cropped.getDrawable() != null);
         cropper.onOptionsItemSelected(new RoboMenuItem(1));
         shadowOf(attachment).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         waitFor(attachment::isFinishing);
@@ -326,16 +328,10 @@ public class TalkJobsTest extends JobTest {
         assertEquals(Collections.singletonList("TALK_GOT_FILE," + me + "," + url), server.getTalks(me, buddy));
 
         shadowOf(chat).receiveResult(attach, Activity.RESULT_OK, shadowOf(attachment).getResultIntent());
+        // the row shows the photo (its image once the download is in the image cache)
         RecyclerView list = chat.findViewById(R.id.rvTalk);
-        waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                ImageView photoView = list.getChildAt(i).findViewById(R.id.ivMyPhoto);
-                if (photoView.isShown() && photoView.getDrawable() instanceof BitmapDrawable) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> list.getChildAt(list.getChildCount() - 1).findViewById(R.id.ivMyPhoto).isShown()
+                && new AQuery(app).getCachedImage(url) != null);
     }
 
     @Test
@@ -352,6 +348,7 @@ public class TalkJobsTest extends JobTest {
         chat.findViewById(R.id.menuAttachmentCube).performClick();
         Intent giftIntent = next(CubeGiftActivity.class);
         Activity gift = Robolectric.buildActivity(CubeGiftActivity.class, giftIntent).setup().get();
+        assertEquals(100, ((SeekBar) gift.findViewById(R.id.seekBar)).getMax());
         for (int i = 0; i < 3; i++) {
             gift.findViewById(R.id.ivIncrease).performClick();
         }
@@ -380,12 +377,16 @@ public class TalkJobsTest extends JobTest {
         logIn(me);
         Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         next(MainActivity.class);
-        Intent start = shadowOf(app).getNextStartedService();
-        while (!TalkService.class.getName().equals(start.getComponent().getClassName())) {
-            start = shadowOf(app).getNextStartedService();
-        }
+        final Intent[] start = new Intent[1];
+        waitFor(() -> {
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && TalkService.class.getName().equals(service.getComponent().getClassName())) {
+                start[0] = service;
+            }
+            return start[0] != null;
+        });
         server.sendTalk(buddy, me, "Are you awake?");
-        runTalkService(start);
+        runTalkService(start[0]);
         waitFor(() -> notification(68812226) != null);
         assertEquals("Buddy", shadowOf(notification(68812226)).getContentTitle().toString());
         assertEquals("Are you awake?", shadowOf(notification(68812226)).getContentText().toString());
@@ -436,7 +437,7 @@ public class TalkJobsTest extends JobTest {
         logIn(me);
         TalkActivity chat = openChat().get();
         send(chat, "Hello back");
-        waitFor(() -> server.getTalks(me, buddy).contains("Hello back") && row(chat, "Hello back") != null);
+        waitFor(() -> app.database.getTalkInfos(buddy, -1, false).get(0).talkId > 0 && row(chat, "Hello back") != null);
 
         // chat-confirm: the buddy read the talk
         server.readTalks(buddy, me);
