@@ -1,0 +1,730 @@
+package com.telderel;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telderel.activity.BuddyActivity;
+import com.telderel.activity.CropImageActivity;
+import com.telderel.activity.CubeActivity;
+import com.telderel.activity.DateDialogActivity;
+import com.telderel.activity.ItemListActivity;
+import com.telderel.activity.LocationSearchActivity;
+import com.telderel.activity.MainActivity;
+import com.telderel.activity.MemberListSettingsActivity;
+import com.telderel.activity.NoticeListActivity;
+import com.telderel.activity.PhotoViewActivity;
+import com.telderel.activity.ProfileActivity;
+import com.telderel.activity.SettingsListActivity;
+import com.telderel.activity.TalkRoomListActivity;
+import com.telderel.activity.TtimeSearchActivity;
+import com.telderel.api.MemberService;
+import com.telderel.callback.ResultCallback2;
+import com.telderel.domain.MemberDetails;
+import com.telderel.domain.MemberInfo;
+import com.telderel.domain.Result;
+import com.telderel.session.LoginManager;
+import com.telderel.session.TalkReceivingManager;
+import com.telderel.util.DesCipher;
+import com.telderel.view.RangeSeekBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5: home, member list, profiles, photos and buddies, logged in, against the server stand-in. */
+@Config(shadows = ShadowPlayServicesLocation.class)
+public class HomeAndMembersJobsTest extends JobTest {
+    private static final String PASSWORD = "secret12";
+
+    // ---------------------------------------------------------------------------------------------
+    // home
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void homeShowsTabsDrawerSearchBadgeLocationAndExitsOnBack() throws Exception {
+        int other = server.addMember(newEmail(), PASSWORD, "Talker");
+        int me = logIn("Home");
+        server.sendTalk(other, me, "hello");
+        receiveTalks();
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        deviceAt(37.5665, 126.978);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        // a member without a photo is sent to the photos of the own profile
+        Intent profile = next();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(me, profile.getIntExtra("memberId", 0));
+        assertEquals(3, profile.getIntExtra("tab", 0));
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.tab);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(main.getString(R.string.tab_member), tabs.getTabAt(2).getText());
+        assertEquals("1", ((TextView) main.findViewById(R.id.tvNotiCount)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.menuNoti).getVisibility());
+
+        // the search goes to the tab shown: the ttime tab opens its search screen
+        tabs.getTabAt(1).select();
+        shadowOf(main).clickMenuItem(1001);
+        assertEquals(TtimeSearchActivity.class.getName(), next().getComponent().getClassName());
+        // the location permission granted, the device's last location is stored
+        permissionScreens();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getLastLocation() != null;
+            }
+        });
+        assertEquals(37.5665, app.getLastLocation().getLatitude(), 1e-9);
+        assertEquals(126.978, app.getLastLocation().getLongitude(), 1e-9);
+
+        Object[][] rows = {{R.id.llTalk, TalkRoomListActivity.class}, {R.id.llCube, CubeActivity.class},
+                {R.id.llItem, ItemListActivity.class}, {R.id.llNotice, NoticeListActivity.class},
+                {R.id.llBuddy, BuddyActivity.class}, {R.id.llSettings, SettingsListActivity.class},
+                {R.id.nav_header_container, ProfileActivity.class}};
+        for (Object[] row : rows) {
+            main.findViewById((Integer) row[0]).performClick();
+            assertEquals(((Class<?>) row[1]).getName(), next().getComponent().getClassName());
+        }
+
+        // back asks before exiting (the exit dialog with its ad)
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(main.isFinishing());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // member list
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void memberListIsPagedFilteredBySettingsAndSearched() throws Exception {
+        server.addRegion("Seoul", "Gangnam", 37.4979, 127.0276);
+        // the server is shared: other tests' members are younger or have no gender
+        member("Far", 0, "1947-1-1", 35.1796, 129.0756);
+        member("Near", 0, "1948-6-1", 37.50, 127.03);
+        member("Zoltan", 1, "1948-6-1", 37.50, 127.03);
+        member("Old", 0, "1930-1-1", 37.50, 127.03);
+        for (int i = 0; i < 20; i++) {
+            server.addMember(newEmail(), PASSWORD, "Filler" + i);
+        }
+        int me = logIn("Viewer");
+        addPhotoFromAlbum(me);
+        LoginManager.instance = null;
+        logInAs(lastEmail);
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.rvMember);
+        // 20 a page; scrolling brings the next page
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 20;
+            }
+        });
+        final int firstPage = list.getAdapter().getItemCount();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                layOut(main);
+                return list.getAdapter().getItemCount() > firstPage;
+            }
+        });
+
+        // women 75 to 80, nearest first to a place found by name
+        ((TabLayout) main.findViewById(R.id.tab)).getTabAt(2).select();
+        shadowOf(main).clickMenuItem(1002);
+        Intent settingsIntent = next();
+        MemberListSettingsActivity settings = Robolectric.buildActivity(MemberListSettingsActivity.class,
+                settingsIntent).setup().get();
+        ((Spinner) settings.findViewById(R.id.spSexualInterest)).setSelection(0);
+        RangeSeekBar<?> ages = (RangeSeekBar<?>) ((ViewGroup) settings.findViewById(R.id.llAge)).getChildAt(0);
+        ((RangeSeekBar<Integer>) ages).setSelectedMinValue(75);
+        ((RangeSeekBar<Integer>) ages).setSelectedMaxValue(80);
+        pause(2100);
+        ((Spinner) settings.findViewById(R.id.spLocation)).setSelection(0);
+        Intent searchIntent = next();
+        final LocationSearchActivity search = Robolectric.buildActivity(LocationSearchActivity.class, searchIntent)
+                .setup().get();
+        final ListView regions = (ListView) search.findViewById(R.id.lvRegion);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return regions.getCount() > 0;
+            }
+        });
+        ((EditText) search.findViewById(R.id.etLocation)).setText("Gangnam");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return regions.getCount() == 1 && "Gangnam".equals(regions.getItemAtPosition(0));
+            }
+        });
+        shadowOf(regions).performItemClick(0);
+        shadowOf(settings).receiveResult(searchIntent, shadowOf(search).getResultCode(),
+                shadowOf(search).getResultIntent());
+        shadowOf(settings).clickMenuItem(1);
+        shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
+        waitForNicks(list, "Near", "Far");
+
+        // a keyword search
+        shadowOf(main).clickMenuItem(1001);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("zolt");
+        clickOk(dialog);
+        waitForNicks(list, "Zoltan");
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // a member's profile
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void profileShowsDetailsAndBuddyLikeReportBlockAndProposalWork() throws Exception {
+        int other = member("Mia", 0, "1995-6-1", 37.5, 127.0);
+        int me = logIn("Visitor");
+        server.sendTalk(other, me, "hi");
+        ProfileActivity profile = profile(other);
+        waitForText(profile, R.id.tvNickName, "Mia");
+        assertEquals(profile.getResources().getStringArray(R.array.pref_gender)[0], text(profile, R.id.tvGender));
+        shadowOf(profile).clickMenuItem(2);
+        waitForToast(profile.getString(R.string.add_buddy_success));
+
+        // a like and a report count once: the second, on the profile opened again, is refused
+        for (String[] expected : new String[][]{
+                {app.getString(R.string.like_member_success), app.getString(R.string.report_member_success)},
+                {app.getString(R.string.like_member_already), app.getString(R.string.report_member_already)}}) {
+            ProfileActivity seen = profile(other);
+            seen.findViewById(R.id.ivLike).performClick();
+            waitForToast(expected[0]);
+            shadowOf(seen).clickMenuItem(5);
+            AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+            ((RadioButton) report.findViewById(R.id.rbCase1)).setChecked(true);
+            clickOk(report);
+            waitForToast(expected[1]);
+        }
+
+        // a proposal to a member one has talked with needs no item; a second one is refused
+        shadowOf(profile).clickMenuItem(1);
+        waitForToast(profile.getString(R.string.talk_sending_success));
+        shadowOf(profile).clickMenuItem(1);
+        waitForToast(profile.getString(R.string.talk_sending_fail_tap_spam_not_allowed));
+
+        shadowOf(profile).clickMenuItem(4);
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        waitForToast(profile.getString(R.string.block_member_success));
+    }
+
+    @Test
+    public void proposalWithoutChatItemOffersItAndBuyingNeedsCubes() throws Exception {
+        int other = member("Ann", 0, "1995-6-1", 37.5, 127.0);
+        logIn("Tapper");
+        ProfileActivity profile = profile(other);
+        shadowOf(profile).clickMenuItem(1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing();
+            }
+        });
+        String offer = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertEquals(profile.getString(R.string.talk_sending_fail_no_item).replace("{1}", "0").replace("{2}", "10"),
+                offer);
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                CharSequence toast = ShadowToast.getTextOfLatestToast();
+                return toast != null && toast.toString().endsWith(app.getString(R.string.not_enough_cube));
+            }
+        });
+        assertEquals(CubeActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void memberWhoLeftShowsProfileMemberOut() throws Exception {
+        int other = member("Gone", 0, "1995-6-1", 37.5, 127.0);
+        call(new Call() {
+            public void run(ResultCallback2 done) {
+                new MemberService().deleteAccount(MemberInfo.AuthType.UNKNOWN.getValue(), done);
+            }
+        });
+        logIn("Late");
+        ProfileActivity profile = profile(other);
+        waitForToast(profile.getString(R.string.profile_member_out));
+        assertTrue(profile.isFinishing());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // my profile
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void editMyProfileSavesInfoAndLeavingWaitsForTheNick() throws Exception {
+        String email = newEmail();
+        final int me = server.addMember(email, PASSWORD, null);
+        logInAs(email);
+        final ProfileActivity profile = ownProfile(me, "drawer", 0);
+        pressBack(profile);
+        assertEquals(profile.getString(R.string.enter_profile), ShadowToast.getTextOfLatestToast());
+        assertFalse(profile.isFinishing());
+
+        profile.findViewById(R.id.btNick).performClick();
+        AlertDialog nick = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(nick).getView()).setText("Newbie");
+        clickOk(nick);
+        waitForToast(profile.getString(R.string.mp_saved));
+        assertEquals("Newbie", text(profile, R.id.tvNickName));
+
+        profile.findViewById(R.id.tvFemale).performClick();
+        waitForToast(profile.getString(R.string.mp_saved));
+
+        profile.findViewById(R.id.btBirth).performClick();
+        Intent dateIntent = next();
+        DateDialogActivity date = Robolectric.buildActivity(DateDialogActivity.class, dateIntent).setup().get();
+        android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment)
+                date.getSupportFragmentManager().findFragmentByTag("datepicker");
+        android.widget.DatePicker datePicker = findFirst(picker.getDialog().getWindow().getDecorView(),
+                android.widget.DatePicker.class);
+        datePicker.updateDate(1990, 2, 7);
+        List<android.widget.Button> buttons = new ArrayList<>();
+        collect(picker.getDialog().getWindow().getDecorView(), android.widget.Button.class, buttons);
+        for (android.widget.Button button : buttons) {
+            if (button.getText().toString().equals(app.getString(android.R.string.ok))) {
+                button.performClick();
+            }
+        }
+        shadowOf(profile).receiveResult(dateIntent, shadowOf(date).getResultCode(), shadowOf(date).getResultIntent());
+        ShadowToast.reset();
+        waitForToast(profile.getString(R.string.mp_saved));
+
+        // the server has the new profile
+        MemberDetails details = LoginManager.getInstance().getMemberDetails();
+        assertEquals(0, details.getGender());
+        assertEquals("1990-3-7", details.getBirthday());
+        assertEquals("Newbie (" + age("1990-3-7") + ")", text(profile(me), R.id.tvNick).trim());
+
+        pressBack(profile);
+        assertTrue(profile.isFinishing());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // my photos
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void myPhotosAreAddedViewedMadeMainAndDeletedButNotTheLastNorTheAlbumOriginal() throws Exception {
+        int me = logIn("Photographer");
+        File original = addPhotoFromAlbum(me);
+        assertTrue(original.exists());
+        ProfileActivity profile = lastProfile;
+
+        // the camera writes where the app asks, then the crop screen
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(profile).clickMenuItem(9);
+        Intent camera = next();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = app.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            ImageIO.write(image(0x3355aa), "jpg", out);
+        }
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+        crop(profile);
+        final RecyclerView grid = (RecyclerView) profile.findViewById(R.id.rvPhoto);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 2;
+            }
+        });
+
+        // view them paged, make the second the main photo, delete the first
+        layOut(profile);
+        grid.getChildAt(0).performClick();
+        Intent view = next();
+        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, view).setup().get();
+        assertEquals("1/2    Photographer", viewer.getTitle().toString());
+        ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(1);
+        assertEquals("2/2    Photographer", viewer.getTitle().toString());
+        shadowOf(viewer).clickMenuItem(2);
+        waitForToast(viewer.getString(R.string.photo_setting_default_succeeded));
+        String mainPhoto = LoginManager.getInstance().getMemberDetails().getPhoto();
+        assertTrue(mainPhoto.startsWith(server.getPhotoUrl()));
+        ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(0);
+        shadowOf(viewer).clickMenuItem(1);
+        waitForToast(viewer.getString(R.string.photo_deleting_succeeded));
+        shadowOf(profile).receiveResult(view, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 1;
+            }
+        });
+
+        // the last photo stays
+        layOut(profile);
+        grid.getChildAt(0).performClick();
+        PhotoViewActivity last = Robolectric.buildActivity(PhotoViewActivity.class, next()).setup().get();
+        shadowOf(last).clickMenuItem(1);
+        waitForToast(last.getString(R.string.photo_deleting_fail_last_photo));
+        assertTrue(original.exists());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // buddies
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void buddiesListFavouritesAndBlockedAndRemovesOne() throws Exception {
+        final int friend = member("Friend", 0, "1995-6-1", 37.5, 127.0);
+        final int pest = member("Pest", 1, "1995-6-1", 37.5, 127.0);
+        logIn("Owner");
+        ProfileActivity profile = profile(friend);
+        shadowOf(profile).clickMenuItem(2);
+        waitForToast(profile.getString(R.string.add_buddy_success));
+        profile = profile(pest);
+        shadowOf(profile).clickMenuItem(4);
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        waitForToast(profile.getString(R.string.block_member_success));
+
+        BuddyActivity buddies = Robolectric.buildActivity(BuddyActivity.class, new Intent()).setup().get();
+        ViewPager pager = (ViewPager) buddies.findViewById(R.id.viewpager);
+        final List<ListView> lists = new ArrayList<>();
+        collect(pager, ListView.class, lists);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lists.size() == 2 && lists.get(0).getCount() == 1 && lists.get(1).getCount() == 1;
+            }
+        });
+        assertEquals("Friend (" + age("1995-6-1") + ")", rowText(lists.get(0)));
+        assertEquals("Pest (" + age("1995-6-1") + ")", rowText(lists.get(1)));
+
+        layOut(buddies);
+        lists.get(0).getChildAt(0).findViewById(R.id.btDelete).performClick();
+        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        waitForToast(buddies.getString(R.string.remove_buddy_success));
+        assertEquals(0, lists.get(0).getCount());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // helpers
+    // ---------------------------------------------------------------------------------------------
+
+    private interface Call {
+        void run(ResultCallback2 done) throws Exception;
+    }
+
+    private String lastEmail;
+    private ProfileActivity lastProfile;
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Makes a member and logs in as LoginByEmailActivity leaves it: the stored login, then LoginManager. */
+    private int logIn(String nick) throws Exception {
+        String email = newEmail();
+        int memberId = server.addMember(email, PASSWORD, nick);
+        logInAs(email);
+        return memberId;
+    }
+
+    private void logInAs(String email) throws Exception {
+        lastEmail = email;
+        LoginManager.instance = null;
+        prefs().edit()
+                .putInt("login.type", 0)
+                .putString("login.email", email)
+                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay(PASSWORD)))
+                .commit();
+        LoginManager.getInstance().login(null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return LoginManager.getInstance().isLoggedIn();
+            }
+        });
+    }
+
+    /**
+     * A member who filled in the profile and whose device had stored its location, from their own app: logged
+     * in here, then MemberService.setMemberInfo and setLocation as the app sends them.
+     */
+    private int member(String nick, int gender, String birthday, double lat, double lng) throws Exception {
+        int memberId = logIn(nick);
+        final MemberDetails details = LoginManager.getInstance().getMemberDetails().clone();
+        details.setGender(gender);
+        details.setBirthday(birthday);
+        call(new Call() {
+            public void run(ResultCallback2 done) {
+                new MemberService().setMemberInfo(details, done);
+            }
+        });
+        prefs().edit().putLong("location.lat", Double.doubleToLongBits(lat))
+                .putLong("location.lng", Double.doubleToLongBits(lng)).commit();
+        call(new Call() {
+            public void run(ResultCallback2 done) {
+                new MemberService().setLocation(false, done);
+            }
+        });
+        return memberId;
+    }
+
+    private Result call(Call call) throws Exception {
+        final Result[] box = new Result[1];
+        call.run(new ResultCallback2() {
+            public void onResult(Result result) {
+                box[0] = result;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return box[0] != null;
+            }
+        });
+        assertTrue(box[0].reason, box[0].success);
+        return box[0];
+    }
+
+    /** New talks fetched into the local talk database as the app's receiving manager does. */
+    private void receiveTalks() throws Exception {
+        call(new Call() {
+            public void run(ResultCallback2 done) {
+                new TalkReceivingManager(done).run();
+            }
+        });
+    }
+
+    private void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    private void deviceAt(double lat, double lng) {
+        ShadowPlayServicesLocation.install(app);
+        Location here = new Location(LocationManager.FUSED_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.FUSED_PROVIDER, here);
+    }
+
+    /** The next screen the app started; Dexter's permission screen is run on the way. */
+    private Intent next() throws Exception {
+        permissionScreens();
+        Intent intent = nextStartedActivity();
+        while (intent.getComponent() != null && intent.getComponent().getClassName().endsWith("DexterActivity")) {
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    intent).setup();
+            intent = nextStartedActivity();
+        }
+        return intent;
+    }
+
+    /** Runs the permission screens Dexter has started. */
+    private void permissionScreens() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).peekNextStartedActivity()) != null
+                && intent.getComponent().getClassName().endsWith("DexterActivity")) {
+            Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    shadowOf(app).getNextStartedActivity()).setup();
+        }
+    }
+
+    private ProfileActivity profile(int memberId) {
+        Intent intent = new Intent(app, ProfileActivity.class).putExtra("memberId", memberId);
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return profile.isFinishing() || text(profile, R.id.tvNick).trim().length() > 0;
+            }
+        });
+        return profile;
+    }
+
+    private ProfileActivity ownProfile(int me, String caller, int tab) {
+        Intent intent = new Intent(app, ProfileActivity.class).putExtra("memberId", me).putExtra("caller", caller)
+                .putExtra("tab", tab);
+        lastProfile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) lastProfile.findViewById(R.id.tvMale)).getText().length() > 0;
+            }
+        });
+        return lastProfile;
+    }
+
+    /** A picture in the album, picked from the own profile's photos as MainActivity sends a new member there. */
+    private File addPhotoFromAlbum(int me) throws Exception {
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        album.mkdirs();
+        File picture = new File(album, "holiday" + System.nanoTime() + ".jpg");
+        ImageIO.write(image(0xaa5533), "jpg", picture);
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        final ProfileActivity profile = ownProfile(me, "main", 3);
+        shadowOf(profile).clickMenuItem(8);
+        Intent pick = next();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        crop(profile);
+        final RecyclerView grid = (RecyclerView) profile.findViewById(R.id.rvPhoto);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getItemCount() == 1;
+            }
+        });
+        return picture;
+    }
+
+    /** The crop screen the photo list opens: saved as it is, its result back to the photo list. */
+    private void crop(ProfileActivity profile) throws Exception {
+        Intent cropIntent = next();
+        final CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        final android.widget.ImageView image = findFirst(crop.findViewById(R.id.imageView), android.widget.ImageView.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return image.getDrawable() != null;
+            }
+        });
+        shadowOf(crop).clickMenuItem(1);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(profile).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    private static BufferedImage image(int rgb) {
+        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 240; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        return image;
+    }
+
+    private static void clickOk(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static void waitForText(final Activity activity, final int id, final String expected) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return expected.equals(text(activity, id));
+            }
+        });
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void waitForToast(final String expected) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                CharSequence toast = ShadowToast.getTextOfLatestToast();
+                return toast != null && expected.equals(toast.toString());
+            }
+        });
+        ShadowToast.reset();
+    }
+
+    /** Waits until the member grid shows exactly these nicks (ages aside), in this order. */
+    private void waitForNicks(final RecyclerView list, final String... nicks) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                layOut((Activity) list.getContext());
+                List<String> shown = new ArrayList<>();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    shown.add(((TextView) list.getChildAt(i).findViewById(R.id.tvNick)).getText().toString()
+                            .replaceAll(" \\(\\d+\\)$", ""));
+                }
+                return shown.equals(Arrays.asList(nicks));
+            }
+        });
+    }
+
+    private static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    private static String rowText(ListView list) {
+        View row = list.getAdapter().getView(0, null, list);
+        return ((TextView) row.findViewById(R.id.tvNickAge)).getText().toString();
+    }
+
+    private static int age(String birthday) {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        String[] p = birthday.split("-");
+        int age = now.get(java.util.Calendar.YEAR) - Integer.parseInt(p[0]);
+        int month = now.get(java.util.Calendar.MONTH) + 1;
+        if (month < Integer.parseInt(p[1]) || (month == Integer.parseInt(p[1])
+                && now.get(java.util.Calendar.DAY_OF_MONTH) < Integer.parseInt(p[2]))) {
+            age--;
+        }
+        return age;
+    }
+
+    private static void pause(final long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    private static <T extends View> T findFirst(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found.get(0);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+}
