@@ -53,11 +53,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -357,10 +357,10 @@ public class HomeAndMembersJobsTest extends JobTest {
         shadowOf(profile).clickMenuItem(9);
         Intent camera = next();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (OutputStream out = app.getContentResolver().openOutputStream(
-                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            ImageIO.write(image(0x3355aa), "jpg", out);
-        }
+        // (the file provider's external_files root is the external storage)
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(image(0x3355aa), "jpg", new File(Environment.getExternalStorageDirectory(),
+                output.getPath().replaceFirst("^/external_files/", "")));
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
         crop(profile);
         final RecyclerView grid = (RecyclerView) profile.findViewById(R.id.rvPhoto);
@@ -553,7 +553,7 @@ public class HomeAndMembersJobsTest extends JobTest {
     /** Runs the permission screens Dexter has started. */
     private void permissionScreens() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedActivity()) != null
+        while ((intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null
                 && intent.getComponent().getClassName().endsWith("DexterActivity")) {
             Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                     shadowOf(app).getNextStartedActivity()).setup();
@@ -585,6 +585,9 @@ public class HomeAndMembersJobsTest extends JobTest {
 
     /** A picture in the album, picked from the own profile's photos as MainActivity sends a new member there. */
     private File addPhotoFromAlbum(int me) throws Exception {
+        // the device's storage is mounted, its public folders inside it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         album.mkdirs();
         File picture = new File(album, "holiday" + System.nanoTime() + ".jpg");

@@ -832,7 +832,9 @@ public class PhotoListFragment extends BaseFragment implements MemberDetailsList
 
     // 이미지 관련 임시 파일들 모두 삭제
     private void deleteTempImages() {
-        if (uriCapture != null) {
+        // Only a camera capture is the app's own file (its provider Uri); a picture picked from the
+        // album is the user's and stays.
+        if (uriCapture != null && "com.telderel.file.provider".equals(uriCapture.getAuthority())) {
             String filePathCameraCaptured = MediaPathResolver.getInstance().getRealPathFromUri(context, uriCapture);
             File trashCameraCaptured = new File(filePathCameraCaptured);
 
