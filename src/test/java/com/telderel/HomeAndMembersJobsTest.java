@@ -25,6 +25,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.karumi.dexter.Dexter;
 import com.telderel.activity.BuddyActivity;
 import com.telderel.activity.CropImageActivity;
 import com.telderel.activity.CubeActivity;
@@ -49,8 +50,10 @@ import com.telderel.session.TalkReceivingManager;
 import com.telderel.util.DesCipher;
 import com.telderel.view.RangeSeekBar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -74,6 +77,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowPlayServicesLocation.class)
 public class HomeAndMembersJobsTest extends JobTest {
     private static final String PASSWORD = "secret12";
+
+    /**
+     * Each test is a fresh app process: Dexter's singleton starts anew with this test's app, and the file
+     * provider forgets the storage roots of an earlier test (both are statics).
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        java.lang.reflect.Field instance = Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Dexter.initialize(app);
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 
     // ---------------------------------------------------------------------------------------------
     // home
@@ -114,13 +132,17 @@ public class HomeAndMembersJobsTest extends JobTest {
         assertEquals(37.5665, app.getLastLocation().getLatitude(), 1e-9);
         assertEquals(126.978, app.getLastLocation().getLongitude(), 1e-9);
 
-        Object[][] rows = {{R.id.llTalk, TalkRoomListActivity.class}, {R.id.llCube, CubeActivity.class},
-                {R.id.llItem, ItemListActivity.class}, {R.id.llNotice, NoticeListActivity.class},
-                {R.id.llBuddy, BuddyActivity.class}, {R.id.llSettings, SettingsListActivity.class},
-                {R.id.nav_header_container, ProfileActivity.class}};
+        Object[][] rows = {{R.id.llTalk, TalkRoomListActivity.class.getName()},
+                {R.id.llCube, CubeActivity.class.getName()}, {R.id.llItem, ItemListActivity.class.getName()},
+                {R.id.llNotice, NoticeListActivity.class.getName()}, {R.id.llBuddy, BuddyActivity.class.getName()},
+                {R.id.llSettings, SettingsListActivity.class.getName()},
+                {R.id.nav_header_container, ProfileActivity.class.getName()},
+                {R.id.llSupport, Intent.ACTION_SENDTO}, {R.id.llInvites, Intent.ACTION_SEND}};
         for (Object[] row : rows) {
             main.findViewById((Integer) row[0]).performClick();
-            assertEquals(((Class<?>) row[1]).getName(), next().getComponent().getClassName());
+            Intent started = next();
+            assertEquals(row[1], started.getComponent() != null ? started.getComponent().getClassName()
+                    : started.getAction());
         }
 
         // back asks before exiting (the exit dialog with its ad)
@@ -151,18 +173,14 @@ public class HomeAndMembersJobsTest extends JobTest {
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.rvMember);
-        // 20 a page; scrolling brings the next page
+        // 20 a page (with an ad row after every 10 rows), scrolling brings the next page
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getItemCount() >= 20;
-            }
-        });
-        final int firstPage = list.getAdapter().getItemCount();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+                list.scrollToPosition(0);
+                layOut(main);
                 list.scrollToPosition(list.getAdapter().getItemCount() - 1);
                 layOut(main);
-                return list.getAdapter().getItemCount() > firstPage;
+                return list.getAdapter().getItemCount() > 22;
             }
         });
 
@@ -374,9 +392,12 @@ public class HomeAndMembersJobsTest extends JobTest {
         layOut(profile);
         grid.getChildAt(0).performClick();
         Intent view = next();
-        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, view).setup().get();
+        ActivityController<PhotoViewActivity> viewing = Robolectric.buildActivity(PhotoViewActivity.class, view).setup();
+        PhotoViewActivity viewer = viewing.get();
         assertEquals("1/2    Photographer", viewer.getTitle().toString());
         ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(1);
+        assertEquals("2/2    Photographer", viewer.getTitle().toString());
+        viewing.pause().resume();
         assertEquals("2/2    Photographer", viewer.getTitle().toString());
         shadowOf(viewer).clickMenuItem(2);
         waitForToast(viewer.getString(R.string.photo_setting_default_succeeded));

@@ -247,7 +247,8 @@ public class PhotoViewActivity extends ActionBarBaseActivity implements ViewPage
         // Same title format as onResume, e.g. position 2 of 10 shows "3/10".
         setTitle(singlePhoto ? (StringUtil.isEmpty(title) ? "" : title) : String.format(Locale.getDefault(), "%d/%d%s", position % photos.size() + 1, photos.size(), StringUtil.isEmpty(title) ? "" : new String(new char[4]).replace("\0", " ") + title));
 
-        // Delete and default always act on the page currently shown.
+        // Delete and default always act on the page currently shown, and onResume titles it.
+        currentIndex = position;
         currentPhoto = photos.get(position);
 
         logger.d("onPageSelected(%s)", currentPhoto.getUrl());
