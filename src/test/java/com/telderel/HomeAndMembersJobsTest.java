@@ -117,6 +117,8 @@ public class HomeAndMembersJobsTest extends JobTest {
         assertEquals(main.getString(R.string.tab_member), tabs.getTabAt(2).getText());
         assertEquals("1", ((TextView) main.findViewById(R.id.tvNotiCount)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.menuNoti).getVisibility());
+        main.findViewById(R.id.menuNoti).performClick();
+        assertEquals(TalkRoomListActivity.class.getName(), next().getComponent().getClassName());
 
         // the search goes to the tab shown: the ttime tab opens its search screen
         tabs.getTabAt(1).select();
