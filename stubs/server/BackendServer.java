@@ -219,6 +219,13 @@ public class BackendServer {
         }
     }
 
+    /** The Parse objects the app saved, oldest first, as "class\njson". */
+    public List<String> getParseObjects() {
+        synchronized (store) {
+            return new java.util.ArrayList<String>(store.parseObjects);
+        }
+    }
+
     /** The install referrer the member's app last sent with setMemberInfo, or null. */
     public String getReferrer(int memberId) {
         synchronized (store) {
@@ -243,6 +250,17 @@ public class BackendServer {
                 handleAction(exchange, m.group(2));
             } else if (path.startsWith("/photo/")) {
                 handlePhoto(exchange, path.substring("/photo/".length()));
+            } else if (path.startsWith("/service/parse/classes/") && "POST".equals(exchange.getRequestMethod())) {
+                // the app's Parse objects (error and debug reports), kept as they come
+                String object = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String id;
+                synchronized (store) {
+                    store.parseObjects.add(path.substring("/service/parse/classes/".length()) + "\n" + object);
+                    id = Integer.toString(store.parseObjects.size());
+                }
+                send(exchange, 201, "application/json; charset=UTF-8",
+                        ("{\"objectId\":\"" + id + "\",\"createdAt\":\"2026-01-01T00:00:00.000Z\"}")
+                                .getBytes(StandardCharsets.UTF_8), null);
             } else if (path.startsWith("/page/")) {
                 String html;
                 synchronized (store) {

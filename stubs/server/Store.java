@@ -35,6 +35,7 @@ class Store {
     final Map<String, String> pages = new HashMap<String, String>();
     final Map<String, byte[]> files = new HashMap<String, byte[]>();
     final List<String> mails = new ArrayList<String>();
+    final List<String> parseObjects = new ArrayList<String>();
     final List<String> reports = new ArrayList<String>();
     // pairs of members who got in touch other than by a talk (a comment addressed to a member), "a,b" with a < b
     final java.util.Set<String> contacts = new java.util.HashSet<String>();

@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Base of the job tests: the app under Robolectric, pointed at the server stand-in through its dev settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(application = TestApplication.class, shadows = ShadowGoogleApiAvailability.class,
+        instrumentedPackages = "com.google.android.gms.common")
 public abstract class JobTest {
     protected static BackendServer server;
     private static int memberCount;
@@ -41,13 +42,17 @@ public abstract class JobTest {
     protected Application app;
 
     @Before
-    public void pointAppAtServer() {
+    public void startOver() {
+        app = Application.getInstance();
+        LoginManager.instance = null;
+    }
+
+    /** The server stand-in, started once for all tests. */
+    public static synchronized BackendServer server() {
         if (server == null) {
             server = BackendServer.start();
         }
-        app = Application.getInstance();
-        pointAtServer(app, server);
-        LoginManager.instance = null;
+        return server;
     }
 
     @After

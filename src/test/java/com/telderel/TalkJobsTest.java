@@ -466,6 +466,11 @@ public class TalkJobsTest extends JobTest {
         assertEquals("me@example.com", next(LoginByEmailActivity.class).getStringExtra("email"));
         push("type", "iab-consume");
         assertTrue(next(CubeActivity.class).getBooleanExtra("forceConsume", false));
+        // debug: the stored preferences go to the service's Parse class "Preference"
+        push("type", "debug", "contents", "preference");
+        waitFor(() -> !server.getParseObjects().isEmpty());
+        assertTrue(server.getParseObjects().get(0), server.getParseObjects().get(0).startsWith("Preference\n")
+                && server.getParseObjects().get(0).contains("\"login_email\""));
         push("type", "clear");
         assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
     }
