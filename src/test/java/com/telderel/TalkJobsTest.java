@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -409,9 +410,13 @@ public class TalkJobsTest extends JobTest {
     public void pushIdIsRegistered() throws Exception {
         int me = member("Me");
         logIn(me);
+        // the login registers the token first; the service's own registration is awaited after it
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        waitFor(() -> preferences.getBoolean("gcm.register", false));
         Robolectric.buildService(RegistrationIntentService.class, new Intent()).create().startCommand(0, 1);
-        waitFor(() -> FirebaseInstanceId.getInstance().getToken().equals(server.getPushId(me))
-                && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("gcm.register", false));
+        waitFor(() -> FirebaseInstanceId.getInstance().getToken().equals(preferences.getString("gcm.token", null))
+                && preferences.getBoolean("gcm.register", false)
+                && FirebaseInstanceId.getInstance().getToken().equals(server.getPushId(me)));
 
         FirebaseInstanceId.getInstance().deleteToken("", "");
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
