@@ -83,7 +83,6 @@ import com.telderel.domain.MemberInfo;
 import com.telderel.domain.Result;
 import com.telderel.domain.Ttime;
 import com.telderel.domain.Ttime.TtimeState;
-import com.telderel.domain.TtimeMessage;
 import com.telderel.api.CommentApi;
 import com.telderel.api.ImageDownloader;
 import com.telderel.api.MemberService;
@@ -857,6 +856,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			comment.setCommentType(Comment.CommentType.TTIME.getValue());
 			comment.setParent(ttime.getTtimeId());
 			comment.setReceiver(mi);
+			comment.setReceiverNick(imageCache.id(R.id.tvBuddy).getText().toString());
 			comment.setMessage(str);
 			comment.setSender(isAdm ? 0 : -1);
 
@@ -920,8 +920,11 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 	public void onTtimeMessageClicked(AdapterView<?> parent, View view, int position, long id) {
 		logger.d("onTtimeMessageClicked(position=%d)", position);
-		TtimeMessage tm = (TtimeMessage) parent.getItemAtPosition(position);
-		MemberInfo mi = tm.getSender();
+		Comment tm = (Comment) parent.getItemAtPosition(position);
+		MemberInfo mi = new MemberInfo();
+		mi.setMemberId(tm.getSender());
+		mi.setNick(tm.getSenderNick());
+		mi.setPhoto(tm.getPhoto());
 		logger.d("mi: %s", mi);
 		MemberDetails md = LoginManager.getInstance().getMemberDetails();
 		if (md != null && (mi != null && mi.getMemberId() != md.getMemberId())) {
@@ -1112,6 +1115,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 		if (commentPage == 1) {
 			this.comments.clear();
+			commentAdapter.notifyDataSetChanged();
 		}
 
 		new CommentApi().list(Comment.CommentType.TTIME.getValue(), ttimeId, password, commentPage, commentListListener);
@@ -1645,11 +1649,12 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	// AppBarLayout 커지고 작아지기 처리
 	@Override
 	public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-		// Without an attachment the app bar is kept collapsed. The scroll range is read once on
-		// the first call.
+		// Without an attachment the app bar is kept collapsed; it is collapsed only while it is
+		// not, since each layout reports the offset again. The scroll range is read once on the
+		// first call.
 		AppBarLayout appBar = (AppBarLayout) imageCache.id(R.id.appbar).getView();
 		if (ttime == null || StringUtil.isEmpty(ttime.getAttach())) {
-			appBar.setExpanded(false);
+			if (appBarLayout.getTotalScrollRange() + verticalOffset != 0) appBar.setExpanded(false);
 			appBar.setActivated(false);
 		} else {
 			if (totalScrollRange == -1) {

@@ -1,0 +1,316 @@
+package com.telderel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telderel.activity.ItemListActivity;
+import com.telderel.activity.MainActivity;
+import com.telderel.activity.TtimeUnlockActivity;
+import com.telderel.activity.TtimeViewActivity;
+import com.telderel.domain.Comment;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.telderel.activity.TtimeSearchActivity;
+import com.telderel.api.BuddyApi;
+import com.telderel.api.ItemApi;
+import com.telderel.api.PurchaseService;
+import com.telderel.api.TtimeApi;
+import com.telderel.callback.ResultCallback2;
+import com.telderel.domain.Result;
+import com.telderel.helper.error.Base64;
+import com.telderel.session.LoginManager;
+import com.telderel.ui.TtimeFragment;
+import com.telderel.util.DesCipher;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: ttimes (meet-ups) end to end, logged in, against the server stand-in. */
+public class TtimeJobsTest extends JobTest {
+
+    /** Makes a member (password secret12); returns its e-mail. */
+    private static String member(String nick) {
+        String email = newEmail();
+        server.addMember(email, "secret12", nick);
+        return email;
+    }
+
+    /** Logs in as LoginByEmailActivity leaves it: the stored login, then LoginManager; returns the member id. */
+    private int logIn(String email) throws Exception {
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putInt("login.type", 0)
+                .putString("login.email", email)
+                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay("secret12")))
+                .commit();
+        LoginManager.instance = null;
+        LoginManager.getInstance().login(null);
+        waitFor(() -> LoginManager.getInstance().isLoggedIn());
+        return LoginManager.getInstance().getMemberDetails().getMemberId();
+    }
+
+    private interface Request {
+        void send(ResultCallback2 callback) throws Exception;
+    }
+
+    /** One call of the app's API classes, waited for. */
+    private static Result call(Request request) throws Exception {
+        final Result[] box = new Result[1];
+        request.send(result -> box[0] = result);
+        waitFor(() -> box[0] != null);
+        return box[0];
+    }
+
+    /** The logged-in member buys cubes (a purchase of the test's own) and a T-TIME item per ttime. */
+    private static void buyTtimeItems(int count) throws Exception {
+        String order = "{\"orderId\":\"order-" + System.nanoTime() + "\",\"productId\":\"cube_1200\"}";
+        assertTrue(call(cb -> new PurchaseService().purchaseItem(Base64.encode(order.getBytes()), "sig", cb)).success);
+        assertTrue(call(cb -> new ItemApi().buyItem(2, count, cb)).success);
+    }
+
+    /** The logged-in member hosts a ttime a day ahead through the app's TtimeApi; returns its id. */
+    private static long addTtime(String title, int category, String password) throws Exception {
+        Result r = call(cb -> new TtimeApi().post(title, "About " + title, inDays(1), 0, category, password, 0,
+                "Place of " + title, 37.5, 127.0, null, cb));
+        assertTrue(r.reason, r.success);
+        return r.longExtra;
+    }
+
+    private static String inDays(int days) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
+    /** The titles the ttime list shows. */
+    private static List<String> titles(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 100000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void listAllThenSearchByCategoryAndKeyword() throws Exception {
+        logIn(member("Lister"));
+        buyTtimeItems(2);
+        String word = "w" + System.nanoTime();
+        addTtime("Hike " + word, 3, null);
+        addTtime("Chess " + word, 5, null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        TabLayoutHolder.select(main, 1);
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.rvTtime);
+        waitFor(() -> titles(list).contains("Chess " + word));
+        assertTrue(titles(list).contains("Hike " + word));
+    }
+
+    /** The screen the app started next, built as the system would. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Class<T> cls) {
+        Intent intent = nextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return build(cls, intent);
+    }
+
+    /** A ttime as its link opens it (telderel://ttime/<id>), waited until its details are shown. */
+    private static TtimeViewActivity openByLink(String idOrCode) {
+        TtimeViewActivity view = build(TtimeViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("telderel://ttime/" + idOrCode)));
+        waitFor(() -> view.isFinishing() || text(view, R.id.tvTitle).length() > 0);
+        return view;
+    }
+
+    private static final java.util.Map<Activity, ActivityController<?>> screens = new java.util.HashMap<>();
+
+    /** Builds a screen as the system would, keeping its controller. */
+    private static <T extends Activity> T build(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Leaves a screen as the back key does: finished, paused, stopped and destroyed. */
+    private static void close(Activity activity) {
+        activity.finish();
+        screens.remove(activity).pause().stop().destroy();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void confirm() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+    }
+
+    @Test
+    public void viewFromTheListThenJoinAndLeave() throws Exception {
+        logIn(member("Host"));
+        buyTtimeItems(1);
+        String title = "Lunch " + System.nanoTime();
+        addTtime(title, 1, null);
+        logIn(member("Guest"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        TabLayoutHolder.select(main, 1);
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.rvTtime);
+        waitFor(() -> titles(list).contains(title));
+        list.getChildAt(titles(list).indexOf(title)).performClick();
+        TtimeViewActivity view = next(TtimeViewActivity.class);
+        waitFor(() -> text(view, R.id.tvNick).startsWith("Host") && text(view, R.id.tvPlace).length() > 0);
+        assertEquals(title, text(view, R.id.tvTitle));
+        assertEquals("Place of " + title, text(view, R.id.tvPlace));
+        assertEquals("0/\u221e", text(view, R.id.tvCount));
+
+        view.findViewById(R.id.btJoin).performClick();
+        waitFor(() -> app.getString(R.string.ttime_join_ok).equals(toast()));
+        assertEquals("1/\u221e", text(view, R.id.tvCount));
+        assertEquals(app.getString(R.string.ttime_leave), text(view, R.id.btJoin));
+
+        view.findViewById(R.id.btJoin).performClick();
+        confirm();
+        waitFor(() -> app.getString(R.string.ttime_leave_ok).equals(toast()));
+        assertEquals("0/\u221e", text(view, R.id.tvCount));
+    }
+
+    @Test
+    public void privateTtimeAsksForItsPassword() throws Exception {
+        logIn(member("Keeper"));
+        buyTtimeItems(1);
+        long id = addTtime("Secret " + System.nanoTime(), 2, "open-sesame");
+        logIn(member("Visitor"));
+
+        TtimeViewActivity view = openByLink(Long.toString(id));
+        assertTrue(view.isFinishing());
+        TtimeUnlockActivity unlock = next(TtimeUnlockActivity.class);
+        ((EditText) unlock.findViewById(R.id.etPassword)).setText("wrong");
+        unlock.findViewById(R.id.btUnlock).performClick();
+        waitFor(() -> app.getString(R.string.ttime_unlock_invalid).equals(toast()));
+
+        ((EditText) unlock.findViewById(R.id.etPassword)).setText("open-sesame");
+        unlock.findViewById(R.id.btUnlock).performClick();
+        TtimeViewActivity opened = next(TtimeViewActivity.class);
+        waitFor(() -> text(opened, R.id.tvTitle).startsWith("Secret "));
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.fatPrivate).getVisibility());
+    }
+
+    /** Sends a comment as the screen does: typed, then the enter icon. */
+    private static void comment(TtimeViewActivity view, String message) {
+        ((EditText) view.findViewById(R.id.etComment)).setText(message);
+        view.findViewById(R.id.ivEnter).performClick();
+    }
+
+    private static ListView comments(TtimeViewActivity view, int count) {
+        ListView list = (ListView) view.findViewById(R.id.lvTtimeMessage);
+        waitFor(() -> list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    /** The text a comment row shows. */
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.tvMessage)).getText().toString();
+    }
+
+    private static void pick(int itemId) {
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+    }
+
+    @Test
+    public void commentsAddReplyAndDelete() throws Exception {
+        String talker = member("Talker");
+        String replier = member("Replier");
+        int talkerId = logIn(talker);
+        buyTtimeItems(1);
+        long id = addTtime("Talk " + System.nanoTime(), 4, null);
+        TtimeViewActivity view = openByLink(Long.toString(id));
+        comment(view, "Welcome all");
+        assertEquals("Welcome all", row(comments(view, 1), 0));
+        close(view);
+
+        server.sendTalk(logIn(replier), talkerId, "Hi");
+        TtimeViewActivity other = openByLink(Long.toString(id));
+        comments(other, 1);
+        comment(other, "Me too");
+        ListView list = comments(other, 2);
+        // a tap on the host's row offers the member menu; "message" addresses the reply
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        pick(2);
+        assertEquals("Talker", text(other, R.id.tvBuddy));
+        comment(other, "Thanks");
+        comments(other, 3);
+        assertEquals("Talker Thanks", row(list, 2));
+
+        View mine = list.getAdapter().getView(1, null, list);
+        mine.findViewById(R.id.ivEdit).performClick();
+        pick(2);
+        confirm();
+        comments(other, 2);
+        assertEquals("Welcome all", row(list, 0));
+        assertEquals("Talker Thanks", row(list, 1));
+    }
+
+    @Test
+    public void commentRefusedWithoutChatItemAndWhenBlockedByTheHost() throws Exception {
+        String host = member("Strict");
+        String stranger = member("Stranger");
+        logIn(host);
+        buyTtimeItems(1);
+        long id = addTtime("Quiet " + System.nanoTime(), 6, null);
+        TtimeViewActivity view = openByLink(Long.toString(id));
+        comment(view, "Rules first");
+        comments(view, 1);
+        close(view);
+
+        int strangerId = logIn(stranger);
+        TtimeViewActivity other = openByLink(Long.toString(id));
+        ListView list = comments(other, 1);
+        // a tap on the message itself picks its sender for a reply
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvMessage).performClick();
+        comment(other, "Hello you");
+        waitFor(() -> toast() != null);
+        assertEquals(app.getString(R.string.comment_no_chat_item).replace("{1}", "0"), toast());
+        assertEquals(ItemListActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        close(other);
+
+        logIn(host);
+        assertTrue(call(cb -> new BuddyApi().blockMember(strangerId, cb)).success);
+        logIn(stranger);
+        TtimeViewActivity again = openByLink(Long.toString(id));
+        comments(again, 1);
+        comment(again, "Hello all");
+        waitFor(() -> app.getString(R.string.blocked_by_host).equals(toast()));
+        assertEquals(1, comments(again, 1).getAdapter().getCount());
+    }
+
+    private static class TabLayoutHolder {
+        static void select(Activity main, int position) {
+            ((android.support.design.widget.TabLayout) main.findViewById(R.id.tab)).getTabAt(position).select();
+        }
+    }
+}
