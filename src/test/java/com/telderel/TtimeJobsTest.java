@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.telderel.activity.ItemListActivity;
 import com.telderel.activity.MainActivity;
+import com.telderel.activity.ProfileActivity;
 import com.telderel.activity.TtimeUnlockActivity;
 import com.telderel.activity.TtimeViewActivity;
 import com.telderel.domain.Comment;
@@ -107,19 +108,83 @@ public class TtimeJobsTest extends JobTest {
         return titles;
     }
 
+    /** The ttime tab of the main screen, and its list. */
+    private static RecyclerView ttimeTab(MainActivity main) {
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.tab)).getTabAt(1).select();
+        return (RecyclerView) main.findViewById(R.id.rvTtime);
+    }
+
+    /** Searches from the main screen's search icon: the search panel opens, is used, and its result comes back. */
+    private static void search(MainActivity main, java.util.function.Consumer<TtimeSearchActivity> use) {
+        shadowOf(main).clickMenuItem(1001);
+        Intent intent = nextStartedActivity();
+        TtimeSearchActivity panel = build(TtimeSearchActivity.class, intent);
+        use.accept(panel);
+        assertTrue(panel.isFinishing());
+        shadowOf(main).receiveResult(intent, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
+    }
+
+    private static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void listAllThenSearchByCategoryAndKeyword() throws Exception {
+    public void listAllThenByCategoryAndByKeyword() throws Exception {
         logIn(member("Lister"));
         buyTtimeItems(2);
         String word = "w" + System.nanoTime();
         addTtime("Hike " + word, 3, null);
         addTtime("Chess " + word, 5, null);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-        TabLayoutHolder.select(main, 1);
-        final RecyclerView list = (RecyclerView) main.findViewById(R.id.rvTtime);
+        MainActivity main = build(MainActivity.class, new Intent());
+        RecyclerView list = ttimeTab(main);
         waitFor(() -> titles(list).contains("Chess " + word));
-        assertTrue(titles(list).contains("Hike " + word));
+        assertEquals("Hike " + word, titles(list).get(1));
+
+        search(main, panel -> panel.findViewById(R.id.category).findViewWithTag("Interest3").performClick());
+        waitFor(() -> titles(list).contains("Hike " + word));
+        assertFalse(titles(list).contains("Chess " + word));
+
+        search(main, panel -> {
+            EditText keyword = find(panel.getWindow().getDecorView(), EditText.class);
+            keyword.setText("chess " + word);
+            keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        });
+        waitFor(() -> titles(list).contains("Chess " + word));
+        assertEquals(1, titles(list).size());
+    }
+
+    @Test
+    public void listMinePagedAndAMembersFromTheirProfiles() throws Exception {
+        int hostId = logIn(member("Busy"));
+        buyTtimeItems(21);
+        for (int i = 1; i <= 21; i++) {
+            addTtime("Meet " + i + " of " + hostId, i % 9, null);
+        }
+        Intent mine = new Intent(app, ProfileActivity.class).putExtra("memberId", hostId).putExtra("tab", 2);
+        ProfileActivity profile = build(ProfileActivity.class, mine);
+        RecyclerView list = (RecyclerView) profile.findViewById(R.id.rvTtime);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        list.scrollToPosition(19);
+        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        assertTrue(titles(list).contains("Meet 1 of " + hostId));
+        close(profile);
+
+        logIn(member("Curious"));
+        ProfileActivity theirs = build(ProfileActivity.class, mine);
+        RecyclerView shown = (RecyclerView) theirs.findViewById(R.id.rvTtime);
+        waitFor(() -> titles(shown).contains("Meet 21 of " + hostId));
     }
 
     /** The screen the app started next, built as the system would. */
@@ -175,9 +240,8 @@ public class TtimeJobsTest extends JobTest {
         addTtime(title, 1, null);
         logIn(member("Guest"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-        TabLayoutHolder.select(main, 1);
-        final RecyclerView list = (RecyclerView) main.findViewById(R.id.rvTtime);
+        MainActivity main = build(MainActivity.class, new Intent());
+        RecyclerView list = ttimeTab(main);
         waitFor(() -> titles(list).contains(title));
         list.getChildAt(titles(list).indexOf(title)).performClick();
         TtimeViewActivity view = next(TtimeViewActivity.class);
@@ -308,9 +372,4 @@ public class TtimeJobsTest extends JobTest {
         assertEquals(1, comments(again, 1).getAdapter().getCount());
     }
 
-    private static class TabLayoutHolder {
-        static void select(Activity main, int position) {
-            ((android.support.design.widget.TabLayout) main.findViewById(R.id.tab)).getTabAt(position).select();
-        }
-    }
 }

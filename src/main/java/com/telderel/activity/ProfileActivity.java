@@ -286,12 +286,15 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 			titleShown = false;
 		}
 
-		// The tab strip height is reset to the theme's action bar size on every offset change.
+		// The tab strip height is reset to the theme's action bar size when it differs; each layout
+		// reports the offset again.
 		final int actionBarSize = getActionBarSize();
 		View tabView = imageCache.id(R.id.tab).getView();
 		ViewGroup.LayoutParams tabParams = tabView.getLayoutParams();
-		tabParams.height = actionBarSize;
-		tabView.setLayoutParams(tabParams);
+		if (tabParams.height != actionBarSize) {
+			tabParams.height = actionBarSize;
+			tabView.setLayoutParams(tabParams);
+		}
 	}
 
 	private int getActionBarSize() {
