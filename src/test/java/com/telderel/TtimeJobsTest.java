@@ -262,6 +262,66 @@ public class TtimeJobsTest extends JobTest {
     }
 
     @Test
+    public void hostKicksOutAGuestThenDeletesIt() throws Exception {
+        String host = member("Boss");
+        String guest = member("Noisy");
+        logIn(host);
+        buyTtimeItems(1);
+        long id = addTtime("Party " + System.nanoTime(), 7, null);
+        logIn(guest);
+        assertTrue(call(cb -> new TtimeApi().join(id, cb)).success);
+
+        logIn(host);
+        TtimeViewActivity view = openByLink(Long.toString(id));
+        android.widget.GridView guests = (android.widget.GridView) view.findViewById(R.id.gvTtimeMembers);
+        waitFor(() -> guests.getAdapter().getCount() == 1);
+        guests.performItemClick(guests.getAdapter().getView(0, null, guests), 0, 0);
+        pick(3);
+        confirm();
+        waitFor(() -> app.getString(R.string.ttime_kickout_ok).equals(toast()));
+        assertEquals(0, guests.getAdapter().getCount());
+
+        shadowOf(view).clickMenuItem(3);
+        confirm();
+        waitFor(() -> app.getString(R.string.ttime_remove_ok).equals(toast()));
+        assertTrue(view.isFinishing());
+        assertFalse(call(cb -> new TtimeApi().getTtimeDetails(id, null, ttime -> cb.onResult(new Result(ttime != null)))).success);
+    }
+
+    @Test
+    public void copiedAndSharedLinkOpensTheTtimeForAGuestByItsCode() throws Exception {
+        logIn(member("Sharer"));
+        buyTtimeItems(1);
+        String title = "Picnic " + System.nanoTime();
+        long id = addTtime(title, 8, null);
+        TtimeViewActivity view = openByLink(Long.toString(id));
+        shadowOf(view).clickMenuItem(5);
+        assertEquals(app.getString(R.string.ttime_copy_link_done), toast());
+        String link = ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.startsWith("http://" + app.getString(R.string.APP_SCHEME_HOST) + "/t/"));
+        String code = link.substring(link.lastIndexOf('/') + 1);
+
+        shadowOf(view).clickMenuItem(6);
+        Intent chooser = nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith(title) && shared.contains(link));
+        close(view);
+
+        // on a device where nobody has logged in, the app's link opens the ttime by its code
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.getCookieStore().clear();
+        LoginManager.instance = null;
+        Intent open = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("telderel://ttime/" + code));
+        assertEquals(TtimeViewActivity.class.getName(),
+                app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        TtimeViewActivity guestView = openByLink(code);
+        assertEquals(title, text(guestView, R.id.tvTitle));
+        assertEquals("Place of " + title, text(guestView, R.id.tvPlace));
+    }
+
+    @Test
     public void privateTtimeAsksForItsPassword() throws Exception {
         logIn(member("Keeper"));
         buyTtimeItems(1);
