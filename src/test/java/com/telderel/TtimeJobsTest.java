@@ -1,14 +1,22 @@
 package com.telderel;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.telderel.activity.ItemListActivity;
+import com.telderel.activity.LocationSettingsActivity;
 import com.telderel.activity.MainActivity;
+import com.telderel.activity.TtimeWriteActivity;
 import com.telderel.activity.ProfileActivity;
 import com.telderel.activity.TtimeUnlockActivity;
 import com.telderel.activity.TtimeViewActivity;
@@ -22,6 +30,8 @@ import com.telderel.api.PurchaseService;
 import com.telderel.api.TtimeApi;
 import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Result;
+import com.telderel.domain.Ttime;
+import com.telderel.util.DateUtil;
 import com.telderel.helper.error.Base64;
 import com.telderel.session.LoginManager;
 import com.telderel.ui.TtimeFragment;
@@ -30,8 +40,11 @@ import com.telderel.util.DesCipher;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -75,11 +88,24 @@ public class TtimeJobsTest extends JobTest {
         return box[0];
     }
 
-    /** The logged-in member buys cubes (a purchase of the test's own) and a T-TIME item per ttime. */
-    private static void buyTtimeItems(int count) throws Exception {
+    /** The logged-in member buys 1200 cubes: a purchase of the test's own, credited through the app's PurchaseService. */
+    private static void buyCubes() throws Exception {
         String order = "{\"orderId\":\"order-" + System.nanoTime() + "\",\"productId\":\"cube_1200\"}";
         assertTrue(call(cb -> new PurchaseService().purchaseItem(Base64.encode(order.getBytes()), "sig", cb)).success);
+    }
+
+    /** The logged-in member buys cubes and a T-TIME item (item 2) per ttime to host. */
+    private static void buyTtimeItems(int count) throws Exception {
+        buyCubes();
         assertTrue(call(cb -> new ItemApi().buyItem(2, count, cb)).success);
+    }
+
+    /** The newest ttime of the logged-in member, as the app's TtimeApi reads it. */
+    private static Ttime myLatest() throws Exception {
+        final List<List<Ttime>> box = new ArrayList<>();
+        new TtimeApi().getMyTtimeList(1, box::add);
+        waitFor(() -> !box.isEmpty());
+        return box.get(0).get(0);
     }
 
     /** The logged-in member hosts a ttime a day ahead through the app's TtimeApi; returns its id. */
@@ -88,6 +114,39 @@ public class TtimeJobsTest extends JobTest {
                 "Place of " + title, 37.5, 127.0, null, cb));
         assertTrue(r.reason, r.success);
         return r.longExtra;
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Picks a day from now (local time) in the date picker the field opens. */
+    private static void pickDate(View field, int days) {
+        tap(field);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickTime(View field, int hour, int minute) {
+        tap(field);
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills what every ttime needs: title, category 2, tomorrow 18:30, place and description. */
+    private static void fill(TtimeWriteActivity write, String title) {
+        ((EditText) write.findViewById(R.id.etTitle)).setText(title);
+        write.findViewById(R.id.category).findViewWithTag("Interest2").performClick();
+        pickDate(write.findViewById(R.id.tvDate), 1);
+        pickTime(write.findViewById(R.id.tvTime), 18, 30);
+        ((EditText) write.findViewById(R.id.etPlace)).setText("Central Park");
+        ((EditText) write.findViewById(R.id.etDesc)).setText("Bring snacks");
     }
 
     private static String inDays(int days) {
@@ -227,9 +286,73 @@ public class TtimeJobsTest extends JobTest {
     }
 
     private static void confirm() {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.reset();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void writeFromTheTtimeTabBuyingItsItem() throws Exception {
+        logIn(member("Writer"));
+        buyCubes();
+        MainActivity main = build(MainActivity.class, new Intent());
+        RecyclerView list = ttimeTab(main);
+        main.findViewById(R.id.fab).performClick();
+        Intent writeIntent = nextStartedActivity();
+        TtimeWriteActivity write = build(TtimeWriteActivity.class, writeIntent);
+        String title = "Walk " + System.nanoTime();
+        fill(write, title);
+        write.findViewById(R.id.tvAttendee5).performClick();
+        write.findViewById(R.id.tvPrivate).performClick();
+        ((EditText) write.findViewById(R.id.etPassword)).setText("pw123");
+
+        // the place's point is picked on the map
+        write.findViewById(R.id.btMap).performClick();
+        Intent mapIntent = nextStartedActivity();
+        LocationSettingsActivity map = build(LocationSettingsActivity.class, mapIntent);
+        View mapView = map.getSupportFragmentManager().findFragmentById(R.id.mvLocation).getView();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+                mapView.getWidth() / 3f, mapView.getHeight() / 3f, 0));
+        shadowOf(map).clickMenuItem(1);
+        Intent point = shadowOf(map).getResultIntent();
+        shadowOf(write).receiveResult(mapIntent, shadowOf(map).getResultCode(), point);
+
+        // a member without a T-TIME item is offered one; buying it posts again
+        shadowOf(write).clickMenuItem(Menu.FIRST);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        confirm();
+        waitFor(() -> app.getString(R.string.ttime_write_posting_ok).equals(toast()));
+        confirm();
+        assertEquals(ProfileActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertTrue(write.isFinishing());
+        shadowOf(main).receiveResult(writeIntent, shadowOf(write).getResultCode(), null);
+        waitFor(() -> titles(list).contains(title));
+
+        Ttime saved = myLatest();
+        assertEquals(title, saved.getTitle());
+        assertEquals(2, saved.getCategory());
+        assertEquals(5, saved.getMemberAllowed());
+        assertEquals("pw123", saved.getSecret());
+        assertEquals("Central Park", saved.getPlace());
+        assertEquals(point.getDoubleExtra("lat", 0), saved.getLat(), 1e-9);
+        assertEquals(point.getDoubleExtra("lng", 0), saved.getLng(), 1e-9);
+        assertTrue(saved.getLat() != 0 && saved.getLng() != 0);
+        assertEquals(DateUtil.getLocalDateTimeStringFromUtc(saved.getTimeBegin()),
+                text(build(TtimeViewActivity.class, new Intent().putExtra("ttime", saved)), R.id.tvDate));
+    }
+
+    @Test
+    public void writeRefusesAnEmptyTitleAndAPastDate() throws Exception {
+        logIn(member("Hasty"));
+        TtimeWriteActivity write = build(TtimeWriteActivity.class, new Intent());
+        shadowOf(write).clickMenuItem(Menu.FIRST);
+        assertEquals(app.getString(R.string.ttime_write_enter_title), toast());
+
+        pickDate(write.findViewById(R.id.tvDate), -1);
+        assertEquals(app.getString(R.string.ttime_write_invalid_date), toast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", text(write, R.id.tvDate));
     }
 
     @Test
