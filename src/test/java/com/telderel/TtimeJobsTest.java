@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telderel.activity.CropImageActivity;
 import com.telderel.activity.ItemListActivity;
 import com.telderel.activity.LocationSettingsActivity;
 import com.telderel.activity.MainActivity;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -340,6 +343,51 @@ public class TtimeJobsTest extends JobTest {
         assertTrue(saved.getLat() != 0 && saved.getLng() != 0);
         assertEquals(DateUtil.getLocalDateTimeStringFromUtc(saved.getTimeBegin()),
                 text(build(TtimeViewActivity.class, new Intent().putExtra("ttime", saved)), R.id.tvDate));
+    }
+
+    @Test
+    public void writeWithAnImageThroughTheCropScreen() throws Exception {
+        logIn(member("Painter"));
+        buyTtimeItems(1);
+        TtimeWriteActivity write = build(TtimeWriteActivity.class, new Intent());
+        String title = "Sketch " + System.nanoTime();
+        fill(write, title);
+
+        // a picture from the gallery, cropped, then uploaded with the ttime (the device has its storage mounted)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        java.io.File picture = new java.io.File(app.getExternalFilesDir(null), "sketch.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        write.findViewById(R.id.ivAttach).performClick();
+        // the storage permissions are asked for and allowed
+        Activity asking = build(com.karumi.dexter.DexterActivity.class, nextStartedActivity());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        Intent pick = nextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(write).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        Intent cropIntent = nextStartedActivity();
+        CropImageActivity crop = build(CropImageActivity.class, cropIntent);
+        android.widget.ImageView shown = find(crop.findViewById(R.id.imageView), android.widget.ImageView.class);
+        waitFor(() -> shown.getDrawable() != null);
+        shadowOf(crop).clickMenuItem(1);
+        assertTrue(crop.isFinishing());
+        shadowOf(write).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        assertEquals(View.VISIBLE, write.findViewById(R.id.rlImage).getVisibility());
+
+        // the multipart answer reaches the screen's onPost
+        shadowOf(write).clickMenuItem(Menu.FIRST);
+        waitFor(() -> write.isFinishing());
+        assertEquals(app.getString(R.string.ttime_write_posting_ok), toast());
+        Ttime saved = myLatest();
+        assertEquals(title, saved.getTitle());
+        assertTrue(saved.getAttach() != null);
     }
 
     @Test

@@ -286,8 +286,8 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 			titleShown = false;
 		}
 
-		// The tab strip height is reset to the theme's action bar size when it differs; each layout
-		// reports the offset again.
+		// The tab strip height is set to the theme's action bar size. Setting it again unchanged would
+		// request a new layout on every offset change, and each layout reports the offset again.
 		final int actionBarSize = getActionBarSize();
 		View tabView = imageCache.id(R.id.tab).getView();
 		ViewGroup.LayoutParams tabParams = tabView.getLayoutParams();
