@@ -147,7 +147,9 @@ class TtimeActions {
         }
         t.title = title;
         t.description = r.get("description");
-        t.timeBegin = r.get("timeBegin");
+        // stored as a date-time column keeps it: an edit sends the date and the kept " HH:mm:ss" joined by a space
+        String timeBegin = r.get("timeBegin");
+        t.timeBegin = timeBegin == null ? null : timeBegin.trim().replaceAll("\\s+", " ");
         t.memberAllowed = r.getInt("memberAllowed", 0);
         t.secret = r.get("secret");
         t.cube = r.getInt("cube", 0);

@@ -103,17 +103,25 @@ public class TtimeJobsTest extends JobTest {
         assertTrue(call(cb -> new ItemApi().buyItem(2, count, cb)).success);
     }
 
-    /** The newest ttime of the logged-in member, as the app's TtimeApi reads it. */
-    private static Ttime myLatest() throws Exception {
+    /** The logged-in member's ttimes, newest first, as the app's TtimeApi reads them. */
+    private static List<Ttime> mine() throws Exception {
         final List<List<Ttime>> box = new ArrayList<>();
         new TtimeApi().getMyTtimeList(1, box::add);
         waitFor(() -> !box.isEmpty());
-        return box.get(0).get(0);
+        return box.get(0);
+    }
+
+    private static Ttime myLatest() throws Exception {
+        return mine().get(0);
     }
 
     /** The logged-in member hosts a ttime a day ahead through the app's TtimeApi; returns its id. */
     private static long addTtime(String title, int category, String password) throws Exception {
-        Result r = call(cb -> new TtimeApi().post(title, "About " + title, inDays(1), 0, category, password, 0,
+        return addTtime(title, category, password, inDays(1));
+    }
+
+    private static long addTtime(String title, int category, String password, String timeBegin) throws Exception {
+        Result r = call(cb -> new TtimeApi().post(title, "About " + title, timeBegin, 0, category, password, 0,
                 "Place of " + title, 37.5, 127.0, null, cb));
         assertTrue(r.reason, r.success);
         return r.longExtra;
@@ -388,6 +396,55 @@ public class TtimeJobsTest extends JobTest {
         Ttime saved = myLatest();
         assertEquals(title, saved.getTitle());
         assertTrue(saved.getAttach() != null);
+    }
+
+    private static boolean shown(TtimeViewActivity view, int itemId) {
+        return ((android.support.v7.widget.Toolbar) view.findViewById(R.id.toolbar)).getMenu().findItem(itemId).isVisible();
+    }
+
+    @Test
+    public void hostEditsAnOpenTtimeAndCopiesAPastOne() throws Exception {
+        logIn(member("Planner"));
+        buyTtimeItems(3);
+        String when = inDays(1);
+        long open = addTtime("Draft " + System.nanoTime(), 1, null, when);
+        String pastTitle = "Last year " + System.nanoTime();
+        long past = addTtime(pastTitle, 4, null, inDays(-1));
+
+        TtimeViewActivity view = openByLink(Long.toString(open));
+        assertTrue(shown(view, 2));
+        shadowOf(view).clickMenuItem(2);
+        Intent editIntent = nextStartedActivity();
+        TtimeWriteActivity edit = build(TtimeWriteActivity.class, editIntent);
+        assertTrue(text(edit, R.id.etTitle).startsWith("Draft "));
+        ((EditText) edit.findViewById(R.id.etTitle)).setText("Final plan");
+        shadowOf(edit).clickMenuItem(Menu.FIRST);
+        waitFor(() -> edit.isFinishing());
+        assertEquals(app.getString(R.string.ttime_write_editing_ok), toast());
+        shadowOf(view).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
+        waitFor(() -> "Final plan".equals(text(view, R.id.tvTitle)));
+        assertTrue(shown(view, 2));
+        assertEquals(when, mine().get(1).getTimeBegin());
+        close(view);
+
+        TtimeViewActivity ended = openByLink(Long.toString(past));
+        assertTrue(shown(ended, 4));
+        shadowOf(ended).clickMenuItem(4);
+        Intent copyIntent = nextStartedActivity();
+        TtimeWriteActivity copy = build(TtimeWriteActivity.class, copyIntent);
+        assertEquals(app.getString(R.string.ttime_write_copied), toast());
+        assertEquals(pastTitle, text(copy, R.id.etTitle));
+        assertEquals("", text(copy, R.id.tvDate));
+        pickDate(copy.findViewById(R.id.tvDate), 2);
+        pickTime(copy.findViewById(R.id.tvTime), 10, 0);
+        shadowOf(copy).clickMenuItem(Menu.FIRST);
+        waitFor(() -> copy.isFinishing());
+        assertEquals(app.getString(R.string.ttime_write_posting_ok), toast());
+        shadowOf(ended).receiveResult(copyIntent, shadowOf(copy).getResultCode(), null);
+        assertTrue(ended.isFinishing());
+        Ttime copied = myLatest();
+        assertEquals(pastTitle, copied.getTitle());
+        assertTrue(copied.getTtimeId() != past && copied.getOpened() == 1);
     }
 
     @Test
