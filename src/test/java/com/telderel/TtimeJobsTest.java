@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.telderel.activity.TtimeSearchActivity;
 import com.telderel.api.BuddyApi;
+import com.telderel.api.CommentApi;
 import com.telderel.api.ItemApi;
 import com.telderel.api.PurchaseService;
 import com.telderel.api.TtimeApi;
@@ -554,6 +555,13 @@ public class TtimeJobsTest extends JobTest {
         logIn(member("Keeper"));
         buyTtimeItems(1);
         long id = addTtime("Secret " + System.nanoTime(), 2, "open-sesame");
+        for (int i = 1; i <= 21; i++) {
+            Comment c = new Comment();
+            c.setCommentType(Comment.CommentType.TTIME.getValue());
+            c.setParent(id);
+            c.setMessage("Note " + i);
+            assertTrue(call(cb -> new CommentApi().add(c, cb)).success);
+        }
         logIn(member("Visitor"));
 
         TtimeViewActivity view = openByLink(Long.toString(id));
@@ -568,6 +576,8 @@ public class TtimeJobsTest extends JobTest {
         TtimeViewActivity opened = next(TtimeViewActivity.class);
         waitFor(() -> text(opened, R.id.tvTitle).startsWith("Secret "));
         assertEquals(View.VISIBLE, opened.findViewById(R.id.fatPrivate).getVisibility());
+        // its comments, the second page too, are read with the password
+        assertEquals("Note 21", row(comments(opened, 21), 20));
     }
 
     /** Sends a comment as the screen does: typed, then the enter icon. */

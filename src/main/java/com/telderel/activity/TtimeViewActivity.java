@@ -795,7 +795,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 				logger.d("onScroll()");
 				showProgress(true);
-				loadComments(ttime.getTtimeId());
+				loadComments(ttime.getTtimeId(), ttime.getSecret());
 			}
 		}
 	}
