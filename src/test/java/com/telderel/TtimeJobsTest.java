@@ -40,6 +40,7 @@ import com.telderel.session.LoginManager;
 import com.telderel.ui.TtimeFragment;
 import com.telderel.util.DesCipher;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +60,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: ttimes (meet-ups) end to end, logged in, against the server stand-in. */
 public class TtimeJobsTest extends JobTest {
+
+    /** Dexter keeps one instance per process, holding its Application and any request under way: each test starts afresh. */
+    @Before
+    public void freshDexter() throws Exception {
+        java.lang.reflect.Field instance = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        com.karumi.dexter.Dexter.initialize(app);
+    }
 
     /** Makes a member (password secret12); returns its e-mail. */
     private static String member(String nick) {
@@ -538,10 +548,10 @@ public class TtimeJobsTest extends JobTest {
         assertTrue(shared, shared.startsWith(title) && shared.contains(link));
         close(view);
 
-        // on a device where nobody has logged in, the app's link opens the ttime by its code
+        // the member logs out (the app's logout) and the device then holds no login at all, as one where nobody
+        // has logged in (its anonymous session kept): the app's link opens the ttime by its code
+        assertTrue(call(cb -> LoginManager.getInstance().logout(cb)).success);
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-        app.getCookieStore().clear();
-        LoginManager.instance = null;
         Intent open = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("telderel://ttime/" + code));
         assertEquals(TtimeViewActivity.class.getName(),
                 app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
