@@ -406,7 +406,11 @@ public class TtimeJobsTest extends JobTest {
         assertEquals(app.getString(R.string.ttime_write_posting_ok), toast());
         Ttime saved = myLatest();
         assertEquals(title, saved.getTitle());
-        assertTrue(saved.getAttach() != null);
+        // the ttime's screen shows the uploaded picture
+        TtimeViewActivity view = openByLink(Long.toString(saved.getTtimeId()));
+        android.widget.ImageView image = (android.widget.ImageView) view.findViewById(R.id.ivImage);
+        waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(View.VISIBLE, image.getVisibility());
     }
 
     private static boolean shown(TtimeViewActivity view, int itemId) {
