@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 import com.telderel.activity.AccountActivity;
 import com.telderel.activity.CubeActivity;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -320,11 +318,6 @@ public class CubesAndSettingsJobsTest extends JobTest {
 
     @Test
     public void thePermissionCheckListsWhatIsDeniedThenSaysAllAreGranted() throws Exception {
-        // Dexter keeps its state in a static, as the app's process does once: a fresh start here
-        Field instance = Dexter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Dexter.initialize(app);
         // the label the system gives the permission (Robolectric's package manager knows none)
         PermissionInfo location = new PermissionInfo();
         location.name = Manifest.permission.ACCESS_FINE_LOCATION;

@@ -23,7 +23,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 import com.telderel.activity.CommentActivity;
 import com.telderel.activity.FunViewActivity;
@@ -47,7 +46,6 @@ import com.telderel.ui.FunFragment;
 import com.telderel.util.DesCipher;
 
 import org.hashids.Hashids;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -68,15 +65,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: the fun board (feed, writing, viewing by link, comments) against the server stand-in. */
 public class FunJobsTest extends JobTest {
-
-    /** Dexter keeps its one permission request in a static singleton: a fresh one per test, as per app start. */
-    @Before
-    public void freshDexter() throws Exception {
-        Field instance = Dexter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Dexter.initialize(app);
-    }
 
     /** Makes a member (nick: the address' start) and returns its id. */
     private static int member(String email) {

@@ -25,7 +25,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.karumi.dexter.Dexter;
 import com.telderel.activity.BuddyActivity;
 import com.telderel.activity.CropImageActivity;
 import com.telderel.activity.CubeActivity;
@@ -50,7 +49,6 @@ import com.telderel.session.TalkReceivingManager;
 import com.telderel.util.DesCipher;
 import com.telderel.view.RangeSeekBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -77,21 +75,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowPlayServicesLocation.class)
 public class HomeAndMembersJobsTest extends JobTest {
     private static final String PASSWORD = "secret12";
-
-    /**
-     * Each test is a fresh app process: Dexter's singleton starts anew with this test's app, and the file
-     * provider forgets the storage roots of an earlier test (both are statics).
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        java.lang.reflect.Field instance = Dexter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Dexter.initialize(app);
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
 
     // ---------------------------------------------------------------------------------------------
     // home

@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.content.FileProvider;
+
+import com.karumi.dexter.Dexter;
 import com.telderel.global.Application;
 import com.telderel.session.LoginManager;
 
@@ -41,10 +44,21 @@ public abstract class JobTest {
 
     protected Application app;
 
+    /**
+     * Each test is a fresh app process: the login, Dexter's singleton (with this test's app) and the file
+     * provider's storage roots start anew (all are statics that outlive a test's app).
+     */
     @Before
-    public void startOver() {
+    public void startOver() throws Exception {
         app = Application.getInstance();
         LoginManager.instance = null;
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
+        Dexter.initialize(app);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The server stand-in, started once for all tests. */

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.karumi.dexter.Dexter;
 import com.telderel.activity.AccountActivity;
 import com.telderel.activity.FindPasswordActivity;
 import com.telderel.activity.GuideActivity;
@@ -35,14 +34,12 @@ import org.brickred.socialauth.Profile;
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.brickred.socialauth.util.AccessGrant;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -54,15 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 4: the sign-in jobs, from the launcher to the account screen, against the server stand-in. */
 @Config(shadows = ShadowGoogleSignInApi.class, instrumentedPackages = "com.google.android.gms.auth")
 public class SignInJobsTest extends JobTest {
-
-    @Before
-    public void newPermissionHelper() throws Exception {
-        // Dexter keeps the Application of the first test that made it: give it this test's
-        Field field = Dexter.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-        Dexter.initialize(app);
-    }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 import com.telderel.activity.AttachmentActivity;
 import com.telderel.activity.CropImageActivity;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -300,11 +298,6 @@ public class TalkJobsTest extends JobTest {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // one Dexter for this app, as in one process (a static of the library outlives the tests' apps)
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
-        Dexter.initialize(app);
         File photo = new File(app.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
         TalkActivity chat = openChat().get();

@@ -40,7 +40,6 @@ import com.telderel.session.LoginManager;
 import com.telderel.ui.TtimeFragment;
 import com.telderel.util.DesCipher;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -60,15 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: ttimes (meet-ups) end to end, logged in, against the server stand-in. */
 public class TtimeJobsTest extends JobTest {
-
-    /** Dexter keeps one instance per process, holding its Application and any request under way: each test starts afresh. */
-    @Before
-    public void freshDexter() throws Exception {
-        java.lang.reflect.Field instance = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        com.karumi.dexter.Dexter.initialize(app);
-    }
 
     /** Makes a member (password secret12); returns its e-mail. */
     private static String member(String nick) {

@@ -15,7 +15,11 @@ public class GeneralSettingsActivity extends ActionBarBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+        SettingsFragment fragment = new SettingsFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt("preferences", preferencesResource());
+        fragment.setArguments(arguments);
+        getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
         overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
     }
 
@@ -33,11 +37,16 @@ public class GeneralSettingsActivity extends ActionBarBaseActivity {
         return true;
     }
 
+    /** The preference screen this activity shows. */
+    protected int preferencesResource() {
+        return R.xml.pref_general;
+    }
+
     public static class SettingsFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.pref_general);
+            addPreferencesFromResource(getArguments().getInt("preferences"));
         }
     }
 }

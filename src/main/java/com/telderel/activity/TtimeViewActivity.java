@@ -1662,11 +1662,13 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			}
 			// An offset equal to minus the range means fully collapsed, for example range 400 with
 			// offset -400. The title then moves into the toolbar and the image hides. The reverse
-			// happens once, on the first expand after that.
+			// happens once, on the first expand after that; each layout reports the offset again.
 			if (ttime != null && (totalScrollRange + verticalOffset) == 0) {
-				toolbar.setTitle(ttime.getTitle());
-				imageCache.id(R.id.ivImage).gone();
-				titleCollapsed = true;
+				if (!titleCollapsed) {
+					toolbar.setTitle(ttime.getTitle());
+					imageCache.id(R.id.ivImage).gone();
+					titleCollapsed = true;
+				}
 			} else {
 				if (titleCollapsed) {
 					toolbar.setTitle(" ");
