@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
 import com.google.gson.Gson;
 import com.telderel.activity.AccountActivity;
 import com.telderel.activity.FindPasswordActivity;
@@ -40,7 +41,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -306,13 +311,18 @@ public class SignInJobsTest extends JobTest {
     }
 
     @Test
-    public void signUpWithFacebookOpensProfile() throws Exception {
+    public void signUpWithFacebookUploadsThePhotoAndOpensProfile() throws Exception {
+        String id = "f" + System.nanoTime();
         com.facebook.login.LoginManager.setTestAccount(new JSONObject()
-                .put("id", "f" + System.nanoTime()).put("name", "Fred").put("email", newEmail()));
+                .put("id", id).put("name", "Fred").put("email", newEmail()));
+        // graph.facebook.com is out of reach here: the device's image cache already holds the member's picture
+        File cached = AQUtility.getCacheFile(AQUtility.getCacheDir(app), "https://graph.facebook.com/" + id + "/picture?type=large");
+        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", cached);
         LoginActivity login = open(LoginActivity.class, new Intent());
         signInWith(login, R.id.btFacebook);
         assertEquals(ProfileActivity.class, nextScreen());
         assertEquals(2, prefs().getInt("login.type", -1));
+        assertPhotoUploaded();
     }
 
     @Test
