@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -53,6 +55,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +65,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -72,9 +78,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5: home, member list, profiles, photos and buddies, logged in, against the server stand-in. */
-@Config(shadows = ShadowPlayServicesLocation.class)
+@Config(shadows = {ShadowPlayServicesLocation.class, HomeAndMembersJobsTest.ShadowKoreanGeocoder.class})
 public class HomeAndMembersJobsTest extends JobTest {
     private static final String PASSWORD = "secret12";
+
+    /** The device's geocoder (Robolectric's answers nothing): Busan south of 36°N, Seoul north of it. */
+    @Implements(Geocoder.class)
+    public static class ShadowKoreanGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.KOREA);
+            address.setAddressLine(0, "street");
+            address.setAddressLine(1, "Korea");
+            address.setAddressLine(2, latitude < 36 ? "Busan" : "Seoul");
+            return Collections.singletonList(address);
+        }
+    }
 
     // ---------------------------------------------------------------------------------------------
     // home
@@ -203,6 +222,16 @@ public class HomeAndMembersJobsTest extends JobTest {
         shadowOf(main).receiveResult(settingsIntent, shadowOf(settings).getResultCode(),
                 shadowOf(settings).getResultIntent());
         waitForNicks(list, "Near", "Far");
+
+        // the sign-up area: the members whose address the geocoder gave as the viewer's own
+        shadowOf(main).clickMenuItem(1002);
+        Intent areaIntent = next();
+        MemberListSettingsActivity area = Robolectric.buildActivity(MemberListSettingsActivity.class, areaIntent)
+                .setup().get();
+        ((Spinner) area.findViewById(R.id.spLocation)).setSelection(2);
+        shadowOf(area).clickMenuItem(1);
+        shadowOf(main).receiveResult(areaIntent, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+        waitForNicks(list, "Near");
 
         // a keyword search
         shadowOf(main).clickMenuItem(1001);
