@@ -197,9 +197,8 @@ public class CubesAndSettingsJobsTest extends JobTest {
                     row[0] = i;
                 }
             }
-            return row[0] >= 20;
+            return row[0] >= 20 && visibleTexts(notices).contains(tag + " oldest");
         });
-        assertTrue(visibleTexts(notices).contains(tag + " oldest"));
         list.performItemClick(null, row[0], row[0]);
         Intent page = nextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());

@@ -138,7 +138,8 @@ public class SignInJobsTest extends JobTest {
                 return answer[0] != null;
             }
         });
-        return new Gson().fromJson(answer[0].extra, String[].class)[0];
+        // a URL of its own: the image loader's static memory cache and its queue of requests under way outlive a test
+        return new Gson().fromJson(answer[0].extra, String[].class)[0] + "?" + System.nanoTime();
     }
 
     /** Taps a sign-in button of LoginActivity, runs the screen it opens to its end and gives its result back. */
