@@ -138,7 +138,7 @@ public class SignInJobsTest extends JobTest {
                 return answer[0] != null;
             }
         });
-        // a URL of its own: the image loader's static memory cache and its queue of requests under way outlive a test
+        // a URL of its own: the image loader's static memory cache outlives a test
         return new Gson().fromJson(answer[0].extra, String[].class)[0] + "?" + System.nanoTime();
     }
 
@@ -153,6 +153,16 @@ public class SignInJobsTest extends JobTest {
         waitUntilFinishing(screen);
         assertNull(shadowOf(screen).getNextStartedActivity());    // no second sign-in screen
         shadowOf(login).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /**
+     * The device's image cache already holds the account's picture, so the sign-up screen uploads it without a
+     * download (the image loader's static client and caches outlive a Robolectric test, and a download that
+     * fails leaves the screen open).
+     */
+    private void cachePicture(String url) throws Exception {
+        File cached = AQUtility.getCacheFile(AQUtility.getCacheDir(app), url);
+        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", cached);
     }
 
     /** The profile photo the social sign-up uploaded, as the member's details tell it after the login. */
@@ -302,7 +312,9 @@ public class SignInJobsTest extends JobTest {
 
     @Test
     public void signUpWithGoogleUploadsThePhotoAndOpensProfile() throws Exception {
-        ShadowGoogleSignInApi.setTestAccount("g" + System.nanoTime(), newEmail(), "Gina", serverImageUrl());
+        String picture = serverImageUrl();
+        cachePicture(picture);
+        ShadowGoogleSignInApi.setTestAccount("g" + System.nanoTime(), newEmail(), "Gina", picture);
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         LoginActivity login = open(LoginActivity.class, new Intent());
         signInWith(login, R.id.btGooglePlus);
@@ -316,9 +328,8 @@ public class SignInJobsTest extends JobTest {
         String id = "f" + System.nanoTime();
         com.facebook.login.LoginManager.setTestAccount(new JSONObject()
                 .put("id", id).put("name", "Fred").put("email", newEmail()));
-        // graph.facebook.com is out of reach here: the device's image cache already holds the member's picture
-        File cached = AQUtility.getCacheFile(AQUtility.getCacheDir(app), "https://graph.facebook.com/" + id + "/picture?type=large");
-        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", cached);
+        // graph.facebook.com is out of reach here
+        cachePicture("https://graph.facebook.com/" + id + "/picture?type=large");
         LoginActivity login = open(LoginActivity.class, new Intent());
         signInWith(login, R.id.btFacebook);
         assertEquals(ProfileActivity.class, nextScreen());
@@ -332,6 +343,7 @@ public class SignInJobsTest extends JobTest {
         profile.setValidatedId("t" + System.nanoTime());
         profile.setDisplayName("Tom");
         profile.setProfileImageURL(serverImageUrl());
+        cachePicture(profile.getProfileImageURL());
         SocialAuthAdapter.setTestAccount(profile, new AccessGrant("key" + System.nanoTime(), "secret" + System.nanoTime()));
         LoginActivity login = open(LoginActivity.class, new Intent());
         signInWith(login, R.id.btTwitter);
