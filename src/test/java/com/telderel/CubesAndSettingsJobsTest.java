@@ -36,7 +36,6 @@ import com.telderel.domain.NoticeInfo;
 import com.telderel.domain.Result;
 import com.telderel.helper.error.IabHelper;
 import com.telderel.session.LoginManager;
-import com.telderel.util.DesCipher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,19 +71,8 @@ public class CubesAndSettingsJobsTest extends JobTest {
     private int logIn() throws Exception {
         String email = newEmail();
         int memberId = server.addMember(email, "secret12", email.split("@")[0]);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("login.type", 0)
-                .putString("login.email", email)
-                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay("secret12")))
-                .commit();
-        final Boolean[] logged = new Boolean[1];
-        LoginManager.getInstance().login(new LoginManager.LoginListener() {
-            public void onLogin(boolean success) {
-                logged[0] = success;
-            }
-        });
-        waitFor(() -> logged[0] != null);
-        assertTrue(logged[0]);
+        storeLogin(app, email, "secret12");
+        logInStored();
         return memberId;
     }
 

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +42,6 @@ import com.telderel.domain.Result;
 import com.telderel.listener.FunListCallback;
 import com.telderel.session.LoginManager;
 import com.telderel.ui.FunFragment;
-import com.telderel.util.DesCipher;
 
 import org.hashids.Hashids;
 import org.junit.Test;
@@ -73,18 +71,9 @@ public class FunJobsTest extends JobTest {
 
     /** Logs in the way the app does: the stored login LoginByEmailActivity leaves, then LoginManager. */
     private void logIn(String email) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("login.type", 0)
-                .putString("login.email", email)
-                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay("secret12")))
-                .commit();
+        storeLogin(app, email, "secret12");
         LoginManager.instance = null;
-        LoginManager.getInstance().login(null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return LoginManager.getInstance().isLoggedIn();
-            }
-        });
+        logInStored();
     }
 
     private int newMemberLoggedIn() throws Exception {

@@ -48,7 +48,6 @@ import com.telderel.domain.MemberInfo;
 import com.telderel.domain.Result;
 import com.telderel.session.LoginManager;
 import com.telderel.session.TalkReceivingManager;
-import com.telderel.util.DesCipher;
 import com.telderel.view.RangeSeekBar;
 
 import org.junit.Test;
@@ -498,17 +497,8 @@ public class HomeAndMembersJobsTest extends JobTest {
     private void logInAs(String email) throws Exception {
         lastEmail = email;
         LoginManager.instance = null;
-        prefs().edit()
-                .putInt("login.type", 0)
-                .putString("login.email", email)
-                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay(PASSWORD)))
-                .commit();
-        LoginManager.getInstance().login(null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return LoginManager.getInstance().isLoggedIn();
-            }
-        });
+        storeLogin(app, email, PASSWORD);
+        logInStored();
     }
 
     /**

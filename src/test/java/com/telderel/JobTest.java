@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.support.v4.content.FileProvider;
 import com.karumi.dexter.Dexter;
 import com.telderel.global.Application;
 import com.telderel.session.LoginManager;
+import com.telderel.util.DesCipher;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -29,6 +31,7 @@ import java.util.concurrent.Callable;
 import server.BackendServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +87,23 @@ public abstract class JobTest {
                 .putString("dev_server_url_photo", server.getPhotoUrl())
                 .putString("dev_server_url_purchase", server.getPurchaseUrl())
                 .commit();
+    }
+
+    /** Stores an e-mail login as LoginByEmailActivity leaves it: the password hashed one way, then encrypted. */
+    public static void storeLogin(Context app, String email, String password) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("login.type", 0)
+                .putString("login.email", email)
+                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay(password)))
+                .commit();
+    }
+
+    /** Logs in from the stored login through LoginManager, as the app's start does, and waits until it has. */
+    protected static void logInStored() {
+        final Boolean[] logged = new Boolean[1];
+        LoginManager.getInstance().login(success -> logged[0] = success);
+        waitFor(() -> logged[0] != null);
+        assertTrue(logged[0]);
     }
 
     /** A new e-mail address for each member a test makes. */

@@ -29,7 +29,6 @@ import com.telderel.api.CommonApi;
 import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Result;
 import com.telderel.session.LoginManager;
-import com.telderel.util.DesCipher;
 
 import org.brickred.socialauth.Profile;
 import org.brickred.socialauth.android.SocialAuthAdapter;
@@ -110,19 +109,13 @@ public class SignInJobsTest extends JobTest {
     private String storedMember(String password) throws Exception {
         String email = newEmail();
         server.addMember(email, "secret12", "Nick" + System.nanoTime() % 1000000);
-        prefs().edit().putInt("login.type", 0).putString("login.email", email)
-                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay(password))).commit();
+        storeLogin(app, email, password);
         return email;
     }
 
     private void logIn() throws Exception {
         storedMember("secret12");
-        LoginManager.getInstance().login(null);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return LoginManager.getInstance().isLoggedIn();
-            }
-        });
+        logInStored();
     }
 
     /** An image the server serves: the first guide page. */

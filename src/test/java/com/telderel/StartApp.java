@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.telderel.activity.LauncherActivity;
-import com.telderel.util.DesCipher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,11 +23,7 @@ public class StartApp extends JobTest {
         if (member != null && !member.isEmpty()) {
             String password = System.getProperty("password", "password");
             server.addMember(member, password, member.split("@")[0]);
-            app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
-                    .putInt("login.type", 0)
-                    .putString("login.email", member)
-                    .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay(password)))
-                    .commit();
+            storeLogin(app, member, password);
         }
 
         Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).setup();

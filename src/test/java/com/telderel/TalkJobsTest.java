@@ -44,7 +44,6 @@ import com.telderel.service.MyFirebaseMessagingService;
 import com.telderel.service.RegistrationIntentService;
 import com.telderel.service.TalkService;
 import com.telderel.session.LoginManager;
-import com.telderel.util.DesCipher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,15 +86,8 @@ public class TalkJobsTest extends JobTest {
             LoginManager.getInstance().logout(result -> out[0] = result.success);
             waitFor(() -> out[0] != null);
         }
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("login.type", 0)
-                .putString("login.email", emails.get(memberId))
-                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay("secret12")))
-                .commit();
-        final Boolean[] loggedIn = new Boolean[1];
-        LoginManager.getInstance().login(logged -> loggedIn[0] = logged);
-        waitFor(() -> loggedIn[0] != null);
-        assertTrue(loggedIn[0]);
+        storeLogin(app, emails.get(memberId), "secret12");
+        logInStored();
     }
 
     /** The next screen the app started of this class (others started meanwhile are passed by). */

@@ -38,7 +38,6 @@ import com.telderel.util.DateUtil;
 import com.telderel.helper.error.Base64;
 import com.telderel.session.LoginManager;
 import com.telderel.ui.TtimeFragment;
-import com.telderel.util.DesCipher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,14 +67,9 @@ public class TtimeJobsTest extends JobTest {
 
     /** Logs in as LoginByEmailActivity leaves it: the stored login, then LoginManager; returns the member id. */
     private int logIn(String email) throws Exception {
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
-                .putInt("login.type", 0)
-                .putString("login.email", email)
-                .putString("login.password", new DesCipher().encrypt(DesCipher.encryptOneWay("secret12")))
-                .commit();
+        storeLogin(app, email, "secret12");
         LoginManager.instance = null;
-        LoginManager.getInstance().login(null);
-        waitFor(() -> LoginManager.getInstance().isLoggedIn());
+        logInStored();
         return LoginManager.getInstance().getMemberDetails().getMemberId();
     }
 
