@@ -38,6 +38,7 @@ import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.Comment;
 import com.telderel.domain.Fun;
 import com.telderel.domain.LastError;
+import com.telderel.domain.Link;
 import com.telderel.domain.Result;
 import com.telderel.listener.FunListCallback;
 import com.telderel.session.LoginManager;
@@ -552,6 +553,29 @@ public class FunJobsTest extends JobTest {
         comments.findViewById(R.id.ivEnter).performClick();
         waitForToast(app.getString(R.string.fun_comment_success));
         rowShowing(fun, 1, R.id.tvMessageCount, "1");
+    }
+
+    @Test
+    public void aFunOpenedByLinkShowsItsLinksPicture() throws Exception {
+        newMemberLoggedIn();
+        Link link = new Link();
+        link.setUrl(server.addLinkPage("Quokka facts", "All about quokkas", null, null));
+        link.setTitle("Quokka facts");
+        link.setDescription("All about quokkas");
+        link.setImage(serverImageUrl());
+        Result[] box = new Result[1];
+        new FunApi().post("with a picture", false, false, link.toJsonString(), into(box));
+        FunViewActivity view = Robolectric.buildActivity(FunViewActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("telderel://fun/" + answer(box).longExtra))).setup().get();
+        final RecyclerView fun = (RecyclerView) view.findViewById(R.id.rvFun);
+        rowShowing(fun, 1, R.id.tvContents, "with a picture");
+        // the row is drawn again once the picture is downloaded
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return row(fun, 1).findViewById(R.id.ivLinkPhoto).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, row(fun, 1).findViewById(R.id.pbLinkLoading).getVisibility());
     }
 
     @Test

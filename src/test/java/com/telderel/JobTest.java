@@ -11,7 +11,11 @@ import android.widget.TextView;
 
 import android.support.v4.content.FileProvider;
 
+import com.google.gson.Gson;
 import com.karumi.dexter.Dexter;
+import com.telderel.api.CommonApi;
+import com.telderel.callback.ResultCallback2;
+import com.telderel.domain.Result;
 import com.telderel.global.Application;
 import com.telderel.session.LoginManager;
 import com.telderel.util.DesCipher;
@@ -109,6 +113,23 @@ public abstract class JobTest {
     /** A new e-mail address for each member a test makes. */
     protected static synchronized String newEmail() {
         return "member" + (++memberCount) + "_" + System.nanoTime() + "@example.com";
+    }
+
+    /** An image the server serves: the first guide page. */
+    protected static String serverImageUrl() {
+        final Result[] answer = new Result[1];
+        new CommonApi().getGuideList("en_US", new ResultCallback2() {
+            public void onResult(Result result) {
+                answer[0] = result;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        });
+        // a URL of its own: the image loader's static memory cache outlives a test
+        return new Gson().fromJson(answer[0].extra, String[].class)[0] + "?" + System.nanoTime();
     }
 
     /** Runs the main looper until the condition holds (real threads and the server answer meanwhile). */

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.util.AQUtility;
-import com.google.gson.Gson;
 import com.telderel.activity.AccountActivity;
 import com.telderel.activity.FindPasswordActivity;
 import com.telderel.activity.GuideActivity;
@@ -25,9 +24,6 @@ import com.telderel.activity.MainActivity;
 import com.telderel.activity.ProfileActivity;
 import com.telderel.activity.SignupActivity;
 import com.telderel.activity.SignupTwitterActivity;
-import com.telderel.api.CommonApi;
-import com.telderel.callback.ResultCallback2;
-import com.telderel.domain.Result;
 import com.telderel.session.LoginManager;
 
 import org.brickred.socialauth.Profile;
@@ -118,23 +114,6 @@ public class SignInJobsTest extends JobTest {
         logInStored();
     }
 
-    /** An image the server serves: the first guide page. */
-    private static String serverImageUrl() {
-        final Result[] answer = new Result[1];
-        new CommonApi().getGuideList("en_US", new ResultCallback2() {
-            public void onResult(Result result) {
-                answer[0] = result;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        });
-        // a URL of its own: the image loader's static memory cache outlives a test
-        return new Gson().fromJson(answer[0].extra, String[].class)[0] + "?" + System.nanoTime();
-    }
-
     /** Taps a sign-in button of LoginActivity, runs the screen it opens to its end and gives its result back. */
     private static void signInWith(LoginActivity login, int button) throws Exception {
         login.findViewById(button).performClick();
@@ -148,11 +127,7 @@ public class SignInJobsTest extends JobTest {
         shadowOf(login).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /**
-     * The device's image cache already holds the account's picture, so the sign-up screen uploads it without a
-     * download (the image loader's static client and caches outlive a Robolectric test, and a download that
-     * fails leaves the screen open).
-     */
+    /** The device's image cache already holds the account's picture, so the sign-up screen uploads it without a download. */
     private void cachePicture(String url) throws Exception {
         File cached = AQUtility.getCacheFile(AQUtility.getCacheDir(app), url);
         ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", cached);
@@ -305,9 +280,7 @@ public class SignInJobsTest extends JobTest {
 
     @Test
     public void signUpWithGoogleUploadsThePhotoAndOpensProfile() throws Exception {
-        String picture = serverImageUrl();
-        cachePicture(picture);
-        ShadowGoogleSignInApi.setTestAccount("g" + System.nanoTime(), newEmail(), "Gina", picture);
+        ShadowGoogleSignInApi.setTestAccount("g" + System.nanoTime(), newEmail(), "Gina", serverImageUrl());
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         LoginActivity login = open(LoginActivity.class, new Intent());
         signInWith(login, R.id.btGooglePlus);
@@ -336,7 +309,6 @@ public class SignInJobsTest extends JobTest {
         profile.setValidatedId("t" + System.nanoTime());
         profile.setDisplayName("Tom");
         profile.setProfileImageURL(serverImageUrl());
-        cachePicture(profile.getProfileImageURL());
         SocialAuthAdapter.setTestAccount(profile, new AccessGrant("key" + System.nanoTime(), "secret" + System.nanoTime()));
         LoginActivity login = open(LoginActivity.class, new Intent());
         signInWith(login, R.id.btTwitter);

@@ -275,6 +275,13 @@ public class TalkJobsTest extends JobTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.getTalks(me, buddy).contains("Second try"));
         assertEquals(Arrays.asList("Second try"), server.getTalks(me, buddy));
+        // delivered (the stored row is marked sent as the screen is told): redrawn as the screen turns, the row
+        // no longer offers resend or delete
+        waitFor(() -> app.database.getTalkInfos(buddy, -1, false).stream()
+                .anyMatch(talk -> "Second try".equals(talk.message) && talk.sent == 1));
+        chat.onConfigurationChanged(chat.getResources().getConfiguration());
+        waitFor(() -> !list.isLayoutRequested());
+        assertEquals(null, failedRow(chat));
     }
 
     @Test
@@ -310,6 +317,7 @@ public class TalkJobsTest extends JobTest {
         shadowOf(attachment).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         waitFor(attachment::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(attachment).getResultCode());
+        assertTrue("the user's own picture stays", photo.exists());
         String url = shadowOf(attachment).getResultIntent().getStringExtra("file");
         assertEquals(Collections.singletonList("TALK_GOT_FILE," + me + "," + url), server.getTalks(me, buddy));
 

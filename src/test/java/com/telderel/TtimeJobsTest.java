@@ -347,15 +347,8 @@ public class TtimeJobsTest extends JobTest {
                 text(build(TtimeViewActivity.class, new Intent().putExtra("ttime", saved)), R.id.tvDate));
     }
 
-    @Test
-    public void writeWithAnImageThroughTheCropScreen() throws Exception {
-        logIn(member("Painter"));
-        buyTtimeItems(1);
-        TtimeWriteActivity write = build(TtimeWriteActivity.class, new Intent());
-        String title = "Sketch " + System.nanoTime();
-        fill(write, title);
-
-        // a picture from the gallery, cropped, then uploaded with the ttime (the device has its storage mounted)
+    /** A picture from the gallery, cropped on the crop screen (the device has its storage mounted); returns it. */
+    private java.io.File attachPicture(TtimeWriteActivity write) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         java.io.File picture = new java.io.File(app.getExternalFilesDir(null), "sketch.png");
@@ -382,11 +375,23 @@ public class TtimeJobsTest extends JobTest {
         assertTrue(crop.isFinishing());
         shadowOf(write).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertEquals(View.VISIBLE, write.findViewById(R.id.rlImage).getVisibility());
+        return picture;
+    }
+
+    @Test
+    public void writeWithAnImageThroughTheCropScreen() throws Exception {
+        logIn(member("Painter"));
+        buyTtimeItems(1);
+        TtimeWriteActivity write = build(TtimeWriteActivity.class, new Intent());
+        String title = "Sketch " + System.nanoTime();
+        fill(write, title);
+        java.io.File picture = attachPicture(write);
 
         // the multipart answer reaches the screen's onPost
         shadowOf(write).clickMenuItem(Menu.FIRST);
         waitFor(() -> write.isFinishing());
         assertEquals(app.getString(R.string.ttime_write_posting_ok), toast());
+        assertTrue("the user's own picture stays", picture.exists());
         Ttime saved = myLatest();
         assertEquals(title, saved.getTitle());
         // the ttime's screen shows the uploaded picture
@@ -394,6 +399,21 @@ public class TtimeJobsTest extends JobTest {
         android.widget.ImageView image = (android.widget.ImageView) view.findViewById(R.id.ivImage);
         waitFor(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(View.VISIBLE, image.getVisibility());
+    }
+
+    @Test
+    public void anImageRemovedWithTheTrashButtonIsNotPosted() throws Exception {
+        logIn(member("Doubter"));
+        buyTtimeItems(1);
+        TtimeWriteActivity write = build(TtimeWriteActivity.class, new Intent());
+        fill(write, "Plain " + System.nanoTime());
+        attachPicture(write);
+        write.findViewById(R.id.ivDeleteImage).performClick();
+        assertEquals(View.GONE, write.findViewById(R.id.rlImage).getVisibility());
+        shadowOf(write).clickMenuItem(Menu.FIRST);
+        waitFor(() -> write.isFinishing());
+        assertEquals(app.getString(R.string.ttime_write_posting_ok), toast());
+        assertEquals(null, myLatest().getAttach());
     }
 
     private static boolean shown(TtimeViewActivity view, int itemId) {

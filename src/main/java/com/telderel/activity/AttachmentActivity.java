@@ -402,12 +402,13 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 	}
 	
 	/**
-	 * Resolves each Uri to a file path before deleting the source image and the crop output.
+	 * Resolves each Uri to a file path before deleting the camera capture (the app's own file; a
+	 * picture picked from the album is the user's and stays) and the crop output.
 	 */
 	private void deleteTempFiles() {
 		// 임시 파일 삭제
 		
-		if (capturedImageUri != null) {
+		if (capturedImageUri != null && "com.telderel.file.provider".equals(capturedImageUri.getAuthority())) {
 			String uriCapturedImage = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, capturedImageUri);
 			File file = new File(uriCapturedImage);
 			if (file.exists()) file.delete();

@@ -259,7 +259,7 @@ public class FunViewActivity extends ActionBarBaseActivity implements FunDetails
 							public void run() {
 								Fun targetFun = funList.get(position);
 								targetFun.setLoadedAttach(true);
-								funAdapter.notifyItemChanged(position);
+								funAdapter.notifyItemChanged(position + 1);
 							}
 						});
 					}
@@ -286,7 +286,7 @@ public class FunViewActivity extends ActionBarBaseActivity implements FunDetails
 									targetLink.setLoaded(true);
 									targetFun.setLink(targetLink.toJsonString());
 
-									funAdapter.notifyItemChanged(position);
+									funAdapter.notifyItemChanged(position + 1);
 								}
 							}
 						});

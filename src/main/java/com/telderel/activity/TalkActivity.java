@@ -850,13 +850,19 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         this.showProgress(false);
 
         if (result.success) {
-            // Only the last talk is updated, and only while its key is still the -1 placeholder
+            // A new talk is the last one, while its key is still the -1 placeholder
             // set in sendTalk. int2Extra carries the key and intExtra the talk id.
             if (talks.size() > 0 && talks.get(talks.size() - 1).talkKey == -1) {
                 TalkInfo info = talks.get(talks.size() - 1);
                 info.talkKey = result.int2Extra;    // talk key
                 info.talkId = result.intExtra;  // talk id
                 this.logger.d("update talkKey: %d", result.int2Extra);
+            } else if (indexOfTalk(result.int2Extra) != -1) {
+                // a resent talk, whose stored row TalkManager marked sent: its row on screen follows
+                int index = indexOfTalk(result.int2Extra);
+                talks.get(index).sent = 1;
+                talks.get(index).talkId = result.intExtra;
+                this.adapter.notifyItemChanged(index);
             }
 
             // 톡 리스트 갱신

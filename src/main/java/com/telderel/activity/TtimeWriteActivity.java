@@ -715,9 +715,11 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     }
 
     /**
-     * Only the preview is hidden. croppedImageUri is left as is.
+     * The preview is hidden and the crop output dropped, so post() sends no image.
      */
     public void onClickDeleteImage(View v) {
+        deleteTempFiles();
+        croppedImageUri = null;
         imageCache.id(R.id.ivAttach).visible();
         imageCache.id(R.id.rlImage).gone();
     }
@@ -1180,7 +1182,8 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
 
     private void deleteTempFiles() {
 
-        if (capturedImageUri != null) {
+        // a picture picked from the album is the user's and stays; only the app's own files go
+        if (capturedImageUri != null && "com.telderel.file.provider".equals(capturedImageUri.getAuthority())) {
             String path = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, capturedImageUri);
             File file = new File(path);
             if (file.exists()) file.delete();

@@ -23,7 +23,7 @@ public class ImageDownloader implements Runnable {
 	private String url;
 	private AQuery imageLoader;
 	private ImageView imageView;
-	private boolean loading = true;
+	private volatile boolean loading = true;
 	private boolean success;
 	/**
 	 * -1 means no position, so listeners are told the url instead of an index.
@@ -85,7 +85,6 @@ public class ImageDownloader implements Runnable {
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bitmap,
 							AjaxStatus status) {
-						loading = false;
 						if(member == null) {
 							logger.d("photo has been downloaded -> %s, result: %d", url, status.getCode());
 						}
@@ -99,6 +98,7 @@ public class ImageDownloader implements Runnable {
 						if(!success) {
 							logger.d("photo(%s) downloading error -> %s", url, status.getError());
 						}
+						loading = false;
 					}
 					
 				});
