@@ -59,7 +59,8 @@ class CommentActions {
         for (Model.Comment c : MemberActions.page(list, r.getInt("page", 1))) {
             array.add(views.comment(c, r.member));
         }
-        return Answer.session(array.toString());
+        // the app reads the type of this answer: a guest's requests, each with a new session, get it plain
+        return r.member == null ? Answer.ok(array.toString()) : Answer.session(array.toString());
     }
 
     /** commentType, parent, receiver (and receiverNick) the comment answers, message; admin=1 posts as admin (sender 0). */

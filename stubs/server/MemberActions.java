@@ -384,7 +384,10 @@ class MemberActions {
         return Answer.session(views.memberDetails(r.member, r.member, null).toString());
     }
 
-    /** Sets the profile fields the app sent; birthday, hobby, interest and occupation come encrypted. */
+    /**
+     * Sets the profile fields the app sent; birthday, hobby, interest and occupation come encrypted, and an emptied
+     * one comes as no parameter at all (the app encrypts "" to nothing): stored as empty.
+     */
     private Answer setMemberInfo(Req r) {
         Model.Member m = r.member;
         String nick = r.get("nick");
@@ -397,23 +400,15 @@ class MemberActions {
         }
         m.gender = r.getInt("gender", m.gender);
         m.genderFavorite = r.getInt("genderFavorite", m.genderFavorite);
-        if (r.get("birthday") != null) {
-            m.birthday = r.decrypted("birthday");
-        }
+        m.birthday = r.get("birthday") == null ? "" : r.decrypted("birthday");
         m.ethnicity = r.getInt("ethnicity", m.ethnicity);
         m.bodyType = r.getInt("bodyType", m.bodyType);
         m.height = r.getInt("height", m.height);
         m.personality = r.getInt("personality", m.personality);
-        if (r.get("hobby") != null) {
-            m.hobby = r.decrypted("hobby");
-        }
-        if (r.get("interest") != null) {
-            m.interest = r.decrypted("interest");
-        }
+        m.hobby = r.get("hobby") == null ? "" : r.decrypted("hobby");
+        m.interest = r.get("interest") == null ? "" : r.decrypted("interest");
         m.education = r.getInt("education", m.education);
-        if (r.get("occupation") != null) {
-            m.occupation = r.decrypted("occupation");
-        }
+        m.occupation = r.get("occupation") == null ? "" : r.decrypted("occupation");
         if (r.get("intro") != null) {
             m.intro = r.get("intro");
         }

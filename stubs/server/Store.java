@@ -359,7 +359,8 @@ class Store {
         Model.Photo photo = new Model.Photo();
         photo.photoId = nextPhotoId++;
         photo.memberId = m.memberId;
-        photo.name = "p" + photo.photoId;
+        // ends with a mark, so that no photo's URL holds another's (p1_ is not in p10_)
+        photo.name = "p" + photo.photoId + "_";
         files.put(photo.name, data);
         m.photos.add(photo);
         if (m.photos.size() == 1) {

@@ -136,7 +136,10 @@ class TtimeActions {
         if (ids.length == 0) {
             return Answer.fail("not_found");
         }
-        return details(store.ttime(ids[0]), r, r.get("secret"));
+        Answer a = details(store.ttime(ids[0]), r, r.get("secret"));
+        // the app reads the type of this answer: a guest's requests, each with a new session, get it plain
+        a.type = Answer.PLAIN;
+        return a;
     }
 
     /** Sets the fields add and edit send (multipart for addAndUpload, with the image). */

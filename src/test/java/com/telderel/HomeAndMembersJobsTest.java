@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,6 +71,8 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+
+import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -366,6 +369,14 @@ public class HomeAndMembersJobsTest extends JobTest {
         MemberDetails details = LoginManager.getInstance().getMemberDetails();
         assertEquals(0, details.getGender());
         assertEquals("1990-3-7", details.getBirthday());
+        // an interest picked, then taken back: the last one is cleared on the server
+        View interest = profile.getWindow().getDecorView().findViewWithTag("Interest2");
+        interest.performClick();
+        waitForToast(profile.getString(R.string.mp_saved));
+        assertEquals("2", LoginManager.getInstance().getMemberDetails().getInterest());
+        interest.performClick();
+        waitForToast(profile.getString(R.string.mp_saved));
+        assertEquals("", LoginManager.getInstance().getMemberDetails().getInterest());
         assertEquals("Newbie (" + age("1990-3-7") + ")", text(profile(me), R.id.tvNick).trim());
 
         pressBack(profile);
@@ -382,6 +393,10 @@ public class HomeAndMembersJobsTest extends JobTest {
         File original = addPhotoFromAlbum(me);
         assertTrue(original.exists());
         ProfileActivity profile = lastProfile;
+        // the server's next photo id is ten times the first's (as p1 and p10 are): the two are still told apart
+        Object store = field(BackendServer.class, "store").get(server);
+        Field nextPhotoId = field(store.getClass(), "nextPhotoId");
+        nextPhotoId.setInt(store, (nextPhotoId.getInt(store) - 1) * 10);
 
         // the camera writes where the app asks, then the crop screen
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -416,6 +431,16 @@ public class HomeAndMembersJobsTest extends JobTest {
         waitForToast(viewer.getString(R.string.photo_setting_default_succeeded));
         String mainPhoto = LoginManager.getInstance().getMemberDetails().getPhoto();
         assertTrue(mainPhoto.startsWith(server.getPhotoUrl()));
+        // the first made main again, then the second once more, opened anew from the list
+        ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(0);
+        shadowOf(viewer).clickMenuItem(2);
+        waitForToast(viewer.getString(R.string.photo_setting_default_succeeded));
+        layOut(profile);
+        grid.getChildAt(1).performClick();
+        PhotoViewActivity again = Robolectric.buildActivity(PhotoViewActivity.class, next()).setup().get();
+        shadowOf(again).clickMenuItem(2);
+        waitForToast(again.getString(R.string.photo_setting_default_succeeded));
+        assertEquals(mainPhoto, LoginManager.getInstance().getMemberDetails().getPhoto());
         ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(0);
         shadowOf(viewer).clickMenuItem(1);
         waitForToast(viewer.getString(R.string.photo_deleting_succeeded));
@@ -704,6 +729,12 @@ public class HomeAndMembersJobsTest extends JobTest {
                 return shown.equals(Arrays.asList(nicks));
             }
         });
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static void layOut(Activity activity) {

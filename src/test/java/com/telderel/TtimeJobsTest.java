@@ -568,6 +568,30 @@ public class TtimeJobsTest extends JobTest {
     }
 
     @Test
+    public void aGuestWithNoSessionSeesTheTtimeAndItsComments() throws Exception {
+        logIn(member("Opener"));
+        buyTtimeItems(1);
+        String title = "Fair " + System.nanoTime();
+        long id = addTtime(title, 3, null);
+        Comment c = new Comment();
+        c.setCommentType(Comment.CommentType.TTIME.getValue());
+        c.setParent(id);
+        c.setMessage("See you there");
+        assertTrue(call(cb -> new CommentApi().add(c, cb)).success);
+        // a device where nobody has logged in, holding no session yet
+        assertTrue(call(cb -> LoginManager.getInstance().logout(cb)).success);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.getCookieStore().clear();
+
+        // the screen asks for the ttime and its comments at once; both answers are in before it reads either
+        TtimeViewActivity view = build(TtimeViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("telderel://ttime/" + id)));
+        Thread.sleep(1000);
+        assertEquals("See you there", row(comments(view, 1), 0));
+        assertEquals(title, text(view, R.id.tvTitle));
+    }
+
+    @Test
     public void privateTtimeAsksForItsPassword() throws Exception {
         logIn(member("Keeper"));
         buyTtimeItems(1);
