@@ -13,12 +13,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -27,6 +30,7 @@ import com.karumi.dexter.DexterActivity;
 import com.telderel.activity.AccountActivity;
 import com.telderel.activity.CubeActivity;
 import com.telderel.activity.DevSettingsActivity;
+import com.telderel.activity.GuideActivity;
 import com.telderel.activity.ItemListActivity;
 import com.telderel.activity.NoticeListActivity;
 import com.telderel.activity.SettingsListActivity;
@@ -213,20 +217,6 @@ public class CubesAndSettingsJobsTest extends JobTest {
         return found;
     }
 
-    /** Opens the screen the settings list starts for a row. */
-    private static android.app.Activity openSettingsRow(ListView menu, int row) throws Exception {
-        menu.performItemClick(null, row, row);
-        Intent next = nextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(android.app.Activity.class), next).setup().get();
-    }
-
-    /** Taps a row of a settings screen's preference list. */
-    private static void tapPreference(android.app.Activity screen, int row) {
-        ListView list = find(screen.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
-        list.performItemClick(null, row, row);
-    }
-
     /** Sets the quiet time dialog's pickers as a user turns them, then taps OK. */
     private static void setQuietTime(int startHour, int startMinute, int endHour, int endMinute) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -273,6 +263,21 @@ public class CubesAndSettingsJobsTest extends JobTest {
 
         menu.performItemClick(null, 2, 2);
         assertEquals(AccountActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void generalSettingsOpenTheGuideShowingTheServersPages() throws Exception {
+        SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class,
+                new Intent(app, SettingsListActivity.class)).setup().get();
+        tapPreference(openSettingsRow(settings.findViewById(R.id.lvItem), 0), 1);
+        Intent next = nextStartedActivity();
+        assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next).setup().get();
+        final ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getAdapter() != null && pager.getChildCount() > 0
+                && ((ImageView) pager.getChildAt(0).findViewById(R.id.ivGuide)).getDrawable() != null);
+        assertEquals(pager.getAdapter().getCount(), ((LinearLayout) guide.findViewById(R.id.llPageInfo)).getChildCount());
+        assertTrue(pager.getAdapter().getCount() > 1);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.v4.content.FileProvider;
@@ -24,6 +25,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -117,6 +119,12 @@ public abstract class JobTest {
 
     /** An image the server serves: the first guide page. */
     protected static String serverImageUrl() {
+        // a URL of its own: the image loader's static memory cache outlives a test
+        return guideImageUrls()[0] + "?" + System.nanoTime();
+    }
+
+    /** The guide's images, as the server lists them. */
+    protected static String[] guideImageUrls() {
         final Result[] answer = new Result[1];
         new CommonApi().getGuideList("en_US", new ResultCallback2() {
             public void onResult(Result result) {
@@ -128,8 +136,7 @@ public abstract class JobTest {
                 return answer[0] != null;
             }
         });
-        // a URL of its own: the image loader's static memory cache outlives a test
-        return new Gson().fromJson(answer[0].extra, String[].class)[0] + "?" + System.nanoTime();
+        return new Gson().fromJson(answer[0].extra, String[].class);
     }
 
     /** Runs the main looper until the condition holds (real threads and the server answer meanwhile). */
@@ -159,6 +166,19 @@ public abstract class JobTest {
         });
         assertNotNull(next[0]);
         return next[0];
+    }
+
+    /** Opens the screen the settings list starts for a row. */
+    protected static Activity openSettingsRow(ListView menu, int row) throws Exception {
+        menu.performItemClick(null, row, row);
+        Intent next = nextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** Taps a row of a settings screen's preference list. */
+    protected static void tapPreference(Activity screen, int row) {
+        ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, row, row);
     }
 
     /** The texts of the visible text views of a screen, in layout order. */

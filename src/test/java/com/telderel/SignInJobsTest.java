@@ -6,17 +6,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.androidquery.util.AQUtility;
 import com.telderel.activity.AccountActivity;
 import com.telderel.activity.FindPasswordActivity;
-import com.telderel.activity.GuideActivity;
 import com.telderel.activity.LauncherActivity;
 import com.telderel.activity.LoginActivity;
 import com.telderel.activity.LoginByEmailActivity;
@@ -163,20 +160,20 @@ public class SignInJobsTest extends JobTest {
         assertEquals(LoginActivity.class, nextScreen());
     }
 
-    // 2. guide
+    // 2. guide (opened from the general settings: CubesAndSettingsJobsTest)
 
     @Test
-    public void guideShowsThePagesOfTheServer() throws Exception {
-        GuideActivity guide = open(GuideActivity.class, new Intent());
-        final ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pager.getAdapter() != null && pager.getChildCount() > 0
-                        && ((ImageView) pager.getChildAt(0).findViewById(R.id.ivGuide)).getDrawable() != null;
-            }
-        });
-        assertEquals(pager.getAdapter().getCount(), ((LinearLayout) guide.findViewById(R.id.llPageInfo)).getChildCount());
-        assertTrue(pager.getAdapter().getCount() > 1);
+    public void launchDownloadsTheGuidesImagesAhead() throws Exception {
+        open(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        final AQuery images = new AQuery(app);
+        for (final String url : guideImageUrls()) {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return images.getCachedFile(url) != null;
+                }
+            });
+        }
+        assertEquals(LoginActivity.class, nextScreen());
     }
 
     // 3. log in by e-mail

@@ -35,6 +35,7 @@ import com.telderel.activity.LoginByEmailActivity;
 import com.telderel.activity.MainActivity;
 import com.telderel.activity.ProfileActivity;
 import com.telderel.activity.PushTestActivity;
+import com.telderel.activity.SettingsListActivity;
 import com.telderel.activity.TalkActivity;
 import com.telderel.activity.TalkRoomListActivity;
 import com.telderel.domain.TalkInfo;
@@ -420,7 +421,12 @@ public class TalkJobsTest extends JobTest {
     public void pushSelfTestIsDone() throws Exception {
         int me = member("Me");
         logIn(me);
-        Activity test = Robolectric.buildActivity(PushTestActivity.class).setup().get();
+        // settings, then notifications: the push test
+        SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class).setup().get();
+        tapPreference(openSettingsRow(settings.findViewById(R.id.lvItem), 1), 4);
+        Intent next = nextStartedActivity();
+        assertEquals(PushTestActivity.class.getName(), next.getComponent().getClassName());
+        Activity test = Robolectric.buildActivity(PushTestActivity.class, next).setup().get();
         waitFor(() -> server.getTalks(0, me).contains("PUSH_TEST"));
         // the server stand-in cannot push: the talk service's poll picks the test talk up
         runTalkService(new Intent(app, TalkService.class));

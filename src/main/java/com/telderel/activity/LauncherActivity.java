@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.appinvite.AppInviteReferral;
 import com.telderel.R;
+import com.telderel.background.GuideListLoader;
 import com.telderel.domain.LastError;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.MemberInfo;
@@ -61,6 +62,8 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 	private void startInitialization() {
 		Runnable runnable2 = new InitRunnable();
 		new Thread(runnable2).start();
+		// the guide's images, downloaded ahead for GuideActivity
+		new Thread(new GuideListLoader(app)).start();
 	}
 
 	class InitRunnable implements Runnable {
