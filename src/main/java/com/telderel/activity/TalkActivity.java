@@ -857,12 +857,14 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 info.talkKey = result.int2Extra;    // talk key
                 info.talkId = result.intExtra;  // talk id
                 this.logger.d("update talkKey: %d", result.int2Extra);
-            } else if (indexOfTalk(result.int2Extra) != -1) {
+            } else {
                 // a resent talk, whose stored row TalkManager marked sent: its row on screen follows
                 int index = indexOfTalk(result.int2Extra);
-                talks.get(index).sent = 1;
-                talks.get(index).talkId = result.intExtra;
-                this.adapter.notifyItemChanged(index);
+                if (index != -1) {
+                    talks.get(index).sent = 1;
+                    talks.get(index).talkId = result.intExtra;
+                    this.adapter.notifyItemChanged(index);
+                }
             }
 
             // 톡 리스트 갱신
