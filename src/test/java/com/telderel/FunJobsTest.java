@@ -512,7 +512,7 @@ public class FunJobsTest extends JobTest {
         ShadowToast.reset();
         Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_SEND)
                 .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture()))).setup();
-        write = build(FunWriteActivity.class, nextStartedActivity());
+        write = build(FunWriteActivity.class, nextStartedActivity(FunWriteActivity.class));
         assertEquals(View.VISIBLE, write.findViewById(R.id.rlPhoto).getVisibility());
         shadowOf(write).clickMenuItem(1);
         waitForToast(app.getString(R.string.fun_write_posting_ok));

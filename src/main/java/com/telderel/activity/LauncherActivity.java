@@ -62,14 +62,16 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 	private void startInitialization() {
 		Runnable runnable2 = new InitRunnable();
 		new Thread(runnable2).start();
-		// the guide's images, downloaded ahead for GuideActivity
-		new Thread(new GuideListLoader(app)).start();
 	}
 
 	class InitRunnable implements Runnable {
 
 		@Override
 		public void run() {
+			// the guide's images, downloaded ahead for GuideActivity; run here, before the login, since off the main
+			// thread its request ends first and the login then goes out on the session (cookie) that it set
+			new GuideListLoader(app).run();
+
 			if (PlayServicesUtil.isAvaliablePlayServices(activityContext)) {
 				Intent intent = new Intent(activityContext, RegistrationIntentService.class);
 				startService(intent);
