@@ -4,6 +4,7 @@ import com.telderel.api.MemberService;
 import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.MemberDetails;
 import com.telderel.domain.Result;
+import com.telderel.session.LoginManager;
 import com.telderel.util.DesCipher;
 
 import org.junit.Test;
@@ -14,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The core against the server stand-in: sign up, log in, a refused password. */
+/** The core against the server stand-in: sign up, log in, a refused password; a login with nothing stored. */
 public class CoreTest extends JobTest {
 
     private Result call(final Callable<Void> request, final Result[] box) throws Exception {
@@ -80,5 +81,12 @@ public class CoreTest extends JobTest {
         }, login);
         assertFalse(login[0].success);
         assertEquals("error_not_found", login[0].reason);
+    }
+
+    @Test
+    public void loginWithNothingStoredAnswersNotLoggedIn() {
+        final Boolean[] logged = new Boolean[1];
+        LoginManager.getInstance().login(success -> logged[0] = success);
+        assertEquals(Boolean.FALSE, logged[0]);
     }
 }

@@ -497,6 +497,22 @@ public class HomeAndMembersJobsTest extends JobTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+    // the member's location
+    // ---------------------------------------------------------------------------------------------
+
+    @Test
+    public void locationIsSentFromAnArabicDevice() throws Exception {
+        // the member's setLocation is answered, the server having read the point
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            member("Arabic", 0, "1995-6-1", 37.5, 127.0);
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // helpers
     // ---------------------------------------------------------------------------------------------
 

@@ -215,9 +215,10 @@ public class TalkJobsTest extends JobTest {
 
         send(chat, "Fine, thanks");
         waitFor(() -> server.getTalks(me, buddy).contains("Fine, thanks"));
-        // sent: the stored talk has the server's id, the row shows it unread
+        // sent: the stored talk has the server's id and is no longer waiting, the row shows it unread
         waitFor(() -> app.database.getTalkInfos(buddy, -1, false).get(0).talkId > 0);
         assertEquals("Fine, thanks", app.database.getTalkInfos(buddy, -1, false).get(0).message);
+        assertEquals(1, app.database.getTalkInfos(buddy, -1, false).get(0).sent);
         waitFor(() -> row(chat, "Fine, thanks") != null);
         assertEquals(View.VISIBLE, row(chat, "Fine, thanks").findViewById(R.id.ivCheck).getVisibility());
 

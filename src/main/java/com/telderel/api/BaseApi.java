@@ -21,7 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public abstract class BaseApi {
-    protected String baseUrl = "http://app.example/service/";
+    protected String baseUrl = "https://app.example/service/";
     protected Application app = Application.getInstance();
     protected AppLogger logger = app.logger;
 
@@ -88,7 +88,7 @@ public abstract class BaseApi {
                     String errorContents = responseBody == null ? null : new String(responseBody);
                     logger.e("onFailure(%s) -> %s, ErrorContents: %s", url, error.toString(), errorContents);
                     if(error.toString().contains("NoHttpResponseException")) {
-                        app.setBaseUrl("http://app.example/service/");
+                        app.setBaseUrl("https://app.example/service/");
                     } else if (error.toString().contains("UnknownHostException")) {
                         result.reason = "error_network";
                     } else if (error.toString().contains("SocketTimeoutException")) {

@@ -648,7 +648,7 @@ public class MemberService extends BaseApi {
 						logger.d("address: %s", address);
 
 						Location location = (Location) result.getObjectExtra();
-						String str = String.format(Locale.getDefault(), "%f,%f", location.getLatitude(), location.getLongitude());
+						String str = String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude());
 						String loc = encrypt(str);
 						logger.d("location: %s", loc);
 
@@ -666,7 +666,7 @@ public class MemberService extends BaseApi {
 
 			});
 		} else {
-			final String str = String.format(Locale.getDefault(), "%f,%f", location.getLatitude(), location.getLongitude());
+			final String str = String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude());
 			final String loc = encrypt(str);
 
 			coder.getCountryAndCity(location, new ResultCallback2() {

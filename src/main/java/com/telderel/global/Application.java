@@ -31,8 +31,8 @@ import java.util.List;
  */
 public class Application extends android.app.Application
 {
-	private static final String DEFAULT_BASE_URL = "http://app.example/service/";
-	private static final String DEFAULT_PHOTO_URL = "http://images.example/";
+	private static final String DEFAULT_BASE_URL = "https://app.example/service/";
+	private static final String DEFAULT_PHOTO_URL = "https://images.example/";
 	private static final String TRACKING_ID = "YOUR_GA_TRACKING_ID";
 	private static final String PARSE_APPLICATION_ID = "YOUR_PARSE_APPLICATION_ID";
 

@@ -149,7 +149,7 @@ public class LoginManager
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
 
 		// "login.email" holds the profile ID for every auth type, and "login.password" holds the
-		// credential. With no stored type nothing is sent and the listener is never called.
+		// credential. With no stored type nothing is sent and the listener gets loggedIn.
 		int logintype = preferences.getInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue());
 		String profileId = preferences.getString("login.email", null);
 		String authType = preferences.getString("login.password", null);
@@ -162,6 +162,9 @@ public class LoginManager
 			} else {	// 그 밖의 인증 방식에 의한 로그인
 				login(logintype, profileId, authType, listener);
 			}
+		}
+		else if (listener != null) {
+			listener.onLogin(loggedIn);
 		}
 	}
 

@@ -86,9 +86,7 @@ public class TalkManager
 					result.int2Extra = _talkKey;
 					application.setCube(result.cube);
 
-					if (talk.sent == -1) {
-						application.database.setSucceededMessage(_talkKey);		// 보내기 성공한 메시지를 화면에 표시
-					}
+					application.database.setSucceededMessage(_talkKey);		// 보내기 성공한 메시지를 화면에 표시
 					// Links the local row to the server's talk ID.
 					application.database.setMessageId(_talkKey, result.intExtra);
 

@@ -80,8 +80,8 @@ public class TalkReceivingManager
 								loginSucceeded = logined;
 							}
 						};
-						// With no stored login type this listener is never called, and the loop
-						// below waits the full 10 seconds.
+						// With no stored login type this listener is answered at once, with no login
+						// sent; the loop below ends only on a success, so it still waits 10 seconds.
 						LoginManager.getInstance().login(loginListener);
 						
 						while (waiting)		// 로그인 결과를 최대 10초까지 기다림
