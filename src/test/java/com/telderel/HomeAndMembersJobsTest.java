@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,15 +85,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeAndMembersJobsTest extends JobTest {
     private static final String PASSWORD = "secret12";
 
-    /** The device's geocoder (Robolectric's answers nothing): Busan south of 36°N, Seoul north of it. */
+    /**
+     * The device's geocoder (Robolectric's answers nothing): Busan south of 36°N, Seoul north of it, the sea
+     * (no city) south of 34°N; it fails while the device is offline.
+     */
     @Implements(Geocoder.class)
     public static class ShadowKoreanGeocoder {
+        static boolean offline;
+
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (offline) {
+                throw new IOException("offline");
+            }
             Address address = new Address(Locale.KOREA);
             address.setAddressLine(0, "street");
             address.setAddressLine(1, "Korea");
-            address.setAddressLine(2, latitude < 36 ? "Busan" : "Seoul");
+            if (latitude >= 34) {
+                address.setAddressLine(2, latitude < 36 ? "Busan" : "Seoul");
+            }
             return Collections.singletonList(address);
         }
     }
@@ -501,8 +512,15 @@ public class HomeAndMembersJobsTest extends JobTest {
     // ---------------------------------------------------------------------------------------------
 
     @Test
-    public void locationIsSentFromAnArabicDevice() throws Exception {
-        // the member's setLocation is answered, the server having read the point
+    public void locationIsSentAtSeaOfflineAndFromAnArabicDevice() throws Exception {
+        // each member's setLocation is answered, the server having read the point
+        member("Sailor", 0, "1995-6-1", 33.5, 126.5);
+        ShadowKoreanGeocoder.offline = true;
+        try {
+            member("Offline", 0, "1995-6-1", 37.5, 127.0);
+        } finally {
+            ShadowKoreanGeocoder.offline = false;
+        }
         Locale device = Locale.getDefault();
         Locale.setDefault(new Locale("ar"));
         try {

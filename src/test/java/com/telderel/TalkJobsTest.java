@@ -221,6 +221,11 @@ public class TalkJobsTest extends JobTest {
         assertEquals(1, app.database.getTalkInfos(buddy, -1, false).get(0).sent);
         waitFor(() -> row(chat, "Fine, thanks") != null);
         assertEquals(View.VISIBLE, row(chat, "Fine, thanks").findViewById(R.id.ivCheck).getVisibility());
+        // a long talk (its head encrypted apart) arrives whole, with an emoji where the head ends
+        String longTalk = "I have so much to tell you about\uD83D\uDE00 the trip: the sea, the food and all the good people we met there!";
+        send(chat, longTalk);
+        waitFor(() -> server.getTalks(me, buddy).size() == 2);
+        assertEquals(longTalk, server.getTalks(me, buddy).get(1));
 
         // the buddy reads it and answers; the answer is pushed
         server.readTalks(buddy, me);

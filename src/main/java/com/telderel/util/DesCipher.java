@@ -85,8 +85,10 @@ public class DesCipher {
                 }
             }
 
-            first = str.substring(0, 33);
-            rest = str.substring(33);
+            // a character of two chars (an emoji) is not cut in half
+            int cut = Character.isHighSurrogate(str.charAt(32)) ? 32 : 33;
+            first = str.substring(0, cut);
+            rest = str.substring(cut);
 
             encText = encryptRsa(first) + "|" + rest;
 

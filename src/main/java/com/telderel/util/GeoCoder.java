@@ -29,6 +29,7 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
@@ -113,7 +114,7 @@ public class GeoCoder {
                         }
                     }
 
-                    if ((country == null) && (city == null)) {
+                    if ((country == null) || (city == null)) {
                         getAddressFromLocation(location.getLatitude(), location.getLongitude(), new ResultCallback2() {
                             @Override
                             public void onResult(Result r) {
@@ -138,6 +139,10 @@ public class GeoCoder {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+
+                if (callback != null) {
+                    callback.onResult(new Result(false));
+                }
             }
         }
     }
@@ -166,7 +171,7 @@ public class GeoCoder {
 
                 StringBuilder stringBuilder = new StringBuilder();
                 try {
-                    address = address.replaceAll(" ", "%20");
+                    address = URLEncoder.encode(address, "UTF-8");
 
                     HttpPost httppost = new HttpPost("http://maps.google.com/maps/api/geocode/json?address=" + address + "&sensor=false");
                     HttpClient client = new DefaultHttpClient();
@@ -185,6 +190,7 @@ public class GeoCoder {
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onError(e.getMessage());
+                    return;
                 }
 
                 JSONObject jsonObject = null;
@@ -264,6 +270,10 @@ public class GeoCoder {
                             }
                         } catch (JSONException e) {
                             logger.e("getLocationByIpAddress(): error -> %s", e.getMessage());
+
+                            if (callback != null) {
+                                callback.onResult(new Result(false));
+                            }
                         }
                     }
                 }
@@ -355,9 +365,15 @@ public class GeoCoder {
                                 result.setObjectExtra(address);
 
                                 callback.onResult(result);
+                            } else if (callback != null) {
+                                callback.onResult(new Result(false));
                             }
                         } catch (JSONException e) {
                             logger.e("getAddressFromLocation(): error -> %s", e.getMessage());
+
+                            if (callback != null) {
+                                callback.onResult(new Result(false));
+                            }
                         }
                     }
                 }

@@ -96,11 +96,11 @@ public class MediaPathResolver {
                         result = contentUri.getPath();
                     } else {
                         int column_index = 0;
-                        column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        // The column is read only when its index is in range. Otherwise the result
-                        // stays null.
-                        if (column_index > -1 && column_index < cursor.getColumnCount()) {
+                        // The column is read only when there is a row and the column's index is in
+                        // range. Otherwise the result stays null.
+                        if (cursor.getCount() > 0 && column_index > -1 && column_index < cursor.getColumnCount()) {
                             result = cursor.getString(column_index);
                             logger.d("path: %s", result);
                         }
