@@ -243,6 +243,54 @@ public class HomeAndMembersJobsTest extends JobTest {
         waitForNicks(list, "Zoltan");
     }
 
+    @Test
+    public void savedPlacesKeepTheirOwnPoints() throws Exception {
+        server.addRegion("", null, 36.0, 127.0);    // listed by the server without a name
+        // two places whose names and points the stored sets give back in different orders
+        String first = "Jeju";
+        String second = "Yeosu";
+        server.addRegion(first, null, 33.4996, 126.5312);
+        server.addRegion(second, null, 34.7604, 127.6622);
+        logIn("Traveller");
+        savePlace(first);
+        savePlace(second);
+
+        MemberListSettingsActivity settings = Robolectric.buildActivity(MemberListSettingsActivity.class,
+                new Intent()).setup().get();
+        Spinner places = (Spinner) settings.findViewById(R.id.spLocation);
+        assertEquals(5, places.getCount());
+        places.setSelection(first.equals(places.getItemAtPosition(3).toString()) ? 3 : 4);
+        shadowOf(settings).clickMenuItem(1);
+        assertEquals("33.499600,126.531200", prefs().getString("memberlist.location.region", null));
+    }
+
+    /** Chooses a province in the location search of the member list settings, and saves the settings. */
+    private void savePlace(final String name) throws Exception {
+        MemberListSettingsActivity settings = Robolectric.buildActivity(MemberListSettingsActivity.class,
+                new Intent()).setup().get();
+        pause(2100);
+        ((Spinner) settings.findViewById(R.id.spLocation)).setSelection(0);
+        Intent searchIntent = next();
+        LocationSearchActivity search = Robolectric.buildActivity(LocationSearchActivity.class, searchIntent)
+                .setup().get();
+        final ListView regions = (ListView) search.findViewById(R.id.lvRegion);
+        final int[] position = {-1};
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < regions.getCount(); i++) {
+                    if (name.equals(regions.getItemAtPosition(i))) {
+                        position[0] = i;
+                    }
+                }
+                return position[0] >= 0;
+            }
+        });
+        shadowOf(regions).performItemClick(position[0]);
+        shadowOf(settings).receiveResult(searchIntent, shadowOf(search).getResultCode(),
+                shadowOf(search).getResultIntent());
+        shadowOf(settings).clickMenuItem(1);
+    }
+
     // ---------------------------------------------------------------------------------------------
     // a member's profile
     // ---------------------------------------------------------------------------------------------

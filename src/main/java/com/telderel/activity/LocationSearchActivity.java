@@ -22,6 +22,7 @@ import com.telderel.util.StringUtil;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class LocationSearchActivity extends ActionBarBaseActivity implements ResultCallback2 {
@@ -95,9 +96,13 @@ public class LocationSearchActivity extends ActionBarBaseActivity implements Res
 				this.logger.d("found: %d", this.regions.size());
 
 				this.regionAdapter.clear();
-				for (Data data : this.regions) {
+				// 이름 없는 지역은 목록에서도 빼서 어댑터 위치와 regions 인덱스를 맞춘다
+				for (Iterator<Data> it = this.regions.iterator(); it.hasNext(); ) {
+					Data data = it.next();
 					if (!StringUtil.isEmpty(data.getStringValue1())) {
 						this.regionAdapter.add(data.getStringValue1());
+					} else {
+						it.remove();
 					}
 				}
 			} catch (Exception e) {

@@ -198,14 +198,22 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
             }
 
             // saveSettings reads the point for spinner position p at locationPoints index p - 3.
+            // Both sets keep no order, so each point is stored as "name\tlat,lng" and is matched to
+            // its name here; a name without one gets an empty point.
             locationPoints = new ArrayList<>();
 
             Set<String> regions = prefs.getStringSet("memberlist.location.point", null);
 
             if (regions != null) {
-                for (String region : regions) {
-                    locationPoints.add(region);
-                    logger.d("alRegions.add(%s);", region);
+                for (int i = 3; i < locations.size(); i++) {
+                    String point = "";
+                    for (String region : regions) {
+                        if (region.startsWith(locations.get(i) + "\t")) {
+                            point = region.substring(locations.get(i).length() + 1);
+                        }
+                    }
+                    locationPoints.add(point);
+                    logger.d("alRegions.add(%s);", point);
                 }
             }
 
@@ -299,17 +307,18 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
         logger.d("latlng: %s", point);
 
         // The empty sets are only defaults for when nothing has been stored under these keys yet.
+        // The sets prefs returns must not be changed, so copies are changed and stored.
         Set<String> regions = new HashSet<>();
-        Set<String> locationPoints = prefs.getStringSet("memberlist.location.point", regions);
+        Set<String> locationPoints = new HashSet<>(prefs.getStringSet("memberlist.location.point", regions));
 
         Set<String> locationNames = new HashSet<>();
-        Set<String> locationDescs = prefs.getStringSet("memberlist.location.desc", locationNames);
+        Set<String> locationDescs = new HashSet<>(prefs.getStringSet("memberlist.location.desc", locationNames));
 
-        // A place name and its point are added together, only for positions past the fixed entries
-        // and only if the name is not stored yet.
+        // A place name and its point (stored after the name, see initSettings) are added together,
+        // only for positions past the fixed entries and only if the name is not stored yet.
         if (locationSpinner.getSelectedItemPosition() > 2 && !locationDescs.contains(desc)) {
             locationDescs.add(desc);
-            locationPoints.add(point);
+            locationPoints.add(desc + "\t" + point);
         }
 
         // All filters are written in one apply(). The selected name is stored so initSettings can
