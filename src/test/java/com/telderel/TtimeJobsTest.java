@@ -379,6 +379,16 @@ public class TtimeJobsTest extends JobTest {
     }
 
     @Test
+    public void aPlaceTheMapCannotFindIsToldAndGivesNoPoint() throws Exception {
+        // as the write screen opens it for a typed place without a point
+        LocationSettingsActivity map = build(LocationSettingsActivity.class, new Intent()
+                .putExtra("place", "Nowhere " + System.nanoTime()).putExtra("edit", true));
+        waitFor(() -> app.getString(R.string.ttime_write_place_not_found).equals(toast()));
+        shadowOf(map).clickMenuItem(1);
+        assertFalse(shadowOf(map).getResultIntent().hasExtra("lat"));
+    }
+
+    @Test
     public void writeWithAnImageThroughTheCropScreen() throws Exception {
         logIn(member("Painter"));
         buyTtimeItems(1);

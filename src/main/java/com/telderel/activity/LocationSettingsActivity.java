@@ -174,6 +174,8 @@ public class LocationSettingsActivity extends ActionBarBaseActivity implements G
 		String place = getIntent().getStringExtra("place");
 		if (getIntent().hasExtra("lat") && getIntent().hasExtra("lng")) {
 			this.readOnly = !getIntent().getBooleanExtra("edit", false);
+			// 메뉴는 지도가 준비되기 전에 만들어지므로 readOnly 에 맞게 다시 만든다
+			supportInvalidateOptionsMenu();
 			double latitude = getIntent().getDoubleExtra("lat", 0);
 			double longitude = getIntent().getDoubleExtra("lng", 0);
 			this.selectedLatLng = new LatLng(latitude, longitude);
@@ -201,6 +203,8 @@ public class LocationSettingsActivity extends ActionBarBaseActivity implements G
 
 				this.map.moveCamera(CameraUpdateFactory.newCameraPosition(position));
 			} else {
+				// 장소를 찾기 전에는 저장할 좌표가 없다
+				this.selectedLatLng = null;
 				searchAddress(place);
 			}
 		}
@@ -225,6 +229,8 @@ public class LocationSettingsActivity extends ActionBarBaseActivity implements G
 	public void onMapClick(LatLng latLng) {
 		if (!this.readOnly) {
 			this.selectedLatLng = latLng;
+			// 검색한 주소는 새로 누른 위치의 주소가 아니다
+			this.address = null;
 			if (this.marker != null) {
 				this.marker.setPosition(latLng);
 			}
@@ -274,6 +280,7 @@ public class LocationSettingsActivity extends ActionBarBaseActivity implements G
 				@Override
 				public void onError(String message) {
 					app.logger.d("Error-findingAddress(): (%s)", message);
+					toast(R.string.ttime_write_place_not_found);
 				}
 			});
 		}
