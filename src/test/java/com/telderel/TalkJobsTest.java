@@ -434,6 +434,17 @@ public class TalkJobsTest extends JobTest {
     }
 
     @Test
+    public void pushSelfTestThatCannotReachTheServerOffersToRegisterAgain() throws Exception {
+        logIn(member("Me"));
+        // the network is gone: nothing answers at the server's address
+        app.getSharedPreferences(app.getPackageName() + ".dev_settings", 0).edit()
+                .putString("dev_server_url", "http://127.0.0.1:1/service/").commit();
+        Activity test = Robolectric.buildActivity(PushTestActivity.class).setup().get();
+        waitFor(() -> visibleTexts(test).contains(test.getString(R.string.push_test_failed_title)));
+        assertEquals(View.VISIBLE, test.findViewById(R.id.bbRegister).getVisibility());
+    }
+
+    @Test
     public void pushDataMessagesAreHandled() throws Exception {
         int me = member("Me");
         int buddy = member("Buddy");

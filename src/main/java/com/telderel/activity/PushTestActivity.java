@@ -124,18 +124,28 @@ public class PushTestActivity extends ActionBarBaseActivity implements ResultCal
         imageCache.id(R.id.bbRegister).gone();
     }
 
+    /**
+     * Comes on the request's own thread, so the screen is updated on the UI thread.
+     */
     @Override
-    public void onResult(Result result) {
+    public void onResult(final Result result) {
         if (!result.success) {
-            if ("not_login".equals(result.reason)) {
-                setStatus(R.string.push_test_failed_title, getString(R.string.error_not_login));
-            }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if ("not_login".equals(result.reason)) {
+                        setStatus(R.string.push_test_failed_title, getString(R.string.error_not_login));
+                    } else {
+                        setStatus(R.string.push_test_failed_title, getString(R.string.push_test_failed_message));
+                        imageCache.id(R.id.bbRegister).visible();
+                    }
 
-            if (timer != null) {
-                timer.cancel();
-                timer.purge();
-                timer = null;
-            }
+                    if (timer != null) {
+                        timer.cancel();
+                        timer.purge();
+                        timer = null;
+                    }
+                }
+            });
         }
     }
 
