@@ -20,6 +20,7 @@ import com.telderel.activity.LoginByEmailActivity;
 import com.telderel.activity.MainActivity;
 import com.telderel.activity.ProfileActivity;
 import com.telderel.activity.SignupActivity;
+import com.telderel.activity.SignupGooglePlusActivity;
 import com.telderel.activity.SignupTwitterActivity;
 import com.telderel.session.LoginManager;
 
@@ -312,6 +313,47 @@ public class SignInJobsTest extends JobTest {
         assertEquals(ProfileActivity.class, nextScreen());
         assertEquals(3, prefs().getInt("login.type", -1));
         assertPhotoUploaded();
+    }
+
+    @Test
+    public void signUpWithGoogleWhosePhotoCannotBeDownloadedStillOpensProfile() throws Exception {
+        ShadowGoogleSignInApi.setTestAccount("g" + System.nanoTime(), newEmail(), "Gina",
+                server.getPhotoUrl() + "missing" + System.nanoTime());
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        signInWith(open(LoginActivity.class, new Intent()), R.id.btGooglePlus);
+        assertEquals(ProfileActivity.class, nextScreen());
+    }
+
+    @Test
+    public void signUpWithTwitterWhosePhotoCannotBeDownloadedStillOpensProfile() throws Exception {
+        Profile profile = new Profile();
+        profile.setValidatedId("t" + System.nanoTime());
+        profile.setDisplayName("Tom");
+        profile.setProfileImageURL(server.getPhotoUrl() + "missing" + System.nanoTime());
+        SocialAuthAdapter.setTestAccount(profile, new AccessGrant("key" + System.nanoTime(), "secret" + System.nanoTime()));
+        signInWith(open(LoginActivity.class, new Intent()), R.id.btTwitter);
+        assertEquals(ProfileActivity.class, nextScreen());
+    }
+
+    @Test
+    public void socialSignInsThatCannotCompleteReturnToLogin() throws Exception {
+        SocialAuthAdapter.setTestAccount(null, null);
+        signInWith(open(LoginActivity.class, new Intent()), R.id.btTwitter);
+        waitForToast(app.getString(R.string.twitter_generic_error));
+
+        // a Facebook profile without a name
+        com.facebook.login.LoginManager.setTestAccount(new JSONObject()
+                .put("id", "f" + System.nanoTime()).put("email", newEmail()));
+        signInWith(open(LoginActivity.class, new Intent()), R.id.btFacebook);
+        waitForToast(app.getString(R.string.facebook_generic_error));
+
+        // the Google sign-in screen of a revoke, left without an answer
+        ShadowGoogleSignInApi.setTestAccount(null, null, null, null);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        Activity google = openNext(new Intent(app, SignupGooglePlusActivity.class).putExtra("action", 3));
+        openNext(nextStartedActivity());    // Dexter's permission screen
+        shadowOf(google).receiveResult(nextStartedActivity(), Activity.RESULT_CANCELED, null);
+        waitUntilFinishing(google);
     }
 
     // 7. log out

@@ -111,6 +111,8 @@ public class SignupFacebookActivity extends ActionBarBaseActivity implements Fac
                         }
                     } catch (Exception e) {
                         logger.e(e.getMessage());
+                        setResult(RESULT_CANCELED);
+                        finish();
                     }
                 }
             }

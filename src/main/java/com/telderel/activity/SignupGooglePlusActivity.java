@@ -150,7 +150,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
     private boolean handleSignInResult2(GoogleSignInResult result) {
         logger.d("handleSignInResult(%s, StatusCode: %d)",
                 (result == null ? "null" : Boolean.toString(result.isSuccess())),
-                (result.getStatus() == null ? "null" : result.getStatus().getStatusCode()));
+                (result == null || result.getStatus() == null ? "null" : result.getStatus().getStatusCode()));
 
         if (accountReceived) {
             return true;
@@ -163,7 +163,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
             } else {
                 setResult(RESULT_CANCELED);
 
-                if (result.getStatus() == null) {
+                if (result == null || result.getStatus() == null) {
                     logger.d("실패: 알 수 없는 에러");
                 } else {
                     logger.d("실패: %d, %s", result.getStatus().getStatusCode(), result.getStatus().getStatusMessage());
@@ -375,6 +375,8 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
                                                 }
                                             }
                                         });
+                                    } else {
+                                        finish();
                                     }
                                 }
                             })).start();

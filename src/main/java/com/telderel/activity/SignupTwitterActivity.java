@@ -101,16 +101,19 @@ public class SignupTwitterActivity extends ActionBarBaseActivity {
         @Override
         public void onError(SocialAuthError error) {
             logger.d("Error: %s", error.getMessage());
+            finish();
         }
 
         @Override
         public void onCancel() {
             logger.d("Cancelled");
+            finish();
         }
 
         @Override
         public void onBack() {
             logger.d("Back");
+            finish();
         }
     }
 
@@ -161,6 +164,8 @@ public class SignupTwitterActivity extends ActionBarBaseActivity {
                                             }
                                         }
                                     });
+                                } else {
+                                    finish();
                                 }
                             }
                         })).start();
