@@ -392,6 +392,18 @@ public class CubesAndSettingsJobsTest extends JobTest {
     }
 
     @Test
+    public void devSettingsLeftBeforeAFailedServerAnswerStillTellIt() throws Exception {
+        SharedPreferences devPrefs = app.getSharedPreferences(app.getPackageName() + ".dev_settings", 0);
+        devPrefs.edit().putString("dev_server_url", "http://127.0.0.1:1/service/").commit();
+        ActivityController<DevSettingsActivity> dev = Robolectric.buildActivity(DevSettingsActivity.class).setup();
+        ShadowToast.reset();
+        devPreference(dev.get(), "Get server information").performClick();
+        dev.pause().stop().destroy();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Could not get the server information: error_unknown", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theProviderAnswersTheEncryptedRewardRowOnlyForALoggedInMember() throws Exception {
         Uri info = Uri.parse("content://com.telderel/info");
         try (Cursor nobody = app.getContentResolver().query(info, null, "reward.install", null, null)) {

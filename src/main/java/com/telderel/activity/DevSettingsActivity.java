@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
@@ -121,17 +123,32 @@ public class DevSettingsActivity extends ActionBarBaseActivity {
                         // missing root.
                         String cmd = String.format("su -c setprop log.tag.%s %s", "TeldeRel", level);
                         logger.d("exec -> %s", cmd);
-                        Process proc = Runtime.getRuntime().exec(cmd);
-                        // Blocks the calling thread until the command exits.
-                        proc.waitFor();
-                        // view result
-                        logger.d("result -> %d", proc.exitValue());
-                        if (proc.exitValue() == 0) {
-                            UiHelper.showToast(context, "로그 레벨 변경 완료", Toast.LENGTH_SHORT);
-                        } else {
-                            UiHelper.showToast(context, "로그 레벨 변경 실패 -> 루트 권한이 필요합니다.",
-                                               Toast.LENGTH_SHORT);
-                        }
+                        final Process proc = Runtime.getRuntime().exec(cmd);
+                        // Waits for the command on a thread of its own, so a root prompt does not
+                        // block the main thread; the result is shown back on the main thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    proc.waitFor();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // view result
+                                        logger.d("result -> %d", proc.exitValue());
+                                        if (proc.exitValue() == 0) {
+                                            UiHelper.showToast(context, "로그 레벨 변경 완료", Toast.LENGTH_SHORT);
+                                        } else {
+                                            UiHelper.showToast(context, "로그 레벨 변경 실패 -> 루트 권한이 필요합니다.",
+                                                               Toast.LENGTH_SHORT);
+                                        }
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                     // The value is reset to "-1" so choosing the same level again still fires a
                     // change. The reset fires this listener again, which then returns early at
@@ -175,7 +192,7 @@ public class DevSettingsActivity extends ActionBarBaseActivity {
                                 // A success with no extra changes nothing and reports that there
                                 // is no server information.
                                 if (result.extra == null) {
-                                    message = getResources().getString(R.string.pref_dev_server_no_information);
+                                    message = context.getString(R.string.pref_dev_server_no_information);
                                 } else {
                                     Data data = Data.getInstance(result.extra);
                                     // The three URLs are saved before the summaries and the base
@@ -204,7 +221,7 @@ public class DevSettingsActivity extends ActionBarBaseActivity {
                                             .replace("{3}", data.getStringValue3());
                                 }
                             } else {
-                                message = getResources().getString(R.string.pref_dev_server_failed_getting);
+                                message = context.getString(R.string.pref_dev_server_failed_getting);
                                 // "{1}" becomes the failure reason from the server.
                                 message = message.replace("{1}", result.reason);
                             }
