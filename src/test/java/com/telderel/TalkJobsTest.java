@@ -330,6 +330,57 @@ public class TalkJobsTest extends JobTest {
     }
 
     @Test
+    public void cameraShotOutlivesTheScreenMadeAnewAndACancelledCropClosesIt() throws Exception {
+        int me = member("Me");
+        int buddy = member("Buddy");
+        server.sendTalk(buddy, me, "Show me");
+        logIn(me);
+        // the device: storage mounted, its Pictures folder, and the storage permissions granted
+        File storage = app.getDir("sdcard", 0);
+        File pictures = new File(storage, "Pictures");
+        pictures.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TalkActivity chat = openChat().get();
+        chat.findViewById(R.id.ivAttach).performClick();
+        chat.findViewById(R.id.menuAttachmentCamera).performClick();
+        ActivityController<AttachmentActivity> attaching =
+                Robolectric.buildActivity(AttachmentActivity.class, next(AttachmentActivity.class)).setup();
+        Robolectric.buildActivity(DexterActivity.class, next(DexterActivity.class)).setup();
+        Intent camera = nextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the system makes the screen anew while the camera is open
+        AttachmentActivity attachment = attaching.recreate().get();
+        shadowOf(attachment).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = next(CropImageActivity.class);
+        assertEquals(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT),
+                crop.getParcelableExtra("INTENT_CAPTURED_IMAGE"));
+        shadowOf(attachment).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        assertTrue(attachment.isFinishing());
+        assertEquals(0, pictures.list().length);
+    }
+
+    @Test
+    public void aSecondChatKeepsItsTalksApartFromTheFirst() throws Exception {
+        int me = member("Me");
+        int buddy = member("Buddy");
+        int other = member("Other");
+        server.sendTalk(buddy, me, "Hello");
+        server.sendTalk(other, me, "Hi");
+        logIn(me);
+        ListView rooms = openRooms(2).findViewById(R.id.lvTalkRoom);
+        rooms.getChildAt(0).findViewById(R.id.llContents).performClick();
+        TalkActivity first = Robolectric.buildActivity(TalkActivity.class, next(TalkActivity.class)).setup().get();
+        rooms.getChildAt(1).findViewById(R.id.llContents).performClick();
+        TalkActivity second = Robolectric.buildActivity(TalkActivity.class, next(TalkActivity.class)).setup().get();
+        send(first, "Still there?");
+        waitFor(() -> row(first, "Still there?") != null);
+        assertEquals(null, row(second, "Still there?"));
+    }
+
+    @Test
     public void cubesAreGiftedAndBothChatsShowIt() throws Exception {
         int me = member("Me");
         int buddy = member("Buddy");

@@ -71,7 +71,20 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 		UiHelper.setTransparentDialog(this, 0, 0);
 		
 		// 이벤트를 통해 이미지 선택/촬영 단계로 진행
-		postReadyEvent();
+		// A screen made anew while the camera, gallery or crop screen is open waits for its result.
+		if (savedInstanceState == null) {
+			postReadyEvent();
+		} else {
+			capturedImageUri = savedInstanceState.getParcelable("capturedImageUri");
+			croppedImageUri = savedInstanceState.getParcelable("croppedImageUri");
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capturedImageUri", capturedImageUri);
+		outState.putParcelable("croppedImageUri", croppedImageUri);
 	}
 	
 	@Override
@@ -86,7 +99,7 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		logger.d("onActivityResult(requestCode=%d, resultCode=%d, data)", requestCode, resultCode);
 		
-		// Non-OK results are ignored and the canceled result stays in place.
+		// A non-OK result removes the temp files and closes the screen with the canceled result.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// No break: a picked image falls through to the same crop path as a camera shot.
@@ -129,6 +142,9 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 				}
 				break;
 			}
+		} else {
+			deleteTempFiles();
+			finish();
 		}
 	}
 	
@@ -215,12 +231,14 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 	            @Override
 	            public void onPermissionsChecked(MultiplePermissionsReport report) {
 	                if (report.areAllPermissionsGranted()) {
-	                	if (isSDCardMounted()) {
+	                	// The temp file is null when it can't be made, e.g. on a full storage.
+	                	File output = createImageFile();
+	                	if (isSDCardMounted() && output != null) {
 		        			Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		        			
 		        			// The camera writes the full image into this temp file. The grant
 		        			// flags let the camera app write through the content Uri.
-		        			capturedImageUri = FileProvider.getUriForFile(activityContext, "com.telderel.file.provider", createImageFile());
+		        			capturedImageUri = FileProvider.getUriForFile(activityContext, "com.telderel.file.provider", output);
 		        			i.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
 		        			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        			i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

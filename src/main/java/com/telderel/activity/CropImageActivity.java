@@ -144,7 +144,7 @@ public class CropImageActivity extends ActionBarBaseActivity {
                             prefs.getBoolean("error.image.memory", false)
                                     ? BitmapUtil.decodeSampledBitmapFromFile(params[0], maxWidth / i, maxHeight / i, 4)
                                     : BitmapUtil.decodeSampledBitmapFromFile(params[0], maxWidth / i, maxHeight / i);
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
                     // The failure flag is persisted. Later attempts, and later decodes on other
                     // runs, use the four-argument decode.
                     prefs.edit().putBoolean("error.image.memory", true).apply();

@@ -68,11 +68,11 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
     private TalkInfo talkInfo;
     private EmojiconEditText messageInput;
     /**
-     * Shared by every instance and replaced in setupList on each create. Every read or write that
-     * walks or resizes it locks on the list itself. The adapter holds this same instance, so code
-     * must change the list's contents rather than assign a new list.
+     * This screen's own list, made in setupList on create. Every read or write that walks or
+     * resizes it locks on the list itself. The adapter holds this same instance, so code must
+     * change the list's contents rather than assign a new list.
      */
-    private static List<TalkInfo> talks;
+    private List<TalkInfo> talks;
     private DownloadListener downloadListener;
 
     public class TalkLayout extends RelativeLayout {
@@ -618,7 +618,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
     private void setupList(RecyclerView recyclerView2) {
         // A fresh list is created on each create, and the adapter is bound to it. Later code must
         // not replace this reference.
-        TalkActivity.talks = new ArrayList<>();
+        this.talks = new ArrayList<>();
         this.adapter = new TalkListAdapter(this, talks);
 
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
