@@ -402,6 +402,32 @@ public class TtimeJobsTest extends JobTest {
     }
 
     @Test
+    public void aMorningStartInSeoulIsSavedAsItsUtcTime() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Seoul"));
+        try {
+            logIn(member("Early"));
+            buyTtimeItems(1);
+            TtimeWriteActivity write = build(TtimeWriteActivity.class, new Intent());
+            fill(write, "Dawn " + System.nanoTime());
+            pickTime(write.findViewById(R.id.tvTime), 8, 0);
+            shadowOf(write).clickMenuItem(Menu.FIRST);
+            waitFor(() -> write.isFinishing());
+            // tomorrow 08:00 in Seoul is 23:00 UTC of today
+            Calendar begin = Calendar.getInstance();
+            begin.add(Calendar.DAY_OF_MONTH, 1);
+            begin.set(Calendar.HOUR_OF_DAY, 8);
+            begin.set(Calendar.MINUTE, 0);
+            begin.set(Calendar.SECOND, 0);
+            java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", java.util.Locale.US);
+            utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            assertEquals(utc.format(begin.getTime()), myLatest().getTimeBegin());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void anImageRemovedWithTheTrashButtonIsNotPosted() throws Exception {
         logIn(member("Doubter"));
         buyTtimeItems(1);
@@ -676,6 +702,16 @@ public class TtimeJobsTest extends JobTest {
         comments(other, 2);
         assertEquals("Welcome all", row(list, 0));
         assertEquals("Talker Thanks", row(list, 1));
+
+        // back with a comment typed asks once whether to leave, and the screen stays meanwhile
+        EditText editor = (EditText) other.findViewById(R.id.etComment);
+        editor.setText("Unsent");
+        editor.requestFocus();
+        ShadowDialog.reset();
+        other.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        other.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(other.isFinishing());
     }
 
     @Test
@@ -699,6 +735,8 @@ public class TtimeJobsTest extends JobTest {
         waitFor(() -> toast() != null);
         assertEquals(app.getString(R.string.comment_no_chat_item).replace("{1}", "0"), toast());
         assertEquals(ItemListActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        // the refused comment stays typed
+        assertEquals("Hello you", text(other, R.id.etComment));
         close(other);
 
         logIn(host);

@@ -838,15 +838,13 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 	private void sendComment(String str, boolean isAdm) {
 		// sending blocks a second submit until onResult arrives, or until the request throws while
-		// being queued.
+		// being queued. The typed text stays until onResult reports the comment sent.
 		if (sending)
 			return;
 		sending = true;
 
 		try {
 			showProgress(true);
-			commentEditor.setText("");
-			commentEditor.setTag(null);
 
 			CommentApi commentApi = new CommentApi();
 			// A missing tag means no receiver (0). The sender is 0 when posting as admin and -1
@@ -1622,16 +1620,17 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// DEL on an empty editor drops the reply target. BACK first closes the emoji panel, and if
-		// text is typed it asks before leaving. Returning false lets the key continue its normal
-		// handling.
+		// DEL on an empty editor drops the reply target. BACK (on its press) first closes the emoji
+		// panel, and if text is typed it asks before leaving; either takes the key, so the screen
+		// stays. Returning false lets the key continue its normal handling.
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			if (StringUtil.isEmpty(commentEditor.getText().toString())) {
 				imageCache.id(R.id.tvBuddy).text(null).tag(null).gone();
 			}
-		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (imageCache.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
 				setEmojiconVisible(false);
+				return true;
 			} else if (!StringUtil.isEmpty(commentEditor.getText())) {
 				DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1641,6 +1640,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				};
 				UiHelper.showAlertDialog(activityContext, R.string.fun_comment_label, R.string.fun_comment_confirm_exit,
 						positiveListener, UiHelper.EMPTY_LISTENER, android.R.string.yes, android.R.string.no);
+				return true;
 			}
 		}
 		return false;

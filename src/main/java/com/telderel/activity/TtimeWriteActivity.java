@@ -62,9 +62,12 @@ import com.telderel.util.MediaPathResolver;
 import com.telderel.util.StringUtil;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
@@ -93,6 +96,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     private Uri             capturedImageUri, croppedImageUri;      // 사진을 가져오는 파일명
     private Ttime           ttime;                                  // 편집시 사용하는 Ttime
 
+    /** The local "yyyy/MM/dd" and "HH:mm:ss" picked; post() sends them joined, in UTC. */
     private String          date, time;                             // 데이트, 타임 붙이기
     private LatLng          location        = null;                 // 장소의 위도, 경도 저장
 
@@ -267,8 +271,10 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         // 편집 또는 추가
         if (ttime != null && getIntent().getIntExtra("request", 0) != requestCropImage) {
             logger.d("TimeBegin: %s", ttime.getTimeBegin());
-            date = String.format("%s", ttime.getTimeBegin().substring(0, 10));
-            time = String.format("%s", ttime.getTimeBegin().substring(10, ttime.getTimeBegin().length()));
+            // the stored start is UTC; the pickers' date and time are local
+            String begin = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(DateUtil.getLocalDateTimeFromUtc(ttime.getTimeBegin()));
+            date = String.format("%s", begin.substring(0, 10));
+            time = String.format("%s", begin.substring(10, begin.length()));
         }
         String text = "";
         if (ttime != null && date != null)
@@ -465,7 +471,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             result = false;
         }
         else {
-            long now = Long.parseLong(DateUtil.getDateTimeInUtc()
+            long now = Long.parseLong(DateUtil.now()
                     .replace("/", "").replace(":", "").replace(" ", ""));
             // Adding 59 turns a seconds field of 00 into 59. A start within the current minute
             // therefore still counts as future.
@@ -587,18 +593,18 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 String d = DateUtil.getLocalDateString(tmp);
                 // monthOfYear from the picker is 0-based, hence +1.
                 date = String.format(Locale.getDefault(), "%04d/%02d/%02d", year, monthOfYear + 1, dayOfMonth);
-                String dateInUtc;
+                String dateNow;
                 // Without a time only the date can be checked, so it is compared with today's date
-                // alone. Otherwise the full date-time is compared.
+                // alone. Otherwise the full date-time is compared, both local.
                 if (time == null)
-                    dateInUtc = DateUtil.getDateInUtc();
+                    dateNow = DateUtil.now().substring(0, 10);
                 else
-                    dateInUtc = DateUtil.getDateTimeInUtc();
-                logger.d("d: %s, dateInUtc: %s, timeInUtc: %s, now: %s",
-                        d, date, time, dateInUtc);
+                    dateNow = DateUtil.now();
+                logger.d("d: %s, date: %s, time: %s, now: %s",
+                        d, date, time, dateNow);
                 long when = Long.parseLong(date.replace("/", "").replace(" ", "") +
                         (time == null ? "" : time.replace(":", "").replace(" ", ""))) + (time == null ? 0 : 59);
-                long now = Long.parseLong(dateInUtc.replace("/", "").replace(":", "").replace(" ", ""));
+                long now = Long.parseLong(dateNow.replace("/", "").replace(":", "").replace(" ", ""));
                 if (when < now) {
                     toast(R.string.ttime_write_invalid_date);
                     // A past date reopens the picker instead of keeping the value. The view
@@ -624,15 +630,15 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 // Today's date is attached only so DateUtil can parse and format the chosen hour
-                // and minute. The chosen value is kept as UTC in time.
+                // and minute. The chosen value is kept as local "HH:mm:ss" in time.
                 String tmp = String.format("%04d/%02d/%02d %02d:%02d:%02d"
                         , c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)
                         , hourOfDay, minute, 0);
                 String t = DateUtil.getLocalTimeString(tmp);
-                time = DateUtil.getUtcTimeFromLocal(t);
-                String dateTimeInUtc = DateUtil.getDateTimeInUtc();
-                logger.d("t: %s, dateInUtc: %s, timeInUtc: %s, now: %s",
-                        t, date, time, dateTimeInUtc);
+                time = tmp.substring(11);
+                String dateTimeNow = DateUtil.now();
+                logger.d("t: %s, date: %s, time: %s, now: %s",
+                        t, date, time, dateTimeNow);
                 // Without a date the time cannot be checked yet. It is shown as is and checked
                 // again in post().
                 if (date == null) {
@@ -642,7 +648,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
 
                 long when = Long.parseLong(date.replace("/", "")
                         + time.replace(":", "")) + 59;
-                long now = Long.parseLong(dateTimeInUtc.replace("/", "").replace(":", "").replace(" ", ""));
+                long now = Long.parseLong(dateTimeNow.replace("/", "").replace(":", "").replace(" ", ""));
                 if (when < now) {
                     toast(R.string.ttime_write_invalid_time);
                     onClickTime(null);
@@ -741,9 +747,13 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         // 저장
         String title = imageCache.id(R.id.etTitle).getText().toString();
         String desc = imageCache.id(R.id.etDesc).getText().toString();
-        // date and time are joined as stored: date in picker form, time from the existing Ttime or
-        // the UTC conversion.
+        // The local date and time picked are joined and sent in UTC, as the server keeps times.
         String timeBegin = date + " " + time;
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            timeBegin = utc.format(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).parse(timeBegin));
+        } catch (ParseException ignored) { }
 
         int category = -1;
         String[] interests = getResources().getStringArray(R.array.pref_interest);
