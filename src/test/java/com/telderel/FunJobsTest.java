@@ -424,11 +424,20 @@ public class FunJobsTest extends JobTest {
     public void writeWithAPhotoPickedFromTheGalleryStrip() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Gallery.picture = picture().getPath();
+        Gallery.cursors.clear();
         Robolectric.setupContentProvider(Gallery.class, "media");
         newMemberLoggedIn();
         final FunWriteActivity write = build(FunWriteActivity.class, new Intent(app, FunWriteActivity.class));
         // Dexter's permission screen, the storage permission being granted
         build(DexterActivity.class, nextStartedActivity());
+        // pulled down, the strip is read anew; the earlier reading is closed
+        java.lang.reflect.Field refresh = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) refresh.get(write.findViewById(R.id.swipeContainer)))
+                .onRefresh();
+        build(DexterActivity.class, nextStartedActivity());
+        assertEquals(2, Gallery.cursors.size());
+        assertTrue(Gallery.cursors.get(0).isClosed());
         row((RecyclerView) write.findViewById(R.id.rvPhoto), 0).performClick();
         assertEquals(View.VISIBLE, write.findViewById(R.id.rlPhoto).getVisibility());
         ((EditText) write.findViewById(R.id.etContents)).setText("with a picture");
@@ -443,6 +452,7 @@ public class FunJobsTest extends JobTest {
     /** The device's pictures as the media store lists them: one picture. */
     public static class Gallery extends ContentProvider {
         static String picture;
+        static final List<Cursor> cursors = new java.util.ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -457,6 +467,7 @@ public class FunJobsTest extends JobTest {
                 values[i] = "_id".equals(projection[i]) ? (Object) 1L : picture;
             }
             cursor.addRow(values);
+            cursors.add(cursor);
             return cursor;
         }
 
@@ -553,6 +564,31 @@ public class FunJobsTest extends JobTest {
         comments.findViewById(R.id.ivEnter).performClick();
         waitForToast(app.getString(R.string.fun_comment_success));
         rowShowing(fun, 1, R.id.tvMessageCount, "1");
+    }
+
+    @Test
+    public void aFunOpenedByLinkStaysAloneWhenItsAuthorsListReadsFunsWhole() throws Exception {
+        String authorEmail = newEmail();
+        member(authorEmail);
+        logIn(authorEmail);
+        String more = new String(new char[250]).replace('\0', '.');
+        long funId = post("opened by link" + more);
+        post("another one" + more);
+        newMemberLoggedIn();
+        FunViewActivity view = Robolectric.buildActivity(FunViewActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("telderel://fun/" + funId))).setup().get();
+        RecyclerView fun = (RecyclerView) view.findViewById(R.id.rvFun);
+        rowShowing(fun, 1, R.id.tvContents, "opened by link" + more).findViewById(R.id.btProfile).performClick();
+        RecyclerView theirs = funList(build(ProfileActivity.class, nextStartedActivity(ProfileActivity.class)));
+        // both are cut short in the author's list; a tap on each reads it whole
+        waitFor(() -> theirs.getAdapter().getItemCount() == 3);
+        row(theirs, 1).findViewById(R.id.tvContents).performClick();
+        row(theirs, 2).findViewById(R.id.tvContents).performClick();
+        rowShowing(theirs, 1, R.id.tvContents, "another one" + more);
+        rowShowing(theirs, 2, R.id.tvContents, "opened by link" + more);
+        Thread.sleep(1000);
+        rowShowing(fun, 1, R.id.tvContents, "opened by link" + more);
+        assertEquals(2, fun.getAdapter().getItemCount());
     }
 
     @Test

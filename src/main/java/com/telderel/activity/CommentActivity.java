@@ -472,8 +472,9 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
             // Step back one page so the reload picks up the new comment
             scrollPending = true;
             // For example, after pages 1 and 2 have loaded, page is 3. Stepping back reloads page
-            // 2, and containsComment drops the rows already shown.
-            page = page - 1;
+            // 2, and containsComment drops the rows already shown. Page 1 (nothing loaded yet)
+            // stays 1.
+            page = Math.max(page - 1, 1);
             loadComments();
 
             toast(R.string.fun_comment_success);

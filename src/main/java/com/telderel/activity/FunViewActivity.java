@@ -124,8 +124,10 @@ public class FunViewActivity extends ActionBarBaseActivity implements FunDetails
 			funAdapter.notifyDataSetChanged();
 		}
 		// 펀 상세 조회 요청
-		else if (event.getEventType() == FunEvent.FunEventType.DETAILS && event.getFunId() != -1) {
-			// An id of -1 marks "no fun" and is skipped by the condition above.
+		else if (event.getEventType() == FunEvent.FunEventType.DETAILS && event.getFunId() != -1
+				&& event.getFunId() == parseFunId(getIntent())) {
+			// An id of -1 marks "no fun" and is skipped by the condition above. Another fun's
+			// details, asked for by another screen's list, are left to that list.
 			loadFun(event.getFunId());
 		}
 	}
@@ -297,7 +299,8 @@ public class FunViewActivity extends ActionBarBaseActivity implements FunDetails
 			// 단일 fun 조회를 한 경우에는 더보기 기능을 숨기자.
 			fun.setHasMoreContents(false);
 			// The fun is added before any download starts, so funList.size() - 1 is its index (0
-			// for the single fun).
+			// for the single fun, which a reload replaces).
+			funList.clear();
 			funList.add(fun);
 			if (fun.getPhoto() != null) {
 				new Thread(new ImageDownloader(activityContext, fun.getPhoto() + "t", photoDownloadListener)).start();

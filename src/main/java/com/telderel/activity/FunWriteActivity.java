@@ -478,7 +478,10 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             photos.clear();
 
         String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
-        // Rows come newest ID first, so the first page shows the most recently added images.
+        // Rows come newest ID first, so the first page shows the most recently added images. A
+        // cursor of an earlier load is closed first.
+        if (mediaCursor != null && !mediaCursor.isClosed())
+            mediaCursor.close();
         mediaCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID + " DESC");
 
         if (mediaCursor != null && mediaCursor.moveToFirst()) {
@@ -557,24 +560,27 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                                 logger.d("description: %s", description);
 
                                 // A link preview is only attached when both title and description
-                                // were found. Otherwise the text and views stay unchanged.
+                                // were found. Otherwise the text and views stay unchanged. The
+                                // link is set on the UI thread, by the first fetch to get there.
                                 if (!StringUtil.isEmpty(title) && !StringUtil.isEmpty(description)) {
-                                    if (link == null)
-                                        link = new Link();
+                                    final Link found = new Link();
 
-                                    link.setTitle(title);
-                                    link.setDescription(description);
-                                    link.setImage(metaReader.getContent("image"));
-                                    link.setSite(metaReader.getContent("site_name"));
-                                    link.setUrl(metaReader.getOriginalUrl());
+                                    found.setTitle(title);
+                                    found.setDescription(description);
+                                    found.setImage(metaReader.getContent("image"));
+                                    found.setSite(metaReader.getContent("site_name"));
+                                    found.setUrl(metaReader.getOriginalUrl());
 
-                                    logger.d("site: %s", link.getSite());
-                                    logger.d("image: %s", link.getImage());
-                                    logger.d("getOriginalUrl: %s", link.getUrl());
+                                    logger.d("site: %s", found.getSite());
+                                    logger.d("image: %s", found.getImage());
+                                    logger.d("getOriginalUrl: %s", found.getUrl());
 
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (link != null)
+                                                return;
+                                            link = found;
                                             displayLink(link);
                                             // Removing the URL text fires afterTextChanged again.
                                             // By then link is set, so no second fetch starts.
