@@ -255,8 +255,15 @@ public class HomeAndMembersJobsTest extends JobTest {
         ProfileActivity profile = profile(other);
         waitForText(profile, R.id.tvNickName, "Mia");
         assertEquals(profile.getResources().getStringArray(R.array.pref_gender)[0], text(profile, R.id.tvGender));
+        // block is offered only to a member who is not a buddy
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) profile.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(4).isVisible());
         shadowOf(profile).clickMenuItem(2);
         waitForToast(profile.getString(R.string.add_buddy_success));
+        assertFalse(menu.findItem(4).isVisible());
+        shadowOf(profile).clickMenuItem(2);
+        waitForToast(profile.getString(R.string.remove_buddy_success));
+        assertTrue(menu.findItem(4).isVisible());
 
         // a like and a report count once: the second, on the profile opened again, is refused
         for (String[] expected : new String[][]{
@@ -415,6 +422,29 @@ public class HomeAndMembersJobsTest extends JobTest {
                 return grid.getAdapter().getItemCount() == 2;
             }
         });
+
+        // an admin, shown them by their URLs alone, makes the second and then the first the main photo
+        String photographer = lastEmail;
+        server.setAdmin(logIn("Admin"), true);
+        app.setAdminMode(true);
+        ActivityController<ProfileActivity> theirsScreen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class).putExtra("memberId", me).putExtra("tab", 3)).setup();
+        ProfileActivity theirs = theirsScreen.get();
+        final RecyclerView shown = (RecyclerView) theirs.findViewById(R.id.rvPhoto);
+        waitFor(() -> shown.getAdapter().getItemCount() == 2);
+        layOut(theirs);
+        shown.getChildAt(0).performClick();
+        ActivityController<PhotoViewActivity> adminsScreen = Robolectric.buildActivity(PhotoViewActivity.class, next()).setup();
+        PhotoViewActivity admins = adminsScreen.get();
+        for (int page : new int[]{1, 0}) {
+            ((ViewPager) admins.findViewById(R.id.viewPager)).setCurrentItem(page);
+            shadowOf(admins).clickMenuItem(2);
+            waitForToast(admins.getString(R.string.photo_setting_default_succeeded));
+        }
+        adminsScreen.pause().stop().destroy();
+        theirsScreen.pause().stop().destroy();
+        app.setAdminMode(false);
+        logInAs(photographer);
 
         // view them paged, make the second the main photo, delete the first
         layOut(profile);

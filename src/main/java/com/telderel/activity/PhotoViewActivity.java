@@ -275,8 +275,10 @@ public class PhotoViewActivity extends ActionBarBaseActivity implements ViewPage
                         UiHelper.showToast(activityContext, R.string.photo_setting_default_succeeded, Toast.LENGTH_SHORT);
 
                         for (Photo photo : photos) {
-                            // Marks as default only the photos whose id matches the current one.
-                            photo.setDefaultPhoto(currentPhoto.getPhotoId() == photo.getPhotoId());
+                            // Marks as default only the photos whose id matches the current one;
+                            // photos known by url alone all have id -1, so there only the current one.
+                            photo.setDefaultPhoto(currentPhoto.getPhotoId() == -1 ? photo == currentPhoto
+                                    : currentPhoto.getPhotoId() == photo.getPhotoId());
                         }
 
                         favoriteItem.setIcon(FontIconDrawable.inflate(PhotoViewActivity.this, R.xml.ic_favorite_on));

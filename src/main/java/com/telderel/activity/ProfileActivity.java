@@ -525,7 +525,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 						memberDetails.setBuddy(!result.success);
 						if (result.success) {
 							addBuddyItem.setVisible(true);
-							blockItem.setVisible(false);
+							blockItem.setVisible(true);
 						}
 						showProgress(false);
 						toast((result.success ? R.string.remove_buddy_success : R.string.remove_buddy_fail));
@@ -540,7 +540,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 						memberDetails.setBuddy(result.success);
 						if (result.success) {
 							addBuddyItem.setVisible(false);
-							blockItem.setVisible(true);
+							blockItem.setVisible(false);
 						}
 						showProgress(false);
 						toast((result.success ? R.string.add_buddy_success : R.string.add_buddy_fail));
