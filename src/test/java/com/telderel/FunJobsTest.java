@@ -592,7 +592,8 @@ public class FunJobsTest extends JobTest {
         View row = rowShowing(feed, 1, R.id.tvContents, "talk about me");
         assertEquals("1", text(row, R.id.tvMessageCount));
         row.findViewById(R.id.btMessage).performClick();
-        CommentActivity screen = build(CommentActivity.class, nextStartedActivity());
+        Intent opened = nextStartedActivity();
+        CommentActivity screen = build(CommentActivity.class, opened);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.rvComment);
         EditText input = (EditText) screen.findViewById(R.id.etComment);
         rowShowing(list, 0, R.id.tvMessage, "first!");
@@ -609,9 +610,12 @@ public class FunJobsTest extends JobTest {
         screen.findViewById(R.id.ivEnter).performClick();
         rowShowing(list, 2, R.id.tvMessage, nick + " thanks");
 
+        // a second comments screen, opened and closed meanwhile, leaves this one's menus and dialogs here
+        Robolectric.buildActivity(CommentActivity.class, opened).setup().pause().stop().destroy();
         row(list, 1).findViewById(R.id.ivEdit).performClick();
         clickMenu(1);
         AlertDialog edit = dialog();
+        assertEquals(screen, screenOf(edit));
         editTextIn(edit.getWindow().getDecorView()).setText("nicer one");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         rowShowing(list, 1, R.id.tvMessage, "nicer one");

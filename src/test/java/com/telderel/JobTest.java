@@ -1,7 +1,9 @@
 package com.telderel;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -179,6 +181,15 @@ public abstract class JobTest {
     /** Taps a row of a settings screen's preference list. */
     protected static void tapPreference(Activity screen, int row) {
         ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, row, row);
+    }
+
+    /** The screen a dialog is shown on. */
+    public static Activity screenOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (Activity) context;
     }
 
     /** The texts of the visible text views of a screen, in layout order. */

@@ -41,15 +41,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * RecyclerView adapter for comments. Holders use the static context for strings, dialogs and
+ * RecyclerView adapter for comments. Holders use the adapter's context for strings, dialogs and
  * starting activities.
  */
 public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
     private List<Comment> comments;
-    /**
-     * Static, so every holder uses the context of the most recently constructed adapter.
-     */
-    private static Context context;
+    private Context context;
     private AppLogger logger;
 
     public CommentAdapter(Context context, List<Comment> comments) {
@@ -73,11 +70,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         private TextView messageView;
         private ImageView editIcon;
         private Application application;
+        private Context context;
 
         public CommentViewHolder(View v, CommentAdapter adapter) {
             super(v);
             itemView = v;
             this.adapter = adapter;
+            this.context = adapter.context;
             this.application = Application.getInstance();
             viewHelper = new AQuery(v);
 

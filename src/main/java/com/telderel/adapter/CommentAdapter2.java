@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  */
 public class CommentAdapter2 extends ArrayAdapter<Comment> {
 
-    private static Context context;
+    private Context context;
     private int layoutResId;
     private AppLogger settings;
 

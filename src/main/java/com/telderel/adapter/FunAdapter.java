@@ -67,15 +67,13 @@ import java.util.List;
 import java.util.Locale;
 
 public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static Context context;
+    private Context context;
     private Application application;
     private AppLogger logger;
     private List<Fun> funs;
 
     public FunAdapter(Context context, List<Fun> list) {
-        // The context is static and shared by every holder. All holders use the context of the
-        // most recently constructed adapter.
-        FunAdapter.context = context;
+        this.context = context;
         this.funs = list;
         this.application = Application.getInstance();
         this.logger = application.logger;
@@ -125,6 +123,7 @@ public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static class FunViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
         private final FunAdapter adapter;
+        private final Context context;
         private final View rootView;
         private Application application;
         private AppLogger logger;
@@ -160,6 +159,7 @@ public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public FunViewHolder(View v, FunAdapter adapter) {
             super(v);
             this.adapter = adapter;
+            this.context = adapter.context;
             rootView = v;
             // Clicks on the row itself reach onClick with the row's id and act only when it
             // matches a case.
@@ -794,6 +794,7 @@ public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static class NoticeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final Application application;
+        private final Context context;
         private AppLogger logger;
         private ImageView noticeIcon;
         private TextView noticeText;
@@ -802,6 +803,7 @@ public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public NoticeViewHolder(View v) {
             super(v);
+            context = v.getContext();
             application = Application.getInstance();
             logger = application.logger;
             noticeIcon = (ImageView) v.findViewById(R.id.ivNotice);

@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkViewHolder>{
 
-    private static Context appContext = null;
+    private Context appContext = null;
     private List<TalkInfo> talks;
     private AppLogger logger;
 
@@ -86,6 +86,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
         private final View root;
         private TalkInfo talkInfo;
         private TalkListAdapter adapter;
+        private Context appContext;
         private LinearLayout dateLayout;
         private LinearLayout buddyLayout;
         private LinearLayout myLayout;
@@ -107,6 +108,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
 
             root = view;
             this.adapter = adapter;
+            this.appContext = adapter.appContext;
             this.query = new AQuery(view);
 
             dateLayout = (LinearLayout) view.findViewById(R.id.llDate);
