@@ -300,11 +300,16 @@ public class FunJobsTest extends JobTest {
     @Test
     public void likeAndReportAnothersFun() throws Exception {
         int author = newMemberLoggedIn();
+        post("not liked " + author);
         post("like me " + author);
         newMemberLoggedIn();
         RecyclerView list = funList(openMain());
-        rowShowing(list, 1, R.id.tvContents, "like me " + author).findViewById(R.id.btLike).performClick();
+        View liked = rowShowing(list, 1, R.id.tvContents, "like me " + author);
+        liked.findViewById(R.id.btLike).performClick();
+        // the row is drawn for the next fun before the server answers: the like stays with the fun liked
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(liked), 2);
         rowShowing(list, 1, R.id.tvLikeCount, "1");
+        assertEquals("0", text(row(list, 2), R.id.tvLikeCount));
 
         row(list, 1).findViewById(R.id.btMenu).performClick();
         clickMenu(Menu.FIRST + 4);

@@ -486,6 +486,8 @@ public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         private void like() {
+            // The reply applies to the fun liked, even if the holder shows another by then.
+            final Fun fun = this.fun;
             if (context != null) {
                 if (!StringUtil.isEmpty(fun.getContents())) {
                     // 구글 인덱싱
