@@ -129,7 +129,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             // The colored nick prefix is skipped if the message already contains it, so it is not
             // added twice.
             boolean isReplyTo = comment.getReceiver() > 0 || !StringUtil.isEmpty(comment.getReceiverNick());
-            if (isReplyTo && !message.contains("<font color=\"#0091EA\">" + comment.getReceiverNick())) {
+            if (isReplyTo && message != null && !message.contains("<font color=\"#0091EA\">" + comment.getReceiverNick())) {
                 message = "<font color=\"#0091EA\">" + comment.getReceiverNick() + "</font> " + message;
             }
 

@@ -143,9 +143,9 @@ public class CommentAdapter2 extends ArrayAdapter<Comment> {
             time.setText(relativeTime);
 
             String msg = comment.getMessage();
-            // The receiver's nick is prefixed in blue only when a receiver is set and the message
+            // The receiver's nick is prefixed in blue only when a receiver is set and a message that
             // does not already hold the colour tag followed directly by the receiver's id.
-            if(comment.getReceiver() > 0
+            if(comment.getReceiver() > 0 && msg != null
                     && !msg.contains("<font color=\"#0091EA\">" + comment.getReceiver())){
                 msg = "<font color=\"#0091EA\">" + comment.getReceiverNick() + "</font> " + msg;
             }
