@@ -53,6 +53,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -261,6 +262,8 @@ public class TalkJobsTest extends JobTest {
         waitFor(() -> out[0] != null);
         send(chat, "Are you there?");
         waitFor(() -> failedRow(chat) != null);
+        // the failed talk is still shown, as the member's own
+        assertEquals(failedRow(chat), row(chat, "Are you there?"));
         assertEquals(chat.getString(R.string.talk_sending_fail), ShadowToast.getTextOfLatestToast());
         failedRow(chat).findViewById(R.id.fatRemove).performClick();
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -327,6 +330,9 @@ public class TalkJobsTest extends JobTest {
         RecyclerView list = chat.findViewById(R.id.rvTalk);
         waitFor(() -> list.getChildAt(list.getChildCount() - 1).findViewById(R.id.ivMyPhoto).isShown()
                 && new AQuery(app).getCachedImage(url) != null);
+        // a long press on the photo offers its menu and takes the touch, so no viewer opens as the finger lifts
+        assertTrue(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.ivMyPhoto).performLongClick());
+        assertTrue(shadowOf(ShadowPopupMenu.getLatestPopupMenu()).isShowing());
     }
 
     @Test

@@ -153,7 +153,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
                 buddyPhotoView.setMaxWidth(width);
             }
 
-            myLayout.setVisibility(talkInfo.sent > 0 ? View.VISIBLE : View.GONE);
+            myLayout.setVisibility(talkInfo.sent > 0 || talkInfo.sent == -1 ? View.VISIBLE : View.GONE);
 
             if (talkInfo.talkId == -1  && talkInfo.sent == -2) {
                 timeView.setText(DateUtil.getLocalDateStringFromUtc(talkInfo.time));
@@ -298,7 +298,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
         @Override
         public boolean onLongClick(View view) {
             showContextMenu(view, (TalkInfo)view.getTag());
-            return false;
+            return true;
         }
 
         private void showContextMenu(View view, TalkInfo talkInfo) {
