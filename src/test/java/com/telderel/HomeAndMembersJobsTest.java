@@ -189,6 +189,15 @@ public class HomeAndMembersJobsTest extends JobTest {
                 return list.getAdapter().getItemCount() > 22;
             }
         });
+        // an ad drawn in a row that showed a member without photos shows its icon and the sponsored label
+        list.scrollToPosition(0);
+        layOut(main);
+        list.scrollToPosition(20);
+        layOut(main);
+        View ad = list.findViewHolderForAdapterPosition(20).itemView;
+        assertEquals(main.getString(R.string.ad_sponsored), ((TextView) ad.findViewById(R.id.tvPhotoCount)).getText().toString());
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.tvPhotoCount).getVisibility());
+        assertEquals(View.VISIBLE, ad.findViewById(R.id.ivPhoto).getVisibility());
 
         // women 75 to 80, nearest first to a place found by name
         ((TabLayout) main.findViewById(R.id.tab)).getTabAt(2).select();

@@ -64,6 +64,9 @@ public class ItemAdapter extends ArrayAdapter<Item> {
                 tvCubeAmountOld.setPaintFlags(tvCubeAmountOld.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 tvCubeAmountOld.setVisibility(View.VISIBLE);
             }
+            else {
+                tvCubeAmountOld.setVisibility(View.GONE);
+            }
 
             // The current price is cube minus discount, e.g. 50 cubes with a discount of 10 shows
             // 40.

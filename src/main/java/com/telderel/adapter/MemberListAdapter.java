@@ -201,6 +201,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
 
             loadingBar.setVisibility(View.GONE);
             photoCountView.setText(R.string.ad_sponsored);
+            photoCountView.setVisibility(View.VISIBLE);
             nickView.setText(ad.getAdSubtitle());
 
             photoFrame.setBackgroundColor(
@@ -216,6 +217,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
             }
 
             NativeAd.downloadAndDisplayImage(ad.getAdIcon(), photoView);
+            photoView.setVisibility(View.VISIBLE);
 
             // Unregistering first detaches this recycled root from any ad it showed before. After
             // that, only memberParent is registered as clickable for the new ad.

@@ -145,6 +145,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
                 photoLayout.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.GONE);
                 photoView.setImageBitmap(this.photo.getBitmap());
+                photoView.setVisibility(View.VISIBLE);
             }
 
             if (adapter.selectable) {
