@@ -21,6 +21,11 @@ public class ProfileScrollView extends ScrollView {
 	public ProfileScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
+
+	public void setOnScrollTopListener(OnScrollTopListener listener, long holdDelay) {
+		this.listener = listener;
+		this.holdDelay = holdDelay;
+	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
