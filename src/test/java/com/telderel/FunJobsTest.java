@@ -300,11 +300,16 @@ public class FunJobsTest extends JobTest {
     @Test
     public void likeAndReportAnothersFun() throws Exception {
         int author = newMemberLoggedIn();
+        post("not liked " + author);
         post("like me " + author);
         newMemberLoggedIn();
         RecyclerView list = funList(openMain());
-        rowShowing(list, 1, R.id.tvContents, "like me " + author).findViewById(R.id.btLike).performClick();
+        View liked = rowShowing(list, 1, R.id.tvContents, "like me " + author);
+        liked.findViewById(R.id.btLike).performClick();
+        // the row is drawn for the next fun before the server answers: the like stays with the fun liked
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(liked), 2);
         rowShowing(list, 1, R.id.tvLikeCount, "1");
+        assertEquals("0", text(row(list, 2), R.id.tvLikeCount));
 
         row(list, 1).findViewById(R.id.btMenu).performClick();
         clickMenu(Menu.FIRST + 4);
@@ -628,7 +633,8 @@ public class FunJobsTest extends JobTest {
         View row = rowShowing(feed, 1, R.id.tvContents, "talk about me");
         assertEquals("1", text(row, R.id.tvMessageCount));
         row.findViewById(R.id.btMessage).performClick();
-        CommentActivity screen = build(CommentActivity.class, nextStartedActivity());
+        Intent opened = nextStartedActivity();
+        CommentActivity screen = build(CommentActivity.class, opened);
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.rvComment);
         EditText input = (EditText) screen.findViewById(R.id.etComment);
         rowShowing(list, 0, R.id.tvMessage, "first!");
@@ -645,9 +651,12 @@ public class FunJobsTest extends JobTest {
         screen.findViewById(R.id.ivEnter).performClick();
         rowShowing(list, 2, R.id.tvMessage, nick + " thanks");
 
+        // a second comments screen, opened and closed meanwhile, leaves this one's menus and dialogs here
+        Robolectric.buildActivity(CommentActivity.class, opened).setup().pause().stop().destroy();
         row(list, 1).findViewById(R.id.ivEdit).performClick();
         clickMenu(1);
         AlertDialog edit = dialog();
+        assertEquals(screen, screenOf(edit));
         editTextIn(edit.getWindow().getDecorView()).setText("nicer one");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         rowShowing(list, 1, R.id.tvMessage, "nicer one");
