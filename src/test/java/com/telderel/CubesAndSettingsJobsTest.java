@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -281,7 +282,7 @@ public class CubesAndSettingsJobsTest extends JobTest {
     }
 
     @Test
-    public void aQuietTimeThatDoesNotStartBeforeItEndsIsRefused() throws Exception {
+    public void aQuietTimeThatDoesNotStartBeforeItEndsIsRefusedUnlessTurnedOff() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class,
                 new Intent(app, SettingsListActivity.class)).setup().get();
@@ -290,6 +291,13 @@ public class CubesAndSettingsJobsTest extends JobTest {
         setQuietTime(23, 0, 7, 0);
         assertEquals("The begin time must be earlier than the end time.", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("time_time_start_hour"));
+
+        // turned off as it opens (both times 00:00), it is stored off
+        tapPreference(notifications, 3);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0).setChecked(false);
+        confirmDialog();
+        assertFalse(prefs.getBoolean("time_time_enabled", true));
     }
 
     /** Answers the system's permission prompt that Dexter's screen raised, granting only the given ones. */

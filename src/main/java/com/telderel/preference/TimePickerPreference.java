@@ -107,7 +107,7 @@ public class TimePickerPreference extends DialogPreference implements TimePicker
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			if (validateTimes()) {
+			if (!enabledCheckBox.isChecked() || validateTimes()) {
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putBoolean("time_time_enabled", enabledCheckBox.isChecked());
 				ed.putInt("time_time_start_hour", startPicker.getCurrentHour());

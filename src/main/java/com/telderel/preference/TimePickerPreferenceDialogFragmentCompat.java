@@ -112,7 +112,7 @@ public class TimePickerPreferenceDialogFragmentCompat extends PreferenceDialogFr
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			if (validateTimes()) {
+			if (!enabledCheckBox.isChecked() || validateTimes()) {
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putBoolean("time_time_enabled", enabledCheckBox.isChecked());
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
