@@ -285,7 +285,7 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 					}
 				};
 				for (Comment comment : commentList) {
-					if (!containsComment(comments, comment.getParent())) {
+					if (!containsComment(comments, comment.getCommentId())) {
 						comments.add(comment);
 						if (comment.getPhoto() != null) {
 							// The download is requested for the photo name with "t" appended.
