@@ -287,9 +287,13 @@ public class FunJobsTest extends JobTest {
         post("nothing to see");
         post("another QUOKKA");
         MainActivity main = openMain();
+        main.findViewById(R.id.fab).performClick();
+        Intent writeIntent = nextStartedActivity();
         shadowOf(main).clickMenuItem(1001);
         AlertDialog search = dialog();
         editTextIn(search.getWindow().getDecorView()).setText("quokka");
+        // sent while the feed reloads after the write screen came back
+        shadowOf(main).receiveResult(writeIntent, Activity.RESULT_OK, null);
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecyclerView list = funList(main);
         rowShowing(list, 1, R.id.tvContents, "another QUOKKA");

@@ -241,6 +241,29 @@ public class HomeAndMembersJobsTest extends JobTest {
         ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("zolt");
         clickOk(dialog);
         waitForNicks(list, "Zoltan");
+
+        // a search sent while the list of saved filters is still loading shows only what it found
+        shadowOf(main).clickMenuItem(1002);
+        Intent againIntent = next();
+        MemberListSettingsActivity again = Robolectric.buildActivity(MemberListSettingsActivity.class, againIntent)
+                .setup().get();
+        shadowOf(again).clickMenuItem(1);
+        shadowOf(main).clickMenuItem(1001);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("zolt");
+        shadowOf(main).receiveResult(againIntent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        clickOk(dialog);
+        waitForNicks(list, "Zoltan");
+
+        // saved filters end the search
+        shadowOf(main).clickMenuItem(1002);
+        Intent filtersIntent = next();
+        MemberListSettingsActivity filters = Robolectric.buildActivity(MemberListSettingsActivity.class,
+                filtersIntent).setup().get();
+        shadowOf(filters).clickMenuItem(1);
+        shadowOf(main).receiveResult(filtersIntent, shadowOf(filters).getResultCode(),
+                shadowOf(filters).getResultIntent());
+        waitForNicks(list, "Near");
     }
 
     // ---------------------------------------------------------------------------------------------

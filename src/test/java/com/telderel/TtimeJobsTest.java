@@ -220,10 +220,14 @@ public class TtimeJobsTest extends JobTest {
         waitFor(() -> titles(list).contains("Hike " + word));
         assertFalse(titles(list).contains("Chess " + word));
 
+        main.findViewById(R.id.fab).performClick();
+        Intent writeIntent = nextStartedActivity();
         search(main, panel -> {
             EditText keyword = find(panel.getWindow().getDecorView(), EditText.class);
             keyword.setText("chess " + word);
             keyword.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            // the write screen comes back just before: the search goes out while the list reloads
+            shadowOf(main).receiveResult(writeIntent, Activity.RESULT_OK, null);
         });
         waitFor(() -> titles(list).contains("Chess " + word));
         assertEquals(1, titles(list).size());

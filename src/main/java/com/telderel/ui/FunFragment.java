@@ -91,6 +91,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
      */
     private int page = 1;
     private boolean loading = false;
+    private int loadCount = 0;
     private String searchKeyword;
     private int memberId = -1;
     /**
@@ -398,6 +399,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
         }
 
         final FunApi api = new FunApi();
+        final int load = ++loadCount;
         FunListCallback callback = new FunListCallback() {
 
             @Override
@@ -415,9 +417,9 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
             public void onGetFunList(List<Fun> reeivedFuns) {
                 logger.d("펀 리스트 수신: %d개", (reeivedFuns == null) ? 0 : reeivedFuns.size());
 
-                // The response can arrive after the fragment has been detached. It is dropped
-                // then, before any view or the activity is touched.
-                if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+                // The response can arrive after the fragment has been detached, or after a newer
+                // load replaced it. It is dropped then, before any view or the activity is touched.
+                if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null || load != loadCount) {
                     return;
                 }
 

@@ -67,6 +67,7 @@ public class MemberListFragment extends BaseFragment {
     private int page = 1;
     private int totalItems = 0;
     private boolean loading = false;
+    private int loadCount = 0;
     private boolean initialLoaded = false;
     private int adIndex = 0;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -116,8 +117,10 @@ public class MemberListFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Request 1000 is the settings screen. New filters restart the list from page 1.
+        // Request 1000 is the settings screen. New filters end a search and restart the list from
+        // page 1.
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+            listMode = ListMode.ALL;
             page = 1;
             totalItems = 0;
             loadMembers( true );
@@ -293,13 +296,14 @@ public class MemberListFragment extends BaseFragment {
         logger.d("region: %s", region);
 
         final MemberService service = new MemberService();
+        final int load = ++loadCount;
 
         MemberListCallback callback = new MemberListCallback() {
             @Override
             public void onGetMemberList(List<MemberInfo> memberList) {
                 // The response can arrive after the fragment is detached, so attachment is checked
-                // again before touching views.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded() || getActivity() == null)
+                // again before touching views. An answer to a load a newer one replaced is dropped.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded() || getActivity() == null || load != loadCount)
                     return;
 
                 swipeRefreshLayout.setRefreshing(false);

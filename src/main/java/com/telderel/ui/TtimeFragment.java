@@ -86,6 +86,7 @@ public class TtimeFragment extends BaseFragment {
 	private TtimeAdapter adapter;
 	private int page = 1;
 	private boolean loading = false;
+	private int loadCount = 0;
 	
 	private String keyword = null;
 	private int memberId = -1;
@@ -278,12 +279,14 @@ public class TtimeFragment extends BaseFragment {
 		}
 		
 		final TtimeApi api = new TtimeApi();
+		final int load = ++loadCount;
 		TtimeListCallback listCallback = new TtimeListCallback() {
 			@Override
 			public void onGetTtimeList(List<Ttime> list) {
-				// The callback may run after detach, when views and activity are no longer usable.
+				// The callback may run after detach, when views and activity are no longer usable,
+				// or after a newer load replaced it.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isAdded()) {
-					if (getActivity() == null) return;
+					if (getActivity() == null || load != loadCount) return;
 				} else {
 					return;
 				}
