@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -47,12 +48,14 @@ import com.telderel.ui.FunFragment;
 import org.hashids.Hashids;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -304,9 +307,11 @@ public class FunJobsTest extends JobTest {
     @Test
     public void likeAndReportAnothersFun() throws Exception {
         int author = newMemberLoggedIn();
+        post("report me later " + author);
         post("like me " + author);
         newMemberLoggedIn();
-        RecyclerView list = funList(openMain());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = funList(screen.get());
         rowShowing(list, 1, R.id.tvContents, "like me " + author).findViewById(R.id.btLike).performClick();
         rowShowing(list, 1, R.id.tvLikeCount, "1");
 
@@ -314,11 +319,21 @@ public class FunJobsTest extends JobTest {
         clickMenu(Menu.FIRST + 4);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast(app.getString(R.string.report_member_success));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, ((View) list.getParent().getParent()).findViewById(R.id.status).getVisibility());
         // the server keeps the report: a second one is refused
         row(list, 1).findViewById(R.id.btMenu).performClick();
         clickMenu(Menu.FIRST + 4);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast(app.getString(R.string.report_member_already));
+
+        // a report answered after the feed was left is still confirmed
+        rowShowing(list, 2, R.id.tvContents, "report me later " + author).findViewById(R.id.btMenu).performClick();
+        clickMenu(Menu.FIRST + 4);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the report is sent
+        screen.pause().stop().destroy();
+        waitForToast(app.getString(R.string.report_member_success));
     }
 
     @Test

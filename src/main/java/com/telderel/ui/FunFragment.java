@@ -736,23 +736,24 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                 ResultCallback2 callback = new ResultCallback2() {
                     @Override
                     public void onResult(Result result) {
-                        String failMessage = getString(R.string.report_member_fail);
+                        String failMessage = context.getString(R.string.report_member_fail);
                         if (result.success) {
+                            showProgress(false);
                             // An intExtra of 1 or more shows the admin-command message instead of
                             // the report success message.
                             toast((result.intExtra >= 1) ? R.string.adm_command_ok : R.string.report_member_success);
                         } else {
                             if ("no_login".equals(result.reason) || "not_login".equals(result.reason)) {
-                                failMessage = getString(R.string.error_not_login);
+                                failMessage = context.getString(R.string.error_not_login);
                             } else if ("already".equals(result.reason)) {
-                                failMessage = getString(R.string.report_member_already);
+                                failMessage = context.getString(R.string.report_member_already);
                             } else if ("fun_not_found".equals(result.reason)) {
-                                failMessage = getString(R.string.fun_error_fun_not_found);
+                                failMessage = context.getString(R.string.fun_error_fun_not_found);
                             } else if ("restriction".equals(result.reason)) {
                                 // {1} is replaced by the restriction reason from extra. {2} is
                                 // replaced by the period from longExtra, formatted with one
                                 // decimal in the default locale.
-                                failMessage += "\n" + getString(R.string.blocked_restriction)
+                                failMessage += "\n" + context.getString(R.string.blocked_restriction)
                                         .replace("{1}", result.extra) // 제재 사유
                                         .replace("{2}", String.format(Locale.getDefault(), "%.1f", DateUtil.getDaysFromHours(result.longExtra))); // 제재 기간(일)
                             }
