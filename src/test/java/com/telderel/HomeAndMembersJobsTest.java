@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,6 +77,7 @@ import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -500,7 +502,8 @@ public class HomeAndMembersJobsTest extends JobTest {
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
         waitForToast(profile.getString(R.string.block_member_success));
 
-        BuddyActivity buddies = Robolectric.buildActivity(BuddyActivity.class, new Intent()).setup().get();
+        // the screen turned (made anew by the system) before the lists are used
+        BuddyActivity buddies = Robolectric.buildActivity(BuddyActivity.class, new Intent()).setup().recreate().get();
         ViewPager pager = (ViewPager) buddies.findViewById(R.id.viewpager);
         final List<ListView> lists = new ArrayList<>();
         collect(pager, ListView.class, lists);
@@ -514,7 +517,9 @@ public class HomeAndMembersJobsTest extends JobTest {
 
         layOut(buddies);
         lists.get(0).getChildAt(0).findViewById(R.id.btDelete).performClick();
-        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(buddies, ((ContextWrapper) confirm.getContext()).getBaseContext());
+        clickOk(confirm);
         waitForToast(buddies.getString(R.string.remove_buddy_success));
         assertEquals(0, lists.get(0).getCount());
     }

@@ -40,8 +40,8 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 	private List<MemberInfo> buddyInfos;
 	private MemberInfoAdapter adapter;
 	/**
-	 * This field is static, so every instance shares the Activity from the latest newInstance
-	 * call. Dialogs, toasts and runOnUiThread all use it.
+	 * This field is static, so every instance shares the Activity the latest one was created in.
+	 * Dialogs, toasts and runOnUiThread all use it.
 	 */
 	private static Activity activity;
 	private AQuery q;
@@ -66,6 +66,7 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		tabType = getArguments().getInt("ARG_URL");
+		activity = getActivity();
 		logger.d("create tab: %d", tabType);
 		buddyInfos = new ArrayList<MemberInfo>();
 		adapter = new MemberInfoAdapter(context, R.layout.list_buddy, buddyInfos, tabType);
