@@ -81,6 +81,7 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 		listView.setAdapter(adapter);
 		((AQuery) q.id(listView).adapter(adapter)).scrolled(this);
 		buddyInfos.clear();
+		page = 1;
 		logger.d("buddyInfos.clear()");
 		loadPage();
 		return listView;

@@ -99,14 +99,16 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 		helper = new AQuery(layout);
 		recyclerView = (RecyclerView) helper.id(R.id.rvComment).getView();
 		setupRecyclerView(recyclerView);
+		loaded = false;
+		pageNumber = 1;
 		return layout;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Views are wired and the first page requested only on the first resume, not on every
-		// return to the fragment.
+		// Views are wired and the first page requested only on the first resume of a view, not on
+		// every return to the fragment.
 		if (!loaded) {
 			initViews();
 			loaded = true;

@@ -143,6 +143,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
         statusView = view.findViewById(R.id.status);
 
         initViews();
+        loaded = false;
 
         return view;
     }
@@ -151,7 +152,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
     public void onResume() {
         super.onResume();
 
-        // Loads only on the first resume. Later resumes keep the current list and page.
+        // Loads only on the first resume of a view. Later resumes keep the current list and page.
         if (!loaded) {
             checkLoginAndLoad();
             loaded = true;

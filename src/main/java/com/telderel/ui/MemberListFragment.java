@@ -98,6 +98,7 @@ public class MemberListFragment extends BaseFragment {
         statusView = view.findViewById(R.id.status);
 
         setupViews();
+        initialLoaded = false;
 
         return view;
     }
@@ -106,7 +107,8 @@ public class MemberListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Loads only on the first resume. Later resumes keep the current list and scroll position.
+        // Loads only on the first resume of a view. Later resumes keep the current list and scroll
+        // position.
         if (!initialLoaded) {
             reload();
             initialLoaded = true;

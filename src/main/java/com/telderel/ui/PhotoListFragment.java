@@ -140,6 +140,7 @@ public class PhotoListFragment extends BaseFragment implements MemberDetailsList
         rootView = (ViewGroup) view.getRootView();
 
         initRecyclerView();
+        dataLoaded = false;
 
         return view;
     }
@@ -148,8 +149,8 @@ public class PhotoListFragment extends BaseFragment implements MemberDetailsList
     public void onResume() {
         super.onResume();
 
-        // Data is loaded only on the first resume. Later reloads come from onActivityResult and
-        // the upload callback instead of every resume.
+        // Data is loaded only on the first resume of a view. Later reloads come from
+        // onActivityResult and the upload callback instead of every resume.
         if (!dataLoaded) {
             bindMemberView();
             dataLoaded = true;

@@ -67,6 +67,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MemberDetai
 
         helper = new AQuery(view);
         statusView = view.findViewById(R.id.status);
+        loaded = false;
 
         return view;
     }
@@ -75,7 +76,7 @@ public class ProfileSettingsFragment extends BaseFragment implements MemberDetai
     public void onResume() {
         super.onResume();
 
-        // Loads once per fragment instance; later resumes keep the shown data.
+        // Loads once per view; later resumes keep the shown data.
         if(!loaded){
             loadData();
             loaded = true;

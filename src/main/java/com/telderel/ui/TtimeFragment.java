@@ -132,6 +132,7 @@ public class TtimeFragment extends BaseFragment {
 		statusView = view.findViewById(R.id.status);
 		 
 		initViews();
+		initialLoadDone = false;
 		
 		return view;
 	}
@@ -140,7 +141,7 @@ public class TtimeFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		// Only the first resume loads. Later resumes keep the list and the current page.
+		// Only the first resume of a view loads. Later resumes keep the list and the current page.
 		if (!initialLoadDone) {
 			checkLoginAndLoad();
 			initialLoadDone = true;
