@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -77,6 +78,7 @@ import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,6 +263,29 @@ public class HomeAndMembersJobsTest extends JobTest {
         ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("zolt");
         clickOk(dialog);
         waitForNicks(list, "Zoltan");
+
+        // a search sent while the list of saved filters is still loading shows only what it found
+        shadowOf(main).clickMenuItem(1002);
+        Intent againIntent = next();
+        MemberListSettingsActivity again = Robolectric.buildActivity(MemberListSettingsActivity.class, againIntent)
+                .setup().get();
+        shadowOf(again).clickMenuItem(1);
+        shadowOf(main).clickMenuItem(1001);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("zolt");
+        shadowOf(main).receiveResult(againIntent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        clickOk(dialog);
+        waitForNicks(list, "Zoltan");
+
+        // saved filters end the search
+        shadowOf(main).clickMenuItem(1002);
+        Intent filtersIntent = next();
+        MemberListSettingsActivity filters = Robolectric.buildActivity(MemberListSettingsActivity.class,
+                filtersIntent).setup().get();
+        shadowOf(filters).clickMenuItem(1);
+        shadowOf(main).receiveResult(filtersIntent, shadowOf(filters).getResultCode(),
+                shadowOf(filters).getResultIntent());
+        waitForNicks(list, "Near");
     }
 
     @Test
@@ -575,7 +600,8 @@ public class HomeAndMembersJobsTest extends JobTest {
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
         waitForToast(profile.getString(R.string.block_member_success));
 
-        BuddyActivity buddies = Robolectric.buildActivity(BuddyActivity.class, new Intent()).setup().get();
+        // the screen turned (made anew by the system) before the lists are used
+        BuddyActivity buddies = Robolectric.buildActivity(BuddyActivity.class, new Intent()).setup().recreate().get();
         ViewPager pager = (ViewPager) buddies.findViewById(R.id.viewpager);
         final List<ListView> lists = new ArrayList<>();
         collect(pager, ListView.class, lists);
@@ -589,7 +615,9 @@ public class HomeAndMembersJobsTest extends JobTest {
 
         layOut(buddies);
         lists.get(0).getChildAt(0).findViewById(R.id.btDelete).performClick();
-        clickOk(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(buddies, ((ContextWrapper) confirm.getContext()).getBaseContext());
+        clickOk(confirm);
         waitForToast(buddies.getString(R.string.remove_buddy_success));
         assertEquals(0, lists.get(0).getCount());
     }

@@ -91,6 +91,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
      */
     private int page = 1;
     private boolean loading = false;
+    private int loadCount = 0;
     private String searchKeyword;
     private int memberId = -1;
     /**
@@ -142,6 +143,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
         statusView = view.findViewById(R.id.status);
 
         initViews();
+        loaded = false;
 
         return view;
     }
@@ -150,7 +152,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
     public void onResume() {
         super.onResume();
 
-        // Loads only on the first resume. Later resumes keep the current list and page.
+        // Loads only on the first resume of a view. Later resumes keep the current list and page.
         if (!loaded) {
             checkLoginAndLoad();
             loaded = true;
@@ -398,6 +400,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
         }
 
         final FunApi api = new FunApi();
+        final int load = ++loadCount;
         FunListCallback callback = new FunListCallback() {
 
             @Override
@@ -415,9 +418,9 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
             public void onGetFunList(List<Fun> reeivedFuns) {
                 logger.d("펀 리스트 수신: %d개", (reeivedFuns == null) ? 0 : reeivedFuns.size());
 
-                // The response can arrive after the fragment has been detached. It is dropped
-                // then, before any view or the activity is touched.
-                if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+                // The response can arrive after the fragment has been detached, or after a newer
+                // load replaced it. It is dropped then, before any view or the activity is touched.
+                if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null || load != loadCount) {
                     return;
                 }
 
@@ -734,23 +737,24 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                 ResultCallback2 callback = new ResultCallback2() {
                     @Override
                     public void onResult(Result result) {
-                        String failMessage = getString(R.string.report_member_fail);
+                        String failMessage = context.getString(R.string.report_member_fail);
                         if (result.success) {
+                            showProgress(false);
                             // An intExtra of 1 or more shows the admin-command message instead of
                             // the report success message.
                             toast((result.intExtra >= 1) ? R.string.adm_command_ok : R.string.report_member_success);
                         } else {
                             if ("no_login".equals(result.reason) || "not_login".equals(result.reason)) {
-                                failMessage = getString(R.string.error_not_login);
+                                failMessage = context.getString(R.string.error_not_login);
                             } else if ("already".equals(result.reason)) {
-                                failMessage = getString(R.string.report_member_already);
+                                failMessage = context.getString(R.string.report_member_already);
                             } else if ("fun_not_found".equals(result.reason)) {
-                                failMessage = getString(R.string.fun_error_fun_not_found);
+                                failMessage = context.getString(R.string.fun_error_fun_not_found);
                             } else if ("restriction".equals(result.reason)) {
                                 // {1} is replaced by the restriction reason from extra. {2} is
                                 // replaced by the period from longExtra, formatted with one
                                 // decimal in the default locale.
-                                failMessage += "\n" + getString(R.string.blocked_restriction)
+                                failMessage += "\n" + context.getString(R.string.blocked_restriction)
                                         .replace("{1}", result.extra) // 제재 사유
                                         .replace("{2}", String.format(Locale.getDefault(), "%.1f", DateUtil.getDaysFromHours(result.longExtra))); // 제재 기간(일)
                             }
