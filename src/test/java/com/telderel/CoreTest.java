@@ -103,10 +103,10 @@ public class CoreTest extends JobTest {
 
     @Test
     public void addressLookupThatFailsTellsItsCallerOnce() throws Exception {
-        // no answer from the geocoding service here (no network): the lookup fails
+        // an empty address: the lookup fails before any request is sent
         final List<String> errors = new CopyOnWriteArrayList<>();
         final Thread[] lookup = new Thread[1];
-        new GeoCoder(app).getLocationByAddress("Central Park", new GeoCoder.GeoListener() {
+        new GeoCoder(app).getLocationByAddress("", new GeoCoder.GeoListener() {
             public void onFoundLocation(double lat, double lng) {
                 lookup[0] = Thread.currentThread();
             }

@@ -298,7 +298,14 @@ public class HomeAndMembersJobsTest extends JobTest {
         server.addRegion(second, null, 34.7604, 127.6622);
         logIn("Traveller");
         savePlace(first);
-        savePlace(second);
+        // a device set to Arabic writes its own digits, which the server doesn't read
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            savePlace(second);
+        } finally {
+            Locale.setDefault(device);
+        }
 
         MemberListSettingsActivity settings = Robolectric.buildActivity(MemberListSettingsActivity.class,
                 new Intent()).setup().get();
@@ -307,6 +314,9 @@ public class HomeAndMembersJobsTest extends JobTest {
         places.setSelection(first.equals(places.getItemAtPosition(3).toString()) ? 3 : 4);
         shadowOf(settings).clickMenuItem(1);
         assertEquals("33.499600,126.531200", prefs().getString("memberlist.location.region", null));
+        places.setSelection(second.equals(places.getItemAtPosition(3).toString()) ? 3 : 4);
+        shadowOf(settings).clickMenuItem(1);
+        assertEquals("34.760400,127.662200", prefs().getString("memberlist.location.region", null));
     }
 
     /** Chooses a province in the location search of the member list settings, and saves the settings. */

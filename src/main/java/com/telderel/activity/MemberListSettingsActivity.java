@@ -105,10 +105,10 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
 
                     // A region whose name is already listed is only selected again, so names and
                     // points are not duplicated. The point is "lat,lng" with six decimals each,
-                    // e.g. 37.5 and 127.0 give "37.500000,127.000000" in an English locale.
+                    // e.g. 37.5 and 127.0 give "37.500000,127.000000" in any device locale.
                     if (!locations.contains(region.getStringValue1())) {
                         locations.add(region.getStringValue1());
-                        locationPoints.add(String.format(Locale.getDefault(), "%f,%f", region.getDoubleValue1(), region.getDoubleValue2()));
+                        locationPoints.add(String.format(Locale.US, "%f,%f", region.getDoubleValue1(), region.getDoubleValue2()));
                         locationAdapter.notifyDataSetChanged();
                     }
 
