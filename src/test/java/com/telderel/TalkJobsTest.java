@@ -294,19 +294,25 @@ public class TalkJobsTest extends JobTest {
         assertEquals(null, failedRow(chat));
     }
 
+    /** The device: storage mounted, its Pictures folder (returned), and the storage permissions granted. */
+    private File mountStorage() {
+        File storage = app.getDir("sdcard", 0);
+        File pictures = new File(storage, "Pictures");
+        pictures.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return pictures;
+    }
+
     @Test
     public void photoIsAttachedToTheChat() throws Exception {
         int me = member("Me");
         int buddy = member("Buddy");
         server.sendTalk(buddy, me, "Send me a photo");
         logIn(me);
-        // the device: storage mounted, its Pictures folder, and the storage permissions granted
-        File storage = app.getDir("sdcard", 0);
-        new File(storage, "Pictures").mkdirs();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mountStorage();
         File photo = new File(app.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
         TalkActivity chat = openChat().get();
@@ -347,14 +353,7 @@ public class TalkJobsTest extends JobTest {
         int buddy = member("Buddy");
         server.sendTalk(buddy, me, "Show me");
         logIn(me);
-        // the device: storage mounted, its Pictures folder, and the storage permissions granted
-        File storage = app.getDir("sdcard", 0);
-        File pictures = new File(storage, "Pictures");
-        pictures.mkdirs();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File pictures = mountStorage();
         TalkActivity chat = openChat().get();
         chat.findViewById(R.id.ivAttach).performClick();
         chat.findViewById(R.id.menuAttachmentCamera).performClick();
