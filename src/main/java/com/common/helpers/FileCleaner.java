@@ -10,9 +10,9 @@ public class FileCleaner
 	 */
 	public void deleteFiles(final String dir, final String endWith)
 	{
-		final SuffixFilter suffixFileter = new SuffixFilter(endWith);
+		final SuffixFilter suffixFilter = new SuffixFilter(endWith);
 		final File fileDir = new File(dir);
-		final String list[] = fileDir.list(suffixFileter);
+		final String list[] = fileDir.list(suffixFilter);
 
 		// list is null when the directory does not exist or cannot be read
 		if(list == null || list.length == 0)

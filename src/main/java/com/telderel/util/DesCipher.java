@@ -30,11 +30,11 @@ public class DesCipher {
     public static String encryptOneWay(String str) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         md.update(str.getBytes());
-        byte[] msgStr = md.digest();
+        byte[] digest = md.digest();
         StringBuffer sb = new StringBuffer();
 
-        for (int i = 0; i < msgStr.length; i++) {
-            String tmpEncTxt = Integer.toString((msgStr[i] & 0xff) + 0x100, 16).substring(1);
+        for (int i = 0; i < digest.length; i++) {
+            String tmpEncTxt = Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1);
 
             sb.append(tmpEncTxt);
         }
@@ -133,15 +133,15 @@ public class DesCipher {
      */
     public String decryptDes(String str) {
         DesEngine c = new DesEngine();
-        String encryptedText = null;
+        String decryptedText = null;
 
         try {
-            encryptedText = c.decrypt(str, "");
+            decryptedText = c.decrypt(str, "");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return encryptedText;
+        return decryptedText;
     }
 
     // 세션 키 기반 3DES 복호화

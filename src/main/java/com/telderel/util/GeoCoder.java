@@ -333,9 +333,9 @@ public class GeoCoder {
                             int i = 0;
 
                             while (i < len && continueLoop) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                JSONObject component = jsonArray.getJSONObject(i);
 
-                                JSONArray types = jsonObject1.getJSONArray("types");
+                                JSONArray types = component.getJSONArray("types");
                                 String type = null;
 
                                 if (types != null && types.length() > 0) {
@@ -343,11 +343,11 @@ public class GeoCoder {
                                 }
 
                                 if ("country".equals(type)) {
-                                    address.setCountryName(jsonObject1.getString("long_name"));
+                                    address.setCountryName(component.getString("long_name"));
                                 } else if ("administrative_area_level_1".equals(type)) {
-                                    address.setAdminArea(jsonObject1.getString("long_name"));
+                                    address.setAdminArea(component.getString("long_name"));
                                 } else if ("locality".equals(type)) {
-                                    address.setLocality(jsonObject1.getString("long_name"));
+                                    address.setLocality(component.getString("long_name"));
                                 }
 
                                 if ((address.getCountryName() != null) &&

@@ -72,9 +72,9 @@ public class StringUtil {
 		currencyFormat = NumberFormat.getCurrencyInstance();
 		try {
 			currency = currencyCode;
-			Map<String, String >symbols = getCurrencyCodes();
-			for(String s : symbols.keySet()) {
-				if(currencyCode.equals(symbols.get(s))) {
+			Map<String, String >currencyCodes = getCurrencyCodes();
+			for(String s : currencyCodes.keySet()) {
+				if(currencyCode.equals(currencyCodes.get(s))) {
 					currency = Currency.getInstance(currencyCode).getSymbol();
 				}
 			}
@@ -94,15 +94,15 @@ public class StringUtil {
 		String country, currencyCode;
 		// Keyed by display country, so locales sharing a country name overwrite each other.
 		// Locales without a country or currency throw and are skipped.
-		Map<String, String> km = new TreeMap<String, String>();
+		Map<String, String> currencyCodes = new TreeMap<String, String>();
 		for(Locale locale : locales) {
 			try {
 				country = locale.getDisplayCountry();
 				currencyCode = Currency.getInstance(locale).getCurrencyCode();
-				km.put(country, currencyCode);
+				currencyCodes.put(country, currencyCode);
 			} catch(Exception ex) {}
 		}
-		return km;
+		return currencyCodes;
 	}
 	
 	public static String unescapeXML(final String xml){

@@ -109,14 +109,14 @@ public class TalkMessageFormatter {
 			} else if(talk.message.contains("PUSH_TEST")) {
 				result = context.getResources().getString(R.string.push_test_done_title);
 			} else if(talk.message.contains("RESTRICTION,")) {
-				int restrictDate = StringUtil.getCsvAsInt(talk.message, 1);
+				int restrictHours = StringUtil.getCsvAsInt(talk.message, 1);
 				// A zero, negative or unparsable hour count yields an empty string, not null.
 				// Otherwise the days are shown with one decimal.
-				if(restrictDate <= 0) {
+				if(restrictHours <= 0) {
 					result = "";
 				} else {
 					String processTitle = StringUtil.getCsv(talk.message, 2);
-					result = context.getResources().getString(R.string.blocked_restriction).replace("{1}", processTitle).replace("{2}", String.format(Locale.getDefault(), "%.1f", DateUtil.getDaysFromHours(restrictDate)));
+					result = context.getResources().getString(R.string.blocked_restriction).replace("{1}", processTitle).replace("{2}", String.format(Locale.getDefault(), "%.1f", DateUtil.getDaysFromHours(restrictHours)));
 				}
 			} else if(talk.message.contains("NOTICE")) {
 				result = context.getResources().getString(R.string.please_check_notice);

@@ -142,11 +142,11 @@ public class Translator {
         try {
             // Each map holds exactly the "key" and "value" entries written by addParam.
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-            for( Map<String, String> value : postValue ) {
+            for( Map<String, String> param : postValue ) {
                 nameValuePairs.add(
                         new BasicNameValuePair(
-                                value.get("key"),
-                                value.get("value")
+                                param.get("key"),
+                                param.get("value")
                                 )
                         );
             }
@@ -165,20 +165,20 @@ public class Translator {
                 charset = "ISO-8859-1";
             }
 
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(input, charset));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input, charset));
             StringBuilder text = new StringBuilder();
 
             try {
                 char[] buff = new char[1024];
                 while (true) {
-                    int l = buffer.read(buff);
+                    int l = reader.read(buff);
                     if (l == -1) {
                         break;
                     }
                     text.append(buff, 0, l);
                 }
             } finally {
-                buffer.close();
+                reader.close();
             }
 
             // The whole response body goes to the debug log.
