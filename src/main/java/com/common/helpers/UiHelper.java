@@ -217,7 +217,7 @@ public class UiHelper
 		int id;
 		// View.generateViewId exists only from API 17. Below that, the same scheme runs on the
 		// local counter.
-		if(android.os.Build.VERSION.SDK_INT < 17)
+		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			for(;;)
 			{
