@@ -75,10 +75,8 @@ public class GeoCoder {
 
     public LatLng getLatLng() {
         Location location = getLocation();
-        LatLng latLng = location == null ? null :
+        return location == null ? null :
                 new LatLng(location.getLatitude(), location.getLongitude());
-
-        return latLng;
     }
 
     public void getCountryAndCity(Location location, final ResultCallback2 callback) {
@@ -393,7 +391,6 @@ public class GeoCoder {
     }
 
     private static String getBestProviderName(Context context) {
-        String providerName = null;
         Criteria criteria = new Criteria();
 
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
@@ -405,9 +402,7 @@ public class GeoCoder {
 
         LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 
-        providerName = locationManager.getBestProvider(criteria, true);
-
-        return providerName;
+        return locationManager.getBestProvider(criteria, true);
     }
 
 }

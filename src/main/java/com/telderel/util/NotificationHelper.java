@@ -139,8 +139,6 @@ public class NotificationHelper {
 	
 	@SuppressWarnings("deprecation")
 	public void setHyperLinkNotification(String uri) {
-		String title = context.getString(R.string.notice);
-		
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 

@@ -12,9 +12,7 @@ public class ProfileUtil {
     public static boolean isFilledBasicInfo(SharedPreferences preferences) {
         String nick = preferences.getString("member.nick", null);
 
-        boolean result = !StringUtil.isEmpty(nick);
-
-        return result;
+        return !StringUtil.isEmpty(nick);
     }
 
     /**
