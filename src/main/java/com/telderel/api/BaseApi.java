@@ -27,13 +27,13 @@ public abstract class BaseApi {
 
     protected abstract String getBaseUrl();
 
-    protected void post(String bastUrl, String action, final EncodedParams params, final ResultCallback2 callback) {
-        post(bastUrl+"?"+action, params, callback);
+    protected void post(String baseUrl, String action, final EncodedParams params, final ResultCallback2 callback) {
+        post(baseUrl+"?"+action, params, callback);
 
     }
 
-    protected void syncPost(String bastUrl, String action, final EncodedParams params, final ResultCallback2 callback) {
-        syncPost(bastUrl+"?"+action, params, callback);
+    protected void syncPost(String baseUrl, String action, final EncodedParams params, final ResultCallback2 callback) {
+        syncPost(baseUrl+"?"+action, params, callback);
     }
     protected void syncPost(String url, final EncodedParams params, final ResultCallback2 callback) {
         post(url, params, callback, 0);

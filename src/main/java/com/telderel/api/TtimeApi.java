@@ -322,14 +322,14 @@ public class TtimeApi extends BaseApi {
 	public void post(String title, String description, String timeBegin,
 			int memberAllowed, int category, String secret, int cube,
 			String place, double lat, double lng, String tag, String filepath,
-			Object classWeakReference, String object) {
+			Object handler, String callback) {
 
 		// Multipart variant of add: the image file is uploaded together with the same fields.
 		File file = new File(filepath);
 		// The action is passed in the query string, e.g. ".../Ttime.action?addAndUpload".
 		String url = getBaseUrl() + "?addAndUpload";
 
-		// The reply is delivered by name to the method given in object on classWeakReference.
+		// The reply is delivered by name to the method given in callback on handler.
 		// Because the handler is held weakly, nothing is called once it has been collected.
 		AjaxCallback<JSONObject> builder = new AjaxCallback<JSONObject>();
 		builder.url(url)
@@ -346,7 +346,7 @@ public class TtimeApi extends BaseApi {
 				.param("lng", Double.toString(lng))
 				.param("tag", tag)
 				.type(JSONObject.class)
-				.weakHandler(classWeakReference, object);
+				.weakHandler(handler, callback);
 
 		// This request does not go through post(...), so the session cookies are copied into it
 		// here. With no cookie store, it goes out without cookies.

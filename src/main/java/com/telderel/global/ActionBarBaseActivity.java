@@ -368,9 +368,9 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 		}
 	}
 
-	protected Timer timerTask(TimerTask t, long second) {
+	protected Timer timerTask(TimerTask t, long delay) {
 		Timer timer = new Timer();
-		timer.schedule(t, second);
+		timer.schedule(t, delay);
 
 		return timer;
 	}

@@ -29,9 +29,9 @@ public class AccountService
 	//==============================================================================================
 	//     대표 사진을 변경
 	//==============================================================================================
-	public void setDefaultPhoto(final int memberId, ResultCallback2 callback)
+	public void setDefaultPhoto(final int photoId, ResultCallback2 callback)
 	{
-		api.setDefaultPhoto(memberId, callback);
+		api.setDefaultPhoto(photoId, callback);
 	}
 
 	/**
@@ -45,17 +45,17 @@ public class AccountService
 	//==============================================================================================
 	//     사진 정보를 삭제
 	//==============================================================================================
-	public void deletePhoto(final int photoId, boolean reason, ResultCallback2 callback)
+	public void deletePhoto(final int photoId, boolean force, ResultCallback2 callback)
 	{
-		api.deletePhoto(photoId, reason, callback);
+		api.deletePhoto(photoId, force, callback);
 	}
 
 	/**
-	 * String overload. The reason flag is passed through as is in both overloads.
+	 * String overload. The force flag is passed through as is in both overloads.
 	 */
-	public void deletePhoto(final String photo, boolean reason, ResultCallback2 callback)
+	public void deletePhoto(final String photo, boolean force, ResultCallback2 callback)
 	{
-		api.deletePhoto(photo, reason, callback);
+		api.deletePhoto(photo, force, callback);
 	}
 
 }

@@ -152,15 +152,15 @@ public class LoginManager
 		// credential. With no stored type nothing is sent and the listener gets loggedIn.
 		int logintype = preferences.getInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue());
 		String profileId = preferences.getString("login.email", null);
-		String authType = preferences.getString("login.password", null);
+		String password = preferences.getString("login.password", null);
 
 		if (logintype != MemberInfo.AuthType.UNKNOWN.getValue()) {
 			if (logintype == MemberInfo.AuthType.PASSWORD.getValue()) {	// 이메일에 의한 로그인
 				// The three-argument overload passes the PASSWORD type, so both branches end in
 				// the same four-argument login.
-				login(profileId, authType, listener);
+				login(profileId, password, listener);
 			} else {	// 그 밖의 인증 방식에 의한 로그인
-				login(logintype, profileId, authType, listener);
+				login(logintype, profileId, password, listener);
 			}
 		}
 		else if (listener != null) {
@@ -179,7 +179,7 @@ public class LoginManager
 	//==============================================================================================
 	//     목적: 인증 방식별 로그인 처리
 	//==============================================================================================
-	public void login(final int type, final String profileId, final String authType, final LoginListener listener)
+	public void login(final int type, final String profileId, final String password, final LoginListener listener)
 	{
 		// No server request is made and stored credentials are not checked again; the listener
 		// gets true at once.
@@ -189,7 +189,7 @@ public class LoginManager
 				listener.onLogin(true);		// loggedIn 상태를 콜백 함수의 인자로 전달
 			}
 		}
-		else if (profileId == null || authType == null) {
+		else if (profileId == null || password == null) {
 			// Fails without touching the pending list or loginInProgress.
 			logger.d("아이디/암호 정보 누락");
 			if (listener != null) {
@@ -220,7 +220,7 @@ public class LoginManager
 				loginInProgress = true;
 
 				final MemberService service = new MemberService();
-				service.login(type, profileId, authType, new ResultCallback2() {
+				service.login(type, profileId, password, new ResultCallback2() {
 					public void onResult(Result result)
 					{
 						try

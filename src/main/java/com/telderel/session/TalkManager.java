@@ -69,8 +69,8 @@ public class TalkManager
 		final TalkInfo _pendingTalk = pendingTalk;		// final 변수로 처리해야 하므로
 		final int _talkKey = talkKey;
 
-		TalkApi str = new TalkApi();
-		str.sendTalk(talk, new ResultCallback2() {
+		TalkApi talkApi = new TalkApi();
+		talkApi.sendTalk(talk, new ResultCallback2() {
 			public void onResult(Result result)
 			{
 				if (result.success == false)		// 전송에 실패한 경우에는,
