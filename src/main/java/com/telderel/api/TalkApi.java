@@ -1,6 +1,5 @@
 package com.telderel.api;
 
-import com.common.helpers.AppLogger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.telderel.callback.NewTalkCallback;
@@ -24,7 +23,6 @@ public class TalkApi extends BaseApi {
 	private TalkList talkList = null;
 
 	private Application application = Application.getInstance();
-	private AppLogger logger2 = application.logger;
 
 	// ----------------------------------------------------------------------
 	// 서버 URL.
@@ -91,7 +89,7 @@ public class TalkApi extends BaseApi {
 							.getValue() ? decryptSessionBaseDes(result.extra)
 							: result.extra;
 
-					logger2.d("list: %s", list);
+					logger.d("list: %s", list);
 					Gson gson = new Gson();
 					talkList = gson.fromJson(list, new TypeToken<TalkList>() {
 					}.getType());
@@ -203,7 +201,7 @@ public class TalkApi extends BaseApi {
 			return (result.success);
 		} catch (Exception ex) {
 			// Any exception here is logged, and the method then falls through to return true.
-			logger2.d("hasNewTalk(): Error -> %s", ex.getMessage());
+			logger.d("hasNewTalk(): Error -> %s", ex.getMessage());
 		}
 		return true;
 	}

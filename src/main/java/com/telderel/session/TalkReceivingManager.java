@@ -165,39 +165,39 @@ public class TalkReceivingManager
 									{
 										// A talk-level language replaces the sender's. trimRegion
 										// turns "ko_KR" into "ko".
-										String lang1 = trimRegion(talk.getSender().getLanguage());		// 언어 코드 잘라내기(ko_KR -> ko)
+										String sourceLang = trimRegion(talk.getSender().getLanguage());		// 언어 코드 잘라내기(ko_KR -> ko)
 										if (talk.getLang() != null) {
-											lang1 = talk.getLang();
+											sourceLang = talk.getLang();
 											app.logger.d("lang: %s", talk.getLang());
 										}
-										String lang2 = trimRegion(app.getResources().getConfiguration().locale.toString());
+										String targetLang = trimRegion(app.getResources().getConfiguration().locale.toString());
 
 										Translator translator = new Translator(Translator.MatchMode.match);
 
 										// Translation runs only when both languages are known and
 										// different.
-										if (lang1 != null && lang2 != null && !lang1.equals(lang2))
+										if (sourceLang != null && targetLang != null && !sourceLang.equals(targetLang))
 										{
 											// 번역하지 않을 앱 링크를 제거한 문자열을 번역에 사용
 
-											String mtextStr = info.message.replaceAll(app.getResources().getString(R.string.APP_ID) + ":\\/\\/ttime\\/.[0-9]*[0-9]", "");
-											mtextStr = mtextStr.replaceAll(app.getResources().getString(R.string.APP_ID) + ":\\/\\/ttime\\/[0-9]", "");
+											String text = info.message.replaceAll(app.getResources().getString(R.string.APP_ID) + ":\\/\\/ttime\\/.[0-9]*[0-9]", "");
+											text = text.replaceAll(app.getResources().getString(R.string.APP_ID) + ":\\/\\/ttime\\/[0-9]", "");
 
-											mtextStr = mtextStr.replaceAll("<a href=''><\\/a>", "");
+											text = text.replaceAll("<a href=''><\\/a>", "");
 
-											String mTranslated = translator.translate(mtextStr, lang1, lang2);
-											if (mTranslated != null)
+											String translated = translator.translate(text, sourceLang, targetLang);
+											if (translated != null)
 											{
 												try
 												{
-													mTranslated = StringUtil.unescapeXML(mTranslated);
+													translated = StringUtil.unescapeXML(translated);
 													// Results equal to the original, the literal "null",
 													// or contained in the original are discarded.
-													if (mTranslated.equals(info.message) || "null".equals(mTranslated) || info.message.contains(mTranslated)) {}		// 번역 실패: 결과 무시
+													if (translated.equals(info.message) || "null".equals(translated) || info.message.contains(translated)) {}		// 번역 실패: 결과 무시
 													else {
 														// For example "Bonjour" becomes
 														// "Bonjour\r\n(Hello)".
-														info.message = info.message + "\r\n(" + mTranslated + ")";		// 원문과 번역 결과를 모두 표시
+														info.message = info.message + "\r\n(" + translated + ")";		// 원문과 번역 결과를 모두 표시
 													}
 												}
 												catch (Exception e)	{		// 번역 로직 오류
