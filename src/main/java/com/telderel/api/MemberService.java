@@ -61,11 +61,11 @@ public class MemberService extends BaseApi {
 		}
 
 		String serviceType = "login";
-		if (snsType == 1) {
+		if (snsType == MemberInfo.AuthType.GOOGLEPLUS.getValue()) {
 			serviceType = "signInWithGooglePlus";
-		} else if (snsType == 2) {
+		} else if (snsType == MemberInfo.AuthType.FACEBOOK.getValue()) {
 			serviceType = "signInWithFacebook";
-		} else if (snsType == 3) {
+		} else if (snsType == MemberInfo.AuthType.TWITTER.getValue()) {
 			serviceType = "signInWithTwitter";
 		}
 
@@ -311,7 +311,7 @@ public class MemberService extends BaseApi {
 					Gson gson = new GsonBuilder().serializeNulls().create();
 					Type listType = new TypeToken<List<MemberInfo>>() {
 					}.getType();
-					List<MemberInfo> list = (List<MemberInfo>) gson.fromJson(result.extra, listType);
+					List<MemberInfo> list = gson.fromJson(result.extra, listType);
 
 					if (callback != null) {
 						callback.onGetMemberList(list);
@@ -359,7 +359,7 @@ public class MemberService extends BaseApi {
 					Gson gson = new GsonBuilder().serializeNulls().create();
 					Type listType = new TypeToken<List<MemberInfo>>() {
 					}.getType();
-					List<MemberInfo> list = (List<MemberInfo>) gson.fromJson(result.extra, listType);
+					List<MemberInfo> list = gson.fromJson(result.extra, listType);
 
 					if (callback != null) {
 						callback.onGetMemberList(list);

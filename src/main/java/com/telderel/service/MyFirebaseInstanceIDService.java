@@ -38,11 +38,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
             // When logged out, nothing is sent and "gcm.register" keeps its old value.
             if (LoginManager.getInstance().isLoggedIn()) {
-                final String finalToken = token;
                 new TalkApi().registerPushId(token, new ResultCallback2() {
                     @Override
                     public void onResult(Result result) {
-                        logger.d("FCM 등록키(%s) 서버에 등록 -> %s", new Object[]{finalToken,
+                        logger.d("FCM 등록키(%s) 서버에 등록 -> %s", new Object[]{token,
                                 result.success ? "성공" : "실패"});
 
                         // "gcm.register" holds the outcome of the latest server registration.

@@ -69,11 +69,10 @@ public class RegistrationIntentService extends IntentService {
         // When logged out, the token stays saved with "gcm.register" false.
         if (LoginManager.getInstance().isLoggedIn()) {
 
-            final String finalToken = token;
             new TalkApi().registerPushId(token, new ResultCallback2() {
                 @Override
                 public void onResult(Result result) {
-                    logger.d("GCM 등록키(%s) 서버에 등록 -> %s", new Object[]{finalToken, result.success ? "성공" : "실패"});
+                    logger.d("GCM 등록키(%s) 서버에 등록 -> %s", new Object[]{token, result.success ? "성공" : "실패"});
                     preferences.edit().putBoolean("gcm.register", result.success).apply();
                 }
             });

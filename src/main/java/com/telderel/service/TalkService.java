@@ -55,7 +55,7 @@ public class TalkService extends IntentService implements NewTalkCallback {
 
     private void scheduleTalkChecker() {
         // "dev_talk_service" defaults to "1". Any other value cancels the alarm and leaves it off.
-        SharedPreferences preferences = getSharedPreferences(getPackageName() + ".dev_settings", 0);
+        SharedPreferences preferences = getSharedPreferences(getPackageName() + ".dev_settings", Context.MODE_PRIVATE);
         if (!"1".equals(preferences.getString("dev_talk_service", "1"))) {
             registerTalkCheckerAlarm(false, 0);
         } else {
