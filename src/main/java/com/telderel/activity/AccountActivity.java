@@ -61,9 +61,9 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 	}
 	
 	private void initViews() {
-		// Handlers are bound by method-name string, so these names must match onClickDeleteAcount
+		// Handlers are bound by method-name string, so these names must match onClickDeleteAccount
 		// and onItemClicked exactly.
-		imageCache.id(R.id.bbWithdrawal).clicked(this, "onClickDeleteAcount");
+		imageCache.id(R.id.bbWithdrawal).clicked(this, "onClickDeleteAccount");
 		
 		// The adapter wraps this list instance. Updates clear and refill it in place, so it must
 		// never be reassigned.
@@ -142,7 +142,7 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 		}
 	}
 	
-	public void onClickDeleteAcount(View v) {
+	public void onClickDeleteAccount(View v) {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -50,7 +50,7 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 	
 	private CubeAdapter cubeAdapter;
 	private ArrayList<Cube> cubes;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 	private int productCount;
 	private int inventoryQueryCount = -1;
 	
@@ -77,9 +77,9 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 			iabHelper = null;
 		}
 		
-		if(progressDialog2 != null && progressDialog2.isShowing()) {
-			progressDialog2.dismiss();
-			progressDialog2 = null;
+		if(progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 	

@@ -93,7 +93,7 @@ public class DevSettingsActivity extends ActionBarBaseActivity {
                     .registerOnSharedPreferenceChangeListener(this);
             // The talk service summary is rebuilt on every resume because its value can change
             // while the screen is away.
-            initSummary2(getPreferenceScreen().findPreference("dev_talk_service"));
+            initSummary(getPreferenceScreen().findPreference("dev_talk_service"));
         }
 
         @Override
@@ -163,7 +163,7 @@ public class DevSettingsActivity extends ActionBarBaseActivity {
                 context.startService(new Intent(context, TalkService.class));
             }
             if ("dev_talk_service".equals(key)) {
-                initSummary2(getPreferenceScreen().findPreference(key));
+                initSummary(getPreferenceScreen().findPreference(key));
             }
         }
 
@@ -312,12 +312,12 @@ public class DevSettingsActivity extends ActionBarBaseActivity {
         /**
          * Walks into categories recursively; only leaf preferences get a summary.
          */
-        private void initSummary2(Preference preference) {
+        private void initSummary(Preference preference) {
             logger.d("initSummary(key=%s)", preference.getKey());
             if (preference instanceof PreferenceCategory) {
                 PreferenceCategory cat = (PreferenceCategory) preference;
                 for (int i = 0; i < cat.getPreferenceCount(); i++) {
-                    initSummary2(cat.getPreference(i));
+                    initSummary(cat.getPreference(i));
                 }
             } else {
                 updateSummary(preference);

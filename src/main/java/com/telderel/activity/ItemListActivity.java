@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Item shop: lists items, buys them with cubes and shows the member's cube balance.
  */
 public class ItemListActivity extends ActionBarBaseActivity implements ItemListListener {
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	private ArrayList<Item> itemList;
 	private ItemAdapter itemAdapter;
 	private String helpUrl;
@@ -65,9 +65,9 @@ public class ItemListActivity extends ActionBarBaseActivity implements ItemListL
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (progressDialog3 != null && progressDialog3.isShowing()) {
-			progressDialog3.dismiss();
-			progressDialog3 = null;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 

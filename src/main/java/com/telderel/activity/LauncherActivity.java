@@ -60,8 +60,7 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 
 	/** GCM 초기화를 진행 */
 	private void startInitialization() {
-		Runnable runnable2 = new InitRunnable();
-		new Thread(runnable2).start();
+		new Thread(new InitRunnable()).start();
 	}
 
 	class InitRunnable implements Runnable {
@@ -113,7 +112,7 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 				if (loopCount == 0) {
 					SystemClock.sleep(Math.abs(-1000));
 				}
-				openActivity2();
+				openActivity();
 			} else {
 				loginType = prefs.getInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue());
 				logger.d("loginType: %d", loginType);
@@ -123,14 +122,14 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 				} else {
 					// 약간의 대기시간 적용
 					SystemClock.sleep(Math.abs(-1000));
-					moveToLoginActivity2();
+					moveToLoginActivity();
 					LauncherActivity.this.finish();
 				}
 			}
 		}
 	}
 
-	private void moveToLoginActivity2() {
+	private void moveToLoginActivity() {
 		logger.d("moveToLoginActivity()");
 		Intent intent = new Intent(this.activityContext, LoginActivity.class);
 		startActivity(intent);
@@ -154,14 +153,14 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 				loginWithCredentials(intent.getStringExtra("id"), intent.getStringExtra("password"));
 				return;
 			} else {
-				moveToLoginActivity2();
+				moveToLoginActivity();
 			}
 		}
 
 		finish();
 	}
 
-	private void openActivity2() {
+	private void openActivity() {
 		logger.d("openActivity()");
 
 		final Intent intent = getIntent();
@@ -210,7 +209,7 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 			encryptedPassword = new DesCipher().encrypt(password);
 		} catch (Exception e) {
 			logger.e("login(): error -> ", e.getMessage());
-			moveToLoginActivity2();
+			moveToLoginActivity();
 			finish();
 			return;
 		}
@@ -228,7 +227,7 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 	public void onLogin(final boolean success) {
 		logger.d("onLogin(%s)", Boolean.toString(success));
 		if (success) {
-			openActivity2();
+			openActivity();
 		} else {
 			Intent intent = new Intent(this.activityContext, LoginActivity.class);
 			LastError lastError = LoginManager.getInstance().getLastError();

@@ -109,7 +109,7 @@ public class LoginByEmailActivity extends ActionBarBaseActivity
     }
 
     public void onLoginClick(View view) {
-        attemptLogin2();
+        attemptLogin();
     }
 
     public void onFindPasswordClick(View view) {
@@ -123,7 +123,7 @@ public class LoginByEmailActivity extends ActionBarBaseActivity
         passwordField.setError(null);
     }
 
-    private void attemptLogin2() {
+    private void attemptLogin() {
         logger.d("attemptLogin()");
 
         View focusView = null;

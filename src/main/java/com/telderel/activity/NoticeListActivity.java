@@ -40,7 +40,7 @@ public class NoticeListActivity extends ActionBarBaseActivity implements AbsList
      */
     private boolean loading = false;
 
-    private ProgressDialog progressDialog4;
+    private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,9 +55,9 @@ public class NoticeListActivity extends ActionBarBaseActivity implements AbsList
         super.onDestroy();
 
         // Dismisses a dialog still showing so it does not outlive the activity window.
-        if (progressDialog4 != null && progressDialog4.isShowing()) {
-            progressDialog4.dismiss();
-            progressDialog4 = null;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 

@@ -52,7 +52,7 @@ public class SignupFacebookActivity extends ActionBarBaseActivity implements Fac
         super.onCreate(savedInstanceState);
         UiHelper.setTransparentDialog(this, 0, 0);
 
-        initialize3();
+        initialize();
     }
 
     @Override
@@ -73,15 +73,15 @@ public class SignupFacebookActivity extends ActionBarBaseActivity implements Fac
             public void onCompleted(JSONObject json, GraphResponse response) {
                 logger.d("로그인 결과(json): %s", (json == null ? "null" : json.toString()));
                 if (response.getError() != null) {
-                    handleError2(response.getError());
+                    handleError(response.getError());
                 } else if (json == null) {
                     FacebookRequestError fe = new FacebookRequestError(9000, null, getString(R.string.error_authentication_reopen));
-                    handleError2(fe);
+                    handleError(fe);
                 } else {
                     try {
                         if (StringUtil.isEmpty(json.optString("email"))) {
                             FacebookRequestError fe = new FacebookRequestError(1000, null, null);
-                            handleError2(fe);
+                            handleError(fe);
                         } else {
                             String email = json.getString("email");
                             String deviceId = json.getString("id");
@@ -137,7 +137,7 @@ public class SignupFacebookActivity extends ActionBarBaseActivity implements Fac
     /**
      * 액티비티 인스턴스 최초 생성시 초기화한다.
      */
-    private void initialize3() {
+    private void initialize() {
         logger.d("initialize()");
 
         signupAction = getIntent().getIntExtra("action", 0);
@@ -156,11 +156,11 @@ public class SignupFacebookActivity extends ActionBarBaseActivity implements Fac
             finish();
         } else {
             FacebookRequestError error = new FacebookRequestError(9000, null, exception.getMessage());
-            handleError2(error);
+            handleError(error);
         }
     }
 
-    private void handleError2(FacebookRequestError error) {
+    private void handleError(FacebookRequestError error) {
         DialogInterface.OnClickListener listener = null;
         String dialogBody = null;
 

@@ -78,7 +78,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
                 if (pendingResult.isDone()) {
                     logger.d("Got cached sign-in");
 
-                    if (action == 3 || !handleSignInResult2(pendingResult.get())) {
+                    if (action == 3 || !handleSignInResult(pendingResult.get())) {
                         if (action == 0) {
                             startSignUp();
                         } else if (action == 2) {
@@ -98,7 +98,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
                         @Override
                         public void onResult(final GoogleSignInResult result) {
                             showProgress(false);
-                            if (handleSignInResult2(result)) {
+                            if (handleSignInResult(result)) {
                             }
                         }
                     });
@@ -139,7 +139,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
 
         if (requestCode == RC_SIGN_IN || requestCode == RC_SIGN_UP) {
             GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            handleSignInResult2(signInResult);
+            handleSignInResult(signInResult);
         } else if (requestCode == RC_ERROR && resultCode == RESULT_OK) {
             if (!apiClient.isConnected() && !apiClient.isConnecting()) {
                 apiClient.connect();
@@ -147,7 +147,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
         }
     }
 
-    private boolean handleSignInResult2(GoogleSignInResult result) {
+    private boolean handleSignInResult(GoogleSignInResult result) {
         logger.d("handleSignInResult(%s, StatusCode: %d)",
                 (result == null ? "null" : Boolean.toString(result.isSuccess())),
                 (result == null || result.getStatus() == null ? "null" : result.getStatus().getStatusCode()));
@@ -202,7 +202,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
         } else if (action == 2) {
             signOut();
         } else if (action == 3) {
-            revokeAccess2();
+            revokeAccess();
         } else {  // 로그인
             Intent intent = new Intent();
             intent.putExtra("id", acct.getEmail());
@@ -299,7 +299,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
         startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(apiClient), RC_SIGN_UP);
     }
 
-    private void revokeAccess2() {
+    private void revokeAccess() {
         logger.d("연결해제 요청");
         Auth.GoogleSignInApi.revokeAccess(apiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
