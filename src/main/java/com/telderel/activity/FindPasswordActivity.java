@@ -156,9 +156,9 @@ public class FindPasswordActivity extends ActionBarBaseActivity implements View.
 		// Scrolls to 10 dp above the email field's bottom, e.g. 20 px at density 2. Returning
 		// false lets the field still receive the touch.
 		int bottom = imageCache.id(R.id.etEmail).getView().getBottom();
-		int keyboardHeightInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -10,
+		int offsetInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -10,
 				getResources().getDisplayMetrics());
-		bottom = bottom + keyboardHeightInPx;
+		bottom = bottom + offsetInPx;
 
 		final ScrollView sv = (ScrollView) imageCache.id(R.id.mainForm).getView();
 		sv.smoothScrollTo(0, bottom);

@@ -222,7 +222,7 @@ public class LoginActivity extends ActionBarBaseActivity implements LoginManager
         if ("nsc.cuckoo".equals("com.telderel")
                 && !Dexter.isRequestOngoing()) {
 
-            MultiplePermissionsListener dialogListener = new MultiplePermissionsListener() {
+            MultiplePermissionsListener permissionListener = new MultiplePermissionsListener() {
                 @Override
                 public void onPermissionsChecked(final MultiplePermissionsReport response) { }
                 @Override
@@ -246,7 +246,7 @@ public class LoginActivity extends ActionBarBaseActivity implements LoginManager
                         }
                     }).build();
 
-            Dexter.checkPermissions(new CompositeMultiplePermissionsListener(dialogListener, snackBar), Manifest.permission.READ_PHONE_STATE);
+            Dexter.checkPermissions(new CompositeMultiplePermissionsListener(permissionListener, snackBar), Manifest.permission.READ_PHONE_STATE);
 
             return true;
         }

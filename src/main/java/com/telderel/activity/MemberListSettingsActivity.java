@@ -150,13 +150,13 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
             if (prefs.getInt("memberlist.sexualinterest", -1) == -1) {
                 prefs.edit().putInt("memberlist.sexualinterest", 2).apply();
             }
-            int selectedSexy = prefs.getInt("memberlist.sexualinterest", 2);
+            int selectedSexualInterest = prefs.getInt("memberlist.sexualinterest", 2);
 
             ArrayAdapter<CharSequence> sexualInterestAdapter = ArrayAdapter.createFromResource(this, R.array.member_list_settings_sexual_interest_values, android.R.layout.simple_spinner_item);
             sexualInterestAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             sexualInterestSpinner = imageCache.id(R.id.spSexualInterest).adapter(sexualInterestAdapter).getSpinner();
             // Clamps the stored index to the last entry, e.g. a stored 5 with 3 entries selects 2.
-            sexualInterestSpinner.setSelection(selectedSexy > sexualInterestAdapter.getCount() - 1 ? sexualInterestAdapter.getCount() - 1 : selectedSexy);
+            sexualInterestSpinner.setSelection(selectedSexualInterest > sexualInterestAdapter.getCount() - 1 ? sexualInterestAdapter.getCount() - 1 : selectedSexualInterest);
 
             // Min and max are seeded together, keyed on min alone. 12..80 matches the bounds of
             // the bar built below.
@@ -202,14 +202,14 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
             // its name here; a name without one gets an empty point.
             locationPoints = new ArrayList<>();
 
-            Set<String> regions = prefs.getStringSet("memberlist.location.point", null);
+            Set<String> storedPoints = prefs.getStringSet("memberlist.location.point", null);
 
-            if (regions != null) {
+            if (storedPoints != null) {
                 for (int i = 3; i < locations.size(); i++) {
                     String point = "";
-                    for (String region : regions) {
-                        if (region.startsWith(locations.get(i) + "\t")) {
-                            point = region.substring(locations.get(i).length() + 1);
+                    for (String storedPoint : storedPoints) {
+                        if (storedPoint.startsWith(locations.get(i) + "\t")) {
+                            point = storedPoint.substring(locations.get(i).length() + 1);
                         }
                     }
                     locationPoints.add(point);
@@ -248,7 +248,7 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
 
             locationSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                     // Position 0 opens the search with request code 1000. The 2000 ms guard keeps
                     // the initial selection from triggering it.
@@ -258,7 +258,7 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                     if (locationSpinner.getSelectedItemPosition() == 0 && Math.abs(startTime - System.currentTimeMillis()) > 2000) {
                         startActivityForResult(new Intent(activityContext, LocationSearchActivity.class), 1000);
@@ -308,11 +308,8 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
 
         // The empty sets are only defaults for when nothing has been stored under these keys yet.
         // The sets prefs returns must not be changed, so copies are changed and stored.
-        Set<String> regions = new HashSet<>();
-        Set<String> locationPoints = new HashSet<>(prefs.getStringSet("memberlist.location.point", regions));
-
-        Set<String> locationNames = new HashSet<>();
-        Set<String> locationDescs = new HashSet<>(prefs.getStringSet("memberlist.location.desc", locationNames));
+        Set<String> locationPoints = new HashSet<>(prefs.getStringSet("memberlist.location.point", new HashSet<String>()));
+        Set<String> locationDescs = new HashSet<>(prefs.getStringSet("memberlist.location.desc", new HashSet<String>()));
 
         // A place name and its point (stored after the name, see initSettings) are added together,
         // only for positions past the fixed entries and only if the name is not stored yet.

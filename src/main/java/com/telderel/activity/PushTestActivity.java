@@ -84,7 +84,7 @@ public class PushTestActivity extends ActionBarBaseActivity implements ResultCal
 
     private void startCountdown() {
         timer = new Timer();
-        TimerTask minuteTask = new TimerTask() {
+        TimerTask tickTask = new TimerTask() {
             public void run() {
                 elapsedSeconds++;
                 runOnUiThread(new Runnable() {
@@ -112,7 +112,7 @@ public class PushTestActivity extends ActionBarBaseActivity implements ResultCal
         new Thread(new PushTestRunnable(this)).start();
 
         // Delay 0, period 1000 ms: the first tick fires immediately.
-        timer.schedule(minuteTask, 0, 1000);
+        timer.schedule(tickTask, 0, 1000);
     }
 
     /**

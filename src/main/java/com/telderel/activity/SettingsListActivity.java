@@ -39,7 +39,7 @@ public class SettingsListActivity extends ActionBarBaseActivity implements View.
      * Counts qualifying right swipes and is never reset here. Swipes 1 to 4 only count; the fifth
      * and every later one open the developer screen.
      */
-    private int devTapCount;
+    private int devSwipeCount;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -98,22 +98,22 @@ public class SettingsListActivity extends ActionBarBaseActivity implements View.
                     // Lines are joined with <br>, so the message is meant to be shown as HTML.
                     stringBuilder.append("<br>");
                     for (PermissionDeniedResponse deniedResponse : report.getDeniedPermissionResponses()) {
-                        String permissionName = getPermissionLabel(deniedResponse.getPermissionName());
+                        String permissionLabel = getPermissionLabel(deniedResponse.getPermissionName());
                         // A permission whose label cannot be loaded is left out. A denied
                         // permission that matches none of the branches below adds no line.
-                        if (!StringUtil.isEmpty(permissionName)) {
+                        if (!StringUtil.isEmpty(permissionLabel)) {
                             // Read and write storage share one explanation, and so do fine and
                             // coarse location.
                             if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(deniedResponse.getPermissionName()) ||
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(deniedResponse.getPermissionName())) {
-                                stringBuilder.append(String.format("<br>%s - %s", permissionName, getString(R.string.permission_read_external_storage)));
+                                stringBuilder.append(String.format("<br>%s - %s", permissionLabel, getString(R.string.permission_read_external_storage)));
                             } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(deniedResponse.getPermissionName()) ||
                                     Manifest.permission.ACCESS_COARSE_LOCATION.equals(deniedResponse.getPermissionName())) {
-                                stringBuilder.append(String.format("<br>%s - %s", permissionName, getString(R.string.permission_write_access_fine_location)));
+                                stringBuilder.append(String.format("<br>%s - %s", permissionLabel, getString(R.string.permission_write_access_fine_location)));
                             } else if (Manifest.permission.GET_ACCOUNTS.equals(deniedResponse.getPermissionName())) {
-                                stringBuilder.append(String.format("<br>%s - %s", permissionName, getString(R.string.permission_account)));
+                                stringBuilder.append(String.format("<br>%s - %s", permissionLabel, getString(R.string.permission_account)));
                             } else if (Manifest.permission.READ_PHONE_STATE.equals(deniedResponse.getPermissionName())) {
-                                stringBuilder.append(String.format("<br>%s - %s", permissionName, getString(R.string.permission_read_phone_state)));
+                                stringBuilder.append(String.format("<br>%s - %s", permissionLabel, getString(R.string.permission_read_phone_state)));
                             }
                         }
                     }
@@ -175,8 +175,8 @@ public class SettingsListActivity extends ActionBarBaseActivity implements View.
             // Distances are raw pixels, not dp. Example: down at x=100 and up at x=170 moves 70 px
             // to the right and counts; up at x=150 or at x=30 does not.
             if (Math.abs(touchStartX - event.getX()) > 60 && touchStartX < event.getX()) {
-                if (devTapCount < 4) {
-                    devTapCount++;
+                if (devSwipeCount < 4) {
+                    devSwipeCount++;
                     // Consumes the up event of a counted swipe. Every other event returns false so
                     // list item clicks still work.
                     return true;

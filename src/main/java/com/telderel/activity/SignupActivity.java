@@ -293,9 +293,9 @@ public class SignupActivity extends ActionBarBaseActivity implements View.OnTouc
     public boolean onTouch(View v, MotionEvent event) {
         // The scroll target is the confirm field's bottom plus 140 dp. Example: a bottom of 600 px
         // on a density-2 screen gives 600 + 280 = 880 px.
-        int top = this.imageCache.id(R.id.etConfirm).getView().getBottom();
+        int bottom = this.imageCache.id(R.id.etConfirm).getView().getBottom();
         float vPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, getResources().getDisplayMetrics());
-        final int scrollTarget = top + (int) vPadding;
+        final int scrollTarget = bottom + (int) vPadding;
 
         // Every touch event (down, move, up) schedules its own scroll 800 ms later. The timer task
         // runs off the main thread, so the scroll is posted to the UI thread.

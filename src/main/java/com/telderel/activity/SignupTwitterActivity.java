@@ -63,20 +63,20 @@ public class SignupTwitterActivity extends ActionBarBaseActivity {
     private final class AuthDialogListener implements DialogListener {
         @Override
         public void onComplete(Bundle values) {
-            Profile profileMap = socialAuth.getUserProfile();
+            Profile profile = socialAuth.getUserProfile();
 
-            logger.d("Validate ID         = " + profileMap.getValidatedId());
-            logger.d("First Name          = " + profileMap.getFirstName());
-            logger.d("Last Name           = " + profileMap.getLastName());
-            logger.d("DisplayName         = " + profileMap.getDisplayName());
-            logger.d("Email               = " + profileMap.getEmail());
-            logger.d("Gender              = " + profileMap.getGender());
-            logger.d("Country             = " + profileMap.getCountry());
-            logger.d("Language            = " + profileMap.getLanguage());
-            logger.d("Location            = " + profileMap.getLocation());
-            logger.d("Profile Image URL   = " + profileMap.getProfileImageURL());
-            if (profileMap.getDob() != null) {
-                logger.d("Birthday            = " + profileMap.getDob().toString());
+            logger.d("Validate ID         = " + profile.getValidatedId());
+            logger.d("First Name          = " + profile.getFirstName());
+            logger.d("Last Name           = " + profile.getLastName());
+            logger.d("DisplayName         = " + profile.getDisplayName());
+            logger.d("Email               = " + profile.getEmail());
+            logger.d("Gender              = " + profile.getGender());
+            logger.d("Country             = " + profile.getCountry());
+            logger.d("Language            = " + profile.getLanguage());
+            logger.d("Location            = " + profile.getLocation());
+            logger.d("Profile Image URL   = " + profile.getProfileImageURL());
+            if (profile.getDob() != null) {
+                logger.d("Birthday            = " + profile.getDob().toString());
             }
 
             AccessGrant ag = socialAuth.getCurrentProvider().getAccessGrant();
@@ -84,10 +84,10 @@ public class SignupTwitterActivity extends ActionBarBaseActivity {
             logger.d("TokenSecret         = " + (ag.getSecret() == null ? "null" : "(hidden)"));
 
             MemberDetails details = new MemberDetails();
-            details.setEmail(StringUtil.isEmpty(profileMap.getEmail()) ? profileMap.getValidatedId() + "@twitter.virtual" : profileMap.getEmail());
-            details.setOccupation(profileMap.getValidatedId());
+            details.setEmail(StringUtil.isEmpty(profile.getEmail()) ? profile.getValidatedId() + "@twitter.virtual" : profile.getEmail());
+            details.setOccupation(profile.getValidatedId());
             details.setIntro("");
-            details.setNick(profileMap.getDisplayName());
+            details.setNick(profile.getDisplayName());
             details.setDeviceId(ag.getKey());
             details.setPassword(ag.getSecret());
 
