@@ -110,7 +110,7 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 		
 		// Unlinking is refused when only one method is left or when the tapped method is the one
 		// stored as "login.type" (-1 when absent).
-		if (authTypes.size() != 1 && (authType.getAuthType() != prefs.getInt("login.type", -1))) {
+		if (authTypes.size() != 1 && (authType.getAuthType() != prefs.getInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue()))) {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 							// logout, so no stored login survives withdrawal.
 							prefs.edit().remove("login.email")
 										.remove("login.password")
-										.putInt("login.type", -1).apply();
+										.putInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue()).apply();
 							LoginManager.getInstance().logout(new ResultCallback2() {
 								@Override
 								public void onResult(Result result) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
 import com.common.helpers.UiHelper;
 import com.telderel.R;
 import com.telderel.event.CubeEvent;
@@ -103,12 +102,12 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 			// receiverId stays -1 when the caller passes no "receiver" extra.
 			receiverId = getIntent().getIntExtra("receiver", -1);
 
-			((AQuery) imageCache.id(R.id.llCube)).clicked(this, "onClickCube");
-			((AQuery) imageCache.id(R.id.bbCancel)).clicked(this, "onClickCancel");
-			((AQuery) imageCache.id(R.id.bbSend)).clicked(this, "onClickSend");
-			((AQuery) imageCache.id(R.id.ivDecrease).image(getFontIcon(R.xml.ic_minus_square)))
+			imageCache.id(R.id.llCube).clicked(this, "onClickCube");
+			imageCache.id(R.id.bbCancel).clicked(this, "onClickCancel");
+			imageCache.id(R.id.bbSend).clicked(this, "onClickSend");
+			imageCache.id(R.id.ivDecrease).image(getFontIcon(R.xml.ic_minus_square))
 					.clicked(this, "onClickDecrease");
-			((AQuery) imageCache.id(R.id.ivIncrease).image(getFontIcon(R.xml.ic_plus_square)))
+			imageCache.id(R.id.ivIncrease).image(getFontIcon(R.xml.ic_plus_square))
 					.clicked(this, "onClickIncrease");
 			imageCache.id(R.id.seekBar).getSeekBar().setOnSeekBarChangeListener(this);
 
@@ -119,7 +118,7 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 	// ***** (GUI) Cube 갯수 변경시
 	protected void updateCubeCount() {
 		int cube = app.getCube();
-		((AQuery) imageCache.id(R.id.tvCubeCount)).text(Integer.toString(cube));
+		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
 		// The max follows the balance, so the user can never pick more cubes than they own.
 		imageCache.id(R.id.seekBar).getSeekBar().setMax(cube);
 	}
@@ -186,11 +185,11 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 			--value;
 		}
 		imageCache.id(R.id.seekBar).getSeekBar().setProgress(value);
-		((AQuery) imageCache.id(R.id.tvGiftCount)).text(Integer.toString(value));
+		imageCache.id(R.id.tvGiftCount).text(Integer.toString(value));
 		int cube = app.getCube();
 		// The label shows the balance left after the gift, e.g. balance 10 and gift 3 shows 7.
 		cube -= value;
-		((AQuery) imageCache.id(R.id.tvCubeCount)).text(Integer.toString(cube));
+		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
 	}
 
 	// ***** (GUI) Cube 갯수 증가
@@ -201,19 +200,19 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 			++value;
 		}
 		imageCache.id(R.id.seekBar).getSeekBar().setProgress(value);
-		((AQuery) imageCache.id(R.id.tvGiftCount)).text(Integer.toString(value));
+		imageCache.id(R.id.tvGiftCount).text(Integer.toString(value));
 		int cube = app.getCube();
 		cube -= value;
-		((AQuery) imageCache.id(R.id.tvCubeCount)).text(Integer.toString(cube));
+		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
 	}
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		((AQuery) imageCache.id(R.id.tvGiftCount)).text(Integer.toString(progress));
+		imageCache.id(R.id.tvGiftCount).text(Integer.toString(progress));
 		int cube = app.getCube();
 		// Same remainder as the buttons: balance 10 with progress 4 shows 6.
 		cube -= progress;
-		((AQuery) imageCache.id(R.id.tvCubeCount)).text(Integer.toString(cube));
+		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.androidquery.AQuery;
 import com.common.helpers.UiHelper;
 import com.telderel.R;
 import com.telderel.event.ActionEvent;
@@ -71,10 +70,10 @@ public class FindPasswordActivity extends ActionBarBaseActivity implements View.
 	private void initViews() {
 		String email = getIntent().getStringExtra("email");
 		if (email != null) {
-			((AQuery) imageCache.id(R.id.etEmail)).text(email);
+			imageCache.id(R.id.etEmail).text(email);
 
 		}
-		((AQuery) imageCache.id(R.id.btRequestPassword)).clicked(this, "onRequestPasswordClick");
+		imageCache.id(R.id.btRequestPassword).clicked(this, "onRequestPasswordClick");
 		imageCache.id(R.id.etEmail).getView().setOnTouchListener(this);
 	}
 
@@ -103,7 +102,7 @@ public class FindPasswordActivity extends ActionBarBaseActivity implements View.
 							errorMessage = getString(R.string.request_new_password_email_not_found);
                         } else if("sns_account".equals(result.reason)){
                             // if the reason is 'sns_account', set message String with SNS name(s)
-                            String snsAccountInfo = new String("--");
+                            String snsAccountInfo = "--";
                             // In this else-if chain only the first matching digit counts, e.g.
                             // extra "1,2" gives only "GooglePlus".
                             if (result.extra != null && result.extra.contains("1")) {

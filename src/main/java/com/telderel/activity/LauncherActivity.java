@@ -110,7 +110,7 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 			if (LoginManager.getInstance().isLoggedIn()) {
 				// 약간의 대기시간 적용
 				if (loopCount == 0) {
-					SystemClock.sleep(Math.abs(-1000));
+					SystemClock.sleep(1000);
 				}
 				openActivity();
 			} else {
@@ -121,7 +121,7 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 					LoginManager.getInstance().login(LauncherActivity.this);
 				} else {
 					// 약간의 대기시간 적용
-					SystemClock.sleep(Math.abs(-1000));
+					SystemClock.sleep(1000);
 					moveToLoginActivity();
 					LauncherActivity.this.finish();
 				}

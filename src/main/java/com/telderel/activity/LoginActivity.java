@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -84,12 +85,12 @@ public class LoginActivity extends ActionBarBaseActivity implements LoginManager
                 return;
             } else {
                 if (intent != null && "blacklist".equals(intent.getStringExtra("reason"))) {
-                    toast(R.string.blocked_blacklist, 1);
+                    toast(R.string.blocked_blacklist, Toast.LENGTH_LONG);
                 } else if (intent != null && "restricted".equals(intent.getStringExtra("reason"))) {
                     toast(getString(R.string.blocked_restricted).replace("{1}",
                             String.format(Locale.getDefault(), "%.1f",
                                     DateUtil.getDaysFromHours(intent.getLongExtra("days", 0L)))),
-                            1);
+                            Toast.LENGTH_LONG);
                 } else if (intent != null && "no_permission".equals(intent.getStringExtra("reason"))) {
                     Snackbar.make((ViewGroup) findViewById(android.R.id.content), R.string.permission_account, Snackbar.LENGTH_LONG)
                             .setAction(R.string.menu_settings, new View.OnClickListener() {
@@ -124,12 +125,12 @@ public class LoginActivity extends ActionBarBaseActivity implements LoginManager
                     onClickFacebook(null);
                     return;
                 } else if (intent != null && "blacklist".equals(intent.getStringExtra("reason"))) {
-                    toast(R.string.blocked_blacklist, 1);
+                    toast(R.string.blocked_blacklist, Toast.LENGTH_LONG);
                 } else if (intent != null && "restricted".equals(intent.getStringExtra("reason"))) {
                     toast(getString(R.string.blocked_restricted).replace("{1}",
                             String.format(Locale.getDefault(), "%.1f",
                                     DateUtil.getDaysFromHours(intent.getLongExtra("days", 0L)))),
-                            1);
+                            Toast.LENGTH_LONG);
                 } else {
                     toast(R.string.facebook_generic_error);
                 }
@@ -144,12 +145,12 @@ public class LoginActivity extends ActionBarBaseActivity implements LoginManager
                 return;
             } else {
                 if (intent != null && "blacklist".equals(intent.getStringExtra("reason"))) {
-                    toast(R.string.blocked_blacklist, 1);
+                    toast(R.string.blocked_blacklist, Toast.LENGTH_LONG);
                 } else if (intent != null && "restricted".equals(intent.getStringExtra("reason"))) {
                     toast(getString(R.string.blocked_restricted).replace("{1}",
                             String.format(Locale.getDefault(), "%.1f",
                                     DateUtil.getDaysFromHours(intent.getLongExtra("days", 0L)))),
-                            1);
+                            Toast.LENGTH_LONG);
                 } else {
                     toast(R.string.twitter_generic_error);
                 }
@@ -190,7 +191,7 @@ public class LoginActivity extends ActionBarBaseActivity implements LoginManager
         tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (this.getIntent().getBooleanExtra("update", false)) {
-            toast(R.string.not_supported_version, 1);
+            toast(R.string.not_supported_version, Toast.LENGTH_LONG);
             timerTask(new TimerTask() {
                 @Override
                 public void run() {

@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 import com.telderel.R;
 import com.telderel.event.ActionEvent;
 import com.telderel.domain.LastError;
+import com.telderel.domain.MemberInfo;
 import com.telderel.domain.ValidationErrorInfo;
 import com.telderel.session.LoginManager;
 import com.telderel.global.ActionBarBaseActivity;
@@ -179,7 +180,7 @@ public class LoginByEmailActivity extends ActionBarBaseActivity
 
         if (success) {
             prefs.edit()
-                    .putInt("login.type", 0)
+                    .putInt("login.type", MemberInfo.AuthType.PASSWORD.getValue())
                     .putString("login.email", email)
                     .putString("login.password", password)
                     .apply();

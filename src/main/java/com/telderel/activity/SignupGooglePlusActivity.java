@@ -34,6 +34,7 @@ import com.telderel.event.ActivityEvent;
 import com.telderel.listener.DownloadListener;
 import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.MemberDetails;
+import com.telderel.domain.MemberInfo;
 import com.telderel.domain.Result;
 import com.telderel.global.ActionBarBaseActivity;
 import com.telderel.util.StringUtil;
@@ -339,7 +340,7 @@ public class SignupGooglePlusActivity extends ActionBarBaseActivity implements G
                     app.setAuthToken(authToken);
                     app.logger.d("authToken: %s", authToken == null ? "null" : "(hidden)");
 
-                    prefs.edit().putInt("login.type", 1).apply();
+                    prefs.edit().putInt("login.type", MemberInfo.AuthType.GOOGLEPLUS.getValue()).apply();
 
                     Intent intent = new Intent();
                     intent.putExtra("id", details.getEmail());

@@ -12,6 +12,7 @@ import com.common.helpers.UiHelper;
 import com.telderel.listener.DownloadListener;
 import com.telderel.callback.ResultCallback2;
 import com.telderel.domain.MemberDetails;
+import com.telderel.domain.MemberInfo;
 import com.telderel.domain.Result;
 import com.telderel.api.ImageDownloader;
 import com.telderel.api.MemberService;
@@ -129,7 +130,7 @@ public class SignupTwitterActivity extends ActionBarBaseActivity {
                     app.setAuthToken(authToken);
                     app.logger.d("authToken: %s", authToken == null ? "null" : "(hidden)");
 
-                    prefs.edit().putInt("login.type", 3).apply();
+                    prefs.edit().putInt("login.type", MemberInfo.AuthType.TWITTER.getValue()).apply();
 
                     Intent intent = new Intent();
                     intent.putExtra("id", details.getEmail());
