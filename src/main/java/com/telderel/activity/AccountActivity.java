@@ -61,9 +61,9 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 	}
 	
 	private void initViews() {
-		// Handlers are bound by method-name string, so these names must match onClickDeleteAcount
+		// Handlers are bound by method-name string, so these names must match onClickDeleteAccount
 		// and onItemClicked exactly.
-		imageCache.id(R.id.bbWithdrawal).clicked(this, "onClickDeleteAcount");
+		imageCache.id(R.id.bbWithdrawal).clicked(this, "onClickDeleteAccount");
 		
 		// The adapter wraps this list instance. Updates clear and refill it in place, so it must
 		// never be reassigned.
@@ -110,7 +110,7 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 		
 		// Unlinking is refused when only one method is left or when the tapped method is the one
 		// stored as "login.type" (-1 when absent).
-		if (authTypes.size() != 1 && (authType.getAuthType() != prefs.getInt("login.type", -1))) {
+		if (authTypes.size() != 1 && (authType.getAuthType() != prefs.getInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue()))) {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -142,7 +142,7 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 		}
 	}
 	
-	public void onClickDeleteAcount(View v) {
+	public void onClickDeleteAccount(View v) {
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 							// logout, so no stored login survives withdrawal.
 							prefs.edit().remove("login.email")
 										.remove("login.password")
-										.putInt("login.type", -1).apply();
+										.putInt("login.type", MemberInfo.AuthType.UNKNOWN.getValue()).apply();
 							LoginManager.getInstance().logout(new ResultCallback2() {
 								@Override
 								public void onResult(Result result) {
