@@ -67,8 +67,8 @@ import com.rockerhieu.emojicon.EmojiconsFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 import com.shamanland.fonticon.FontIconDrawable;
 import com.telderel.R;
-import com.telderel.adapter.CommentAdapter2;
-import com.telderel.adapter.MemberListAdapter2;
+import com.telderel.adapter.TtimeCommentAdapter;
+import com.telderel.adapter.TtimeMemberAdapter;
 import com.telderel.event.ActivityEvent;
 import com.telderel.event.CommentEvent;
 import com.telderel.event.NoticeEvent;
@@ -257,14 +257,14 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			imageCache.id(R.id.btJoin).clicked(this, "onClickJoin");
 
 			guests = new ArrayList<>();
-			memberAdapter = new MemberListAdapter2(this, R.layout.list_ttime_member, guests);
+			memberAdapter = new TtimeMemberAdapter(this, R.layout.list_ttime_member, guests);
 
 			// onTtimeMemberClicked is bound by name and must keep the (AdapterView, View, int,
 			// long) signature.
 			imageCache.id(R.id.gvTtimeMembers).adapter(memberAdapter).itemClicked(this, "onTtimeMemberClicked");
 
 			comments = new ArrayList<>();
-			commentAdapter = new CommentAdapter2(this, R.layout.list_comment, comments);
+			commentAdapter = new TtimeCommentAdapter(this, R.layout.list_comment, comments);
 
 			commentList = imageCache.id(R.id.lvTtimeMessage).adapter(commentAdapter).scrolled(this)
 					.itemClicked(this, "onTtimeMessageClicked").getListView();
@@ -449,7 +449,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	}
 
 	private ListView commentList;
-	private CommentAdapter2 commentAdapter;
+	private TtimeCommentAdapter commentAdapter;
 	private List<Comment> comments;
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -723,7 +723,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 	private int commentPage = 1;
 	private DownloadListener downloadListener;
-	private MemberListAdapter2 memberAdapter;
+	private TtimeMemberAdapter memberAdapter;
 	private List<MemberInfo> guests;
 	private MemberInfo host;
 	private GoogleMap map;

@@ -166,7 +166,7 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 	}
 
 	/** Scrolls the list to its last comment. */
-	private void scrollToBottom5() {
+	private void scrollToBottom() {
 		// The flag is cleared first, so one successful post causes one scroll. Posting defers the
 		// scroll until the rows just added are laid out.
 		scrollToBottomPending = false;
@@ -304,7 +304,7 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 				logger.d("page: %d, comments.count: %d", pageNumber, comments.size());
 				commentAdapter.notifyDataSetChanged();
 				if (scrollToBottomPending) {
-					scrollToBottom5();
+					scrollToBottom();
 				}
 			}
 		};

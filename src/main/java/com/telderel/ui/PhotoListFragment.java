@@ -300,7 +300,7 @@ public class PhotoListFragment extends BaseFragment implements MemberDetailsList
                 deletedCount = 0;
 
                 for (Photo photo : deletingPhotos) {
-                    deletePhoto2(photo.getPhotoId(), event.getActionType() == PhotoActionEvent.Mode.FORCE_DELETE);
+                    deletePhoto(photo.getPhotoId(), event.getActionType() == PhotoActionEvent.Mode.FORCE_DELETE);
                 }
 
                 // This fragment also subscribes to this event, so posting DISABLED leaves
@@ -327,8 +327,8 @@ public class PhotoListFragment extends BaseFragment implements MemberDetailsList
         }
     }
 
-    private void deletePhoto2(int photoId, boolean fDelete) {
-        new AccountService().deletePhoto(photoId, fDelete, new ResultCallback2() {
+    private void deletePhoto(int photoId, boolean forceDelete) {
+        new AccountService().deletePhoto(photoId, forceDelete, new ResultCallback2() {
             @Override
             public void onResult(Result result) {
                 if (result.success) {

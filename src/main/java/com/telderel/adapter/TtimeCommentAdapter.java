@@ -43,13 +43,13 @@ import java.util.regex.Pattern;
  * Adapter for comment rows. Each row is a LinearLayout that wraps the inflated item layout and
  * carries its CommentViewHolder as the view tag.
  */
-public class CommentAdapter2 extends ArrayAdapter<Comment> {
+public class TtimeCommentAdapter extends ArrayAdapter<Comment> {
 
     private Context context;
     private int layoutResId;
     private AppLogger settings;
 
-    public CommentAdapter2(Context context, int layoutResourceId, List<Comment> items) {
+    public TtimeCommentAdapter(Context context, int layoutResourceId, List<Comment> items) {
         super(context, layoutResourceId, items);
         this.context = context;
         this.layoutResId = layoutResourceId;

@@ -19,12 +19,12 @@ import com.common.helpers.AppLogger;
 
 import java.util.List;
 
-public class MemberListAdapter2 extends ArrayAdapter<MemberInfo> {
+public class TtimeMemberAdapter extends ArrayAdapter<MemberInfo> {
 
     private AppLogger logger;
     private int layoutResId = 0;
 
-    public MemberListAdapter2(Context context, int layoutResId, List<MemberInfo> objects) {
+    public TtimeMemberAdapter(Context context, int layoutResId, List<MemberInfo> objects) {
         super(context, layoutResId, objects);
         this.layoutResId = layoutResId;
         this.logger = Application.getInstance().logger;
