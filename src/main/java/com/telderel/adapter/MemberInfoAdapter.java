@@ -19,20 +19,20 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.List;
 
 /**
- * Member rows whose taps post ConfigEvents on the default EventBus. The constructor's value is
+ * Member rows whose taps post ConfigEvents on the default EventBus. The constructor's tab type is
  * sent with every event as a double.
  */
 public class MemberInfoAdapter extends ArrayAdapter<MemberInfo> {
     private int layoutResId;
     private AQuery viewHelper;
     private List<MemberInfo> members;
-    private int value;
+    private int tabType;
 
-    public MemberInfoAdapter(Context context, int resource, List<MemberInfo> members, int value) {
+    public MemberInfoAdapter(Context context, int resource, List<MemberInfo> members, int tabType) {
         super(context, resource, members);
         this.layoutResId = resource;
         this.members = members;
-        this.value = value;
+        this.tabType = tabType;
     }
 
     @Override
@@ -99,12 +99,12 @@ public class MemberInfoAdapter extends ArrayAdapter<MemberInfo> {
     }
 
     /**
-     * Posts code 1000 with the tapped MemberInfo and value.
+     * Posts code 1000 with the tapped MemberInfo and tab type.
      */
     public void onClickMemberInfo(View view) {
         ConfigEvent event = new ConfigEvent(1000);
         event.setObject((MemberInfo) view.getTag());
-        event.setDoubleValue(value * 1.0);
+        event.setDoubleValue(tabType * 1.0);
         EventBus.getDefault().post(event);
     }
 
@@ -114,7 +114,7 @@ public class MemberInfoAdapter extends ArrayAdapter<MemberInfo> {
     public void onClickDelete(View view) {
         ConfigEvent event = new ConfigEvent(1001);
         event.setIntValue((Integer) view.getTag());
-        event.setDoubleValue(value * 1.0);
+        event.setDoubleValue(tabType * 1.0);
         EventBus.getDefault().post(event);
     }
 }

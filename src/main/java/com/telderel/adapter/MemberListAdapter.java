@@ -47,7 +47,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
     }
 
     @Override
-    public MemberViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_member, parent, false);
 

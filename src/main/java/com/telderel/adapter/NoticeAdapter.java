@@ -22,10 +22,10 @@ public class NoticeAdapter extends ArrayAdapter<NoticeInfo> {
     private int layoutResId;
     private AQuery query;
     
-    public NoticeAdapter(Context context, int textViewResourceId, ArrayList<NoticeInfo> list) {
-        super(context, textViewResourceId, list);
+    public NoticeAdapter(Context context, int resource, ArrayList<NoticeInfo> list) {
+        super(context, resource, list);
         this.context = context;
-        this.layoutResId = textViewResourceId;
+        this.layoutResId = resource;
     }
 
     @Override

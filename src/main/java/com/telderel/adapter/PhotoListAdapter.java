@@ -47,7 +47,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
     }
 
     @Override
-    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId, parent, false);
 

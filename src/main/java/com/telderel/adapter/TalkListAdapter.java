@@ -50,12 +50,12 @@ import java.util.regex.Pattern;
 
 public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkViewHolder>{
 
-    private Context appContext = null;
+    private Context context = null;
     private List<TalkInfo> talks;
     private AppLogger logger;
 
-    public TalkListAdapter(Context appContext, List<TalkInfo> talks) {
-        this.appContext = appContext;
+    public TalkListAdapter(Context context, List<TalkInfo> talks) {
+        this.context = context;
         this.talks = talks;
         this.logger = Application.getInstance().logger;
     }
@@ -86,7 +86,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
         private final View root;
         private TalkInfo talkInfo;
         private TalkListAdapter adapter;
-        private Context appContext;
+        private Context context;
         private LinearLayout dateLayout;
         private LinearLayout buddyLayout;
         private LinearLayout myLayout;
@@ -108,7 +108,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
 
             root = view;
             this.adapter = adapter;
-            this.appContext = adapter.appContext;
+            this.context = adapter.context;
             this.query = new AQuery(view);
 
             dateLayout = (LinearLayout) view.findViewById(R.id.llDate);
@@ -165,7 +165,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
                     sentTimeView.setText(talkInfo.time == null ? "" : DateUtil.getLocalTimeStringFromUtc(talkInfo.time));
                 }
 
-                TalkMessageFormatter formatter = new TalkMessageFormatter(appContext);
+                TalkMessageFormatter formatter = new TalkMessageFormatter(context);
 
                 TextView messageView = talkInfo.sent == 0 ? this.buddyMessageView : myMessageView;
                 ImageView photoView = talkInfo.sent == 0 ? this.buddyPhotoView : myPhotoView;
@@ -182,7 +182,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
                         }
                     } else {
                         File file = new File(fileName);
-                        int width = appContext.getResources().getDisplayMetrics().widthPixels;
+                        int width = context.getResources().getDisplayMetrics().widthPixels;
                         ((AQuery) query.id(talkInfo.sent == 0 ? R.id.ivBuddyPhoto : R.id.ivMyPhoto)).image(file, width);
                     }
                     photoView.setTag(talkInfo);
@@ -195,8 +195,8 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
                     messageView.setVisibility(View.VISIBLE);
                     ((AQuery)query.id(talkInfo.sent == 0 ? R.id.ivBuddyPhoto : R.id.ivMyPhoto)).gone();
 
-                    String appId = appContext.getString(R.string.APP_ID);
-                    String appSchemeHost = appContext.getString(R.string.APP_SCHEME_HOST);
+                    String appId = context.getString(R.string.APP_ID);
+                    String appSchemeHost = context.getString(R.string.APP_SCHEME_HOST);
                     String ttimeScheme = appId + "://ttime/";
                     String funScheme = appId + "://fun/";
                     Pattern ttimePattern = Pattern.compile(appId + "://ttime/.*[0-9]");
@@ -305,7 +305,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
             if (talkInfo != null) {
                 Intent intent = new Intent();
                 intent.putExtra("talkInfo", talkInfo);
-                PopupMenu popupMenu = new PopupMenu(appContext, view);
+                PopupMenu popupMenu = new PopupMenu(context, view);
                 if (talkInfo.talkType != 2) {
                     popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, R.string.copy)
                             .setIntent(intent);
@@ -345,9 +345,9 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
 
         private void copyMessage(TalkInfo talkInfo) {
             ClipData clipData = ClipData.newPlainText(talkInfo.nick, talkInfo.message);
-            ClipboardManager clipboardManager = (ClipboardManager)appContext.getSystemService("clipboard");
+            ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService("clipboard");
             clipboardManager.setPrimaryClip(clipData);
-            UiHelper.showToast(appContext, R.string.copied_to_clipboard, 0);
+            UiHelper.showToast(context, R.string.copied_to_clipboard, 0);
         }
 
         private void confirmDelete(TalkInfo talkInfo) {
@@ -362,14 +362,14 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
                     };
 
             // the confirmation text is built from the currently bound talk
-            String alertMessage = appContext.getString(R.string.talk_delete_confirm).replace("{1}", this.talkInfo.message);
+            String alertMessage = context.getString(R.string.talk_delete_confirm).replace("{1}", this.talkInfo.message);
             if (talkInfo.talkType == 2 && "TALK_GOT_FILE".equals(StringUtil.getCsv(talkInfo.message, 0))) {
-                alertMessage = appContext.getString(R.string.talk_delete_photo_confirm);
+                alertMessage = context.getString(R.string.talk_delete_photo_confirm);
             } else if (talkInfo.talkType == 2) {
-                alertMessage = appContext.getString(R.string.talk_delete_message_confirm);
+                alertMessage = context.getString(R.string.talk_delete_message_confirm);
             }
 
-            UiHelper.showAlertDialog(appContext, appContext.getString(R.string.talk_delete), alertMessage,
+            UiHelper.showAlertDialog(context, context.getString(R.string.talk_delete), alertMessage,
                     deleteListener, UiHelper.EMPTY_LISTENER, android.R.string.yes, android.R.string.no);
         }
 
@@ -379,15 +379,15 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
             TalkInfo talkInfo = (TalkInfo)v.getTag();
             if (talkInfo != null) {
                 String fileName = StringUtil.getCsv(talkInfo.message, 2);
-                final Intent intent = new Intent(appContext, PhotoViewActivity.class);
+                final Intent intent = new Intent(context, PhotoViewActivity.class);
                 intent.putExtra("url", fileName);
                 intent.putExtra("title", talkInfo.nick);
-                appContext.startActivity(intent);
+                context.startActivity(intent);
             }
         }
 
         private int getScreenWidth() {
-            WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             int width = 0;
             if (Build.VERSION.SDK_INT < 13) {
@@ -401,11 +401,11 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
         }
 
         private int dpToPx(int dp) {
-            return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, appContext.getResources().getDisplayMetrics());
+            return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
         }
 
         private Drawable loadIcon(int xmlResId) {
-            return FontIconDrawable.inflate(appContext, xmlResId);
+            return FontIconDrawable.inflate(context, xmlResId);
         }
 
     }

@@ -37,14 +37,14 @@ import java.util.Locale;
  */
 public class TtimeAdapter extends RecyclerView.Adapter<TtimeAdapter.TtimeViewHolder> {
     private static Context context;
-    private AppLogger settings;
+    private AppLogger logger;
 
     private List<Ttime> ttimes;
 
     public TtimeAdapter(Context context, ArrayList<Ttime> ttimes) {
         this.context = context;
         this.ttimes = ttimes;
-        settings = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
     }
 
     @Override

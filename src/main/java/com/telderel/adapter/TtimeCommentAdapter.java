@@ -47,13 +47,13 @@ public class TtimeCommentAdapter extends ArrayAdapter<Comment> {
 
     private Context context;
     private int layoutResId;
-    private AppLogger settings;
+    private AppLogger logger;
 
     public TtimeCommentAdapter(Context context, int layoutResourceId, List<Comment> items) {
         super(context, layoutResourceId, items);
         this.context = context;
         this.layoutResId = layoutResourceId;
-        settings = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
     }
 
     @Override
@@ -158,8 +158,8 @@ public class TtimeCommentAdapter extends ArrayAdapter<Comment> {
 
             // Make the app's own fun and ttime links inside the message clickable
             final String APP_ID = context.getString(R.string.APP_ID);
-            final Pattern pattern = Pattern.compile(APP_ID + ":\\/\\/fun\\/.*[0-9]");
-            final Pattern pattern2 = Pattern.compile(APP_ID + ":\\/\\/ttime\\/.*[0-9]");
+            final Pattern patternFun = Pattern.compile(APP_ID + ":\\/\\/fun\\/.*[0-9]");
+            final Pattern patternTtime = Pattern.compile(APP_ID + ":\\/\\/ttime\\/.*[0-9]");
             Linkify.TransformFilter tf = new Linkify.TransformFilter() {
                 @Override
                 public String transformUrl(Matcher matcher, String s) {
@@ -174,8 +174,8 @@ public class TtimeCommentAdapter extends ArrayAdapter<Comment> {
             };
             // This must run after setText, since it adds link spans to the text already in the
             // view. The second call adds to the links from the first.
-            Linkify.addLinks(message, pattern, APP_ID +"://", mf, tf);
-            Linkify.addLinks(message, pattern2, APP_ID +"://", mf, tf);
+            Linkify.addLinks(message, patternFun, APP_ID +"://", mf, tf);
+            Linkify.addLinks(message, patternTtime, APP_ID +"://", mf, tf);
 
             // The icon appears for own comments and in admin mode. For others' comments the menu
             // then has only Delete and Cancel.

@@ -53,10 +53,10 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 	 * The int stored under "ARG_URL" is the tab type: 0 lists buddies, and any other value lists
 	 * blocked buddies.
 	 */
-	public static BuddyPageFragment newInstance(Activity context, int json) {
+	public static BuddyPageFragment newInstance(Activity context, int tabType) {
 		activity = context;
 		Bundle args = new Bundle();
-		args.putInt("ARG_URL", json);
+		args.putInt("ARG_URL", tabType);
 		BuddyPageFragment fragment = new BuddyPageFragment();
 		fragment.setArguments(args);
 		return fragment;

@@ -214,8 +214,8 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 			// getHeight is still the previous size here, because super.onMeasure has not run yet.
 			// A smaller proposed height is treated as the keyboard opening: the emoji panel is
 			// hidden and a keyboard-visible event is posted.
-			int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
-			if (getHeight() > proposedheight) {
+			int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
+			if (getHeight() > proposedHeight) {
 				setEmojiconsVisible(false);
 				EventBus.getDefault().post(new KeyboardVisibilityEvent(true));
 			} else {

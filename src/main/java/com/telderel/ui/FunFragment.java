@@ -415,8 +415,8 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
             }
 
             @Override
-            public void onGetFunList(List<Fun> reeivedFuns) {
-                logger.d("펀 리스트 수신: %d개", (reeivedFuns == null) ? 0 : reeivedFuns.size());
+            public void onGetFunList(List<Fun> receivedFuns) {
+                logger.d("펀 리스트 수신: %d개", (receivedFuns == null) ? 0 : receivedFuns.size());
 
                 // The response can arrive after the fragment has been detached, or after a newer
                 // load replaced it. It is dropped then, before any view or the activity is touched.
@@ -427,7 +427,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                 swipeRefresh.setRefreshing(false);
                 showProgress(false);
                 loading = false;
-                if (reeivedFuns == null) {
+                if (receivedFuns == null) {
                     LastError lastError = api.getLastError();
                     if (lastError != null) {
                         if (4 == lastError.getCode()) { // 로그인 만료
@@ -437,7 +437,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                     }
                 }
                 else {
-                    if (reeivedFuns.size() > 0) {
+                    if (receivedFuns.size() > 0) {
                         // page moves to the next page only when something came back. -1 marks the
                         // end of the list and stops the scroll listener from loading more.
                         page++;
@@ -513,7 +513,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                         }
                     };
 
-                    for (Fun fun : reeivedFuns) {
+                    for (Fun fun : receivedFuns) {
                         // 관리자 모드가 아니면 비활성 펀은 스킵
                         if (!application.isAdminMode() && fun.getState() == Fun.FunState.NOTICE_INACTIVATED.getValue()) {
                             continue;

@@ -206,7 +206,7 @@ public class MemberListFragment extends BaseFragment {
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-            int itemCount = recyclerView.getChildCount();
+            int visibleItemCount = recyclerView.getChildCount();
             int totalItemCount = recyclerView.getLayoutManager().getItemCount();
             int firstVisible = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
@@ -223,9 +223,9 @@ public class MemberListFragment extends BaseFragment {
             // Remaining is the number of items below the screen. With totalItems 30, fewer than 10
             // remaining shows the progress view unless the status view is already visible;
             // otherwise, anywhere up to 25 remaining starts a silent load when none is running.
-            if (totalItemCount - itemCount - firstVisible < (totalItems / 3) && (statusView == null || statusView.getVisibility() != View.VISIBLE)) {
+            if (totalItemCount - visibleItemCount - firstVisible < (totalItems / 3) && (statusView == null || statusView.getVisibility() != View.VISIBLE)) {
                 showProgress( true );
-            } else if (totalItemCount - itemCount - firstVisible <= (totalItems / 1.2) && !loading) {
+            } else if (totalItemCount - visibleItemCount - firstVisible <= (totalItems / 1.2) && !loading) {
                 logger.d("리스트 갱신 - 사용자 모르게");
                 loadMembers( false );
             }

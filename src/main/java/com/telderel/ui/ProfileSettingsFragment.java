@@ -347,9 +347,9 @@ public class ProfileSettingsFragment extends BaseFragment implements MemberDetai
                 memberDetails.setInterest(String.format(Locale.getDefault(), "%s,%d", memberDetails.getInterest() == null ? "" : memberDetails.getInterest(), index));
             }
 
-            String i = memberDetails.getInterest();
-            if(i.length() > 0 && i.charAt(0) == ',') i = i.substring(1);
-            memberDetails.setInterest(i);
+            String interest = memberDetails.getInterest();
+            if(interest.length() > 0 && interest.charAt(0) == ',') interest = interest.substring(1);
+            memberDetails.setInterest(interest);
 
             logger.d("memberDetails.getInterest(): %s", memberDetails.getInterest());
 

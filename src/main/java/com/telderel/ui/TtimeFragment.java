@@ -312,7 +312,7 @@ public class TtimeFragment extends BaseFragment {
 					if (list.size() > 0) page++;
 					else page = -1;
 					
-					DownloadListener dn = new DownloadListener() {
+					DownloadListener downloadListener = new DownloadListener() {
 						
 						@Override
 						public void onDownloaded(boolean success, int progress) {
@@ -341,7 +341,7 @@ public class TtimeFragment extends BaseFragment {
 							if (ttime.getPhoto() != null) {
 								// One thread per new photo. The requested path is the photo path
 								// with "t" appended.
-								new Thread(new ImageDownloader(context, ttime.getPhoto() + "t", dn)).start();
+								new Thread(new ImageDownloader(context, ttime.getPhoto() + "t", downloadListener)).start();
 							}
 						}
 					}
@@ -397,9 +397,9 @@ public class TtimeFragment extends BaseFragment {
 		}
 	}
 	
-	public void onItemClicked(final AdapterView<?> dapter, View v, int position, long id) {
+	public void onItemClicked(final AdapterView<?> parent, View v, int position, long id) {
 		logger.d("onTtimeItemClicked--(position=%d)", position);
-		Ttime ttime = (Ttime) dapter.getItemAtPosition(position);
+		Ttime ttime = (Ttime) parent.getItemAtPosition(position);
 		Intent intent = new Intent(context, TtimeViewActivity.class);
 		intent.putExtra("ttime", ttime);
 		startActivity(intent);

@@ -9,7 +9,7 @@ import com.common.helpers.AppLogger;
 import com.telderel.global.Application;
 
 public class ProfileScrollView extends ScrollView {
-	private AppLogger tracker = Application.getInstance().logger;
+	private AppLogger logger = Application.getInstance().logger;
 	private long touchStartTime = -1;
 	private long holdDelay;
 	private OnScrollTopListener listener;

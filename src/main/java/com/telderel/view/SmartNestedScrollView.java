@@ -26,8 +26,8 @@ public class SmartNestedScrollView extends NestedScrollView {
 
     private ScrollEventListener scrollListener;
 
-    // Reference to application config
-    private AppLogger config;
+    // Reference to application logger
+    private AppLogger logger;
 
     /**
      * -1 disables a threshold. Any value above -1, including 0, enables it.
@@ -36,21 +36,21 @@ public class SmartNestedScrollView extends NestedScrollView {
 
     public SmartNestedScrollView(Context context) {
         super(context);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
 
     public SmartNestedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
 
     public SmartNestedScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }

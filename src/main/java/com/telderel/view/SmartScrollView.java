@@ -26,21 +26,21 @@ public class SmartScrollView extends ScrollView {
 
     private ScrollEventListener scrollListener;
 
-    // Reference to application config
-    private AppLogger config;
+    // Reference to application logger
+    private AppLogger logger;
 
     private int upThreshold, downThreshold;
 
     public SmartScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
 
     public SmartScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
