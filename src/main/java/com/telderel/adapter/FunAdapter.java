@@ -528,8 +528,7 @@ public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             EventBus.getDefault().post(new FunEvent(FunEvent.FunEventType.REFRESH, fun.getFunId()));
                             // The READ event is posted only when the database reports that the
                             // notice for this post was newly marked as checked.
-                            boolean result1 = adapter.application.database.setNewFunNoticeChecked(fun.getFunId());
-                            if (result1) EventBus.getDefault().post(new NoticeEvent(NoticeEvent.ActionType.READ));
+                            if (adapter.application.database.setNewFunNoticeChecked(fun.getFunId())) EventBus.getDefault().post(new NoticeEvent(NoticeEvent.ActionType.READ));
                         } else {
                             int errorResource = R.string.error_unknown;
                             // Server reason codes map to messages. Any other reason shows the
@@ -558,8 +557,7 @@ public class FunAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 context.startActivity(intent);
                 // Opening the comments also marks this post's notice as checked. READ is posted
                 // only if that changed something.
-                boolean result = adapter.application.database.setNewFunNoticeChecked(fun.getFunId());
-                if (result) EventBus.getDefault().post(new NoticeEvent(NoticeEvent.ActionType.READ));
+                if (adapter.application.database.setNewFunNoticeChecked(fun.getFunId())) EventBus.getDefault().post(new NoticeEvent(NoticeEvent.ActionType.READ));
             }
         }
 

@@ -66,7 +66,7 @@ public class MemberInfoAdapter extends ArrayAdapter<MemberInfo> {
             else
                 viewHelper.id(R.id.tvNickAge).text(String.format("%s (%d)", member.getNick(), member.getAge()));
 
-            viewHelper.id(R.id.tvMemberIntro).text(StringUtil.isEmpty(member.getIntro()) ? "" : (CharSequence) StringUtil.fromHtml(member.getIntro()));
+            viewHelper.id(R.id.tvMemberIntro).text(StringUtil.isEmpty(member.getIntro()) ? "" : StringUtil.fromHtml(member.getIntro()));
 
             //Show photo
             if (!StringUtil.isEmpty(member.getPhoto()) && member.loadedPhoto) {

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beardedhen.androidbootstrap.AwesomeTextView;
 import com.rockerhieu.emojicon.EmojiconTextView;
@@ -65,8 +66,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.list_talk, parent, false);
-        TalkViewHolder viewHolder = new TalkViewHolder(view, this);
-        return viewHolder;
+        return new TalkViewHolder(view, this);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
                     } else {
                         File file = new File(fileName);
                         int width = context.getResources().getDisplayMetrics().widthPixels;
-                        ((AQuery) query.id(talkInfo.sent == 0 ? R.id.ivBuddyPhoto : R.id.ivMyPhoto)).image(file, width);
+                        query.id(talkInfo.sent == 0 ? R.id.ivBuddyPhoto : R.id.ivMyPhoto).image(file, width);
                     }
                     photoView.setTag(talkInfo);
                     photoView.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
                     messageView.setTag(talkInfo);
                     messageView.setText(StringUtil.isEmpty(message) ? "" : StringUtil.fromHtml(message));
                     messageView.setVisibility(View.VISIBLE);
-                    ((AQuery)query.id(talkInfo.sent == 0 ? R.id.ivBuddyPhoto : R.id.ivMyPhoto)).gone();
+                    query.id(talkInfo.sent == 0 ? R.id.ivBuddyPhoto : R.id.ivMyPhoto).gone();
 
                     String appId = context.getString(R.string.APP_ID);
                     String appSchemeHost = context.getString(R.string.APP_SCHEME_HOST);
@@ -345,9 +345,9 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
 
         private void copyMessage(TalkInfo talkInfo) {
             ClipData clipData = ClipData.newPlainText(talkInfo.nick, talkInfo.message);
-            ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService("clipboard");
+            ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboardManager.setPrimaryClip(clipData);
-            UiHelper.showToast(context, R.string.copied_to_clipboard, 0);
+            UiHelper.showToast(context, R.string.copied_to_clipboard, Toast.LENGTH_SHORT);
         }
 
         private void confirmDelete(TalkInfo talkInfo) {
@@ -390,7 +390,7 @@ public class TalkListAdapter extends RecyclerView.Adapter<TalkListAdapter.TalkVi
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             int width = 0;
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 width = display.getWidth();
             } else {
                 Point size = new Point();

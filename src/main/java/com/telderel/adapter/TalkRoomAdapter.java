@@ -56,13 +56,13 @@ public class TalkRoomAdapter extends ArrayAdapter<TalkInfo> implements View.OnCl
 
             query = new AQuery(view);
             if (item.buddyId == 0) {
-                ((AQuery)query.id(R.id.ivPhoto)).image(R.drawable.ic_profile_photo);
-                ((AQuery)query.id(R.id.llProfilePhoto)).gone();
+                query.id(R.id.ivPhoto).image(R.drawable.ic_profile_photo);
+                query.id(R.id.llProfilePhoto).gone();
             } else if (item.photo == null) {
-                ((AQuery)query.id(R.id.llProfilePhoto)).visible();
+                query.id(R.id.llProfilePhoto).visible();
             } else {
-                ((AQuery)query.id(R.id.ivPhoto)).image(item.photo + "t", false, true, 0, R.drawable.photo_box_female);
-                ((AQuery)query.id(R.id.llProfilePhoto)).gone();
+                query.id(R.id.ivPhoto).image(item.photo + "t", false, true, 0, R.drawable.photo_box_female);
+                query.id(R.id.llProfilePhoto).gone();
             }
 
             String nick = "";
@@ -72,14 +72,14 @@ public class TalkRoomAdapter extends ArrayAdapter<TalkInfo> implements View.OnCl
                 nick = (StringUtil.isEmpty(item.nick) ? "N" + Integer.toString(item.buddyId) : item.nick) + "(" + (item.age <= 0 ? "" : Integer.toString(item.age)) + ")";
                 nick = nick.replace("()", "");
             }
-            ((AQuery)query.id(R.id.tvNick)).text(nick);
-            ((AQuery)query.id(R.id.ivPhoto).tag(item)).clicked(this, "onClickNick");
-            ((AQuery)query.id(R.id.llProfilePhoto).tag(item)).clicked(this, "onClickNick");
+            query.id(R.id.tvNick).text(nick);
+            query.id(R.id.ivPhoto).tag(item).clicked(this, "onClickNick");
+            query.id(R.id.llProfilePhoto).tag(item).clicked(this, "onClickNick");
 
             String time = "";
             if (!StringUtil.isEmpty(item.time))
                 time = DateUtils.getRelativeDateTimeString(context, DateUtil.getLocalDateTimeFromUtc(item.time).getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0).toString();
-            ((AQuery)query.id(R.id.tvTime)).text(time);
+            query.id(R.id.tvTime).text(time);
 
             TalkMessageFormatter formatter = new TalkMessageFormatter(getContext());
             String message;
@@ -89,16 +89,16 @@ public class TalkRoomAdapter extends ArrayAdapter<TalkInfo> implements View.OnCl
                 message = item.message;
             }
 
-            ((AQuery)query.id(R.id.tvMessage)).text(StringUtil.isEmpty(message) ? "" : (CharSequence) StringUtil.fromHtml(message));
+            query.id(R.id.tvMessage).text(StringUtil.isEmpty(message) ? "" : StringUtil.fromHtml(message));
             if (item.newMessageCount > 0) {
-                ((AQuery)query.id(R.id.tvNewMessage).text(Integer.toString(item.newMessageCount))).visible();
-                ((AQuery)query.id(R.id.ivNewMessage).text(item.message)).visible();
+                query.id(R.id.tvNewMessage).text(Integer.toString(item.newMessageCount)).visible();
+                query.id(R.id.ivNewMessage).text(item.message).visible();
             } else {
-                ((AQuery)query.id(R.id.tvNewMessage)).invisible();
-                ((AQuery)query.id(R.id.ivNewMessage)).invisible();
+                query.id(R.id.tvNewMessage).invisible();
+                query.id(R.id.ivNewMessage).invisible();
             }
 
-            ((AQuery)(((AQuery)query.id(R.id.llContents).tag(item)).longClicked(this, "onLongClicked"))).clicked(this, "onClicked");
+            query.id(R.id.llContents).tag(item).longClicked(this, "onLongClicked").clicked(this, "onClicked");
         }
         return view;
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.common.helpers.UiHelper;
@@ -79,7 +80,7 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 		statusView = v.findViewById(R.id.status);
 		q = new AQuery(listView);
 		listView.setAdapter(adapter);
-		((AQuery) q.id(listView).adapter(adapter)).scrolled(this);
+		q.id(listView).adapter(adapter).scrolled(this);
 		buddyInfos.clear();
 		page = 1;
 		logger.d("buddyInfos.clear()");
@@ -111,7 +112,7 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 									adapter.notifyDataSetChanged();
 								}
 							}
-							UiHelper.showToast(activity, result.success ? R.string.remove_buddy_success : R.string.remove_buddy_fail, 0);
+							UiHelper.showToast(activity, result.success ? R.string.remove_buddy_success : R.string.remove_buddy_fail, Toast.LENGTH_SHORT);
 						}
 					});
 				}
@@ -190,7 +191,7 @@ public class BuddyPageFragment extends BaseFragment implements AbsListView.OnScr
 							}
 						}
 					}
-					((AQuery) q.id(R.id.lvBuddy)).adapter(adapter);
+					q.id(R.id.lvBuddy).adapter(adapter);
 					adapter.notifyDataSetChanged();
 				}
 			}

@@ -294,14 +294,14 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
         super.onActivityResult(requestCode, resultCode, intent);
         // Results can arrive while the fragment is not attached. Nothing is handled without an
         // attached fragment and a host activity.
-        if ((Build.VERSION.SDK_INT < 11 || isAdded()) && getActivity() != null) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isAdded()) && getActivity() != null) {
             // 9009 is the login request from checkLoginAndLoad. Any result other than OK sends the
             // user to join and closes this activity.
             if (requestCode == 9009) {
                 if (resultCode == Activity.RESULT_OK) {
                     checkLoginAndLoad();
                 } else {
-                    if ((Build.VERSION.SDK_INT < 11 || isAdded()) && getActivity() != null) {
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isAdded()) && getActivity() != null) {
                         try {
                             LoginManager.getInstance().showJoinActivity(context, MainActivity.class);
                             getActivity().finish();
@@ -420,7 +420,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
 
                 // The response can arrive after the fragment has been detached, or after a newer
                 // load replaced it. It is dropped then, before any view or the activity is touched.
-                if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null || load != loadCount) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded()) || getActivity() == null || load != loadCount) {
                     return;
                 }
 
@@ -664,7 +664,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
      * @param funId 펀 아이디
      */
     private void showRemoveDialog(final long funId) {
-        if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded()) || getActivity() == null) {
             return;
         }
 
@@ -675,7 +675,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                 ResultCallback2 callback = new ResultCallback2() {
                     @Override
                     public void onResult(Result result) {
-                        if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+                        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded()) || getActivity() == null) {
                             return;
                         }
 
@@ -710,7 +710,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
      * 펀 신고 확인 창
      */
     private void showReportDialog(final long funId) {
-        if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded()) || getActivity() == null) {
             return;
         }
 
@@ -723,7 +723,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
             public void onClick(DialogInterface dialog, int which) {
                 if (query.id(R.id.rbEtc).isChecked() || query.id(R.id.rbAdminSpam).isChecked() || query.id(R.id.rbAdminRestrict).isChecked() || query.id(R.id.rbAdminBlacklist).isChecked()) { // 내용 입력이 필요한 케이스 선택 시
                     if (query.id(R.id.etContents).getText() == null || query.id(R.id.etContents).getText().toString().length() == 0) {
-                        if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+                        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded()) || getActivity() == null) {
                             return;
                         }
                         UiHelper.showToast(context, R.string.enter_report_contents, Toast.LENGTH_SHORT);
@@ -760,7 +760,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
                             }
 
                             showProgress(false);
-                            if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded()) || getActivity() == null) {
                                 return;
                             }
 
@@ -837,7 +837,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
     private void requestCacheReload(final long funId) {
         // Admin-only. Outside admin mode the user sees a no-permission toast and nothing is sent.
         if (!application.isAdminMode()) {
-            if ((Build.VERSION.SDK_INT < 11 || isAdded()) && getActivity() != null) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isAdded()) && getActivity() != null) {
                 UiHelper.showToast(context, R.string.no_permission, Toast.LENGTH_SHORT);
             }
             return;
@@ -846,7 +846,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
         ResultCallback2 callback = new ResultCallback2() {
             @Override
             public void onResult(Result result) {
-                if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded()) || getActivity() == null) {
                     return;
                 }
                 // On failure the server's reason string is shown as it is.
@@ -864,7 +864,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
     private void requestNoticeToggle(final long funId) {
         // Admin-only. Outside admin mode the user sees a no-permission toast and nothing is sent.
         if (!application.isAdminMode()) {
-            if ((Build.VERSION.SDK_INT < 11 || isAdded()) && getActivity() != null) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isAdded()) && getActivity() != null) {
                 UiHelper.showToast(context, R.string.no_permission, Toast.LENGTH_SHORT);
             }
             return;
@@ -873,7 +873,7 @@ public class FunFragment extends BaseFragment implements FunDetailsListener {
         ResultCallback2 callback = new ResultCallback2() {
             @Override
             public void onResult(Result result) {
-                if ((Build.VERSION.SDK_INT >= 11 && !isAdded()) || getActivity() == null) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isAdded()) || getActivity() == null) {
                     return;
                 }
                 UiHelper.showToast(context, result.success ? getString(R.string.done) : result.reason, Toast.LENGTH_SHORT);

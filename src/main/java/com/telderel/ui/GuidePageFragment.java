@@ -46,9 +46,7 @@ public class GuidePageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        int layoutId = R.layout.guide_contents;
-
-        RelativeLayout v = (RelativeLayout)inflater.inflate(layoutId, container, false);
+        RelativeLayout v = (RelativeLayout)inflater.inflate(R.layout.guide_contents, container, false);
 
         // A null or empty URL returns the layout with no image loaded.
         if (!StringUtil.isEmpty(url)) {

@@ -412,7 +412,7 @@ public class MemberListFragment extends BaseFragment {
     public void onClickSearch() {
         final EditText editText = new EditText(context);
         LinearLayout layout = new LinearLayout(context);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(20, 0, 20, 20);
         editText.setLayoutParams(params);
         editText.setSingleLine(true);

@@ -378,13 +378,13 @@ public class PhotoListFragment extends BaseFragment implements MemberDetailsList
         // Other members never see the no-photo panel. For the own profile it is hidden later, once
         // photos are loaded.
         if (!isOwnProfile) {
-            ((AQuery) helper
-                    .id(R.id.llNoPhoto))
+            helper
+                    .id(R.id.llNoPhoto)
                     .gone();
         }
 
-        ((AQuery) helper
-                .id(R.id.llNoPhoto))
+        helper
+                .id(R.id.llNoPhoto)
                 .clicked(this, "onClickNoPhoto");
 
     }
@@ -495,8 +495,8 @@ public class PhotoListFragment extends BaseFragment implements MemberDetailsList
 
     private void downloadThumbnails() {
         if (isOwnProfile && photos.size() > 0) {
-            ((AQuery) helper
-                    .id(R.id.llNoPhoto))
+            helper
+                    .id(R.id.llNoPhoto)
                     .gone();
         }
 

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.telderel.R;
@@ -411,22 +412,22 @@ public class ProfileSettingsFragment extends BaseFragment implements MemberDetai
 
                 showDetails(member);
 
-                UiHelper.showToast(context, R.string.mp_saved, 0);
+                UiHelper.showToast(context, R.string.mp_saved, Toast.LENGTH_SHORT);
             } else if ("exists_nick".equals(result.reason)) {
-                UiHelper.showToast(context, R.string.mp_error_exists_nick, 1);
+                UiHelper.showToast(context, R.string.mp_error_exists_nick, Toast.LENGTH_LONG);
             }else if("restriction".equals(result.reason)){
                 // "{1}" is replaced by the reason detail and "{2}" by the day count with one
                 // decimal place.
                 String message = getString(R.string.blocked_restriction).replace("{1}", result.extra).replace("{2}", String.format(Locale.getDefault(), "%.1f", DateUtil.getDaysFromHours(result.longExtra)));
-                UiHelper.showToast(context, message, 1);
+                UiHelper.showToast(context, message, Toast.LENGTH_LONG);
             }else if("blocked".equals(result.reason)){
-                UiHelper.showToast(context, getString(R.string.blocked_word), 1);
+                UiHelper.showToast(context, getString(R.string.blocked_word), Toast.LENGTH_LONG);
             }else if("no_item".equals(result.reason)){
-                UiHelper.showToast(context, getString(R.string.mp_error_no_item_and_buy), 1);
+                UiHelper.showToast(context, getString(R.string.mp_error_no_item_and_buy), Toast.LENGTH_LONG);
                 // Opens the item list after explaining that an item is needed.
                 startActivity(new Intent(context, ItemListActivity.class));
             } else {
-                UiHelper.showToast(context, R.string.error_unknown, 1);
+                UiHelper.showToast(context, R.string.error_unknown, Toast.LENGTH_LONG);
             }
         } finally {
             // Hides progress on every outcome, including an exception thrown while handling the

@@ -348,7 +348,7 @@ public class TtimeFragment extends BaseFragment {
 					
 					// The empty-state view is only hidden here and never shown again.
 					if (ttimes.size() > 0) {
-						((AQuery) helper.id(R.id.llNoTtime)).gone();
+						helper.id(R.id.llNoTtime).gone();
 					}
 					
 					logger.d("page: %d, ttimes.count: %d", page, ttimes.size());

@@ -89,7 +89,7 @@ public class SmartNestedScrollView extends NestedScrollView {
 
         // Measures against the last child. The view must hold at least one child, otherwise
         // getChildAt returns null.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         // How far the child's bottom lies below the visible bottom. For example, child top 0,
         // bottom 1500, height 500 and scrollY 1000 give 0, which counts as the bottom.
         int diff = (view.getBottom() - (getHeight() + getScrollY() + view.getTop()));

@@ -78,7 +78,7 @@ public class SmartScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldL, int oldT) {
 
         // Needs at least one child; with none, getChildAt returns null.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         // Distance from the visible bottom to the child's bottom. For example, child top 0, bottom
         // 1200, height 400 and scrollY 800 give 0, which counts as the bottom.
         int diff = (view.getBottom() - (getHeight() + getScrollY() + view.getTop()));
