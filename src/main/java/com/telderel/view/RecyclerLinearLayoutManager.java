@@ -313,7 +313,7 @@ public class RecyclerLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Sets the declared field "e" of RecyclerView.LayoutParams to true through reflection. If the
+     * Sets the declared field "mInsetsDirty" of RecyclerView.LayoutParams to true through reflection. If the
      * lookup or the access fails, reflection is disabled for all instances and this does nothing
      * afterwards.
      */
@@ -321,7 +321,7 @@ public class RecyclerLinearLayoutManager extends LinearLayoutManager {
         if (reflectionEnabled) {
             try {
                 if (layoutParamsFlagField == null) {
-                    layoutParamsFlagField = RecyclerView.LayoutParams.class.getDeclaredField("e");
+                    layoutParamsFlagField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                     layoutParamsFlagField.setAccessible(true);
                 }
                 layoutParamsFlagField.set(params, true);
