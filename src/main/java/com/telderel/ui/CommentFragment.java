@@ -166,7 +166,7 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 	}
 
 	/** Scrolls the list to its last comment. */
-	private void scrollToBottom5() {
+	private void scrollToBottom() {
 		// The flag is cleared first, so one successful post causes one scroll. Posting defers the
 		// scroll until the rows just added are laid out.
 		scrollToBottomPending = false;
@@ -214,8 +214,8 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 			// getHeight is still the previous size here, because super.onMeasure has not run yet.
 			// A smaller proposed height is treated as the keyboard opening: the emoji panel is
 			// hidden and a keyboard-visible event is posted.
-			int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
-			if (getHeight() > proposedheight) {
+			int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
+			if (getHeight() > proposedHeight) {
 				setEmojiconsVisible(false);
 				EventBus.getDefault().post(new KeyboardVisibilityEvent(true));
 			} else {
@@ -304,7 +304,7 @@ public class CommentFragment extends BaseFragment implements EmojiconGridFragmen
 				logger.d("page: %d, comments.count: %d", pageNumber, comments.size());
 				commentAdapter.notifyDataSetChanged();
 				if (scrollToBottomPending) {
-					scrollToBottom5();
+					scrollToBottom();
 				}
 			}
 		};

@@ -26,8 +26,8 @@ public class SmartNestedScrollView extends NestedScrollView {
 
     private ScrollEventListener scrollListener;
 
-    // Reference to application config
-    private AppLogger config;
+    // Reference to application logger
+    private AppLogger logger;
 
     /**
      * -1 disables a threshold. Any value above -1, including 0, enables it.
@@ -36,21 +36,21 @@ public class SmartNestedScrollView extends NestedScrollView {
 
     public SmartNestedScrollView(Context context) {
         super(context);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
 
     public SmartNestedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
 
     public SmartNestedScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
@@ -89,7 +89,7 @@ public class SmartNestedScrollView extends NestedScrollView {
 
         // Measures against the last child. The view must hold at least one child, otherwise
         // getChildAt returns null.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         // How far the child's bottom lies below the visible bottom. For example, child top 0,
         // bottom 1500, height 500 and scrollY 1000 give 0, which counts as the bottom.
         int diff = (view.getBottom() - (getHeight() + getScrollY() + view.getTop()));

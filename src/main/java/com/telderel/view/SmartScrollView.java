@@ -26,21 +26,21 @@ public class SmartScrollView extends ScrollView {
 
     private ScrollEventListener scrollListener;
 
-    // Reference to application config
-    private AppLogger config;
+    // Reference to application logger
+    private AppLogger logger;
 
     private int upThreshold, downThreshold;
 
     public SmartScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
 
     public SmartScrollView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        config = Application.getInstance().logger;
+        logger = Application.getInstance().logger;
         upThreshold = -1;
         downThreshold = -1;
     }
@@ -78,7 +78,7 @@ public class SmartScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldL, int oldT) {
 
         // Needs at least one child; with none, getChildAt returns null.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         // Distance from the visible bottom to the child's bottom. For example, child top 0, bottom
         // 1200, height 400 and scrollY 800 give 0, which counts as the bottom.
         int diff = (view.getBottom() - (getHeight() + getScrollY() + view.getTop()));
