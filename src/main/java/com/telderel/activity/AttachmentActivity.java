@@ -214,7 +214,7 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 	        MultiplePermissionsListener composite = new CompositeMultiplePermissionsListener(permissionlistener, snackbarOnDeniedPermissionListener);
 			// READ_EXTERNAL_STORAGE exists only from API 16, so older devices request the write
 			// permission alone.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Dexter.checkPermissions(composite, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			} else {
 				Dexter.checkPermissions(composite, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -273,7 +273,7 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 	                }).build();
 	        
 	        MultiplePermissionsListener composite = new CompositeMultiplePermissionsListener(permissionlistener, snackbarOnDeniedPermissionListener);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Dexter.checkPermissions(composite, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			} else {
 				Dexter.checkPermissions(composite, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -31,7 +31,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -430,7 +429,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                         //noinspection deprecation
                         imageCache.id(R.id.rvPhoto).tag("disabled").gone();
                         Snackbar snackbar = Snackbar.make(
-                                (ViewGroup) findViewById(android.R.id.content),
+                                findViewById(android.R.id.content),
                                 R.string.permission_read_external_storage,
                                 Snackbar.LENGTH_LONG);
                         snackbar.setAction(R.string.menu_settings, new View.OnClickListener() {

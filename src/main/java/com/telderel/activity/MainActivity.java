@@ -25,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -249,7 +248,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
                     // of zero keeps a held-down key from counting as a second press.
                     if (event.getRepeatCount() == 0
                             && System.currentTimeMillis() - lastBackPressTime > 5000) {
-                        toast = UiHelper.showToast(activityContext, R.string.press_once_more_to_fihish, 0);
+                        toast = UiHelper.showToast(activityContext, R.string.press_once_more_to_fihish, Toast.LENGTH_SHORT);
                         lastBackPressTime = System.currentTimeMillis();
                         // This returns before super.onKeyDown, so the default back handling is not
                         // run for the first press.
@@ -455,7 +454,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
                 // The snackbar appears only when neither location permission was granted. A single
                 // grant is enough to go on to the location lookup.
                 if (acceptedPermission == null || acceptedPermission.size() == 0) {
-                    View view = (ViewGroup) findViewById(android.R.id.content);
+                    View view = findViewById(android.R.id.content);
                     Snackbar.make(view, R.string.permission_write_access_fine_location, Snackbar.LENGTH_LONG)
                             .setAction(R.string.menu_settings, new View.OnClickListener() {
                                 @Override

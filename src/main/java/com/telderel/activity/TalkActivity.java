@@ -201,7 +201,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 showEmojiPanel(false);
 
             } else if (this.imageCache.id(R.id.frameAttach).getView().getVisibility() == View.VISIBLE) {
-                ((AQuery)this.imageCache.id(R.id.frameAttach)).gone();
+                this.imageCache.id(R.id.frameAttach).gone();
 
             } else {
                 return super.onKeyDown(keyCode, event);
@@ -340,7 +340,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 }
 
             } else {
-                UiHelper.showToast(this.activityContext, R.string.talk_failed_to_delete, 0);
+                UiHelper.showToast(this.activityContext, R.string.talk_failed_to_delete, Toast.LENGTH_SHORT);
             }
 
         } else if (event.getEventType() == NoticeEvent.ActionType.NEW) {
@@ -510,19 +510,19 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         // 프로필 사진
         {
             if (this.talkInfo.buddyId == 0) {
-                ((AQuery) this.imageCache.id(R.id.ivPhoto)).image(R.drawable.ic_profile_photo);
-                ((AQuery) this.imageCache.id(R.id.llProfilePhoto)).gone();
+                this.imageCache.id(R.id.ivPhoto).image(R.drawable.ic_profile_photo);
+                this.imageCache.id(R.id.llProfilePhoto).gone();
 
             } else if (StringUtil.isEmpty(this.talkInfo.photo)) {
-                ((AQuery) this.imageCache.id(R.id.llProfilePhoto)).visible();
+                this.imageCache.id(R.id.llProfilePhoto).visible();
 
             } else {
-                ((AQuery) this.imageCache.id(R.id.ivPhoto)).image(this.talkInfo.photo + "t", false, true, 0, R.drawable.photo_box_female);
+                this.imageCache.id(R.id.ivPhoto).image(this.talkInfo.photo + "t", false, true, 0, R.drawable.photo_box_female);
 
-                ((AQuery) this.imageCache.id(R.id.llProfilePhoto)).gone();
+                this.imageCache.id(R.id.llProfilePhoto).gone();
             }
 
-            ((AQuery) this.imageCache.id(R.id.btPhoto)).clicked(this, "onClickNick");
+            this.imageCache.id(R.id.btPhoto).clicked(this, "onClickNick");
         }
 
         // 닉 네임
@@ -540,39 +540,39 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                         this.talkInfo.age <= 0 ? "" : "(" + this.talkInfo.age + ")");
             }
 
-            ((AQuery) this.imageCache.id(R.id.tvNick).text(nickWithAge)).clicked(this, "onClickNick");
+            this.imageCache.id(R.id.tvNick).text(nickWithAge).clicked(this, "onClickNick");
         }
 
         // 전송 버튼
-        ((AQuery) this.imageCache.id(R.id.ivEnter)).clicked(this, "onClickSend");
+        this.imageCache.id(R.id.ivEnter).clicked(this, "onClickSend");
 
         // 이모지 버튼
-        ((AQuery) this.imageCache.id(R.id.ivEmoji)).clicked(this, "onClickEmoji");
+        this.imageCache.id(R.id.ivEmoji).clicked(this, "onClickEmoji");
 
         // 첨부 버튼
-        ((AQuery) this.imageCache.id(R.id.ivAttach)).clicked(this, "onClickAttach");
+        this.imageCache.id(R.id.ivAttach).clicked(this, "onClickAttach");
 
         // 첨부 파일 - 큐브 첨부 버튼
-        ((AQuery) this.imageCache.id(R.id.menuAttachmentCube)).clicked(this, "onClickAttachMenu");
+        this.imageCache.id(R.id.menuAttachmentCube).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 카메라 버튼
-        ((AQuery) this.imageCache.id(R.id.menuAttachmentCamera)).clicked(this, "onClickAttachMenu");
+        this.imageCache.id(R.id.menuAttachmentCamera).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 앨범 버튼
-        ((AQuery) this.imageCache.id(R.id.menuAttachmentGallery)).clicked(this, "onClickAttachMenu");
+        this.imageCache.id(R.id.menuAttachmentGallery).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 오디오 버튼
-        ((AQuery) this.imageCache.id(R.id.menuAttachmentAudio)).clicked(this, "onClickAttachMenu");
+        this.imageCache.id(R.id.menuAttachmentAudio).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 위치 버튼
-        ((AQuery) this.imageCache.id(R.id.menuAttachmentLocation)).clicked(this, "onClickAttachMenu");
+        this.imageCache.id(R.id.menuAttachmentLocation).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 연락처 버튼
-        ((AQuery) this.imageCache.id(R.id.menuAttachmentContact)).clicked(this, "onClickAttachMenu");
+        this.imageCache.id(R.id.menuAttachmentContact).clicked(this, "onClickAttachMenu");
 
         if (this.app.isAdminMode()) {
             // 관리자 모드이면 채팅 입력 폰트 색상 변경
-            ((AQuery) this.imageCache.id(R.id.etMessage)).textColor(getResources().getColor(R.color.colorPrimary));
+            this.imageCache.id(R.id.etMessage).textColor(getResources().getColor(R.color.colorPrimary));
         }
 
         // 이모지 패널 프래그먼트 설정
@@ -580,11 +580,11 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
 
         // buddyId가 0인 경우 입력창 제거
         if (this.talkInfo.buddyId == 0) {
-            ((AQuery) this.imageCache.id(R.id.divider)).gone();
-            ((AQuery) this.imageCache.id(R.id.editor)).gone();
+            this.imageCache.id(R.id.divider).gone();
+            this.imageCache.id(R.id.editor).gone();
         }
 
-        ((AQuery)this.imageCache.id(R.id.ivEnter)).gone();
+        this.imageCache.id(R.id.ivEnter).gone();
 
         // 첨부 이미지 다운로드 콜백
         this.downloadListener = new DownloadListener() {
@@ -787,16 +787,16 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
             new DeviceInfo().hideKeyboard(this);
 
             // 이모지 패널 닫기
-            ((AQuery) this.imageCache.id(R.id.emojicons)).gone();
+            this.imageCache.id(R.id.emojicons).gone();
 
             // 첨부 메뉴 열기
-            ((AQuery) this.imageCache.id(R.id.frameAttach)).visible();
+            this.imageCache.id(R.id.frameAttach).visible();
 
             // 강제 스크롤
             this.scrollToBottom3();
 
         } else {
-            ((AQuery) this.imageCache.id(R.id.frameAttach)).gone();
+            this.imageCache.id(R.id.frameAttach).gone();
         }
     }
 
@@ -1185,12 +1185,12 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
     public void afterTextChanged(Editable s) {
         // 입력 여부에 따라 전송/첨부 버튼 전환
         if (StringUtil.isEmpty(s.toString())) {
-            ((AQuery)this.imageCache.id(R.id.ivEnter)).gone();
-            ((AQuery)this.imageCache.id(R.id.ivAttach)).visible();
+            this.imageCache.id(R.id.ivEnter).gone();
+            this.imageCache.id(R.id.ivAttach).visible();
 
         } else {
-            ((AQuery)this.imageCache.id(R.id.ivAttach)).gone();
-            ((AQuery)this.imageCache.id(R.id.ivEnter)).visible();
+            this.imageCache.id(R.id.ivAttach).gone();
+            this.imageCache.id(R.id.ivEnter).visible();
         }
     }
 }

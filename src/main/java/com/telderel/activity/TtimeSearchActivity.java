@@ -18,7 +18,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.shamanland.fonticon.FontIconDrawable;
 import com.telderel.R;
 import com.telderel.global.ActionBarBaseActivity;
@@ -144,7 +143,7 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         for (String interest : interests) {
             View category = llCategory.findViewWithTag("Interest" + Integer.toString(i));
             if (category != null) {
-                ((AQuery) imageCache.id(category).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off)).text(interest)).clicked(this, "onClickCategory");
+                imageCache.id(category).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off)).text(interest).clicked(this, "onClickCategory");
             }
             i++;
         }

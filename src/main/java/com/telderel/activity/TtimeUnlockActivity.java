@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.androidquery.AQuery;
 import com.telderel.R;
 import com.telderel.api.TtimeApi;
 import com.telderel.callback.ResultCallback2;
@@ -67,7 +66,7 @@ public class TtimeUnlockActivity extends ActionBarBaseActivity implements Result
     private void loadTtime() {
         setResult(RESULT_CANCELED);
 
-        ((AQuery)imageCache.id(R.id.btUnlock)).clicked(this, "onUnlockClick");
+        imageCache.id(R.id.btUnlock).clicked(this, "onUnlockClick");
         ttime = (Ttime)getIntent().getSerializableExtra("ttime");
         if (ttime == null) finish();
     }

@@ -710,7 +710,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
 
         // READ_EXTERNAL_STORAGE exists only from API 16, so older devices request write access
         // alone.
-        if (Build.VERSION.SDK_INT >= 16) { // Jellybean
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Dexter.checkPermissions(combinedListener,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
