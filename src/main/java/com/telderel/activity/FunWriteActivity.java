@@ -196,9 +196,9 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.add(Menu.NONE, 1, Menu.NONE, R.string.save)
+        MenuItem saveItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.save)
                 .setIcon(FontIconDrawable.inflate(this, R.xml.ic_save));
-        MenuItemCompat.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -215,7 +215,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 selectedPhoto = null;
             }
             else
-                displayImage2(selectedPhoto.getUniqueId());
+                displayImage(selectedPhoto.getUniqueId());
         }
     }
 
@@ -278,7 +278,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                     Bitmap cachedImage = imageCache.getCachedImage(app.getBaseFileUrl() + fun.getAttach());
                     if (cachedImage == null)
                         //noinspection deprecation
-                        displayImage2(app.getBaseFileUrl() + fun.getAttach());
+                        displayImage(app.getBaseFileUrl() + fun.getAttach());
                     else
                         displayBitmap(cachedImage);
                 }
@@ -359,7 +359,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
         if (uri != null) {
             String path = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, uri);
             //noinspection deprecation
-            displayImage2(path);
+            displayImage(path);
             selectedPhoto = new Photo();
             selectedPhoto.setUniqueId(path);
         }
@@ -371,7 +371,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             // Only the first image of a multiple share is used.
             String path = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, imageUris.get(0));
             //noinspection deprecation
-            displayImage2(path);
+            displayImage(path);
             selectedPhoto = new Photo();
             selectedPhoto.setUniqueId(path);
         }
@@ -600,7 +600,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
         }
     }
 
-    private void displayImage2(String fileName) {
+    private void displayImage(String fileName) {
         logger.d("displayImage(%s)", fileName);
         if (!StringUtil.isEmpty(fileName)) {
             // An http or https address is loaded over the network. Anything else is taken as a
@@ -679,13 +679,13 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             DialogInterface.OnClickListener noticeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    post2(true);
+                    post(true);
                 }
             };
             DialogInterface.OnClickListener normalListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    post2(false);
+                    post(false);
                 }
             };
             UiHelper.showAlertDialog(activityContext,
@@ -700,10 +700,10 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             );
         }
         else
-            post2(false);
+            post(false);
     }
 
-    private void post2(boolean forced) {
+    private void post(boolean forced) {
         logger.d("post()");
         // The flag blocks a second submit while one is running. onResult and onUploadedImage clear
         // it.

@@ -133,7 +133,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        initialize2();
+        initialize();
     }
 
     @Override
@@ -177,7 +177,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ActivityEvent event) {
-        // Reacts only to events posted for this class, such as the one sent from initialize2. When
+        // Reacts only to events posted for this class, such as the one sent from initialize. When
         // the logged-in member has no photo, it opens their profile on tab 3.
         if (event.isSameObject(getClass())) {
             MemberDetails memberDetails = LoginManager.getInstance().getMemberDetails();
@@ -393,7 +393,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
     public void onLoggingImpression(Ad ad) {
     }
 
-    private void initialize2() {
+    private void initialize() {
         logger.d("initialize()");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -185,9 +185,9 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 		} else if (item.getItemId() == 11) {
 			kickout();
 		} else if (item.getItemId() == 12) {
-			toggleGender2();
+			toggleGender();
 		} else if (item.getItemId() == 13) {
-			deleteProfile2();
+			deleteProfile();
 		}
 		return true;
 	}
@@ -979,7 +979,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 		}
 	}
 
-	private void toggleGender2() {
+	private void toggleGender() {
 		if (!app.isAdminMode()) {
 			toast(R.string.no_permission);
 		} else {
@@ -1010,7 +1010,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 		}
 	}
 
-	private void deleteProfile2() {
+	private void deleteProfile() {
 		if (!app.isAdminMode()) {
 			toast(R.string.no_permission);
 		} else {

@@ -95,7 +95,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 // Keyboard is shown
                 showEmojiPanel(false);
                 showAttachMenu(false);
-                scrollToBottom3();
+                scrollToBottom();
             }
 
             try {
@@ -115,10 +115,10 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
 
         this.logger.d("TalkActivity.onCreate()");
-        // TalkLayout is used as the root so the keyboard check in onMeasure runs. initialize4
+        // TalkLayout is used as the root so the keyboard check in onMeasure runs. initialize
         // needs the views it inflates.
         this.setContentView(new TalkLayout(this, null));
-        this.initialize4();
+        this.initialize();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                     info.sent = 2;
                     info.checked = 0;
                     info.time = DateUtil.getDateTimeInUtc();
-                    // Encoded as CSV so loadMoreTalks2 can find the marker in field 0 and the file
+                    // Encoded as CSV so loadMoreTalks can find the marker in field 0 and the file
                     // in field 2. For example, member 15 sending pic.jpg gives
                     // "TALK_GOT_FILE,15,pic.jpg".
                     info.message = String.format(Locale.getDefault(), "%s,%d,%s", "TALK_GOT_FILE", info.memberId, data.getStringExtra("file"));
@@ -259,7 +259,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
 
                     this.showAttachMenu(false);
 
-                    this.scrollToBottom3();
+                    this.scrollToBottom();
 
                 } else {
                     if (! StringUtil.isEmpty(data.getStringExtra("message"))) {
@@ -328,15 +328,15 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 this.logger.d("index: %d", index);
 
                 if (index == -1) {
-                    reloadList2(null);
+                    reloadList(null);
 
                 } else {
                     talks.remove(index);
 
-                    ListChangedEvent event2 = new ListChangedEvent(getClass(), ListChangedEvent.ActionType.DELETED);
-                    event2.setFromPosition(index);
-                    event2.setItemCount(1);
-                    EventBus.getDefault().post(event2);
+                    ListChangedEvent changedEvent = new ListChangedEvent(getClass(), ListChangedEvent.ActionType.DELETED);
+                    changedEvent.setFromPosition(index);
+                    changedEvent.setItemCount(1);
+                    EventBus.getDefault().post(changedEvent);
                 }
 
             } else {
@@ -350,7 +350,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
 
             for (int memberId: senders) {
                 if (memberId == this.talkInfo.buddyId) {
-                    loadMoreTalks2(new ResultCallback2() {
+                    loadMoreTalks(new ResultCallback2() {
                         @Override
                         public void onResult(Result result) {
                             TalkManager talkManager = new TalkManager();
@@ -404,15 +404,15 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 app.database.deleteTalk(failedTalk.talkKey);
 
                 if (index == -1) {
-                    reloadList2(null);
+                    reloadList(null);
 
                 } else {
                     talks.remove(index);
 
-                    ListChangedEvent event2 = new ListChangedEvent(TalkActivity.class, ListChangedEvent.ActionType.DELETED);
-                    event2.setFromPosition(index);
-                    event2.setItemCount(1);
-                    EventBus.getDefault().post(event2);
+                    ListChangedEvent changedEvent = new ListChangedEvent(TalkActivity.class, ListChangedEvent.ActionType.DELETED);
+                    changedEvent.setFromPosition(index);
+                    changedEvent.setItemCount(1);
+                    EventBus.getDefault().post(changedEvent);
                 }
             }
         };
@@ -426,7 +426,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         if (event.isSameObject(this.getClass())) {
             this.logger.d("onEventMainThread(InitializationEvent event)");
 
-            loadMoreTalks2(new ResultCallback2() {
+            loadMoreTalks(new ResultCallback2() {
                 @Override
                 public void onResult(Result result) {
                     TalkManager talkManager = new TalkManager();
@@ -462,7 +462,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 // After a delete the scroll position is kept; every other change jumps to the last
                 // talk.
                 if (event.getEventType() != ListChangedEvent.ActionType.DELETED)
-                    this.scrollToBottom3();
+                    this.scrollToBottom();
 
             } finally {
                 showProgress(false);
@@ -475,7 +475,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
      * means a chat with no member: the title shows the app name, and the photo and input area are
      * hidden.
      */
-    private void initialize4() {
+    private void initialize() {
         cancelNotification();
 
         this.talkInfo = (TalkInfo) this.getIntent().getSerializableExtra("talkInfo");
@@ -604,7 +604,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                         public void run() {
                             if (position >= 0 && position < talks.size()) {
                                 adapter.notifyItemChanged(position);
-                                scrollToBottom3();
+                                scrollToBottom();
                             }
                         }
                     });
@@ -615,16 +615,16 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         this.logger.d("initialize()-end");
     }
 
-    private void setupList(RecyclerView recyclerView2) {
+    private void setupList(RecyclerView recyclerView) {
         // A fresh list is created on each create, and the adapter is bound to it. Later code must
         // not replace this reference.
         this.talks = new ArrayList<>();
         this.adapter = new TalkListAdapter(this, talks);
 
         WrapContentLinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        recyclerView2.setLayoutManager(layoutManager);
-        recyclerView2.setAdapter(this.adapter);
-        recyclerView2.setHasFixedSize(true);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(this.adapter);
+        recyclerView.setHasFixedSize(true);
     }
 
     /**
@@ -639,7 +639,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
      * The scroll runs one second later, after pending inserts and layout changes. With an empty
      * adapter the target position is -1.
      */
-    private void scrollToBottom3() {
+    private void scrollToBottom() {
         this.logger.d("scrollToBottom()");
 
         // 1초 뒤 마지막 아이템으로 스크롤
@@ -717,7 +717,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 talks.add(info);
                 this.adapter.notifyItemInserted(talks.size() - 1);
             }
-            this.scrollToBottom3();
+            this.scrollToBottom();
 
             this.showProgress(true);
             new TalkManager().send(info, this);
@@ -757,7 +757,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 talks.add(info);
                 this.adapter.notifyItemInserted(talks.size() - 1);
             }
-            this.scrollToBottom3();
+            this.scrollToBottom();
 
             this.showProgress(true);
 
@@ -793,7 +793,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
             this.imageCache.id(R.id.frameAttach).visible();
 
             // 강제 스크롤
-            this.scrollToBottom3();
+            this.scrollToBottom();
 
         } else {
             this.imageCache.id(R.id.frameAttach).gone();
@@ -812,7 +812,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
             // 첨부 메뉴 닫기
             showAttachMenu(false);
 
-            scrollToBottom3();
+            scrollToBottom();
 
         } else {
             emojiPanel.gone();
@@ -868,14 +868,14 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
             }
 
             // 톡 리스트 갱신
-            loadMoreTalks2(null);
+            loadMoreTalks(null);
 
         } else {
             this.logger.d("reason: %s", result.reason);
 
             // 모든 전송중인 채팅의 상태를 Fail로 변경
             new TalkManager().setSendingTalkStateToFail();
-            reloadList2(null);
+            reloadList(null);
 
             // 결과 메시지 출력
             String toast = this.getString(R.string.talk_sending_fail);
@@ -962,7 +962,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
      * Clears and refills the list under its lock on a new thread. The callback runs on that worker
      * thread, not the UI thread.
      */
-    private void reloadList2(final ResultCallback2 callback) {
+    private void reloadList(final ResultCallback2 callback) {
         this.logger.d("reloadList()");
 
         if (UiHelper.isMainThread())
@@ -994,7 +994,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
      * posts fromPosition 10 and itemCount 3. When there is nothing new it returns early, but the
      * finally block still runs the callback.
      */
-    private void loadMoreTalks2(final ResultCallback2 callback) {
+    private void loadMoreTalks(final ResultCallback2 callback) {
         logger.d("loadMoreTalks()");
 
         if (UiHelper.isMainThread())
@@ -1037,10 +1037,10 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                 }
             }   // synchronized (talks)
 
-            ListChangedEvent event2 = new ListChangedEvent(getClass(), ListChangedEvent.ActionType.INSERTED);
-            event2.setFromPosition(count);
-            event2.setItemCount(newTalks.size());
-            EventBus.getDefault().post(event2);
+            ListChangedEvent changedEvent = new ListChangedEvent(getClass(), ListChangedEvent.ActionType.INSERTED);
+            changedEvent.setFromPosition(count);
+            changedEvent.setItemCount(newTalks.size());
+            EventBus.getDefault().post(changedEvent);
 
         } finally {
             if (callback != null)

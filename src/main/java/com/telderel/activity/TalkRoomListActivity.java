@@ -35,16 +35,16 @@ public class TalkRoomListActivity extends ActionBarBaseActivity implements ItemC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (progressDialog5 != null && progressDialog5.isShowing()) {
-            progressDialog5.dismiss();
-            progressDialog5 = null;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        refreshList2();
+        refreshList();
         updateCubeCount();
     }
 
@@ -74,10 +74,10 @@ public class TalkRoomListActivity extends ActionBarBaseActivity implements ItemC
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RefreshEvent event) {
-        if (event.getSenders().size() > 0) refreshList2();
+        if (event.getSenders().size() > 0) refreshList();
     }
 
-    private void refreshList2() {
+    private void refreshList() {
         logger.d("refreshList()");
         if (talkRooms != null) {
             talkRooms.clear();
@@ -111,7 +111,7 @@ public class TalkRoomListActivity extends ActionBarBaseActivity implements ItemC
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    refreshList2();
+                    refreshList();
                 }
             });
         }
@@ -125,7 +125,7 @@ public class TalkRoomListActivity extends ActionBarBaseActivity implements ItemC
 
     @Override
     public void onClickItem() {
-        refreshList2();
+        refreshList();
     }
 
     private void updateCubeCount() {
@@ -139,5 +139,5 @@ public class TalkRoomListActivity extends ActionBarBaseActivity implements ItemC
 
     private int retryCount = 0;
 
-    private ProgressDialog progressDialog5;
+    private ProgressDialog progressDialog;
 }

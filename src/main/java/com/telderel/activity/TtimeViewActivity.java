@@ -150,7 +150,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								scrollToBottom4(commentEditor);
+								scrollToBottom(commentEditor);
 							}
 						});
 					}
@@ -213,9 +213,9 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				}
 			}
 
-			AppBarLayout ctl = (AppBarLayout) findViewById(R.id.appbar);
-			if (ctl != null) {
-				ctl.addOnOffsetChangedListener(this);
+			AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+			if (appBarLayout != null) {
+				appBarLayout.addOnOffsetChangedListener(this);
 			}
 
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -227,8 +227,8 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
-			CollapsingToolbarLayout ctl1 = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
-			ctl1.setTitleEnabled(false);
+			CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+			collapsingToolbarLayout.setTitleEnabled(false);
 
 			scrollView = (SmartNestedScrollView) imageCache.id(R.id.svMain).getView();
 			scrollView.setOnScrollListener(this);
@@ -460,11 +460,11 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		try {
 			boolean found = false;
 			// 댓글 목록에서 해당 코멘트를 찾는다.
-			for (Comment comment1 : comments) {
-				if (comment1.getCommentId() == comment.getCommentId()) {
+			for (Comment listedComment : comments) {
+				if (listedComment.getCommentId() == comment.getCommentId()) {
 					// The handler switches to the list's own instance so that remove and
 					// setMessage act on the object the adapter displays.
-					comment = comment1;
+					comment = listedComment;
 					found = true;
 					break;
 				}
@@ -654,12 +654,12 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	}
 
 	@Override
-	public void onResult(Result result2) {
+	public void onResult(Result result) {
 		logger.d("ttimeMessageSend::onResult()");
 		sending = false;
 		showProgress(false);
 
-		if (result2.success) {
+		if (result.success) {
 			commentEditor.setTag(null);
 			commentEditor.setText("");
 			imageCache.id(R.id.tvBuddy).text(null).tag(null).gone();
@@ -669,25 +669,25 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			commentPage = 1;
 			loadComments(ttime.getTtimeId(), ttime.getSecret());
 		} else {
-			logger.d("reason: %s", result2.reason);
+			logger.d("reason: %s", result.reason);
 			String message = getString(R.string.talk_sending_fail);
-			if ("no_login".equals(result2.reason) || "not_login".equals(result2.reason)) {
+			if ("no_login".equals(result.reason) || "not_login".equals(result.reason)) {
 				toast(R.string.error_not_login);
-			} else if ("blocked_by_host".equals(result2.reason)) {
+			} else if ("blocked_by_host".equals(result.reason)) {
 				toast(R.string.blocked_by_host);
-			} else if ("blocked_by_buddy".equals(result2.reason)) {
+			} else if ("blocked_by_buddy".equals(result.reason)) {
 				toast(R.string.blocked_by_buddy);
-			} else if ("restriction".equals(result2.reason)) {
+			} else if ("restriction".equals(result.reason)) {
 				// {1} takes result.extra, and {2} takes DateUtil.getDaysFromHours(longExtra)
 				// formatted to one decimal in the default locale.
 				toast(message + "\n" + getString(R.string.blocked_restriction)
-						.replace("{1}", result2.extra)
+						.replace("{1}", result.extra)
 						.replace("{2}", String.format(Locale.getDefault(), "%.1f", DateUtil
-								.getDaysFromHours(result2.longExtra))), Toast.LENGTH_LONG);
-			} else if ("blocked".equals(result2.reason)) {
+								.getDaysFromHours(result.longExtra))), Toast.LENGTH_LONG);
+			} else if ("blocked".equals(result.reason)) {
 				toast(message + "\n" + getString(R.string.blocked_word), Toast.LENGTH_LONG);
-			} else if ("no_chat_item".equals(result2.reason)) {
-				toast(getString(R.string.comment_no_chat_item).replace("{1}", Integer.toString(result2
+			} else if ("no_chat_item".equals(result.reason)) {
+				toast(getString(R.string.comment_no_chat_item).replace("{1}", Integer.toString(result
 						.intExtra)), Toast.LENGTH_LONG);
 				// Besides the message, this case opens the item list.
 				startActivity(new Intent(activityContext, ItemListActivity.class));
@@ -876,7 +876,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 		if (old.getView().getVisibility() == View.VISIBLE) {
 			new DeviceInfo().hideKeyboard(this);
-			scrollToBottom4(null);
+			scrollToBottom(null);
 		}
 	}
 
@@ -1541,7 +1541,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			// finish and scrolling can retry the page.
 			loadingComments = false;
 
-			scrollToTop2();
+			scrollToTop();
 			commentsLoaded = true;
 			if (hostLoaded && ttimeLoaded) {
 				showProgress(false);
@@ -1553,7 +1553,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	 * Posted so the scroll runs after pending layout. Clearing focus before requesting it again
 	 * re-triggers focus on the editor.
 	 */
-	private void scrollToBottom4(final View v) {
+	private void scrollToBottom(final View v) {
 		scrollView.post(new Runnable() {
 			public void run() {
 				scrollView.fullScroll(ScrollView.FOCUS_DOWN);
@@ -1567,7 +1567,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		});
 	}
 
-	private void scrollToTop2() {
+	private void scrollToTop() {
 		scrollView.post(new Runnable() {
 			public void run() {
 				scrollView.fullScroll(ScrollView.FOCUS_UP);
