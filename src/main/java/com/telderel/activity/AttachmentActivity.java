@@ -290,10 +290,10 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 			return;
 		}
 		
-		String uriCroppedImage = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, croppedImageUri);
-		logger.d("uriCroppedImage: %s", uriCroppedImage);
+		String croppedImagePath = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, croppedImageUri);
+		logger.d("uriCroppedImage: %s", croppedImagePath);
 		
-		File file = new File(uriCroppedImage);
+		File file = new File(croppedImagePath);
 		// File.length() is 0 for a missing file too, so this also catches an unresolved path.
 		if (file.length() == 0) {
 			UiHelper.showToast(activityContext, R.string.photo_invalid_format, Toast.LENGTH_SHORT);
@@ -303,8 +303,8 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 		showModalProgress(true, R.string.photo_uploading);
 		String url = new TalkApi().getBaseUrl() + "?attachPhoto";
 		
-		AjaxCallback<JSONObject> builder = new AjaxCallback<JSONObject>();
-		builder.url(url)
+		AjaxCallback<JSONObject> request = new AjaxCallback<JSONObject>();
+		request.url(url)
 		.header("authToken", app.getAuthToken())
 		.header("sdkVersion", Integer.toString(Build.VERSION.SDK_INT))
 		.header("appVersion", Integer.toString(app.getVersionCode()))
@@ -320,12 +320,12 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 		if (cookieStore != null) {
 			List<Cookie> cookies = cookieStore.getCookies();
 			for (Cookie cookie : cookies) 
-				builder.cookie(cookie.getName(), cookie.getValue());
+				request.cookie(cookie.getName(), cookie.getValue());
 		}
-		builder.header("authToken", app.getAuthToken());
+		request.header("authToken", app.getAuthToken());
 		
-		AQuery imageCache = new AQuery(activityContext);
-		imageCache.ajax(builder);
+		AQuery aq = new AQuery(activityContext);
+		aq.ajax(request);
 	}
 	
 	
@@ -427,14 +427,14 @@ public class AttachmentActivity extends ActionBarBaseActivity {
 		// 임시 파일 삭제
 		
 		if (capturedImageUri != null && "com.telderel.file.provider".equals(capturedImageUri.getAuthority())) {
-			String uriCapturedImage = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, capturedImageUri);
-			File file = new File(uriCapturedImage);
+			String capturedImagePath = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, capturedImageUri);
+			File file = new File(capturedImagePath);
 			if (file.exists()) file.delete();
 		}
 		
 		if (croppedImageUri != null) {
-			String uriCroppedImage = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, croppedImageUri);
-			File file = new File(uriCroppedImage);
+			String croppedImagePath = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, croppedImageUri);
+			File file = new File(croppedImagePath);
 			if (file.exists()) file.delete();
 		}
 	}

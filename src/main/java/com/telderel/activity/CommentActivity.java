@@ -492,12 +492,11 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
                 toast(R.string.blocked_by_buddy);
             } else if ("restriction".equals(result.reason)) {
                 String extra = result.extra;
-                String type = extra;
-                long timestamp = result.longExtra;
-                double days = DateUtil.getDaysFromHours(timestamp);
+                long hours = result.longExtra;
+                double days = DateUtil.getDaysFromHours(hours);
                 // {1} takes the type text from extra, and {2} takes the days with one decimal in
                 // the device locale, so 1.5 may show as "1,5".
-                extra = getString(R.string.blocked_restriction).replace("{1}", type).replace("{2}", String.format(Locale.getDefault(), "%.1f", days));
+                extra = getString(R.string.blocked_restriction).replace("{1}", extra).replace("{2}", String.format(Locale.getDefault(), "%.1f", days));
                 msg = msg + '\n' + extra;
                 toast(msg, Toast.LENGTH_LONG);
             } else if ("blocked".equals(result.reason)) {

@@ -397,12 +397,12 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
 
                         // This holds the image's _ID, which is used to fetch its MICRO_KIND
                         // thumbnail.
-                        int thum = mediaCursor.getInt(idColumnIndex);
+                        int imageId = mediaCursor.getInt(idColumnIndex);
                         String path = mediaCursor.getString(dataColumnIndex);
 
                         Photo photo = new Photo();
-                        photo.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), thum, MediaStore.Images.Thumbnails.MICRO_KIND, null));
-                        photo.setPhotoId(thum);
+                        photo.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null));
+                        photo.setPhotoId(imageId);
                         photo.setUniqueId(path);
                         photos.add(photo);
                     }
@@ -494,12 +494,12 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 if (lastLoadedIndex < photoCount) {
                     mediaCursor.moveToPosition(lastLoadedIndex);
 
-                    int thum = mediaCursor.getInt(idColumnIndex);
+                    int imageId = mediaCursor.getInt(idColumnIndex);
                     String path = mediaCursor.getString(dataColumnIndex);
 
                     Photo photo = new Photo();
-                    photo.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), thum, MediaStore.Images.Thumbnails.MICRO_KIND, null));
-                    photo.setPhotoId(thum);
+                    photo.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null));
+                    photo.setPhotoId(imageId);
                     photo.setUniqueId(path);
                     photos.add(photo);
                 }

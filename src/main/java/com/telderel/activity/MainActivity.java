@@ -202,8 +202,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
                 // Closing the drawer resets the timer, so the next back press starts a new
                 // double-press window.
                 lastBackPressTime = 0;
-                DrawerLayout drawer = (DrawerLayout) imageCache.id(R.id.drawer_layout).getView();
-                drawer.closeDrawer(navigationDrawer);
+                drawerLayout.closeDrawer(navigationDrawer);
                 return false;
             } else {
                 // The loaded tag is written only by the finish ad's listener. Until the first load

@@ -281,7 +281,6 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 			titleShown = true;
 		} else if (titleShown) {
 			toolbar.setTitle(" ");
-			int alpha = 0x3f - Math.abs(verticalOffset) / 5;
 			imageCache.id(R.id.llProfile).visible();
 			titleShown = false;
 		}
@@ -298,9 +297,9 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 	}
 
 	private int getActionBarSize() {
-		TypedArray stayle = getTheme().obtainStyledAttributes(new int[] { R.attr.actionBarSize });
+		TypedArray styledAttributes = getTheme().obtainStyledAttributes(new int[] { R.attr.actionBarSize });
 		// Falls back to 0 when the theme has no actionBarSize.
-		return (int) stayle.getDimension(0, 0);
+		return (int) styledAttributes.getDimension(0, 0);
 	}
 
 	@Override
@@ -578,7 +577,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 		}
 	}
 
-	private void sendTalk(boolean async) {
+	private void sendTalk(boolean asAdmin) {
 		if (memberDetails == null) {
 			toast(R.string.error_network);
 		} else if(!talkItem.isVisible()) {
@@ -588,7 +587,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 			TalkInfo talkInfo = new TalkInfo();
 			talkInfo.talkType = 1;
 			// The admin variant sends with memberId 0; the normal one uses the stored own id.
-			talkInfo.memberId = async ? 0 : prefs.getInt("memberId", -1);
+			talkInfo.memberId = asAdmin ? 0 : prefs.getInt("memberId", -1);
 			talkInfo.buddyId = memberDetails.getMemberId();
 			talkInfo.nick = memberDetails.getNick();
 			talkInfo.age = memberDetails.getAge();
@@ -1162,14 +1161,14 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 			// leaves an empty value.
 			String value = dataString.substring(dataString.lastIndexOf("/") + 1);
 			if(!StringUtil.isEmpty(value)) {
-				int itemId = -1;
+				int parsedId = -1;
 				try {
-					// A failed parse leaves itemId at -1, which routes the value to hash-id
+					// A failed parse leaves parsedId at -1, which routes the value to hash-id
 					// decoding. A literal "-1" takes the same path.
-					itemId = Integer.parseInt(value);
+					parsedId = Integer.parseInt(value);
 				}
 				catch (Exception ignored) {}
-				if(itemId == -1) {
+				if(parsedId == -1) {
 					Hashids hashids = new Hashids("HASHIDS_SALT_PLACEHOLDER");
 					final long[] numbers = hashids.decode(value);
 					if(numbers.length != 0) {
@@ -1178,7 +1177,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 					}
 				}
 				else {
-					memberId = itemId;
+					memberId = parsedId;
 				}
 				return memberId;
 			}

@@ -89,8 +89,8 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         // search keyword action
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH || keyEvent == null || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || keyEvent == null || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     logger.d("search------");
                     submitKeyword(textView.getText().toString());
                     item.collapseActionView();
@@ -129,8 +129,7 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         Rect rect = new Rect();
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
-        int contentViewTop = window.findViewById(android.R.id.content).getTop();
-        return contentViewTop;
+        return window.findViewById(android.R.id.content).getTop();
     }
 
     private void setupCategoryButtons() {

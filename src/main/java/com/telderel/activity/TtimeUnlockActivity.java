@@ -31,8 +31,8 @@ public class TtimeUnlockActivity extends ActionBarBaseActivity implements Result
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             final int actualHeight = getHeight();
-            int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
-            if (actualHeight > proposedheight) {
+            int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
+            if (actualHeight > proposedHeight) {
                 // layout got shorter: scroll to the bottom
                 scrollToView(null);
             }

@@ -587,11 +587,11 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			// A null member string means there is no guest list to show. Otherwise the guests are
 			// rebuilt from getGuests(), null entries are skipped and photos download on background
 			// threads. This loop only ever sets joined to true.
-			String str = ttime.getMembers();
-			if (str == null) {
+			String members = ttime.getMembers();
+			if (members == null) {
 				imageCache.id(R.id.vBottom).visible();
 			} else {
-				logger.d("members: " + str);
+				logger.d("members: " + members);
 				if (ttime.getGuests() != null) {
 					guests.clear();
 
@@ -836,7 +836,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		}
 	}
 
-	private void sendComment(String str, boolean isAdm) {
+	private void sendComment(String text, boolean isAdm) {
 		// sending blocks a second submit until onResult arrives, or until the request throws while
 		// being queued. The typed text stays until onResult reports the comment sent.
 		if (sending)
@@ -849,13 +849,13 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			CommentApi commentApi = new CommentApi();
 			// A missing tag means no receiver (0). The sender is 0 when posting as admin and -1
 			// otherwise, and both values are passed through unchanged.
-			int mi = imageCache.id(R.id.tvBuddy).getTag() == null ? 0 : (Integer) imageCache.id(R.id.tvBuddy).getTag();
+			int receiver = imageCache.id(R.id.tvBuddy).getTag() == null ? 0 : (Integer) imageCache.id(R.id.tvBuddy).getTag();
 			Comment comment = new Comment();
 			comment.setCommentType(Comment.CommentType.TTIME.getValue());
 			comment.setParent(ttime.getTtimeId());
-			comment.setReceiver(mi);
+			comment.setReceiver(receiver);
 			comment.setReceiverNick(imageCache.id(R.id.tvBuddy).getText().toString());
-			comment.setMessage(str);
+			comment.setMessage(text);
 			comment.setSender(isAdm ? 0 : -1);
 
 			commentApi.add(comment, this);
@@ -871,10 +871,10 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	 * hidden and the view scrolls down to it.
 	 */
 	public void onClickEmoji(View view) {
-		AQuery old = imageCache.id(R.id.emojicons);
-		setEmojiconVisible(old.getView().getVisibility() == View.GONE);
+		AQuery emojicons = imageCache.id(R.id.emojicons);
+		setEmojiconVisible(emojicons.getView().getVisibility() == View.GONE);
 
-		if (old.getView().getVisibility() == View.VISIBLE) {
+		if (emojicons.getView().getVisibility() == View.VISIBLE) {
 			new DeviceInfo().hideKeyboard(this);
 			scrollToBottom(null);
 		}
@@ -981,11 +981,11 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	}
 
 	private void setEmojiconVisible(boolean visible) {
-		AQuery old = imageCache.id(R.id.emojicons);
+		AQuery emojicons = imageCache.id(R.id.emojicons);
 		if (visible) {
-			old.visible();
+			emojicons.visible();
 		} else {
-			old.gone();
+			emojicons.gone();
 		}
 	}
 
@@ -1065,9 +1065,9 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 		// Without Play Services the map fragment is hidden. Otherwise getMapAsync runs on every
 		// bind, so onMapReady and showLocation may run more than once.
-		final int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance()
+		final int playServicesStatus = GoogleApiAvailability.getInstance()
 				.isGooglePlayServicesAvailable(activityContext);
-		if (isGooglePlayServicesAvailable != ConnectionResult.SUCCESS) {
+		if (playServicesStatus != ConnectionResult.SUCCESS) {
 			logger.d("구글맵 지원 안됨");
 			imageCache.id(R.id.mvLocation).gone();
 		} else {
@@ -1138,7 +1138,6 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	 * @param v : 호출한 뷰
 	 */
 	public void onClickImage(View v) {
-		ArrayList<String> images = new ArrayList<>();
 
 		Intent intent = new Intent(activityContext, PhotoViewActivity.class);
 		String attachFile = ttime.getAttach() != null && ttime.getAttach().startsWith("http") ?
@@ -1166,14 +1165,14 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				public void onResult(Result result) {
 					showProgress(false);
 					if (result.success) {
-						MemberInfo mt = new MemberInfo();
-						mt.setMemberId(md.getMemberId());
-						mt.setPhoto(md.getPhoto());
-						mt.setNick(md.getNick());
-						guests.add(mt);
+						MemberInfo self = new MemberInfo();
+						self.setMemberId(md.getMemberId());
+						self.setPhoto(md.getPhoto());
+						self.setNick(md.getNick());
+						guests.add(self);
 						memberAdapter.notifyDataSetChanged();
-						if (mt.getPhoto() != null) {
-							new Thread(new ImageDownloader(activityContext, mt, downloadListener)).start();
+						if (self.getPhoto() != null) {
+							new Thread(new ImageDownloader(activityContext, self, downloadListener)).start();
 						}
 						joined = true;
 						joinItem.setTitle(R.string.ttime_leave).setIcon(FontIconDrawable.inflate(activityContext,
@@ -1499,27 +1498,27 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		@Override
 		public void onResult(Result result) {
 			if (result.success && result.extra != null) {
-				String sessionData;
+				String jsonData;
 				if (result.type == Result.EncryptionType.SESSION.getValue()) {
-					sessionData = decryptSessionBaseDes(result.extra);
+					jsonData = decryptSessionBaseDes(result.extra);
 				} else {
-					sessionData = result.extra;
+					jsonData = result.extra;
 				}
-				logger.d("list: %s", sessionData);
-				if ("[]".equals(sessionData)) {
+				logger.d("list: %s", jsonData);
+				if ("[]".equals(jsonData)) {
 					commentPage = -1;
 				} else {
 					Gson gson = new GsonBuilder().serializeNulls().create();
-					Type the = new TypeToken<List<Comment>>() {
+					Type listType = new TypeToken<List<Comment>>() {
 					}.getType();
 
-					List<Comment> canvases = gson.fromJson(sessionData, the);
+					List<Comment> pageComments = gson.fromJson(jsonData, listType);
 
-					if (canvases != null && canvases.size() > 0) {
+					if (pageComments != null && pageComments.size() > 0) {
 						commentPage++;
-						comments.addAll(canvases);
+						comments.addAll(pageComments);
 						commentAdapter.notifyDataSetChanged();
-						logger.d("comments: %d개 추가", canvases.size());
+						logger.d("comments: %d개 추가", pageComments.size());
 						int height = ListViewUtils.getItemHeightOfListView(commentList, comments.size());
 						logger.d("height: %d", height);
 						// scroll 크기 계산
@@ -1706,7 +1705,6 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		if (referrer != null) {
 			if ("http".equals(referrer.getScheme())
 					|| "https".equals(referrer.getScheme())) {
-				String host = referrer.getHost();
 				logger.d("App was opened from a browser");
 				trackReferrer("web-browser", referrer);
 			} else if ("android-app".equals(referrer.getScheme())) {
@@ -1714,7 +1712,6 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				String referrerPackageName = androidAppUri.getPackageName();
 				if ("com.google.android.googlequicksearchbox".equals(referrerPackageName)) {
 					Uri sourceUri = androidAppUri.getDeepLinkUri();
-					String host = sourceUri.getHost();
 					logger.d("App was opened from the Google app");
 					trackReferrer("google-app", sourceUri);
 				} else if ("com.google.appcrawler".equals(referrerPackageName)) {

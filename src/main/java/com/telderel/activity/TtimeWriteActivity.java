@@ -140,9 +140,9 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                     break;
                 }
 
-                String url = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, croppedImageUri);
-                logger.d("uriCroppedImage: %s", url);
-                final File file = new File(url);
+                String path = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, croppedImageUri);
+                logger.d("uriCroppedImage: %s", path);
+                final File file = new File(path);
                 // An empty output file means nothing was cropped, so the attach icon stays in
                 // place.
                 if (file.length() > 0) {
@@ -281,7 +281,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             text = String.format("%s", DateUtil.getLocalDateStringFromUtc(ttime.getTimeBegin()));
         // Consuming every event means the field never takes focus or shows a keyboard. The picker
         // opens once per tap, on ACTION_UP.
-        View.OnTouchListener OnClickDate = new View.OnTouchListener() {
+        View.OnTouchListener dateTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP)
@@ -289,13 +289,13 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 return true;
             }
         };
-        imageCache.id(R.id.tvDate).text(text).getView().setOnTouchListener(OnClickDate);
-        imageCache.id(R.id.tvDateCaret).getView().setOnTouchListener(OnClickDate);
+        imageCache.id(R.id.tvDate).text(text).getView().setOnTouchListener(dateTouchListener);
+        imageCache.id(R.id.tvDateCaret).getView().setOnTouchListener(dateTouchListener);
 
         text = "";
         if (ttime != null && time != null)
             text = String.format("%s", DateUtil.getLocalTimeStringFromUtc(ttime.getTimeBegin()));
-        View.OnTouchListener OnClickTime = new View.OnTouchListener() {
+        View.OnTouchListener timeTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP)
@@ -303,8 +303,8 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 return true;
             }
         };
-        imageCache.id(R.id.tvTime).text(text).getView().setOnTouchListener(OnClickTime);
-        imageCache.id(R.id.tvTimeCaret).getView().setOnTouchListener(OnClickTime);
+        imageCache.id(R.id.tvTime).text(text).getView().setOnTouchListener(timeTouchListener);
+        imageCache.id(R.id.tvTimeCaret).getView().setOnTouchListener(timeTouchListener);
 
         // 제목
         imageCache.id(R.id.etTitle).text(ttime == null ? "" : ttime.getTitle())
@@ -550,7 +550,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
 
             linearLayout.addView(input);
 
-            DialogInterface.OnClickListener confrimListener = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Delayed so the keyboard is hidden after the dialog has gone.
                     hideKeyboardDelayed();
@@ -570,7 +570,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                     hideKeyboardDelayed();
                 }
             };
-            UiHelper.showCustomDialog(activityContext, getString(R.string.ttime_write_allowed), "", linearLayout, confrimListener, cancelListener, android.R.string.ok, android.R.string.cancel);
+            UiHelper.showCustomDialog(activityContext, getString(R.string.ttime_write_allowed), "", linearLayout, confirmListener, cancelListener, android.R.string.ok, android.R.string.cancel);
         }
         else if (allowed == 0) {
             imageCache.id(R.id.tvAttendee).text(getString(R.string.ttime_write_allowed_unlimited)).getTextView().setHint(Integer.toString(allowed));
@@ -770,12 +770,12 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         // text.
         int attendee = Integer.parseInt(imageCache.id(R.id.tvAttendee).getTextView().getHint().toString());
 
-        final int data[] = new int[1];
+        final int privacy[] = new int[1];
         // 0 means public and 1 means private, detected the same way by the colour of the public
         // button. Public posts send a null password.
-        data[0] = imageCache.id(R.id.tvPublic).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff") ? 0 : 1;
+        privacy[0] = imageCache.id(R.id.tvPublic).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff") ? 0 : 1;
 
-        String password = data[0] == 0 ? null : imageCache.id(R.id.etPassword).getText().toString();
+        String password = privacy[0] == 0 ? null : imageCache.id(R.id.etPassword).getText().toString();
 
         String place = imageCache.id(R.id.etPlace).getText().toString();
 
@@ -828,7 +828,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             }, 1000);
         }
         // 공개, 비공개 검증
-        else if (data[0] == 1 && StringUtil.isEmpty(password)) {
+        else if (privacy[0] == 1 && StringUtil.isEmpty(password)) {
             msg = R.string.ttime_write_enter_password;
             timerTask(new TimerTask() {
                 @Override
@@ -926,9 +926,9 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             setResult(RESULT_OK);
             // Re-reads public or private from the button colour, because a private post may need
             // the notice below.
-            int data = imageCache.id(R.id.tvPublic).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff") ? 0 : 1;
+            int privacy = imageCache.id(R.id.tvPublic).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff") ? 0 : 1;
 
-            String password = data == 0 ? null : imageCache.id(R.id.etPassword).getText().toString();
+            String password = privacy == 0 ? null : imageCache.id(R.id.etPassword).getText().toString();
             if (StringUtil.isEmpty(password)) {
                 finish();
             }
@@ -1054,12 +1054,12 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     }
 
     private void openProfileTab() {
-        final Intent i2 = new Intent(this, ProfileActivity.class);
-        i2.putExtra("memberId", prefs.getInt("memberId", 0));
-        i2.putExtra("caller", getClass());
+        final Intent intent = new Intent(this, ProfileActivity.class);
+        intent.putExtra("memberId", prefs.getInt("memberId", 0));
+        intent.putExtra("caller", getClass());
         // Tab index 2 of ProfileActivity for the current member.
-        i2.putExtra("tab", 2);
-        startActivity(i2);
+        intent.putExtra("tab", 2);
+        startActivity(intent);
     }
 
     public void onClickMap(View v) {
