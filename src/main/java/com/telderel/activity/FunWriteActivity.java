@@ -31,7 +31,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -197,9 +196,9 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.add(Menu.NONE, 1, Menu.NONE, R.string.save)
+        MenuItem saveItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.save)
                 .setIcon(FontIconDrawable.inflate(this, R.xml.ic_save));
-        MenuItemCompat.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(saveItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -216,7 +215,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 selectedPhoto = null;
             }
             else
-                displayImage2(selectedPhoto.getUniqueId());
+                displayImage(selectedPhoto.getUniqueId());
         }
     }
 
@@ -279,7 +278,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                     Bitmap cachedImage = imageCache.getCachedImage(app.getBaseFileUrl() + fun.getAttach());
                     if (cachedImage == null)
                         //noinspection deprecation
-                        displayImage2(app.getBaseFileUrl() + fun.getAttach());
+                        displayImage(app.getBaseFileUrl() + fun.getAttach());
                     else
                         displayBitmap(cachedImage);
                 }
@@ -360,7 +359,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
         if (uri != null) {
             String path = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, uri);
             //noinspection deprecation
-            displayImage2(path);
+            displayImage(path);
             selectedPhoto = new Photo();
             selectedPhoto.setUniqueId(path);
         }
@@ -372,7 +371,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             // Only the first image of a multiple share is used.
             String path = MediaPathResolver.getInstance().getRealPathFromUri(activityContext, imageUris.get(0));
             //noinspection deprecation
-            displayImage2(path);
+            displayImage(path);
             selectedPhoto = new Photo();
             selectedPhoto.setUniqueId(path);
         }
@@ -398,12 +397,12 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
 
                         // This holds the image's _ID, which is used to fetch its MICRO_KIND
                         // thumbnail.
-                        int thum = mediaCursor.getInt(idColumnIndex);
+                        int imageId = mediaCursor.getInt(idColumnIndex);
                         String path = mediaCursor.getString(dataColumnIndex);
 
                         Photo photo = new Photo();
-                        photo.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), thum, MediaStore.Images.Thumbnails.MICRO_KIND, null));
-                        photo.setPhotoId(thum);
+                        photo.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null));
+                        photo.setPhotoId(imageId);
                         photo.setUniqueId(path);
                         photos.add(photo);
                     }
@@ -430,7 +429,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                         //noinspection deprecation
                         imageCache.id(R.id.rvPhoto).tag("disabled").gone();
                         Snackbar snackbar = Snackbar.make(
-                                (ViewGroup) findViewById(android.R.id.content),
+                                findViewById(android.R.id.content),
                                 R.string.permission_read_external_storage,
                                 Snackbar.LENGTH_LONG);
                         snackbar.setAction(R.string.menu_settings, new View.OnClickListener() {
@@ -495,12 +494,12 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 if (lastLoadedIndex < photoCount) {
                     mediaCursor.moveToPosition(lastLoadedIndex);
 
-                    int thum = mediaCursor.getInt(idColumnIndex);
+                    int imageId = mediaCursor.getInt(idColumnIndex);
                     String path = mediaCursor.getString(dataColumnIndex);
 
                     Photo photo = new Photo();
-                    photo.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), thum, MediaStore.Images.Thumbnails.MICRO_KIND, null));
-                    photo.setPhotoId(thum);
+                    photo.setBitmap(MediaStore.Images.Thumbnails.getThumbnail(getApplicationContext().getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null));
+                    photo.setPhotoId(imageId);
                     photo.setUniqueId(path);
                     photos.add(photo);
                 }
@@ -601,7 +600,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
         }
     }
 
-    private void displayImage2(String fileName) {
+    private void displayImage(String fileName) {
         logger.d("displayImage(%s)", fileName);
         if (!StringUtil.isEmpty(fileName)) {
             // An http or https address is loaded over the network. Anything else is taken as a
@@ -680,13 +679,13 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             DialogInterface.OnClickListener noticeListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    post2(true);
+                    post(true);
                 }
             };
             DialogInterface.OnClickListener normalListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    post2(false);
+                    post(false);
                 }
             };
             UiHelper.showAlertDialog(activityContext,
@@ -701,10 +700,10 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             );
         }
         else
-            post2(false);
+            post(false);
     }
 
-    private void post2(boolean forced) {
+    private void post(boolean forced) {
         logger.d("post()");
         // The flag blocks a second submit while one is running. onResult and onUploadedImage clear
         // it.

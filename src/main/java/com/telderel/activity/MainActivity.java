@@ -25,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -134,7 +133,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        initialize2();
+        initialize();
     }
 
     @Override
@@ -178,7 +177,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ActivityEvent event) {
-        // Reacts only to events posted for this class, such as the one sent from initialize2. When
+        // Reacts only to events posted for this class, such as the one sent from initialize. When
         // the logged-in member has no photo, it opens their profile on tab 3.
         if (event.isSameObject(getClass())) {
             MemberDetails memberDetails = LoginManager.getInstance().getMemberDetails();
@@ -203,8 +202,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
                 // Closing the drawer resets the timer, so the next back press starts a new
                 // double-press window.
                 lastBackPressTime = 0;
-                DrawerLayout drawer = (DrawerLayout) imageCache.id(R.id.drawer_layout).getView();
-                drawer.closeDrawer(navigationDrawer);
+                drawerLayout.closeDrawer(navigationDrawer);
                 return false;
             } else {
                 // The loaded tag is written only by the finish ad's listener. Until the first load
@@ -249,7 +247,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
                     // of zero keeps a held-down key from counting as a second press.
                     if (event.getRepeatCount() == 0
                             && System.currentTimeMillis() - lastBackPressTime > 5000) {
-                        toast = UiHelper.showToast(activityContext, R.string.press_once_more_to_fihish, 0);
+                        toast = UiHelper.showToast(activityContext, R.string.press_once_more_to_fihish, Toast.LENGTH_SHORT);
                         lastBackPressTime = System.currentTimeMillis();
                         // This returns before super.onKeyDown, so the default back handling is not
                         // run for the first press.
@@ -394,7 +392,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
     public void onLoggingImpression(Ad ad) {
     }
 
-    private void initialize2() {
+    private void initialize() {
         logger.d("initialize()");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -455,7 +453,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
                 // The snackbar appears only when neither location permission was granted. A single
                 // grant is enough to go on to the location lookup.
                 if (acceptedPermission == null || acceptedPermission.size() == 0) {
-                    View view = (ViewGroup) findViewById(android.R.id.content);
+                    View view = findViewById(android.R.id.content);
                     Snackbar.make(view, R.string.permission_write_access_fine_location, Snackbar.LENGTH_LONG)
                             .setAction(R.string.menu_settings, new View.OnClickListener() {
                                 @Override

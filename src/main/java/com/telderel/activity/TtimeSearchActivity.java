@@ -18,7 +18,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.shamanland.fonticon.FontIconDrawable;
 import com.telderel.R;
 import com.telderel.global.ActionBarBaseActivity;
@@ -90,8 +89,8 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         // search keyword action
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH || keyEvent == null || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || keyEvent == null || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     logger.d("search------");
                     submitKeyword(textView.getText().toString());
                     item.collapseActionView();
@@ -130,8 +129,7 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         Rect rect = new Rect();
         Window window = getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rect);
-        int contentViewTop = window.findViewById(android.R.id.content).getTop();
-        return contentViewTop;
+        return window.findViewById(android.R.id.content).getTop();
     }
 
     private void setupCategoryButtons() {
@@ -144,7 +142,7 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         for (String interest : interests) {
             View category = llCategory.findViewWithTag("Interest" + Integer.toString(i));
             if (category != null) {
-                ((AQuery) imageCache.id(category).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off)).text(interest)).clicked(this, "onClickCategory");
+                imageCache.id(category).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off)).text(interest).clicked(this, "onClickCategory");
             }
             i++;
         }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.androidquery.AQuery;
 import com.telderel.R;
 import com.telderel.api.TtimeApi;
 import com.telderel.callback.ResultCallback2;
@@ -32,8 +31,8 @@ public class TtimeUnlockActivity extends ActionBarBaseActivity implements Result
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             final int actualHeight = getHeight();
-            int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
-            if (actualHeight > proposedheight) {
+            int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
+            if (actualHeight > proposedHeight) {
                 // layout got shorter: scroll to the bottom
                 scrollToView(null);
             }
@@ -67,7 +66,7 @@ public class TtimeUnlockActivity extends ActionBarBaseActivity implements Result
     private void loadTtime() {
         setResult(RESULT_CANCELED);
 
-        ((AQuery)imageCache.id(R.id.btUnlock)).clicked(this, "onUnlockClick");
+        imageCache.id(R.id.btUnlock).clicked(this, "onUnlockClick");
         ttime = (Ttime)getIntent().getSerializableExtra("ttime");
         if (ttime == null) finish();
     }
