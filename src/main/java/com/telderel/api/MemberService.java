@@ -75,8 +75,7 @@ public class MemberService extends BaseApi {
 
 				if (result.success) {
 					if (result.type == Result.EncryptionType.SESSION.getValue()) {
-						String decrypted = decryptSessionBaseDes(result.extra);
-						result.extra = decrypted;
+						result.extra = decryptSessionBaseDes(result.extra);
 					}
 				} else {
 					if ("no_password".equals(result.reason)) {
@@ -501,8 +500,7 @@ public class MemberService extends BaseApi {
 				if (callback != null) {
 					if (result.success) {
 						if (result.type == Result.EncryptionType.SESSION.getValue()) {
-							String decrypted = decryptSessionBaseDes(result.extra);
-							result.extra = decrypted;
+							result.extra = decryptSessionBaseDes(result.extra);
 						}
 					}
 

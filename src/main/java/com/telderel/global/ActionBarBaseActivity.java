@@ -399,9 +399,8 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 	 * @return
 	 */
 	protected String getTtimeCode(long num) {
-		org.hashids.Hashids idec = new org.hashids.Hashids("IntToStringHashSalt");
-		String ttime     = idec.encode(num);
-		return ttime;
+		org.hashids.Hashids hashids = new org.hashids.Hashids("IntToStringHashSalt");
+		return hashids.encode(num);
 	}
 
 
@@ -412,9 +411,9 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 	 * @return
 	 */
 	protected long getTtimeId(String ttime) {
-		org.hashids.Hashids idec = new org.hashids.Hashids("IntToStringHashSalt");
+		org.hashids.Hashids hashids = new org.hashids.Hashids("IntToStringHashSalt");
 
-		long[] result = idec.decode(ttime);
+		long[] result = hashids.decode(ttime);
 		return (result.length == 0) ? -1 : result[0];
 	}
 

@@ -132,8 +132,7 @@ public class TalkManager
 		{
 			application.logger.d("TalkManager.updateBuddyInfo()");
 
-			List<TalkInfo> list = talkRoomInfos;
-			for (final TalkInfo talk : list)
+			for (final TalkInfo talk : talkRoomInfos)
 			{
 				MemberService memberService = new MemberService();
 				memberService.getMemberInfo(talk.buddyId, new MemberInfoListener() {
