@@ -63,13 +63,13 @@ public class AccountActivity extends ActionBarBaseActivity implements ResultCall
 	private void initViews() {
 		// Handlers are bound by method-name string, so these names must match onClickDeleteAccount
 		// and onItemClicked exactly.
-		imageCache.id(R.id.bbWithdrawal).clicked(this, "onClickDeleteAccount");
+		query.id(R.id.bbWithdrawal).clicked(this, "onClickDeleteAccount");
 		
 		// The adapter wraps this list instance. Updates clear and refill it in place, so it must
 		// never be reassigned.
 		authTypes = new ArrayList<Auth>();
 		adapter = new AccountAdapter(this, R.layout.list_auth_type, authTypes);
-		imageCache.id(R.id.lvAuthType).adapter(adapter).itemClicked(this, "onItemClicked");
+		query.id(R.id.lvAuthType).adapter(adapter).itemClicked(this, "onItemClicked");
 		
 		loadAuthTypes();
 	}

@@ -104,7 +104,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back first closes an open emoji panel. Returning without calling super keeps the
             // screen open.
-            if (imageCache.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
+            if (query.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
                 setEmojiconsVisible(false);
                 return false;
             }
@@ -160,7 +160,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
                         logger.d("onEventMainThread(reply, %s, %d)", event.getComment().getSenderNick(), event.getComment().getSender());
                         // The tag holds the sender id as an int; sendComment reads it back as the
                         // receiver.
-                        imageCache.id(R.id.tvBuddy).text(event.getComment().getSenderNick()).tag(event.getComment().getSender()).visible();
+                        query.id(R.id.tvBuddy).text(event.getComment().getSenderNick()).tag(event.getComment().getSender()).visible();
                         break;
                     }
                     new DeviceInfo().hideKeyboard(this);
@@ -179,7 +179,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
         // lets the edit text handle the key.
         if (keyCode == KeyEvent.KEYCODE_DEL) {
             if (StringUtil.isEmpty(commentInput.getText().toString())) {
-                imageCache.id(R.id.tvBuddy).text(null).tag(null).gone();
+                query.id(R.id.tvBuddy).text(null).tag(null).gone();
             }
         }
         return false;
@@ -199,20 +199,20 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
                 logger.d("parentId 없음");
                 finish();
             } else {
-                commentList = (RecyclerView) imageCache.id(R.id.rvComment).getView();
+                commentList = (RecyclerView) query.id(R.id.rvComment).getView();
                 setupRecyclerView(commentList);
                 commentInput = (EmojiconEditText) findViewById(R.id.etComment);
                 commentInput.setOnKeyListener(this);
 
                 // Click handlers are passed by name, so onClickEnter, onClickEmoji and
                 // onClickBuddy must keep these names.
-                imageCache.id(R.id.ivEnter).clicked(this, "onClickEnter");
-                imageCache.id(R.id.ivEmoji).clicked(this, "onClickEmoji");
-                imageCache.id(R.id.tvBuddy).gone().clicked(this, "onClickBuddy");
-                imageCache.id(R.id.tvBuddy).text(null);
+                query.id(R.id.ivEnter).clicked(this, "onClickEnter");
+                query.id(R.id.ivEmoji).clicked(this, "onClickEmoji");
+                query.id(R.id.tvBuddy).gone().clicked(this, "onClickBuddy");
+                query.id(R.id.tvBuddy).text(null);
 
                 if (app.isAdminMode()) {
-                    imageCache.id(R.id.etComment).textColor(getResources().getColor(R.color.colorPrimary));
+                    query.id(R.id.etComment).textColor(getResources().getColor(R.color.colorPrimary));
                 }
 
                 showEmojicons(false);
@@ -324,7 +324,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
                                 // The empty placeholder is hidden once any comment exists; this
                                 // method never shows it again.
                                 if (comments.size() > 0) {
-                                    imageCache.id(R.id.llNoFun).gone();
+                                    query.id(R.id.llNoFun).gone();
                                 }
                                 logger.d("page: %d, comments.count: %d", page, comments.size());
                                 adapter.notifyDataSetChanged();
@@ -364,7 +364,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
     }
 
     private void setEmojiconsVisible(boolean visible) {
-        AQuery emojicons = imageCache.id(R.id.emojicons);
+        AQuery emojicons = query.id(R.id.emojicons);
         if (visible) {
             emojicons.visible();
         } else {
@@ -373,7 +373,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
     }
 
     public void onClickEmoji(View v) {
-        AQuery emojicons = imageCache.id(R.id.emojicons);
+        AQuery emojicons = query.id(R.id.emojicons);
         // Toggles the panel, then hides the keyboard whenever the panel ends up visible.
         setEmojiconsVisible(emojicons.getView().getVisibility() == View.GONE);
         if (emojicons.getView() == null || emojicons.getView().getVisibility() == View.VISIBLE) {
@@ -427,13 +427,13 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
 
             CommentApi api = new CommentApi();
             // Zero receiver means no reply target.
-            int receiver = imageCache.id(R.id.tvBuddy).getTag() == null ? 0 :
-                    (int) imageCache.id(R.id.tvBuddy).getTag();
+            int receiver = query.id(R.id.tvBuddy).getTag() == null ? 0 :
+                    (int) query.id(R.id.tvBuddy).getTag();
             Comment comment = new Comment();
             comment.setCommentType(commentType.getValue());
             comment.setParent(parentId);
             comment.setReceiver(receiver);
-            comment.setReceiverNick(imageCache.id(R.id.tvBuddy).getText().toString());
+            comment.setReceiverNick(query.id(R.id.tvBuddy).getText().toString());
             comment.setMessage(commentInput.getText().toString());
             // A normal send uses -1 as the sender and an admin send uses 0.
             int sender = -1;
@@ -450,7 +450,7 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
     }
 
     public void onClickBuddy(View v) {
-        imageCache.id(R.id.tvBuddy).text(null).tag(null).gone();
+        query.id(R.id.tvBuddy).text(null).tag(null).gone();
     }
 
     /**
@@ -463,9 +463,9 @@ public class CommentActivity extends ActionBarBaseActivity implements View.OnKey
         showProgress(false);
         if (result.success) {
             commentInput.setText("");
-            imageCache.id(R.id.tvBuddy).text(null).tag(null).gone();
+            query.id(R.id.tvBuddy).text(null).tag(null).gone();
             new DeviceInfo().hideKeyboard(this);
-            if (imageCache.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
+            if (query.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
                 setEmojiconsVisible(false);
             }
 

@@ -166,9 +166,9 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 			else {
 				cubes = new ArrayList<>();
 				cubeAdapter= new CubeAdapter(this, R.layout.list_cube, cubes);
-				imageCache.id(R.id.lvCube).adapter(cubeAdapter).itemClicked(this, "onItemClicked");
+				query.id(R.id.lvCube).adapter(cubeAdapter).itemClicked(this, "onItemClicked");
 				
-				imageCache.id(R.id.cvCubeList).gone();
+				query.id(R.id.cvCubeList).gone();
 				
 				loadProductList();
 			}
@@ -507,7 +507,7 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 		logger.d("displayCubeCount()");
 		
 		int cube = app.getCube();
-		imageCache.id(R.id.tvMyCube).text(Integer.toString(cube));
+		query.id(R.id.tvMyCube).text(Integer.toString(cube));
 	}
 	
 	private void loadProductList() {
@@ -554,7 +554,7 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 	@Override
 	public void onGetProductList(List<Product> articles) {
 		
-		imageCache.id(R.id.cvCubeList).visible();
+		query.id(R.id.cvCubeList).visible();
 		
 		if(articles != null) {
 			for(Product article : articles) {

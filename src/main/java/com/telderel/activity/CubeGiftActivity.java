@@ -102,14 +102,14 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 			// receiverId stays -1 when the caller passes no "receiver" extra.
 			receiverId = getIntent().getIntExtra("receiver", -1);
 
-			imageCache.id(R.id.llCube).clicked(this, "onClickCube");
-			imageCache.id(R.id.bbCancel).clicked(this, "onClickCancel");
-			imageCache.id(R.id.bbSend).clicked(this, "onClickSend");
-			imageCache.id(R.id.ivDecrease).image(getFontIcon(R.xml.ic_minus_square))
+			query.id(R.id.llCube).clicked(this, "onClickCube");
+			query.id(R.id.bbCancel).clicked(this, "onClickCancel");
+			query.id(R.id.bbSend).clicked(this, "onClickSend");
+			query.id(R.id.ivDecrease).image(getFontIcon(R.xml.ic_minus_square))
 					.clicked(this, "onClickDecrease");
-			imageCache.id(R.id.ivIncrease).image(getFontIcon(R.xml.ic_plus_square))
+			query.id(R.id.ivIncrease).image(getFontIcon(R.xml.ic_plus_square))
 					.clicked(this, "onClickIncrease");
-			imageCache.id(R.id.seekBar).getSeekBar().setOnSeekBarChangeListener(this);
+			query.id(R.id.seekBar).getSeekBar().setOnSeekBarChangeListener(this);
 
 			new CubeFetchThread(activityContext).start();
 		}
@@ -118,9 +118,9 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 	// ***** (GUI) Cube 갯수 변경시
 	protected void updateCubeCount() {
 		int cube = app.getCube();
-		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
+		query.id(R.id.tvCubeCount).text(Integer.toString(cube));
 		// The max follows the balance, so the user can never pick more cubes than they own.
-		imageCache.id(R.id.seekBar).getSeekBar().setMax(cube);
+		query.id(R.id.seekBar).getSeekBar().setMax(cube);
 	}
 
 	// ***** (GUI) Cube 충전
@@ -135,7 +135,7 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 
 	// ***** (GUI) Cube 선물 보내기
 	public void onClickSend(View view) {
-		final int count = imageCache.id(R.id.seekBar).getSeekBar().getProgress();
+		final int count = query.id(R.id.seekBar).getSeekBar().getProgress();
 		// Zero cubes sends nothing and shows only a toast.
 		if (count == 0) {
 			toast(R.string.cube_gift_no_count, Toast.LENGTH_LONG);
@@ -179,40 +179,40 @@ public class CubeGiftActivity extends ActionBarBaseActivity implements SeekBar.O
 
 	// ***** (GUI) Cube 갯수 감소
 	public void onClickDecrease(View view) {
-		int value = imageCache.id(R.id.seekBar).getSeekBar().getProgress();
+		int value = query.id(R.id.seekBar).getSeekBar().getProgress();
 		// Clamped at 0, so pressing minus at zero leaves the progress unchanged.
 		if (value > 0) {
 			--value;
 		}
-		imageCache.id(R.id.seekBar).getSeekBar().setProgress(value);
-		imageCache.id(R.id.tvGiftCount).text(Integer.toString(value));
+		query.id(R.id.seekBar).getSeekBar().setProgress(value);
+		query.id(R.id.tvGiftCount).text(Integer.toString(value));
 		int cube = app.getCube();
 		// The label shows the balance left after the gift, e.g. balance 10 and gift 3 shows 7.
 		cube -= value;
-		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
+		query.id(R.id.tvCubeCount).text(Integer.toString(cube));
 	}
 
 	// ***** (GUI) Cube 갯수 증가
 	public void onClickIncrease(View view) {
-		int value = imageCache.id(R.id.seekBar).getSeekBar().getProgress();
+		int value = query.id(R.id.seekBar).getSeekBar().getProgress();
 		// Clamped at the current balance, the same bound as the seek bar max.
 		if (value < app.getCube()) {
 			++value;
 		}
-		imageCache.id(R.id.seekBar).getSeekBar().setProgress(value);
-		imageCache.id(R.id.tvGiftCount).text(Integer.toString(value));
+		query.id(R.id.seekBar).getSeekBar().setProgress(value);
+		query.id(R.id.tvGiftCount).text(Integer.toString(value));
 		int cube = app.getCube();
 		cube -= value;
-		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
+		query.id(R.id.tvCubeCount).text(Integer.toString(cube));
 	}
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		imageCache.id(R.id.tvGiftCount).text(Integer.toString(progress));
+		query.id(R.id.tvGiftCount).text(Integer.toString(progress));
 		int cube = app.getCube();
 		// Same remainder as the buttons: balance 10 with progress 4 shows 6.
 		cube -= progress;
-		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
+		query.id(R.id.tvCubeCount).text(Integer.toString(cube));
 	}
 
 	@Override

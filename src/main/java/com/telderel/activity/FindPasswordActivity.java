@@ -70,16 +70,16 @@ public class FindPasswordActivity extends ActionBarBaseActivity implements View.
 	private void initViews() {
 		String email = getIntent().getStringExtra("email");
 		if (email != null) {
-			imageCache.id(R.id.etEmail).text(email);
+			query.id(R.id.etEmail).text(email);
 
 		}
-		imageCache.id(R.id.btRequestPassword).clicked(this, "onRequestPasswordClick");
-		imageCache.id(R.id.etEmail).getView().setOnTouchListener(this);
+		query.id(R.id.btRequestPassword).clicked(this, "onRequestPasswordClick");
+		query.id(R.id.etEmail).getView().setOnTouchListener(this);
 	}
 
 	// ***** (GUI) 새로운 비밀번호 요청
 	public void onRequestPasswordClick(View view) {
-		String email = imageCache.id(R.id.etEmail).getText().toString();
+		String email = query.id(R.id.etEmail).getText().toString();
 		// An empty email shows a toast and makes no request.
 		if (StringUtil.isEmpty(email)) {
 			toast(R.string.enter_email);
@@ -154,12 +154,12 @@ public class FindPasswordActivity extends ActionBarBaseActivity implements View.
 	public boolean onTouch(View v, MotionEvent event) {
 		// Scrolls to 10 dp above the email field's bottom, e.g. 20 px at density 2. Returning
 		// false lets the field still receive the touch.
-		int bottom = imageCache.id(R.id.etEmail).getView().getBottom();
+		int bottom = query.id(R.id.etEmail).getView().getBottom();
 		int offsetInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -10,
 				getResources().getDisplayMetrics());
 		bottom = bottom + offsetInPx;
 
-		final ScrollView sv = (ScrollView) imageCache.id(R.id.mainForm).getView();
+		final ScrollView sv = (ScrollView) query.id(R.id.mainForm).getView();
 		sv.smoothScrollTo(0, bottom);
 		return false;
 	}

@@ -207,7 +207,7 @@ public class FunViewActivity extends ActionBarBaseActivity implements FunDetails
 		funList = new ArrayList<>();
 		funAdapter = new FunAdapter(this, funList);
 		// Kept in a field so the photo download callback can invalidate it.
-		recyclerView = (RecyclerView) imageCache.id(R.id.rvFun).getView();
+		recyclerView = (RecyclerView) query.id(R.id.rvFun).getView();
 		recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayout.VERTICAL, false));
 		recyclerView.setAdapter(funAdapter);
 	}

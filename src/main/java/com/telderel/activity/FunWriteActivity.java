@@ -239,26 +239,26 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             }
 
             // 제목 설정
-            imageCache.id(R.id.tvTitle).text(R.string.fun_write_label);
+            query.id(R.id.tvTitle).text(R.string.fun_write_label);
 
             // 갤러리 리스트 뷰 설정
             setupRecyclerView();
 
             // 컨텐츠 입력 EditText 초기화
-            contentsEditText = (EmojiconEditText) imageCache.id(R.id.etContents).getEditText();
+            contentsEditText = (EmojiconEditText) query.id(R.id.etContents).getEditText();
             contentsEditText.addTextChangedListener(this);
 
             // 사진 표시부 초기화
-            imageCache.id(R.id.rlPhoto).gone();
+            query.id(R.id.rlPhoto).gone();
             // AQuery finds the handler by method name, so onClickDeletePhoto must stay public and
             // take a single View.
-            imageCache.id(R.id.ivDeletePhoto).image(getFontIcon(R.xml.ic_close_link)).clicked(this, "onClickDeletePhoto");
+            query.id(R.id.ivDeletePhoto).image(getFontIcon(R.xml.ic_close_link)).clicked(this, "onClickDeletePhoto");
 
             // 링크부 초기화
-            imageCache.id(R.id.rlLink).gone();
+            query.id(R.id.rlLink).gone();
             // onClickDeleteLink is found by name the same way and must keep its public (View)
             // signature.
-            imageCache.id(R.id.ivDeleteLink).image(getFontIcon(R.xml.ic_close_link)).clicked(this, "onClickDeleteLink");
+            query.id(R.id.ivDeleteLink).image(getFontIcon(R.xml.ic_close_link)).clicked(this, "onClickDeleteLink");
 
             checkPhotoPermission();
 
@@ -275,7 +275,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 if (!StringUtil.isEmpty(fun.getAttach())) {
                     // A cached copy is shown straight away. Otherwise the image is loaded from the
                     // base file URL plus the attachment name.
-                    Bitmap cachedImage = imageCache.getCachedImage(app.getBaseFileUrl() + fun.getAttach());
+                    Bitmap cachedImage = query.getCachedImage(app.getBaseFileUrl() + fun.getAttach());
                     if (cachedImage == null)
                         //noinspection deprecation
                         displayImage(app.getBaseFileUrl() + fun.getAttach());
@@ -306,7 +306,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 checkPhotoPermission();
             else {
                 setToolsVisible(false);
-                imageCache.id(R.id.swAnonymous).invisible();
+                query.id(R.id.swAnonymous).invisible();
             }
 
             // The cursor is moved to the end of any prefilled or shared text.
@@ -314,7 +314,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 contentsEditText.setSelection(contentsEditText.getText().toString().length());
 
             if (app.isAdminMode())
-                imageCache.id(R.id.etContents).textColor(getResources().getColor(R.color.colorPrimary));
+                query.id(R.id.etContents).textColor(getResources().getColor(R.color.colorPrimary));
         }
     }
 
@@ -325,12 +325,12 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
         photos = new ArrayList<>();
         photoAdapter = new PhotoListAdapter(this, photos, R.layout.list_albume, true, false);
 
-        photoRecyclerView = (RecyclerView) imageCache.id(R.id.rvPhoto).getView();
+        photoRecyclerView = (RecyclerView) query.id(R.id.rvPhoto).getView();
         photoRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         photoRecyclerView.setAdapter(photoAdapter);
         photoRecyclerView.addOnScrollListener(scrollListener);
 
-        swipeRefresh = (SwipeRefreshLayout) imageCache.id(R.id.swipeContainer).getView();
+        swipeRefresh = (SwipeRefreshLayout) query.id(R.id.swipeContainer).getView();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -427,7 +427,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                     }
                     else {
                         //noinspection deprecation
-                        imageCache.id(R.id.rvPhoto).tag("disabled").gone();
+                        query.id(R.id.rvPhoto).tag("disabled").gone();
                         Snackbar snackbar = Snackbar.make(
                                 findViewById(android.R.id.content),
                                 R.string.permission_read_external_storage,
@@ -537,7 +537,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
         if (!StringUtil.isEmpty(contents) && link == null) {
             logger.d("contents: %s", contents);
 
-            boolean linkVisible = imageCache.id(R.id.rlLink).getView().getVisibility() == View.VISIBLE;
+            boolean linkVisible = query.id(R.id.rlLink).getView().getVisibility() == View.VISIBLE;
 
             if (!linkVisible) {
                 LinkExtractor extractor = new LinkExtractor();
@@ -606,52 +606,52 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             // An http or https address is loaded over the network. Anything else is taken as a
             // local path and decoded scaled to the screen width.
             if (fileName.matches("(https?)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]"))
-                imageCache.id(R.id.ivPhoto).image(fileName);
+                query.id(R.id.ivPhoto).image(fileName);
             else {
                 File imageFile = new File(fileName);
                 Point size = new Point();
                 getWindowManager().getDefaultDisplay().getSize(size);
                 int width = size.x;
-                imageCache.id(R.id.ivPhoto).image(imageFile, width);
+                query.id(R.id.ivPhoto).image(imageFile, width);
             }
-            imageCache.id(R.id.rlPhoto).visible();
+            query.id(R.id.rlPhoto).visible();
             // When editing, the attached photo cannot be removed.
             if (fun != null)
-                imageCache.id(R.id.ivDeletePhoto).gone();
+                query.id(R.id.ivDeletePhoto).gone();
         }
     }
 
     private void displayBitmap(Bitmap bitmap) {
-        imageCache.id(R.id.ivPhoto).image(bitmap);
-        imageCache.id(R.id.rlPhoto).visible();
+        query.id(R.id.ivPhoto).image(bitmap);
+        query.id(R.id.rlPhoto).visible();
         if (fun != null)
-            imageCache.id(R.id.ivDeletePhoto).gone();
+            query.id(R.id.ivDeletePhoto).gone();
     }
 
     private void displayLink(Link link) {
-        imageCache.id(R.id.tvLinkTitle).text(StringUtil.unescapeXML(link.getTitle()));
-        imageCache.id(R.id.tvLinkDesc).text(StringUtil.unescapeXML(link.getDescription()));
-        imageCache.id(R.id.rlLink).visible();
+        query.id(R.id.tvLinkTitle).text(StringUtil.unescapeXML(link.getTitle()));
+        query.id(R.id.tvLinkDesc).text(StringUtil.unescapeXML(link.getDescription()));
+        query.id(R.id.rlLink).visible();
         if (StringUtil.isEmpty(link.getImage()))
-            imageCache.id(R.id.ivLinkPhoto).gone();
+            query.id(R.id.ivLinkPhoto).gone();
         else {
-            imageCache.id(R.id.ivLinkPhoto).image(link.getImage());
-            imageCache.id(R.id.ivLinkPhoto).visible();
+            query.id(R.id.ivLinkPhoto).image(link.getImage());
+            query.id(R.id.ivLinkPhoto).visible();
         }
         // When editing, the attached link cannot be removed either.
         if (fun != null)
-            imageCache.id(R.id.ivDeleteLink).gone();
+            query.id(R.id.ivDeleteLink).gone();
     }
 
     private void setToolsVisible(boolean visible) {
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageCache.id(R.id.scrollView).getView().getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) query.id(R.id.scrollView).getView().getLayoutParams();
         if (visible) {
-            imageCache.id(R.id.divider).visible();
-            imageCache.id(R.id.rlTools).visible();
+            query.id(R.id.divider).visible();
+            query.id(R.id.rlTools).visible();
         }
         else {
-            imageCache.id(R.id.divider).gone();
-            imageCache.id(R.id.rlTools).gone();
+            query.id(R.id.divider).gone();
+            query.id(R.id.rlTools).gone();
         }
         // The flag is set together with hiding or showing the tools. It lets the scroll view fall
         // back to the parent when its anchor is gone.
@@ -659,7 +659,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
     }
 
     public void onClickDeletePhoto(View view) {
-        imageCache.id(R.id.rlPhoto).gone();
+        query.id(R.id.rlPhoto).gone();
         selectedPhoto = null;
         // Unchecking every gallery item keeps the list in step with the removed photo.
         for (Photo photo : photos)
@@ -668,7 +668,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
     }
 
     public void onClickDeleteLink(View view) {
-        imageCache.id(R.id.rlLink).gone();
+        query.id(R.id.rlLink).gone();
         link = null;
     }
 
@@ -711,7 +711,7 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
             logger.d("이미 처리 중임");
         else {
             String contents = contentsEditText.getText().toString();
-            final SwitchCompat swAnonymous = (SwitchCompat) imageCache.id(R.id.swAnonymous).getView();
+            final SwitchCompat swAnonymous = (SwitchCompat) query.id(R.id.swAnonymous).getView();
 
             // With no text, link or photo there is nothing to send. Focus returns to the editor
             // after one second instead.
@@ -908,11 +908,11 @@ public class FunWriteActivity extends ActionBarBaseActivity implements TextWatch
                 // The gallery is tagged "disabled" when read permission is refused, so a non-null
                 // tag keeps the tools hidden. The tools are only toggled for a new post; in edit
                 // mode they stay hidden.
-                if (fun == null && imageCache.id(R.id.rvPhoto).getTag() == null)
+                if (fun == null && query.id(R.id.rvPhoto).getTag() == null)
                     setToolsVisible(false);
             }
             else {
-                if (fun == null && imageCache.id(R.id.rvPhoto).getTag() == null)
+                if (fun == null && query.id(R.id.rvPhoto).getTag() == null)
                     setToolsVisible(true);
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -61,7 +61,7 @@ public class GuideActivity extends ActionBarBaseActivity implements ViewPager.On
 	}
 
 	private void initViews() {
-		pageIndicator = (LinearLayout) imageCache.id(R.id.llPageInfo).getView();
+		pageIndicator = (LinearLayout) query.id(R.id.llPageInfo).getView();
 		loadGuideList();
 	}
 

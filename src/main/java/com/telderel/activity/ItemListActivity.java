@@ -138,8 +138,8 @@ public class ItemListActivity extends ActionBarBaseActivity implements ItemListL
 			itemAdapter = new ItemAdapter(this, R.layout.list_item, itemList);
 			// onItemClicked and onClickCube are bound by name, so they must stay public and keep
 			// these names.
-			imageCache.id(R.id.lvItem).adapter(itemAdapter).itemClicked(this, "onItemClicked");
-			imageCache.id(R.id.llCube).clicked(this, "onClickCube");
+			query.id(R.id.lvItem).adapter(itemAdapter).itemClicked(this, "onItemClicked");
+			query.id(R.id.llCube).clicked(this, "onClickCube");
 
 
 			loadItemList();
@@ -173,7 +173,7 @@ public class ItemListActivity extends ActionBarBaseActivity implements ItemListL
 		itemAdapter.notifyDataSetChanged();
 
 		if (itemList.size() == 0) {
-			imageCache.id(R.id.llNoItem).visible();
+			query.id(R.id.llNoItem).visible();
 		}
 	}
 
@@ -260,7 +260,7 @@ public class ItemListActivity extends ActionBarBaseActivity implements ItemListL
 
 	protected void updateCubeCount() {
 		int cubeCount = app.getCube();
-		imageCache.id(R.id.tvCubeCount).text(Integer.toString(cubeCount));
+		query.id(R.id.tvCubeCount).text(Integer.toString(cubeCount));
 	}
 
 	private void fetchRemoteConfig() {

@@ -58,10 +58,10 @@ public class LocationSearchActivity extends ActionBarBaseActivity implements Res
 		this.regionNames = new ArrayList<CharSequence>();
 		this.regionAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, this.regionNames);
 
-		this.imageCache.id(R.id.lvRegion).adapter(this.regionAdapter).itemClicked(this, "onRegionItemClicked");
+		this.query.id(R.id.lvRegion).adapter(this.regionAdapter).itemClicked(this, "onRegionItemClicked");
 
 		// 지역 설정
-		this.imageCache.id(R.id.etLocation).getEditText().addTextChangedListener(new TextWatcher() {
+		this.query.id(R.id.etLocation).getEditText().addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}

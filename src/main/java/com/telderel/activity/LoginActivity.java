@@ -179,14 +179,14 @@ public class LoginActivity extends ActionBarBaseActivity implements LoginManager
             getSupportActionBar().setTitle("  " + getTitle());
         }
 
-        imageCache.id(R.id.btFacebook).clicked(this, "onClickFacebook");
-        imageCache.id(R.id.btTwitter).clicked(this, "onClickTwitter");
-        imageCache.id(R.id.btGooglePlus).clicked(this, "onClickGooglePlus");
-        imageCache.id(R.id.tvSignin).clicked(this, "onSigninClick");
-        imageCache.id(R.id.tvSignup).clicked(this, "onSignupClick");
-        imageCache.id(R.id.ivLogo).clicked(this, "onClickLogo");
+        query.id(R.id.btFacebook).clicked(this, "onClickFacebook");
+        query.id(R.id.btTwitter).clicked(this, "onClickTwitter");
+        query.id(R.id.btGooglePlus).clicked(this, "onClickGooglePlus");
+        query.id(R.id.tvSignin).clicked(this, "onSigninClick");
+        query.id(R.id.tvSignup).clicked(this, "onSignupClick");
+        query.id(R.id.ivLogo).clicked(this, "onClickLogo");
 
-        TextView tvPolicy = imageCache.id(R.id.tvPolicy).getTextView();
+        TextView tvPolicy = query.id(R.id.tvPolicy).getTextView();
         tvPolicy.setText(StringUtil.fromHtml(getString(R.string.signup_terms_policy)));
         tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 

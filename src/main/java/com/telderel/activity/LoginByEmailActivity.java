@@ -73,14 +73,14 @@ public class LoginByEmailActivity extends ActionBarBaseActivity
     private void initialize() {
         setTitle(R.string.li_title);
 
-        imageCache.id(R.id.btSignup).clicked(this, "onSignupClick");
-        imageCache.id(R.id.btSignin).clicked(this, "onLoginClick");
-        imageCache.id(R.id.btFindPassword).clicked(this, "onFindPasswordClick");
+        query.id(R.id.btSignup).clicked(this, "onSignupClick");
+        query.id(R.id.btSignin).clicked(this, "onLoginClick");
+        query.id(R.id.btFindPassword).clicked(this, "onFindPasswordClick");
 
-        emailField = imageCache.id(R.id.etEmail).getEditText();
+        emailField = query.id(R.id.etEmail).getEditText();
         emailField.setOnTouchListener(this);
 
-        passwordField = imageCache.id(R.id.etPassword).clicked(this, "onPasswordClick").getEditText();
+        passwordField = query.id(R.id.etPassword).clicked(this, "onPasswordClick").getEditText();
         passwordField.setOnTouchListener(this);
 
         String prefilledEmail = getIntent().getStringExtra("email");
@@ -115,7 +115,7 @@ public class LoginByEmailActivity extends ActionBarBaseActivity
 
     public void onFindPasswordClick(View view) {
         Intent intent = new Intent(this, FindPasswordActivity.class);
-        intent.putExtra("email", imageCache.id(R.id.etEmail).getText().toString());
+        intent.putExtra("email", query.id(R.id.etEmail).getText().toString());
         startActivity(intent);
     }
 
@@ -257,7 +257,7 @@ public class LoginByEmailActivity extends ActionBarBaseActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ScrollView scrollView = (ScrollView) imageCache.id(R.id.mainForm).getView();
+                        ScrollView scrollView = (ScrollView) query.id(R.id.mainForm).getView();
                         scrollView.scrollTo(0, scrollView.getBottom());
                     }
                 });

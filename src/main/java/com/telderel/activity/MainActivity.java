@@ -196,8 +196,8 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            DrawerLayout drawerLayout = (DrawerLayout) imageCache.id(R.id.drawer_layout).getView();
-            View navigationDrawer = imageCache.id(R.id.fragment_navigation_drawer).getView();
+            DrawerLayout drawerLayout = (DrawerLayout) query.id(R.id.drawer_layout).getView();
+            View navigationDrawer = query.id(R.id.fragment_navigation_drawer).getView();
             if (drawerLayout != null && drawerLayout.isDrawerOpen(navigationDrawer)) {
                 // Closing the drawer resets the timer, so the next back press starts a new
                 // double-press window.
@@ -418,13 +418,13 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
         // titles. Otherwise getTabCount is 0 and no custom views are set.
         setupTabIcons(tabLayout);
 
-        imageCache.id(R.id.ivNoti)
+        query.id(R.id.ivNoti)
                 .image(getFontIcon(R.xml.ic_notice));
 
-        imageCache.id(R.id.menuNoti)
+        query.id(R.id.menuNoti)
                 .clicked(this, "onClickNoti");
 
-        imageCache.id(R.id.fab)
+        query.id(R.id.fab)
                 .image(getFontIcon(R.xml.ic_write_fab))
                 .clicked(this, "onClickFAB");
 
@@ -504,9 +504,9 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
         if (tab.getPosition() == 2) {
             // On the member tab the FAB is hidden and tagged. onClickFAB has no action for
             // position 2 either.
-            imageCache.id(R.id.fab).tag("disabled").invisible();
+            query.id(R.id.fab).tag("disabled").invisible();
         } else {
-            imageCache.id(R.id.fab).tag(null).visible();
+            query.id(R.id.fab).tag(null).visible();
         }
     }
 
@@ -584,12 +584,12 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
         // Uses -1 as the member id when none is stored.
         int memberId = prefs.getInt("memberId", -1);
         int noti = app.database.getNewMessageCount(memberId);
-        imageCache.id(R.id.tvNotiCount).text(Integer.toString(noti));
+        query.id(R.id.tvNotiCount).text(Integer.toString(noti));
         // The notification badge is hidden when there are no new messages and shown otherwise.
         if (noti == 0) {
-            imageCache.id(R.id.menuNoti).gone();
+            query.id(R.id.menuNoti).gone();
         } else {
-            imageCache.id(R.id.menuNoti).visible();
+            query.id(R.id.menuNoti).visible();
         }
     }
 

@@ -141,8 +141,8 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
 
             // package name check, never true in this build
             if ("nsc.cuckoo".equals("com.telderel") && memberDetails.getGender() > -1) {
-                imageCache.id(R.id.tvSexualInterest).gone();
-                imageCache.id(R.id.llSexualInterest).gone();
+                query.id(R.id.tvSexualInterest).gone();
+                query.id(R.id.llSexualInterest).gone();
             }
 
             // Seeds the default of 2 on first use so the stored value and the value read next
@@ -154,7 +154,7 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
 
             ArrayAdapter<CharSequence> sexualInterestAdapter = ArrayAdapter.createFromResource(this, R.array.member_list_settings_sexual_interest_values, android.R.layout.simple_spinner_item);
             sexualInterestAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            sexualInterestSpinner = imageCache.id(R.id.spSexualInterest).adapter(sexualInterestAdapter).getSpinner();
+            sexualInterestSpinner = query.id(R.id.spSexualInterest).adapter(sexualInterestAdapter).getSpinner();
             // Clamps the stored index to the last entry, e.g. a stored 5 with 3 entries selects 2.
             sexualInterestSpinner.setSelection(selectedSexualInterest > sexualInterestAdapter.getCount() - 1 ? sexualInterestAdapter.getCount() - 1 : selectedSexualInterest);
 
@@ -167,7 +167,7 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
 
             int ageMin = prefs.getInt("memberlist.age.min", 12);
             int ageMax = prefs.getInt("memberlist.age.max", 80);
-            imageCache.id(R.id.tvAge).text(String.format(Locale.getDefault(), "%d ~ %d", ageMin, ageMax));
+            query.id(R.id.tvAge).text(String.format(Locale.getDefault(), "%d ~ %d", ageMin, ageMax));
             // The bar is created in code with fixed bounds 12 and 80 and appended to llAge. The
             // tvAge label follows it live.
             ageRangeBar = new RangeSeekBar<>(12, 80, activityContext);
@@ -176,7 +176,7 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
             ageRangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
                 @Override
                 public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
-                    imageCache.id(R.id.tvAge).text(String.format(Locale.getDefault(), "%d ~ %d", minValue, maxValue));
+                    query.id(R.id.tvAge).text(String.format(Locale.getDefault(), "%d ~ %d", minValue, maxValue));
                 }
             });
             ((ViewGroup) findViewById(R.id.llAge)).addView(ageRangeBar);
@@ -220,7 +220,7 @@ public class MemberListSettingsActivity extends ActionBarBaseActivity {
             locationAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, locations);
             locationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-            locationSpinner = imageCache.id(R.id.spLocation).adapter(locationAdapter).getSpinner();
+            locationSpinner = query.id(R.id.spLocation).adapter(locationAdapter).getSpinner();
             // The stored type is a spinner position, 2 by default.
             int selectedLocation = prefs.getInt("memberlist.location.type", 2);
             logger.d("selectedLocation: %d", selectedLocation);

@@ -92,7 +92,7 @@ public class NoticeListActivity extends ActionBarBaseActivity implements AbsList
     private void initList() {
         notices = new ArrayList<>();
         noticeAdapter = new NoticeAdapter(this, R.layout.list_notice, notices);
-        imageCache.id(R.id.lvNotice).adapter(noticeAdapter).scrolled(this).itemClicked(this, "onNoticeItemClicked");
+        query.id(R.id.lvNotice).adapter(noticeAdapter).scrolled(this).itemClicked(this, "onNoticeItemClicked");
 
         page = 1;
         loadNoticeList();

@@ -188,7 +188,7 @@ public class PhotoViewActivity extends ActionBarBaseActivity implements ViewPage
                                             // On success the bitmap comes from the activity's
                                             // cache under the original url. On failure the
                                             // replaced url is loaded instead.
-                                            Bitmap bitmap = PhotoViewActivity.this.imageCache.getCachedImage(url);
+                                            Bitmap bitmap = PhotoViewActivity.this.query.getCachedImage(url);
 
                                             if (bitmap != null) {
                                                 aq.id(R.id.ivPhoto).progress(R.id.pbLoading).image(bitmap).animate(R.anim.fadein);
@@ -227,7 +227,7 @@ public class PhotoViewActivity extends ActionBarBaseActivity implements ViewPage
         }
 
         pagerAdapter = new PhotoPagerAdapter(this, photos, R.layout.photo_original);
-        pager = (ViewPager) imageCache.id(R.id.viewPager).getView();
+        pager = (ViewPager) query.id(R.id.viewPager).getView();
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(this);
 

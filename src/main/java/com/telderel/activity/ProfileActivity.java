@@ -276,19 +276,19 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 							memberDetails.getNick(),
 					(memberDetails.getAge() == -1 ? "" : "(" + memberDetails.getAge() + ")"));
 			toolbar.setTitle(title);
-			imageCache.id(R.id.llProfile).gone();
+			query.id(R.id.llProfile).gone();
 
 			titleShown = true;
 		} else if (titleShown) {
 			toolbar.setTitle(" ");
-			imageCache.id(R.id.llProfile).visible();
+			query.id(R.id.llProfile).visible();
 			titleShown = false;
 		}
 
 		// The tab strip height is set to the theme's action bar size when it differs; setting it
 		// requests a layout, which dispatches the offset again.
 		final int actionBarSize = getActionBarSize();
-		View tabView = imageCache.id(R.id.tab).getView();
+		View tabView = query.id(R.id.tab).getView();
 		ViewGroup.LayoutParams tabParams = tabView.getLayoutParams();
 		if (tabParams.height != actionBarSize) {
 			tabParams.height = actionBarSize;
@@ -404,18 +404,18 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 			// The chat button is offered only on another member's profile, and not when opened
 			// with caller "talk". Tap opens the chat; long press edits the proposal text.
 			if (!isOwnProfile && (caller == null || !caller.equals("talk"))) {
-				imageCache
+				query
 						.id(R.id.fab)
 						.image(getFontIcon(R.xml.ic_chat_fab))
 						.clicked(this, "onClickChat")
 						.longClicked(this, "onLongClickChat");
 			} else {
 				// The "disabled" tag is set on the hidden button.
-				imageCache.id(R.id.fab).tag("disabled").gone();
+				query.id(R.id.fab).tag("disabled").gone();
 			}
-			imageCache.id(R.id.btPhoto).clicked(this, "onClickPhoto");
+			query.id(R.id.btPhoto).clicked(this, "onClickPhoto");
 			if (isOwnProfile) {
-				imageCache.id(R.id.btPhoto).longClicked(this, "onClickForceDeletePhoto");
+				query.id(R.id.btPhoto).longClicked(this, "onClickForceDeletePhoto");
 			}
 		}
 	}
@@ -1093,7 +1093,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 					// "already" hides the like button as well, since the member is liked either
 					// way.
 					if (result.success || "already".equals(result.reason)) {
-						imageCache.id(R.id.ivLike).gone();
+						query.id(R.id.ivLike).gone();
 					}
 					showProgress(false);
 					toast(result.success ? (R.string.like_member_success) :
@@ -1107,7 +1107,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 
 	private void showMemberDetails(MemberDetails memberDetails) {
 		if(memberDetails == null) {
-			imageCache.id(R.id.tvNick).text("");
+			query.id(R.id.tvNick).text("");
 		}
 		else {
 			// Add-buddy and block are offered only while the member is not a buddy. The null
@@ -1123,10 +1123,10 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 
 			// The placeholder panel shows only when the member has no photo.
 			if(StringUtil.isEmpty(memberDetails.getPhoto())) {
-				imageCache.id(R.id.panelProfilePhoto).visible();
+				query.id(R.id.panelProfilePhoto).visible();
 			}
 			else {
-				imageCache
+				query
 						.id(R.id.ivProfilePhoto)
 						.image(
 								memberDetails.getPhoto() + "t",
@@ -1135,7 +1135,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 								0,
 								R.drawable.photo_box_female
 						);
-				imageCache.id(R.id.panelProfilePhoto).gone();
+				query.id(R.id.panelProfilePhoto).gone();
 			}
 
 			// The age is appended only when positive, e.g. "Mia (25)". This threshold differs from
@@ -1143,7 +1143,7 @@ public class ProfileActivity extends ActionBarBaseActivity implements AppBarLayo
 			String nick = String.format("%s %s",
 					StringUtil.isEmpty(memberDetails.getNick()) ? "" : memberDetails.getNick(),
 					(memberDetails.getAge() <= 0 ? "" : ("(" + memberDetails.getAge() + ")")));
-			imageCache.id(R.id.tvNick).text(nick);
+			query.id(R.id.tvNick).text(nick);
 		}
 	}
 

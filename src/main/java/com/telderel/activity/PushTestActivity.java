@@ -73,13 +73,13 @@ public class PushTestActivity extends ActionBarBaseActivity implements ResultCal
 
     private void initView() {
         setStatus(R.string.push_test_in_progress_title, getString(R.string.push_test_in_progress_message));
-        imageCache.id(R.id.bbRegister).clicked(this, "onClickRegister");
+        query.id(R.id.bbRegister).clicked(this, "onClickRegister");
         startCountdown();
     }
 
     private void setStatus(int title, String message) {
-        imageCache.id(R.id.tvStatus).text(title);
-        imageCache.id(R.id.tvMessage).text(message);
+        query.id(R.id.tvStatus).text(title);
+        query.id(R.id.tvMessage).text(message);
     }
 
     private void startCountdown() {
@@ -100,7 +100,7 @@ public class PushTestActivity extends ActionBarBaseActivity implements ResultCal
                                 timer = null;
                             }
                             setStatus(R.string.push_test_failed_title, getString(R.string.push_test_failed_message));
-                            imageCache.id(R.id.bbRegister).visible();
+                            query.id(R.id.bbRegister).visible();
                         }
                     }
                 });
@@ -121,7 +121,7 @@ public class PushTestActivity extends ActionBarBaseActivity implements ResultCal
     public void onClickRegister(View v) {
         PushRegistrar.refresh(app);
         setStatus(R.string.push_test_failed_title, getString(R.string.push_test_again));
-        imageCache.id(R.id.bbRegister).gone();
+        query.id(R.id.bbRegister).gone();
     }
 
     /**
@@ -136,7 +136,7 @@ public class PushTestActivity extends ActionBarBaseActivity implements ResultCal
                         setStatus(R.string.push_test_failed_title, getString(R.string.error_not_login));
                     } else {
                         setStatus(R.string.push_test_failed_title, getString(R.string.push_test_failed_message));
-                        imageCache.id(R.id.bbRegister).visible();
+                        query.id(R.id.bbRegister).visible();
                     }
 
                     if (timer != null) {

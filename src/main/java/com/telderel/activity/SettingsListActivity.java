@@ -67,8 +67,8 @@ public class SettingsListActivity extends ActionBarBaseActivity implements View.
         ArrayAdapter<String> menuAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, getResources().getStringArray(R.array.settings_menu));
         // The item handler is bound by its name, so onItemClicked must keep that name and its
         // public signature.
-        imageCache.id(R.id.lvItem).adapter(menuAdapter).itemClicked(this, "onItemClicked").getView().setOnTouchListener(this);
-        imageCache.id(R.id.tvVersion).text(app.getVersion());
+        query.id(R.id.lvItem).adapter(menuAdapter).itemClicked(this, "onItemClicked").getView().setOnTouchListener(this);
+        query.id(R.id.tvVersion).text(app.getVersion());
     }
 
     /**

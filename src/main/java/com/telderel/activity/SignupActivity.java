@@ -73,18 +73,18 @@ public class SignupActivity extends ActionBarBaseActivity implements View.OnTouc
 
     private void setupViews() {
         setTitle(R.string.su_title);
-        this.imageCache.id(R.id.btSignup).clicked(this, "onSignupClick");
-        emailField = this.imageCache.id(R.id.etEmail).getEditText();
+        this.query.id(R.id.btSignup).clicked(this, "onSignupClick");
+        emailField = this.query.id(R.id.etEmail).getEditText();
         emailField.setOnTouchListener(this);
-        passwordField = this.imageCache.id(R.id.etPassword).getEditText();
+        passwordField = this.query.id(R.id.etPassword).getEditText();
         passwordField.setOnTouchListener(this);
-        confirmField = this.imageCache.id(R.id.etConfirm).getEditText();
+        confirmField = this.query.id(R.id.etConfirm).getEditText();
         confirmField.setOnTouchListener(this);
 
         passwordField.setOnTouchListener(this);
         confirmField.setOnTouchListener(this);
 
-        TextView tvPolicyLink = this.imageCache.id(R.id.tvPolicy).getTextView();
+        TextView tvPolicyLink = this.query.id(R.id.tvPolicy).getTextView();
         tvPolicyLink.setText(StringUtil.fromHtml(getString(R.string.signup_terms_policy)));
         tvPolicyLink.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -293,7 +293,7 @@ public class SignupActivity extends ActionBarBaseActivity implements View.OnTouc
     public boolean onTouch(View v, MotionEvent event) {
         // The scroll target is the confirm field's bottom plus 140 dp. Example: a bottom of 600 px
         // on a density-2 screen gives 600 + 280 = 880 px.
-        int bottom = this.imageCache.id(R.id.etConfirm).getView().getBottom();
+        int bottom = this.query.id(R.id.etConfirm).getView().getBottom();
         float vPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, getResources().getDisplayMetrics());
         final int scrollTarget = bottom + (int) vPadding;
 
@@ -305,7 +305,7 @@ public class SignupActivity extends ActionBarBaseActivity implements View.OnTouc
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        imageCache.id(R.id.mainForm).getView().scrollTo(0, scrollTarget);
+                        query.id(R.id.mainForm).getView().scrollTo(0, scrollTarget);
                     }
                 });
             }

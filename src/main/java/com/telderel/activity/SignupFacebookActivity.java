@@ -266,7 +266,7 @@ public class SignupFacebookActivity extends ActionBarBaseActivity implements Fac
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            File file = imageCache.getCachedFile(url);
+                                            File file = query.getCachedFile(url);
                                             if (file == null) {
                                                 logger.d("프로필 사진 없음");
                                                 finish();

@@ -197,11 +197,11 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         // the default behavior. Returning without calling super keeps the screen open.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 이모지 패널 또는 첨부 메뉴가 열려있으면 닫기
-            if (this.imageCache.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
+            if (this.query.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
                 showEmojiPanel(false);
 
-            } else if (this.imageCache.id(R.id.frameAttach).getView().getVisibility() == View.VISIBLE) {
-                this.imageCache.id(R.id.frameAttach).gone();
+            } else if (this.query.id(R.id.frameAttach).getView().getVisibility() == View.VISIBLE) {
+                this.query.id(R.id.frameAttach).gone();
 
             } else {
                 return super.onKeyDown(keyCode, event);
@@ -486,7 +486,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         }
 
         // 톡리스트 세팅
-        this.recyclerView = (RecyclerView) this.imageCache.id(R.id.rvTalk).getView();
+        this.recyclerView = (RecyclerView) this.query.id(R.id.rvTalk).getView();
         this.registerForContextMenu(this.recyclerView);
         setupList(this.recyclerView);
 
@@ -510,19 +510,19 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
         // 프로필 사진
         {
             if (this.talkInfo.buddyId == 0) {
-                this.imageCache.id(R.id.ivPhoto).image(R.drawable.ic_profile_photo);
-                this.imageCache.id(R.id.llProfilePhoto).gone();
+                this.query.id(R.id.ivPhoto).image(R.drawable.ic_profile_photo);
+                this.query.id(R.id.llProfilePhoto).gone();
 
             } else if (StringUtil.isEmpty(this.talkInfo.photo)) {
-                this.imageCache.id(R.id.llProfilePhoto).visible();
+                this.query.id(R.id.llProfilePhoto).visible();
 
             } else {
-                this.imageCache.id(R.id.ivPhoto).image(this.talkInfo.photo + "t", false, true, 0, R.drawable.photo_box_female);
+                this.query.id(R.id.ivPhoto).image(this.talkInfo.photo + "t", false, true, 0, R.drawable.photo_box_female);
 
-                this.imageCache.id(R.id.llProfilePhoto).gone();
+                this.query.id(R.id.llProfilePhoto).gone();
             }
 
-            this.imageCache.id(R.id.btPhoto).clicked(this, "onClickNick");
+            this.query.id(R.id.btPhoto).clicked(this, "onClickNick");
         }
 
         // 닉 네임
@@ -540,39 +540,39 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
                         this.talkInfo.age <= 0 ? "" : "(" + this.talkInfo.age + ")");
             }
 
-            this.imageCache.id(R.id.tvNick).text(nickWithAge).clicked(this, "onClickNick");
+            this.query.id(R.id.tvNick).text(nickWithAge).clicked(this, "onClickNick");
         }
 
         // 전송 버튼
-        this.imageCache.id(R.id.ivEnter).clicked(this, "onClickSend");
+        this.query.id(R.id.ivEnter).clicked(this, "onClickSend");
 
         // 이모지 버튼
-        this.imageCache.id(R.id.ivEmoji).clicked(this, "onClickEmoji");
+        this.query.id(R.id.ivEmoji).clicked(this, "onClickEmoji");
 
         // 첨부 버튼
-        this.imageCache.id(R.id.ivAttach).clicked(this, "onClickAttach");
+        this.query.id(R.id.ivAttach).clicked(this, "onClickAttach");
 
         // 첨부 파일 - 큐브 첨부 버튼
-        this.imageCache.id(R.id.menuAttachmentCube).clicked(this, "onClickAttachMenu");
+        this.query.id(R.id.menuAttachmentCube).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 카메라 버튼
-        this.imageCache.id(R.id.menuAttachmentCamera).clicked(this, "onClickAttachMenu");
+        this.query.id(R.id.menuAttachmentCamera).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 앨범 버튼
-        this.imageCache.id(R.id.menuAttachmentGallery).clicked(this, "onClickAttachMenu");
+        this.query.id(R.id.menuAttachmentGallery).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 오디오 버튼
-        this.imageCache.id(R.id.menuAttachmentAudio).clicked(this, "onClickAttachMenu");
+        this.query.id(R.id.menuAttachmentAudio).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 위치 버튼
-        this.imageCache.id(R.id.menuAttachmentLocation).clicked(this, "onClickAttachMenu");
+        this.query.id(R.id.menuAttachmentLocation).clicked(this, "onClickAttachMenu");
 
         // 첨부 파일 - 연락처 버튼
-        this.imageCache.id(R.id.menuAttachmentContact).clicked(this, "onClickAttachMenu");
+        this.query.id(R.id.menuAttachmentContact).clicked(this, "onClickAttachMenu");
 
         if (this.app.isAdminMode()) {
             // 관리자 모드이면 채팅 입력 폰트 색상 변경
-            this.imageCache.id(R.id.etMessage).textColor(getResources().getColor(R.color.colorPrimary));
+            this.query.id(R.id.etMessage).textColor(getResources().getColor(R.color.colorPrimary));
         }
 
         // 이모지 패널 프래그먼트 설정
@@ -580,11 +580,11 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
 
         // buddyId가 0인 경우 입력창 제거
         if (this.talkInfo.buddyId == 0) {
-            this.imageCache.id(R.id.divider).gone();
-            this.imageCache.id(R.id.editor).gone();
+            this.query.id(R.id.divider).gone();
+            this.query.id(R.id.editor).gone();
         }
 
-        this.imageCache.id(R.id.ivEnter).gone();
+        this.query.id(R.id.ivEnter).gone();
 
         // 첨부 이미지 다운로드 콜백
         this.downloadListener = new DownloadListener() {
@@ -770,12 +770,12 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
     }
 
     public void onClickEmoji(View view) {
-        showEmojiPanel(this.imageCache.id(R.id.emojicons).getView().getVisibility() == View.GONE);
+        showEmojiPanel(this.query.id(R.id.emojicons).getView().getVisibility() == View.GONE);
         new DeviceInfo().hideKeyboard(this);
     }
 
     public void onClickAttach(View view) {
-        showAttachMenu(this.imageCache.id(R.id.frameAttach).getView().getVisibility() != View.VISIBLE);
+        showAttachMenu(this.query.id(R.id.frameAttach).getView().getVisibility() != View.VISIBLE);
     }
 
     /**
@@ -787,16 +787,16 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
             new DeviceInfo().hideKeyboard(this);
 
             // 이모지 패널 닫기
-            this.imageCache.id(R.id.emojicons).gone();
+            this.query.id(R.id.emojicons).gone();
 
             // 첨부 메뉴 열기
-            this.imageCache.id(R.id.frameAttach).visible();
+            this.query.id(R.id.frameAttach).visible();
 
             // 강제 스크롤
             this.scrollToBottom();
 
         } else {
-            this.imageCache.id(R.id.frameAttach).gone();
+            this.query.id(R.id.frameAttach).gone();
         }
     }
 
@@ -805,7 +805,7 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
      * so the two calls don't recurse.
      */
     private void showEmojiPanel(boolean visible) {
-        AQuery emojiPanel = this.imageCache.id(R.id.emojicons);
+        AQuery emojiPanel = this.query.id(R.id.emojicons);
 
         if (visible) {
             emojiPanel.visible();
@@ -1185,12 +1185,12 @@ public class TalkActivity extends ActionBarBaseActivity implements TextWatcher, 
     public void afterTextChanged(Editable s) {
         // 입력 여부에 따라 전송/첨부 버튼 전환
         if (StringUtil.isEmpty(s.toString())) {
-            this.imageCache.id(R.id.ivEnter).gone();
-            this.imageCache.id(R.id.ivAttach).visible();
+            this.query.id(R.id.ivEnter).gone();
+            this.query.id(R.id.ivAttach).visible();
 
         } else {
-            this.imageCache.id(R.id.ivAttach).gone();
-            this.imageCache.id(R.id.ivEnter).visible();
+            this.query.id(R.id.ivAttach).gone();
+            this.query.id(R.id.ivEnter).visible();
         }
     }
 }

@@ -83,7 +83,7 @@ public class TalkRoomListActivity extends ActionBarBaseActivity implements ItemC
             talkRooms.clear();
             talkRooms.addAll(app.database.getTalkRoomInfos(prefs.getInt("memberId", -1)));
             adapter.notifyDataSetChanged();
-            if (talkRooms.size() > 0) imageCache.id(R.id.llNoTalk).gone();
+            if (talkRooms.size() > 0) query.id(R.id.llNoTalk).gone();
         }
     }
 
@@ -130,7 +130,7 @@ public class TalkRoomListActivity extends ActionBarBaseActivity implements ItemC
 
     private void updateCubeCount() {
         int cube = app.getCube();
-        imageCache.id(R.id.tvCubeCount).text(Integer.toString(cube));
+        query.id(R.id.tvCubeCount).text(Integer.toString(cube));
     }
 
     private ListView listView;

@@ -110,7 +110,7 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         if (event.getAction() != MotionEvent.ACTION_UP) result = super.dispatchTouchEvent(event);
         else {
             Rect dialogBounds = new Rect();
-            View mainForm = imageCache.id(R.id.mainForm).getView();
+            View mainForm = query.id(R.id.mainForm).getView();
             mainForm.getHitRect(dialogBounds);
 
             boolean clickedOutside = false;
@@ -142,7 +142,7 @@ public class TtimeSearchActivity extends ActionBarBaseActivity {
         for (String interest : interests) {
             View category = llCategory.findViewWithTag("Interest" + Integer.toString(i));
             if (category != null) {
-                imageCache.id(category).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off)).text(interest).clicked(this, "onClickCategory");
+                query.id(category).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off)).text(interest).clicked(this, "onClickCategory");
             }
             i++;
         }

@@ -66,16 +66,16 @@ public class TtimeUnlockActivity extends ActionBarBaseActivity implements Result
     private void loadTtime() {
         setResult(RESULT_CANCELED);
 
-        imageCache.id(R.id.btUnlock).clicked(this, "onUnlockClick");
+        query.id(R.id.btUnlock).clicked(this, "onUnlockClick");
         ttime = (Ttime)getIntent().getSerializableExtra("ttime");
         if (ttime == null) finish();
     }
 
     public void onUnlockClick(View view) {
-        String password = imageCache.id(R.id.etPassword).getText().toString();
+        String password = query.id(R.id.etPassword).getText().toString();
         if (TextUtils.isEmpty(password)) {
             toast(R.string.enter_password);
-            imageCache.id(R.id.etPassword).getView().requestFocus();
+            query.id(R.id.etPassword).getView().requestFocus();
         } else {
             showModalProgress(true, R.string.processing);
             // encrypting password
@@ -109,7 +109,7 @@ public class TtimeUnlockActivity extends ActionBarBaseActivity implements Result
     }
 
     private void scrollToView(final View view) {
-        final ScrollView scrollView = (ScrollView)imageCache.id(R.id.svMain).getView();
+        final ScrollView scrollView = (ScrollView)query.id(R.id.svMain).getView();
         scrollView.post(new Runnable() {
             @Override
             public void run() {

@@ -120,7 +120,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	/**
 	 * This is the root view of the screen. It inflates activity_ttime_view into itself and watches
 	 * its own measured height to react to the keyboard. It is an inner class because it reaches
-	 * the activity's imageCache and commentEditor.
+	 * the activity's query and commentEditor.
 	 */
 	public class TtimeLayout extends RelativeLayout {
 
@@ -139,7 +139,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			if (getHeight() > height) {
 				// The layout shrank: the soft keyboard is shown.
 				setEmojiconVisible(false);
-				imageCache.id(R.id.vBottom).gone();
+				query.id(R.id.vBottom).gone();
 				commentEditor.requestFocus();
 				// The 500 ms delay lets the keyboard resize settle before scrolling. The task is
 				// not assumed to run on the main thread, so it hops back with runOnUiThread before
@@ -156,7 +156,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 					}
 				}, 500);
 			} else {
-				imageCache.id(R.id.vBottom).visible();
+				query.id(R.id.vBottom).visible();
 			}
 			// super.onMeasure runs after the vBottom visibility change so this same pass measures
 			// with the new visibility.
@@ -188,7 +188,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			intent.putExtra("caller", caller);
 			startActivityForResult(intent, 9009);
 		} else {
-			imageCache.id(R.id.editor).gone();
+			query.id(R.id.editor).gone();
 
 			// 링크로 진입한 경우, 처리
 			long ttimeId = -1;
@@ -230,7 +230,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 			collapsingToolbarLayout.setTitleEnabled(false);
 
-			scrollView = (SmartNestedScrollView) imageCache.id(R.id.svMain).getView();
+			scrollView = (SmartNestedScrollView) query.id(R.id.svMain).getView();
 			scrollView.setOnScrollListener(this);
 			scrollView.setUpThreshold(600);
 
@@ -242,35 +242,35 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			// AQuery binds these handlers by method name, so onClickSend, onClickEmoji,
 			// onClickBuddy, onClickJoin, onClickImage and onClickHostInfo must stay public, keep
 			// their names and take a single View.
-			imageCache.id(R.id.ivEnter).clicked(this, "onClickSend");
-			imageCache.id(R.id.ivEmoji).clicked(this, "onClickEmoji");
+			query.id(R.id.ivEnter).clicked(this, "onClickSend");
+			query.id(R.id.ivEmoji).clicked(this, "onClickEmoji");
 			// tvBuddy holds the reply target. Its text is the nick and its tag is the member id as
 			// an Integer. When it is hidden with a null tag, the comment has no receiver (0).
-			imageCache.id(R.id.tvBuddy).gone().clicked(this, "onClickBuddy");
+			query.id(R.id.tvBuddy).gone().clicked(this, "onClickBuddy");
 
 			addEmojiconFragment(false);
 
-			imageCache.id(R.id.ivTime).image(this.getFontIcon(R.xml.ic_clock_blue));
-			imageCache.id(R.id.ivPlace).image(this.getFontIcon(R.xml.ic_place_blue));
+			query.id(R.id.ivTime).image(this.getFontIcon(R.xml.ic_clock_blue));
+			query.id(R.id.ivPlace).image(this.getFontIcon(R.xml.ic_place_blue));
 
-			imageCache.id(R.id.llJoin).gone();
-			imageCache.id(R.id.btJoin).clicked(this, "onClickJoin");
+			query.id(R.id.llJoin).gone();
+			query.id(R.id.btJoin).clicked(this, "onClickJoin");
 
 			guests = new ArrayList<>();
 			memberAdapter = new TtimeMemberAdapter(this, R.layout.list_ttime_member, guests);
 
 			// onTtimeMemberClicked is bound by name and must keep the (AdapterView, View, int,
 			// long) signature.
-			imageCache.id(R.id.gvTtimeMembers).adapter(memberAdapter).itemClicked(this, "onTtimeMemberClicked");
+			query.id(R.id.gvTtimeMembers).adapter(memberAdapter).itemClicked(this, "onTtimeMemberClicked");
 
 			comments = new ArrayList<>();
 			commentAdapter = new TtimeCommentAdapter(this, R.layout.list_comment, comments);
 
-			commentList = imageCache.id(R.id.lvTtimeMessage).adapter(commentAdapter).scrolled(this)
+			commentList = query.id(R.id.lvTtimeMessage).adapter(commentAdapter).scrolled(this)
 					.itemClicked(this, "onTtimeMessageClicked").getListView();
 
 			if (app.isAdminMode()) {
-				imageCache.id(R.id.etComment).textColor(getResources().getColor(R.color.colorPrimary));
+				query.id(R.id.etComment).textColor(getResources().getColor(R.color.colorPrimary));
 			}
 
 			handleReferrer();
@@ -440,7 +440,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// BACK closes an open emoji panel and is not passed on to super.onKeyDown.
-			if (imageCache.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
+			if (query.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
 				setEmojiconVisible(false);
 				return false;
 			}
@@ -481,8 +481,8 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				EventBus.getDefault().post(new CommentEvent(CommentEvent.CommentEventType.DELETE, e.getParentId()));
 			} else if (e.getEventType() == CommentEvent.CommentEventType.REPLY) {
 				logger.d("onEventMainThread(reply, %s, %d)", e.getComment().getSenderNick(), e.getComment().getSender());
-				imageCache.id(R.id.tvBuddy).text(e.getComment().getSenderNick()).tag(e.getComment().getSender()).visible();
-				imageCache.id(R.id.editor).visible();
+				query.id(R.id.tvBuddy).text(e.getComment().getSenderNick()).tag(e.getComment().getSender()).visible();
+				query.id(R.id.editor).visible();
 				commentEditor.requestFocus();
 			} else {
 				new DeviceInfo().hideKeyboard(this);
@@ -512,7 +512,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 			// Returning true consumes every touch on tvMap, and only ACTION_UP opens the location
 			// screen.
-			imageCache.id(R.id.tvMap).getView().setOnTouchListener(new View.OnTouchListener() {
+			query.id(R.id.tvMap).getView().setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -566,9 +566,9 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			}
 
 			if (StringUtil.isEmpty(ttime.getSecret())) {
-				imageCache.id(R.id.fatPrivate).gone();
+				query.id(R.id.fatPrivate).gone();
 			} else {
-				imageCache.id(R.id.fatPrivate).visible();
+				query.id(R.id.fatPrivate).visible();
 			}
 
 			MemberDetails md = LoginManager.getInstance().getMemberDetails();
@@ -589,7 +589,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			// threads. This loop only ever sets joined to true.
 			String members = ttime.getMembers();
 			if (members == null) {
-				imageCache.id(R.id.vBottom).visible();
+				query.id(R.id.vBottom).visible();
 			} else {
 				logger.d("members: " + members);
 				if (ttime.getGuests() != null) {
@@ -618,11 +618,11 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 					md.getMemberId() != this.ttime.getHost() && (joined || this.ttime.getMemberAllowed() <= 0 ||
 					this.ttime.getMemberJoined() < this.ttime.getMemberAllowed());
 			if (join) {
-				imageCache.id(R.id.llJoin).visible();
+				query.id(R.id.llJoin).visible();
 			} else {
-				imageCache.id(R.id.llJoin).gone();
+				query.id(R.id.llJoin).gone();
 			}
-			imageCache.id(R.id.btJoin).text(joined ? R.string.ttime_leave : R.string.ttime_join);
+			query.id(R.id.btJoin).text(joined ? R.string.ttime_leave : R.string.ttime_join);
 
 			if (app.database.setNewTtimeNoticeChecked(this.ttime.getTtimeId())) {
 				EventBus.getDefault().post(new NoticeEvent(NoticeEvent.ActionType.READ));
@@ -662,7 +662,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		if (result.success) {
 			commentEditor.setTag(null);
 			commentEditor.setText("");
-			imageCache.id(R.id.tvBuddy).text(null).tag(null).gone();
+			query.id(R.id.tvBuddy).text(null).tag(null).gone();
 			(new DeviceInfo()).hideKeyboard(this);
 
 			// Reloading from page 1 clears and refetches the list so the new comment appears.
@@ -750,7 +750,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									imageCache.id(R.id.gvTtimeMembers).getGridView().invalidateViews();
+									query.id(R.id.gvTtimeMembers).getGridView().invalidateViews();
 								}
 							});
 						}
@@ -849,12 +849,12 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			CommentApi commentApi = new CommentApi();
 			// A missing tag means no receiver (0). The sender is 0 when posting as admin and -1
 			// otherwise, and both values are passed through unchanged.
-			int receiver = imageCache.id(R.id.tvBuddy).getTag() == null ? 0 : (Integer) imageCache.id(R.id.tvBuddy).getTag();
+			int receiver = query.id(R.id.tvBuddy).getTag() == null ? 0 : (Integer) query.id(R.id.tvBuddy).getTag();
 			Comment comment = new Comment();
 			comment.setCommentType(Comment.CommentType.TTIME.getValue());
 			comment.setParent(ttime.getTtimeId());
 			comment.setReceiver(receiver);
-			comment.setReceiverNick(imageCache.id(R.id.tvBuddy).getText().toString());
+			comment.setReceiverNick(query.id(R.id.tvBuddy).getText().toString());
 			comment.setMessage(text);
 			comment.setSender(isAdm ? 0 : -1);
 
@@ -871,7 +871,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	 * hidden and the view scrolls down to it.
 	 */
 	public void onClickEmoji(View view) {
-		AQuery emojicons = imageCache.id(R.id.emojicons);
+		AQuery emojicons = query.id(R.id.emojicons);
 		setEmojiconVisible(emojicons.getView().getVisibility() == View.GONE);
 
 		if (emojicons.getView().getVisibility() == View.VISIBLE) {
@@ -881,7 +881,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	}
 
 	public void onClickBuddy(View view) {
-		imageCache.id(R.id.tvBuddy).text(null).tag(null).gone();
+		query.id(R.id.tvBuddy).text(null).tag(null).gone();
 	}
 
 	public void onClickHostInfo(View view) {
@@ -969,8 +969,8 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				startActivityForResult(intent, 0);
 			} else if (item.getItemId() == 2) {
 				if (!StringUtil.isEmpty(mi.getNick())) {
-					imageCache.id(R.id.tvBuddy).text(mi.getNick()).tag(mi.getMemberId()).visible();
-					imageCache.id(R.id.editor).visible();
+					query.id(R.id.tvBuddy).text(mi.getNick()).tag(mi.getMemberId()).visible();
+					query.id(R.id.editor).visible();
 					commentEditor.requestFocus();
 				}
 			} else if (item.getItemId() == 3) {
@@ -981,7 +981,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	}
 
 	private void setEmojiconVisible(boolean visible) {
-		AQuery emojicons = imageCache.id(R.id.emojicons);
+		AQuery emojicons = query.id(R.id.emojicons);
 		if (visible) {
 			emojicons.visible();
 		} else {
@@ -999,7 +999,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 	private void bindTtime() {
 		toolbar.setTitle(ttime.getTitle());
 
-		imageCache.id(R.id.rlMap).visible();
+		query.id(R.id.rlMap).visible();
 
 		if (!StringUtil.isEmpty(ttime.getAttach())) {
 			String attachFile;
@@ -1009,59 +1009,59 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				attachFile = app.getBaseFileUrl() + ttime.getAttach();
 			}
 			logger.d("attachFile: %s", attachFile);
-			Bitmap bitmap = imageCache.getCachedImage(attachFile);
+			Bitmap bitmap = query.getCachedImage(attachFile);
 			if (bitmap == null) {
-				imageCache.id(R.id.ivImage).image(attachFile).visible().clicked(this, "onClickImage");
+				query.id(R.id.ivImage).image(attachFile).visible().clicked(this, "onClickImage");
 			} else {
-				imageCache.id(R.id.ivImage).image(bitmap).visible().clicked(this, "onClickImage");
+				query.id(R.id.ivImage).image(bitmap).visible().clicked(this, "onClickImage");
 			}
 			// The app bar only gets the taller PHOTO_SIZE height when there is an attachment to
 			// show in it.
-			imageCache.id(R.id.appbar).height(PHOTO_SIZE);
+			query.id(R.id.appbar).height(PHOTO_SIZE);
 		}
 
 		if (ttime.getPhoto() == null) {
-			imageCache.id(R.id.llProfilePhoto).visible();
+			query.id(R.id.llProfilePhoto).visible();
 		} else {
 			// Arguments: memory cache off, file cache on, no target width, and photo_box_female as
 			// the fallback image.
-			imageCache.id(R.id.ivPhoto).image(ttime.getPhoto() + "t", false, true, 0, R.drawable.photo_box_female);
-			imageCache.id(R.id.llProfilePhoto).gone();
+			query.id(R.id.ivPhoto).image(ttime.getPhoto() + "t", false, true, 0, R.drawable.photo_box_female);
+			query.id(R.id.llProfilePhoto).gone();
 		}
-		imageCache.id(R.id.ivPhoto).clicked(this, "onClickHostInfo");
+		query.id(R.id.ivPhoto).clicked(this, "onClickHostInfo");
 
 		// An age of 0 or below leaves the age out. Otherwise the nick is followed by the age in
 		// parentheses, for example "nick (30)".
-		imageCache.id(R.id.tvNick).text(ttime.getAge() <= 0 ?
+		query.id(R.id.tvNick).text(ttime.getAge() <= 0 ?
 				ttime.getNick() :
 				String.format("%s (%d)", ttime.getNick(), ttime.getAge()));
-		imageCache.id(R.id.tvMemberInfo).text(this.host == null ? "" : this.host.getIntro());
+		query.id(R.id.tvMemberInfo).text(this.host == null ? "" : this.host.getIntro());
 		if (this.host == null || StringUtil.isEmpty(this.host.getIntro())) {
-			imageCache.id(R.id.tvMemberInfo).gone();
+			query.id(R.id.tvMemberInfo).gone();
 		} else {
-			imageCache.id(R.id.tvMemberInfo).visible();
+			query.id(R.id.tvMemberInfo).visible();
 		}
 
 		// For example, 3 joined with 0 allowed shows "3/∞", and with 5 allowed shows "3/5".
-		imageCache.id(R.id.tvCount).text(String.format("%d/%s", ttime.getMemberJoined(),
+		query.id(R.id.tvCount).text(String.format("%d/%s", ttime.getMemberJoined(),
 				ttime.getMemberAllowed() <= 0 ? "∞" : Integer.toString(ttime.getMemberAllowed())));
 
-		imageCache.id(R.id.tvState).text(getStateLabel(ttime));
-		imageCache.id(R.id.ivState).image(ttime.getState() == TtimeState.OPENED.getValue() && ttime.getOpened() == 1 ?
+		query.id(R.id.tvState).text(getStateLabel(ttime));
+		query.id(R.id.ivState).image(ttime.getState() == TtimeState.OPENED.getValue() && ttime.getOpened() == 1 ?
 				R.drawable.ic_now_blue :
 				R.drawable.ic_now_gray);
 
-		imageCache.id(R.id.tvTitle).text(ttime.getTitle());
+		query.id(R.id.tvTitle).text(ttime.getTitle());
 		// "\n " is replaced before "\n" so a newline followed by a space becomes one <br> without
 		// the leading space.
-		imageCache.id(R.id.tvDesc).text(StringUtil.isEmpty(ttime.getDescription()) ?
+		query.id(R.id.tvDesc).text(StringUtil.isEmpty(ttime.getDescription()) ?
 				"" :
 				StringUtil.fromHtml(ttime.getDescription().replace("\n ", "<br>").replace("\n", "<br>")));
 		String ttimeDate = (StringUtil.isEmpty(ttime.getTimeBegin())) ?
 				"" :
 				String.format("%s", DateUtil.getLocalDateTimeStringFromUtc(ttime.getTimeBegin()));
-		imageCache.id(R.id.tvDate).text(ttimeDate);
-		imageCache.id(R.id.tvPlace).text(ttime.getPlace());
+		query.id(R.id.tvDate).text(ttimeDate);
+		query.id(R.id.tvPlace).text(ttime.getPlace());
 
 		// Without Play Services the map fragment is hidden. Otherwise getMapAsync runs on every
 		// bind, so onMapReady and showLocation may run more than once.
@@ -1069,7 +1069,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 				.isGooglePlayServicesAvailable(activityContext);
 		if (playServicesStatus != ConnectionResult.SUCCESS) {
 			logger.d("구글맵 지원 안됨");
-			imageCache.id(R.id.mvLocation).gone();
+			query.id(R.id.mvLocation).gone();
 		} else {
 			try {
 				((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mvLocation))
@@ -1177,12 +1177,12 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 						joined = true;
 						joinItem.setTitle(R.string.ttime_leave).setIcon(FontIconDrawable.inflate(activityContext,
 								R.xml.ic_leave));
-						imageCache.id(R.id.btJoin).text(R.string.ttime_leave);
+						query.id(R.id.btJoin).text(R.string.ttime_leave);
 						ttime.setMemberJoined(ttime.getMemberJoined() + 1);
-						imageCache.id(R.id.tvCount).text(
+						query.id(R.id.tvCount).text(
 								String.format(Locale.getDefault(), "%d/%s", ttime.getMemberJoined(), ttime.getMemberAllowed() <=
 										0 ? "∞" : Integer.toString(ttime.getMemberAllowed())));
-						imageCache.id(R.id.tvState).text(getStateLabel(ttime));
+						query.id(R.id.tvState).text(getStateLabel(ttime));
 
 						EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.REFRESH));
 
@@ -1239,15 +1239,15 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 								joined = false;
 								joinItem.setIcon(FontIconDrawable.inflate(activityContext,
 										R.xml.ic_join)).setTitle(R.string.ttime_join);
-								imageCache.id(R.id.btJoin).text(R.string.ttime_join);
+								query.id(R.id.btJoin).text(R.string.ttime_join);
 								ttime.setMemberJoined(ttime.getMemberJoined() - 1);
-								imageCache.id(R.id.tvCount).text(
+								query.id(R.id.tvCount).text(
 										String.format(Locale.getDefault(), "%d/%s", ttime
 												.getMemberJoined(), ttime
 												.getMemberAllowed() <= 0 ?
 												"∞" :
 												Integer.toString(ttime.getMemberAllowed())));
-								imageCache.id(R.id.tvState).text(getStateLabel(ttime));
+								query.id(R.id.tvState).text(getStateLabel(ttime));
 
 								EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.REFRESH));
 
@@ -1586,12 +1586,12 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 
 	@Override
 	public void onScrollToBottom() {
-		imageCache.id(R.id.editor).visible();
+		query.id(R.id.editor).visible();
 	}
 
 	@Override
 	public void onScrollToUpThreshold() {
-		imageCache.id(R.id.editor).gone();
+		query.id(R.id.editor).gone();
 	}
 
 	@Override
@@ -1624,10 +1624,10 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		// stays. Returning false lets the key continue its normal handling.
 		if (keyCode == KeyEvent.KEYCODE_DEL) {
 			if (StringUtil.isEmpty(commentEditor.getText().toString())) {
-				imageCache.id(R.id.tvBuddy).text(null).tag(null).gone();
+				query.id(R.id.tvBuddy).text(null).tag(null).gone();
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			if (imageCache.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
+			if (query.id(R.id.emojicons).getView().getVisibility() != View.GONE) {
 				setEmojiconVisible(false);
 				return true;
 			} else if (!StringUtil.isEmpty(commentEditor.getText())) {
@@ -1651,7 +1651,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 		// Without an attachment the app bar is kept collapsed; it is collapsed only while it is
 		// not, since each layout reports the offset again. The scroll range is read once on the
 		// first call.
-		AppBarLayout appBar = (AppBarLayout) imageCache.id(R.id.appbar).getView();
+		AppBarLayout appBar = (AppBarLayout) query.id(R.id.appbar).getView();
 		if (ttime == null || StringUtil.isEmpty(ttime.getAttach())) {
 			if (appBarLayout.getTotalScrollRange() + verticalOffset != 0) appBar.setExpanded(false);
 			appBar.setActivated(false);
@@ -1665,13 +1665,13 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			if (ttime != null && (totalScrollRange + verticalOffset) == 0) {
 				if (!titleCollapsed) {
 					toolbar.setTitle(ttime.getTitle());
-					imageCache.id(R.id.ivImage).gone();
+					query.id(R.id.ivImage).gone();
 					titleCollapsed = true;
 				}
 			} else {
 				if (titleCollapsed) {
 					toolbar.setTitle(" ");
-					imageCache.id(R.id.ivImage).visible();
+					query.id(R.id.ivImage).visible();
 					titleCollapsed = false;
 				}
 			}

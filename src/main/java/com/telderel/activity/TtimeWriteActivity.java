@@ -150,9 +150,9 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                     getWindowManager().getDefaultDisplay().getSize(screenSize);
                     int width = screenSize.x;
 
-                    imageCache.id(R.id.ivImage).image(file, width);
-                    imageCache.id(R.id.ivAttach).gone();
-                    imageCache.id(R.id.rlImage).visible();
+                    query.id(R.id.ivImage).image(file, width);
+                    query.id(R.id.ivAttach).gone();
+                    query.id(R.id.rlImage).visible();
                 }
                 break;
             }
@@ -190,9 +190,9 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 String address = data.getStringExtra("address");
                 logger.d("address: %s", address);
                 if (!StringUtil.isEmpty(address)) {
-                    String place = imageCache.id(R.id.etPlace).getText().toString();
+                    String place = query.id(R.id.etPlace).getText().toString();
                     if (StringUtil.isEmpty(place))
-                        imageCache.id(R.id.etPlace).text(address);
+                        query.id(R.id.etPlace).text(address);
                 }
                 break;
             }
@@ -264,9 +264,9 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         ttime = (Ttime) getIntent().getSerializableExtra("ttime");
 
         // 갤러리에 이미지 선택
-        imageCache.id(R.id.ivAttach).image(getFontIcon(R.xml.ic_picture_attach)).clicked(this, "onClickAttach");
-        imageCache.id(R.id.rlImage).gone();
-        imageCache.id(R.id.ivDeleteImage).image(getFontIcon(R.xml.ic_trash)).clicked(this, "onClickDeleteImage");
+        query.id(R.id.ivAttach).image(getFontIcon(R.xml.ic_picture_attach)).clicked(this, "onClickAttach");
+        query.id(R.id.rlImage).gone();
+        query.id(R.id.ivDeleteImage).image(getFontIcon(R.xml.ic_trash)).clicked(this, "onClickDeleteImage");
 
         // 편집 또는 추가
         if (ttime != null && getIntent().getIntExtra("request", 0) != requestCropImage) {
@@ -289,8 +289,8 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 return true;
             }
         };
-        imageCache.id(R.id.tvDate).text(text).getView().setOnTouchListener(dateTouchListener);
-        imageCache.id(R.id.tvDateCaret).getView().setOnTouchListener(dateTouchListener);
+        query.id(R.id.tvDate).text(text).getView().setOnTouchListener(dateTouchListener);
+        query.id(R.id.tvDateCaret).getView().setOnTouchListener(dateTouchListener);
 
         text = "";
         if (ttime != null && time != null)
@@ -303,42 +303,42 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 return true;
             }
         };
-        imageCache.id(R.id.tvTime).text(text).getView().setOnTouchListener(timeTouchListener);
-        imageCache.id(R.id.tvTimeCaret).getView().setOnTouchListener(timeTouchListener);
+        query.id(R.id.tvTime).text(text).getView().setOnTouchListener(timeTouchListener);
+        query.id(R.id.tvTimeCaret).getView().setOnTouchListener(timeTouchListener);
 
         // 제목
-        imageCache.id(R.id.etTitle).text(ttime == null ? "" : ttime.getTitle())
+        query.id(R.id.etTitle).text(ttime == null ? "" : ttime.getTitle())
                 .getEditText().addTextChangedListener(this);
 
         // 카테고리 선택
         String[] interests = getResources().getStringArray(R.array.pref_interest);
         for (int i = 0, length = interests.length; i < length; i++) {
-            View v = imageCache.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
+            View v = query.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
             if (v == null) continue;
 
-            imageCache.id(v).background(R.drawable.bt_category)
+            query.id(v).background(R.drawable.bt_category)
                     .textColor(getResources().getColor(R.color.bt_switch_off)).text(interests[i])
                     .clicked(this, "onClickCategory");
         }
 
         // 참석 인원
-        imageCache.id(R.id.tvAttendee1).clicked(this, "onClickAttendee");
-        imageCache.id(R.id.tvAttendee5).clicked(this, "onClickAttendee");
-        imageCache.id(R.id.tvAttendee10).clicked(this, "onClickAttendee");
-        imageCache.id(R.id.tvAttendeeUnlimited).clicked(this, "onClickAttendee");
-        imageCache.id(R.id.tvAttendeeManual).clicked(this, "onClickAttendee");
+        query.id(R.id.tvAttendee1).clicked(this, "onClickAttendee");
+        query.id(R.id.tvAttendee5).clicked(this, "onClickAttendee");
+        query.id(R.id.tvAttendee10).clicked(this, "onClickAttendee");
+        query.id(R.id.tvAttendeeUnlimited).clicked(this, "onClickAttendee");
+        query.id(R.id.tvAttendeeManual).clicked(this, "onClickAttendee");
 
         // 아이콘
-        imageCache.id(R.id.btMap).clicked(this, "onClickMap")
+        query.id(R.id.btMap).clicked(this, "onClickMap")
                 .image(getFontIcon(R.xml.ic_place_blue));
 
         // 설명
-        EditText et = imageCache.id(R.id.etDesc).text(ttime == null ? "" : ttime.getDescription()).getEditText();
+        EditText et = query.id(R.id.etDesc).text(ttime == null ? "" : ttime.getDescription()).getEditText();
         et.addTextChangedListener(this);
         et.setOnTouchListener(this);
 
         // 장소 입력
-        et = imageCache.id(R.id.etPlace).text(ttime == null ? "" : ttime.getPlace()).getEditText();
+        et = query.id(R.id.etPlace).text(ttime == null ? "" : ttime.getPlace()).getEditText();
         et.setOnKeyListener(this);
         // Leaving the place field geocodes it, so location follows typed text and not only the map
         // picker.
@@ -346,19 +346,19 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String place = imageCache.id(R.id.etPlace).getText().toString();
+                    String place = query.id(R.id.etPlace).getText().toString();
                     if (!StringUtil.isEmpty(place)) geocodeAddress(place);
                 }
             }
         });
 
         // 비번
-        imageCache.id(R.id.tvPublic).clicked(this, "onClickPublic");
-        imageCache.id(R.id.tvPrivate).clicked(this, "onClickPrivate");
+        query.id(R.id.tvPublic).clicked(this, "onClickPublic");
+        query.id(R.id.tvPrivate).clicked(this, "onClickPrivate");
 
-        imageCache.id(R.id.llPassword).gone();
-        imageCache.id(R.id.cvPassword).gone();
-        imageCache.id(R.id.etPassword).getEditText().addTextChangedListener(this);
+        query.id(R.id.llPassword).gone();
+        query.id(R.id.cvPassword).gone();
+        query.id(R.id.etPassword).getEditText().addTextChangedListener(this);
 
         if (ttime != null) location = new LatLng(ttime.getLat(), ttime.getLng());
 
@@ -392,7 +392,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         }
         else if (StringUtil.isEmpty(ttime.getAttach()) == false
                 && ttime.getAttach().startsWith("http") == false) {
-            Bitmap bitmap = imageCache.getCachedImage(app.getBaseFileUrl() + ttime.getAttach());
+            Bitmap bitmap = query.getCachedImage(app.getBaseFileUrl() + ttime.getAttach());
             if (bitmap == null) {
                 displayImagePath(app.getBaseFileUrl() + ttime.getAttach());
             }
@@ -400,62 +400,62 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 displayBitmap(bitmap);
             }
 
-            imageCache.id(R.id.ivAttach).gone();
+            query.id(R.id.ivAttach).gone();
         }
         else {
             // With no attachment, or one that is already a full URL, the attachment area is hidden
             // entirely.
-            imageCache.id(R.id.llAttach).gone();
-            imageCache.id(R.id.cvAttach).gone();
+            query.id(R.id.llAttach).gone();
+            query.id(R.id.cvAttach).gone();
         }
 
         String[] interests = getResources().getStringArray(R.array.pref_interest);
         for (int i = 0, length = interests.length; i < length; i++) {
-            View v = imageCache.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
+            View v = query.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
             if (v == null) continue;
 
             // A category view's hint holds its category number as text and must parse as an int.
             // The matching one gets the "on" style.
-            imageCache.id(v).background(ttime.getCategory() == Integer.parseInt(imageCache.id(v).getTextView().getHint().toString()) ? bgOn : bgOff)
-                    .textColor(getResources().getColor(ttime.getCategory() == Integer.parseInt(imageCache.id(v).getTextView().getHint().toString()) ? fgColorOn : fgColorOff));
+            query.id(v).background(ttime.getCategory() == Integer.parseInt(query.id(v).getTextView().getHint().toString()) ? bgOn : bgOff)
+                    .textColor(getResources().getColor(ttime.getCategory() == Integer.parseInt(query.id(v).getTextView().getHint().toString()) ? fgColorOn : fgColorOff));
         }
 
         int attendees = ttime.getMemberAllowed();
-        TextView tv = imageCache.id(R.id.tvAttendee).getTextView();
+        TextView tv = query.id(R.id.tvAttendee).getTextView();
         // The hint, not the visible text, holds the attendee value that post() reads. 0 means
         // unlimited and -1 means manual entry.
         tv.setHint(Integer.toString(attendees));
         tv.setText(attendees == 0 ? getString(R.string.ttime_write_allowed_unlimited) : Integer.toString(attendees));
 
-        imageCache.id(R.id.tvAttendee1).background(attendees == 1 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 1 ? fgColorOn : fgColorOff));
-        imageCache.id(R.id.tvAttendee5).background(attendees == 5 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 5 ? fgColorOn : fgColorOff));
-        imageCache.id(R.id.tvAttendee10).background(attendees == 10 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 10 ? fgColorOn : fgColorOff));
-        imageCache.id(R.id.tvAttendeeUnlimited).background(attendees == 0 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 0 ? fgColorOn : fgColorOff));
-        imageCache.id(R.id.tvAttendeeManual).background(attendees == -1 ? bgOn : bgOff).textColor(getResources().getColor(attendees == -1 ? fgColorOn : fgColorOff));
+        query.id(R.id.tvAttendee1).background(attendees == 1 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 1 ? fgColorOn : fgColorOff));
+        query.id(R.id.tvAttendee5).background(attendees == 5 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 5 ? fgColorOn : fgColorOff));
+        query.id(R.id.tvAttendee10).background(attendees == 10 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 10 ? fgColorOn : fgColorOff));
+        query.id(R.id.tvAttendeeUnlimited).background(attendees == 0 ? bgOn : bgOff).textColor(getResources().getColor(attendees == 0 ? fgColorOn : fgColorOff));
+        query.id(R.id.tvAttendeeManual).background(attendees == -1 ? bgOn : bgOff).textColor(getResources().getColor(attendees == -1 ? fgColorOn : fgColorOff));
 
         // 비밀글 사용?
         String[] secrets = getResources().getStringArray(R.array.ttime_write_secret);
         // A non-empty secret marks the Ttime as private, which shows the password row.
         boolean secret = ttime == null ? false : !StringUtil.isEmpty(ttime.getSecret());
-        imageCache.id(R.id.tvPublic).background(secret ? R.drawable.bt_switch_left : R.drawable.bt_switch_left_on)
+        query.id(R.id.tvPublic).background(secret ? R.drawable.bt_switch_left : R.drawable.bt_switch_left_on)
                 .textColor(getResources().getColor(secret ? R.color.bt_switch_off : R.color.bt_switch_on))
                 .text(secrets[0]);
-        imageCache.id(R.id.tvPrivate).background(secret ? R.drawable.bt_switch_right_on : R.drawable.bt_switch_right)
+        query.id(R.id.tvPrivate).background(secret ? R.drawable.bt_switch_right_on : R.drawable.bt_switch_right)
                 .textColor(getResources().getColor(secret ? R.color.bt_switch_on : R.color.bt_switch_off))
                 .text(secrets[1]);
         if (secret == false) {
-            imageCache.id(R.id.llPassword).gone();
-            imageCache.id(R.id.cvPassword).gone();
+            query.id(R.id.llPassword).gone();
+            query.id(R.id.cvPassword).gone();
         }
         else {
-            imageCache.id(R.id.llPassword).visible();
-            imageCache.id(R.id.cvPassword).visible();
+            query.id(R.id.llPassword).visible();
+            query.id(R.id.cvPassword).visible();
         }
-        imageCache.id(R.id.etPassword).text(ttime.getSecret());
+        query.id(R.id.etPassword).text(ttime.getSecret());
 
         // 편집 시에는 이미지 삭제 버튼 숨김
         if (ttime != null) {
-            imageCache.id(R.id.ivDeleteImage).gone();
+            query.id(R.id.ivDeleteImage).gone();
         }
     }
 
@@ -488,23 +488,23 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
      * keep their names, and take a single View.
      */
     public void onClickPublic(View v) {
-        imageCache.id(R.id.llPassword).gone();
-        imageCache.id(R.id.cvPassword).gone();
-        imageCache.id(R.id.tvPublic).background(R.drawable.bt_switch_left_on)
+        query.id(R.id.llPassword).gone();
+        query.id(R.id.cvPassword).gone();
+        query.id(R.id.tvPublic).background(R.drawable.bt_switch_left_on)
                 .textColor(getResources().getColor(R.color.bt_switch_on));
-        imageCache.id(R.id.tvPrivate).background(R.drawable.bt_switch_right)
+        query.id(R.id.tvPrivate).background(R.drawable.bt_switch_right)
                 .textColor(getResources().getColor(R.color.bt_switch_off));
     }
 
     public void onClickPrivate(View v) {
-        imageCache.id(R.id.llPassword).visible();
-        imageCache.id(R.id.cvPassword).visible();
-        imageCache.id(R.id.tvPublic).background(R.drawable.bt_switch_left)
+        query.id(R.id.llPassword).visible();
+        query.id(R.id.cvPassword).visible();
+        query.id(R.id.tvPublic).background(R.drawable.bt_switch_left)
                 .textColor(getResources().getColor(R.color.bt_switch_off));
-        imageCache.id(R.id.tvPrivate).background(R.drawable.bt_switch_right_on)
+        query.id(R.id.tvPrivate).background(R.drawable.bt_switch_right_on)
                 .textColor(getResources().getColor(R.color.bt_switch_on));
         // Focus moves to the password field because private posts require one.
-        imageCache.id(R.id.etPassword).getView().requestFocus();
+        query.id(R.id.etPassword).getView().requestFocus();
     }
 
     /**
@@ -514,13 +514,13 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     public void onClickCategory(View v) {
         String[] interests = getResources().getStringArray(R.array.pref_interest);
         for (int i = 0, length = interests.length; i < length; i++) {
-            View vItem = imageCache.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
+            View vItem = query.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
             if (vItem == null) continue;
 
-            imageCache.id(vItem).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+            query.id(vItem).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
         }
 
-        imageCache.id(v).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
+        query.id(v).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
     }
 
     /**
@@ -530,12 +530,12 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     public void onClickAttendee(View v) {
         final int allowed = Integer.parseInt((String) v.getTag());
 
-        imageCache.id(R.id.tvAttendee1).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
-        imageCache.id(R.id.tvAttendee5).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
-        imageCache.id(R.id.tvAttendee10).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
-        imageCache.id(R.id.tvAttendeeUnlimited).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
-        imageCache.id(R.id.tvAttendeeManual).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
-        imageCache.id(v).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
+        query.id(R.id.tvAttendee1).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        query.id(R.id.tvAttendee5).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        query.id(R.id.tvAttendee10).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        query.id(R.id.tvAttendeeUnlimited).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        query.id(R.id.tvAttendeeManual).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        query.id(v).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
 
         // The input accepts digits only. An empty entry or Cancel falls back to one attendee, so
         // the hint never stays at -1 from here.
@@ -560,7 +560,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                         resetAttendeeToOne();
                     }
                     else {
-                        imageCache.id(R.id.tvAttendee).text(number).getTextView().setHint(number);
+                        query.id(R.id.tvAttendee).text(number).getTextView().setHint(number);
                     }
                 }
             };
@@ -573,10 +573,10 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             UiHelper.showCustomDialog(activityContext, getString(R.string.ttime_write_allowed), "", linearLayout, confirmListener, cancelListener, android.R.string.ok, android.R.string.cancel);
         }
         else if (allowed == 0) {
-            imageCache.id(R.id.tvAttendee).text(getString(R.string.ttime_write_allowed_unlimited)).getTextView().setHint(Integer.toString(allowed));
+            query.id(R.id.tvAttendee).text(getString(R.string.ttime_write_allowed_unlimited)).getTextView().setHint(Integer.toString(allowed));
         }
         else
-            imageCache.id(R.id.tvAttendee).text(Integer.toString(allowed)).getTextView().setHint(Integer.toString(allowed));
+            query.id(R.id.tvAttendee).text(Integer.toString(allowed)).getTextView().setHint(Integer.toString(allowed));
     }
 
     /**
@@ -612,7 +612,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                     onClickDate(null);
                 } else {
                     dirty = true;
-                    imageCache.id(R.id.tvDate).text(d);
+                    query.id(R.id.tvDate).text(d);
                 }
             }
         };
@@ -642,7 +642,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 // Without a date the time cannot be checked yet. It is shown as is and checked
                 // again in post().
                 if (date == null) {
-                    imageCache.id(R.id.tvTime).text(t);
+                    query.id(R.id.tvTime).text(t);
                     return;
                 }
 
@@ -654,7 +654,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                     onClickTime(null);
                 } else {
                     dirty = true;
-                    imageCache.id(R.id.tvTime).text(t);
+                    query.id(R.id.tvTime).text(t);
                 }
             }
         };
@@ -726,8 +726,8 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     public void onClickDeleteImage(View v) {
         deleteTempFiles();
         croppedImageUri = null;
-        imageCache.id(R.id.ivAttach).visible();
-        imageCache.id(R.id.rlImage).gone();
+        query.id(R.id.ivAttach).visible();
+        query.id(R.id.rlImage).gone();
     }
 
     /**
@@ -745,8 +745,8 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         TtimeApi api = new TtimeApi();
 
         // 저장
-        String title = imageCache.id(R.id.etTitle).getText().toString();
-        String desc = imageCache.id(R.id.etDesc).getText().toString();
+        String title = query.id(R.id.etTitle).getText().toString();
+        String desc = query.id(R.id.etDesc).getText().toString();
         // The local date and time picked are joined and sent in UTC, as the server keeps times.
         String timeBegin = date + " " + time;
         try {
@@ -758,26 +758,26 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
         int category = -1;
         String[] interests = getResources().getStringArray(R.array.pref_interest);
         for (int i = 0, length = interests.length; i < length; i++) {
-            View v = imageCache.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
+            View v = query.id(R.id.category).getView().findViewWithTag("Interest" + Integer.toString(i));
             if (v == null) continue;
 
             // Selection is recognised by opaque white text, so this depends on the "on" colour
             // being #ffffffff. The selected view's hint gives the category number.
-            if (imageCache.id(v).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff"))
-                category = Integer.parseInt(imageCache.id(v).getTextView().getHint().toString());
+            if (query.id(v).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff"))
+                category = Integer.parseInt(query.id(v).getTextView().getHint().toString());
         }
         // Reads the hint, so anything changing the attendee must update the hint as well as the
         // text.
-        int attendee = Integer.parseInt(imageCache.id(R.id.tvAttendee).getTextView().getHint().toString());
+        int attendee = Integer.parseInt(query.id(R.id.tvAttendee).getTextView().getHint().toString());
 
         final int privacy[] = new int[1];
         // 0 means public and 1 means private, detected the same way by the colour of the public
         // button. Public posts send a null password.
-        privacy[0] = imageCache.id(R.id.tvPublic).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff") ? 0 : 1;
+        privacy[0] = query.id(R.id.tvPublic).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff") ? 0 : 1;
 
-        String password = privacy[0] == 0 ? null : imageCache.id(R.id.etPassword).getText().toString();
+        String password = privacy[0] == 0 ? null : query.id(R.id.etPassword).getText().toString();
 
-        String place = imageCache.id(R.id.etPlace).getText().toString();
+        String place = query.id(R.id.etPlace).getText().toString();
 
         int msg = -1;
         // 제목 검증
@@ -788,7 +788,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             timerTask(new TimerTask() {
                 @Override
                 public void run() {runOnUiThread(new Runnable() {
-                    @Override public void run() {imageCache.id(R.id.etTitle).getView().requestFocus();}
+                    @Override public void run() {query.id(R.id.etTitle).getView().requestFocus();}
                 });}
             }, 1000);
         }
@@ -823,7 +823,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 @Override
                 public void run() {runOnUiThread(new Runnable() {
                     // Reopens the manual attendee dialog as if the manual button had been tapped.
-                    @Override public void run() {onClickAttendee(imageCache.id(R.id.tvAttendeeManual).getTextView());}
+                    @Override public void run() {onClickAttendee(query.id(R.id.tvAttendeeManual).getTextView());}
                 });}
             }, 1000);
         }
@@ -833,7 +833,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             timerTask(new TimerTask() {
                 @Override
                 public void run() {runOnUiThread(new Runnable() {
-                    @Override public void run() {imageCache.id(R.id.etPassword).getView().requestFocus();}
+                    @Override public void run() {query.id(R.id.etPassword).getView().requestFocus();}
                 });}
             }, 1000);
         }
@@ -843,7 +843,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             timerTask(new TimerTask() {
                 @Override
                 public void run() {runOnUiThread(new Runnable() {
-                    @Override public void run() {imageCache.id(R.id.etPlace).getView().requestFocus();}
+                    @Override public void run() {query.id(R.id.etPlace).getView().requestFocus();}
                 });}
             }, 1000);
         }
@@ -857,7 +857,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             timerTask(new TimerTask() {
                 @Override
                 public void run() {runOnUiThread(new Runnable() {
-                    @Override public void run() {imageCache.id(R.id.etDesc).getView().requestFocus();}
+                    @Override public void run() {query.id(R.id.etDesc).getView().requestFocus();}
                 });}
             }, 1000);
         }
@@ -926,9 +926,9 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             setResult(RESULT_OK);
             // Re-reads public or private from the button colour, because a private post may need
             // the notice below.
-            int privacy = imageCache.id(R.id.tvPublic).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff") ? 0 : 1;
+            int privacy = query.id(R.id.tvPublic).getTextView().getCurrentTextColor() == Color.parseColor("#ffffffff") ? 0 : 1;
 
-            String password = privacy == 0 ? null : imageCache.id(R.id.etPassword).getText().toString();
+            String password = privacy == 0 ? null : query.id(R.id.etPassword).getText().toString();
             if (StringUtil.isEmpty(password)) {
                 finish();
             }
@@ -1063,7 +1063,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
     }
 
     public void onClickMap(View v) {
-        String place = imageCache.id(R.id.etPlace).getText().toString();
+        String place = query.id(R.id.etPlace).getText().toString();
 
         Intent intent = new Intent(activityContext, LocationSettingsActivity.class);
 
@@ -1094,7 +1094,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
 
             new DeviceInfo().hideKeyboard(this);
-            String address = imageCache.id(R.id.etPlace).getText().toString();
+            String address = query.id(R.id.etPlace).getText().toString();
             if (!StringUtil.isEmpty(address)) {
                 geocodeAddress(address);
             }
@@ -1151,7 +1151,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
 
         // Stops the outer ScrollView from taking the description's touches so the text can scroll.
         // Returning false lets the EditText handle the touch normally.
-        ScrollView scrollView = (ScrollView) imageCache.id(R.id.svMain).getView();
+        ScrollView scrollView = (ScrollView) query.id(R.id.svMain).getView();
         scrollView.requestDisallowInterceptTouchEvent(true);
 
         return false;
@@ -1159,7 +1159,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        imageCache.id(R.id.tvAttendee).text(Integer.toString(progress));
+        query.id(R.id.tvAttendee).text(Integer.toString(progress));
     }
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -1219,9 +1219,9 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
 
     private void resetAttendeeToOne() {
         // Both text and hint are set, because post() reads the hint.
-        imageCache.id(R.id.tvAttendee).text("1").getTextView().setHint("1");
-        imageCache.id(R.id.tvAttendeeManual).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
-        imageCache.id(R.id.tvAttendee1).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
+        query.id(R.id.tvAttendee).text("1").getTextView().setHint("1");
+        query.id(R.id.tvAttendeeManual).background(R.drawable.bt_category).textColor(getResources().getColor(R.color.bt_switch_off));
+        query.id(R.id.tvAttendee1).background(R.drawable.bt_category_on).textColor(getResources().getColor(R.color.bt_switch_on));
     }
 
     private void displayImagePath(String filePath) {
@@ -1232,7 +1232,7 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
             // scaled to the screen width.
             String regex = "(https?)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
             if (filePath.matches(regex)) {
-                imageCache.id(R.id.ivImage).image(filePath);
+                query.id(R.id.ivImage).image(filePath);
             } else {
                 File file = new File(filePath);
 
@@ -1240,17 +1240,17 @@ public class TtimeWriteActivity extends ActionBarBaseActivity implements TextWat
                 getWindowManager().getDefaultDisplay().getSize(screenSize);
                 int width = screenSize.x;
 
-                imageCache.id(R.id.ivImage).image(file, width);
+                query.id(R.id.ivImage).image(file, width);
             }
 
-            imageCache.id(R.id.rlImage).visible();
-            if (ttime != null) imageCache.id(R.id.ivDeleteImage).gone();
+            query.id(R.id.rlImage).visible();
+            if (ttime != null) query.id(R.id.ivDeleteImage).gone();
         }
     }
 
     private void displayBitmap(Bitmap bitmap) {
-        imageCache.id(R.id.ivImage).image(bitmap);
-        imageCache.id(R.id.rlImage).visible();
-        if (ttime != null) imageCache.id(R.id.ivDeleteImage).gone();
+        query.id(R.id.ivImage).image(bitmap);
+        query.id(R.id.rlImage).visible();
+        if (ttime != null) query.id(R.id.ivDeleteImage).gone();
     }
 }

@@ -48,7 +48,7 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 	protected View			      statusView;
 	protected View			      mainFormView;
 	protected SharedPreferences   prefs;
-	protected AQuery 		  imageCache;
+	protected AQuery 		  query;
 	protected Context             activityContext = this;
 
 	private ProgressDialog         progressDialog = null;
@@ -69,7 +69,7 @@ public class ActionBarBaseActivity extends AppCompatActivity {
 		}
 
 		prefs      = PreferenceManager.getDefaultSharedPreferences(this);
-		imageCache = new AQuery(this);
+		query = new AQuery(this);
 
 		app.addActivity(this);
 
