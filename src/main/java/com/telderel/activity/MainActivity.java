@@ -58,7 +58,7 @@ import com.telderel.event.AdLoadedEvent;
 import com.telderel.event.FunEvent;
 import com.telderel.event.MemberListSettingsEvent;
 import com.telderel.event.NoticeEvent;
-import com.telderel.event.RefreshEvent2;
+import com.telderel.event.TtimeRefreshEvent;
 import com.telderel.event.SearchEvent;
 import com.telderel.global.ActionBarBaseActivity;
 import com.telderel.session.LoginManager;
@@ -633,7 +633,7 @@ public class MainActivity extends ActionBarBaseActivity implements TabLayout.OnT
         if (index == 0) {
             EventBus.getDefault().post(new FunEvent(FunEvent.FunEventType.WRITE));
         } else if (index == 1) {
-            EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.WRITE));
+            EventBus.getDefault().post(new TtimeRefreshEvent(TtimeRefreshEvent.EventType.WRITE));
         }
     }
 

@@ -72,7 +72,7 @@ import com.telderel.adapter.TtimeMemberAdapter;
 import com.telderel.event.ActivityEvent;
 import com.telderel.event.CommentEvent;
 import com.telderel.event.NoticeEvent;
-import com.telderel.event.RefreshEvent2;
+import com.telderel.event.TtimeRefreshEvent;
 import com.telderel.listener.DownloadListener;
 import com.telderel.listener.MemberInfoListener;
 import com.telderel.callback.ResultCallback2;
@@ -337,7 +337,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 			}
 		} else if (requestCode == 9001) {
 			if (resultCode == Activity.RESULT_OK) {
-				EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.REFRESH));
+				EventBus.getDefault().post(new TtimeRefreshEvent(TtimeRefreshEvent.EventType.REFRESH));
 				finish();
 			}
 		}
@@ -1184,7 +1184,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 										0 ? "∞" : Integer.toString(ttime.getMemberAllowed())));
 						query.id(R.id.tvState).text(getStateLabel(ttime));
 
-						EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.REFRESH));
+						EventBus.getDefault().post(new TtimeRefreshEvent(TtimeRefreshEvent.EventType.REFRESH));
 
 						toast(R.string.ttime_join_ok);
 					} else {
@@ -1249,7 +1249,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 												Integer.toString(ttime.getMemberAllowed())));
 								query.id(R.id.tvState).text(getStateLabel(ttime));
 
-								EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.REFRESH));
+								EventBus.getDefault().post(new TtimeRefreshEvent(TtimeRefreshEvent.EventType.REFRESH));
 
 								toast(R.string.ttime_leave_ok);
 							} else {
@@ -1323,7 +1323,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.REFRESH));
+									EventBus.getDefault().post(new TtimeRefreshEvent(TtimeRefreshEvent.EventType.REFRESH));
 									finish();
 								}
 							};
@@ -1335,7 +1335,7 @@ public class TtimeViewActivity extends ActionBarBaseActivity
 							    alert(R.string.ttime_remove, R.string.ttime_remove_ok_exists_guest, listener);
 							} else {
 							    toast(R.string.ttime_remove_ok);
-								EventBus.getDefault().post(new RefreshEvent2(RefreshEvent2.EventType.REFRESH));
+								EventBus.getDefault().post(new TtimeRefreshEvent(TtimeRefreshEvent.EventType.REFRESH));
 								finish();
 							}
 						} else {

@@ -22,7 +22,7 @@ import com.telderel.activity.TtimeWriteActivity;
 import com.telderel.adapter.TtimeAdapter;
 import com.telderel.api.ImageDownloader;
 import com.telderel.api.TtimeApi;
-import com.telderel.event.RefreshEvent2;
+import com.telderel.event.TtimeRefreshEvent;
 import com.telderel.event.SearchEvent;
 import com.telderel.listener.DownloadListener;
 import com.telderel.callback.TtimeListCallback;
@@ -150,10 +150,10 @@ public class TtimeFragment extends BaseFragment {
 	
 	@SuppressWarnings("unused")
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(RefreshEvent2 event) {
-		if (event.getEventType() == RefreshEvent2.EventType.WRITE) {
+	public void onEventMainThread(TtimeRefreshEvent event) {
+		if (event.getEventType() == TtimeRefreshEvent.EventType.WRITE) {
 			onClickWrite(null);
-		} else if (event.getEventType() == RefreshEvent2.EventType.REFRESH) {
+		} else if (event.getEventType() == TtimeRefreshEvent.EventType.REFRESH) {
 			// Resetting to page 1 makes loadTtimes clear the list before requesting again.
 			page = 1;
 			loadTtimes();

@@ -3,7 +3,7 @@ package com.telderel.event;
 //==================================================================================================
 //     Asks the ttime list to open the writer (WRITE) or to reload (REFRESH)
 //==================================================================================================
-public class RefreshEvent2
+public class TtimeRefreshEvent
 {
 	public enum EventType
 	{
@@ -13,7 +13,7 @@ public class RefreshEvent2
 
 	private final EventType eventType;
 
-	public RefreshEvent2(EventType eventType)
+	public TtimeRefreshEvent(EventType eventType)
 	{
 		this.eventType = eventType;
 	}
