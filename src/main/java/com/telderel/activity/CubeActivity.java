@@ -87,7 +87,7 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 	protected void onResume() {
 		super.onResume();
 		
-		displayCubeCount2();
+		displayCubeCount();
 	}
 	
 	@Override
@@ -264,7 +264,7 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 							if(result.success) {
 								logger.d("cube: %d", result.cube);
 								app.setCube(result.cube);
-								displayCubeCount2();
+								displayCubeCount();
 								
 								if(result.getIntExtra() > 0) {
 									trackPurchase(purchase);
@@ -375,7 +375,7 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 					if(result.success) {
 						logger.d("cube: %d", result.cube);
 						app.setCube(result.cube);
-						displayCubeCount2();
+						displayCubeCount();
 						
 						if(result.getIntExtra() > 0) {
 							trackPurchase(purchase);
@@ -503,7 +503,7 @@ public class CubeActivity extends ActionBarBaseActivity implements ProductListLi
 		}
 	};
 	
-	private void displayCubeCount2() {
+	private void displayCubeCount() {
 		logger.d("displayCubeCount()");
 		
 		int cube = app.getCube();
