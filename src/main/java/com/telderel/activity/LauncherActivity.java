@@ -71,7 +71,7 @@ public class LauncherActivity extends ActionBarBaseActivity implements LoginMana
 			// thread its request ends first and the login then goes out on the session (cookie) that it set
 			new GuideListLoader(app).run();
 
-			if (PlayServicesUtil.isAvaliablePlayServices(activityContext)) {
+			if (PlayServicesUtil.isAvailablePlayServices(activityContext)) {
 				Intent intent = new Intent(activityContext, RegistrationIntentService.class);
 				startService(intent);
 			} else {

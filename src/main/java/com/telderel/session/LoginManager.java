@@ -263,7 +263,7 @@ public class LoginManager
 									Crashlytics.setString("member.email", memberDetails.getEmail());
 									Crashlytics.setBool("gcm.register",
 											preferences.getBoolean("gcm.register", false));
-									Crashlytics.setBool("PlayServices.isAvaliable",PlayServicesUtil.isAvaliablePlayServices(application.getBaseContext()));
+									Crashlytics.setBool("PlayServices.isAvaliable",PlayServicesUtil.isAvailablePlayServices(application.getBaseContext()));
 
 									// The token arrives in the password field and replaces the
 									// current one only when non-empty; otherwise the previous

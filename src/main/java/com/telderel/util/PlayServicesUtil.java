@@ -15,7 +15,7 @@ public class PlayServicesUtil {
      * @param context 컨텍스트
      * @return 사용 가능 여부
      */
-    public static boolean isAvaliablePlayServices(Context context) {
+    public static boolean isAvailablePlayServices(Context context) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 

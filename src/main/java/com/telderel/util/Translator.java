@@ -65,7 +65,7 @@ public class Translator {
         int quality = 0;
         double match = 0;
         int bestIndex = 0;
-        JSONArray matchs = null;
+        JSONArray matches = null;
         JSONObject matchObj = null;
         
         // The list is rebuilt on every call, so only this call's q and langpair are posted.
@@ -89,9 +89,9 @@ public class Translator {
 	                    if(mode == MatchMode.match) {
 	                    	translation = responseData.getString("translatedText");
 	                    } else {
-		                    matchs = resultJson.getJSONArray("matches");
-		                    for(int i = 0, size = matchs.length(); i < size; i++) {
-		                    	matchObj = matchs.getJSONObject(i);
+		                    matches = resultJson.getJSONArray("matches");
+		                    for(int i = 0, size = matches.length(); i < size; i++) {
+		                    	matchObj = matches.getJSONObject(i);
 		                    	int matchQuality = 0;
 		                    	// quality may arrive as a JSON string or a number. A non-numeric
 		                    	// string makes parseInt throw, and translate then returns null.
@@ -117,7 +117,7 @@ public class Translator {
 		                    }
 		                    // bestIndex starts at 0, so an empty matches array throws here and the
 		                    // result is null.
-		                    translation = matchs.getJSONObject(bestIndex).getString("translation");
+		                    translation = matches.getJSONObject(bestIndex).getString("translation");
 	                    }
 	                }
                 }
